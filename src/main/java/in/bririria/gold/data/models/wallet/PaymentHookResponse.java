@@ -1,0 +1,15 @@
+package in.bririria.gold.data.models.wallet;
+
+import in.bririria.gold.data.models.misc.BaseResponse;
+
+public class PaymentHookResponse extends BaseResponse {
+
+    /**
+     * Has no setter; it is only read through getMessage.
+     */
+    private String message;
+
+    public String getMessage() {
+        return message;
+    }
+}

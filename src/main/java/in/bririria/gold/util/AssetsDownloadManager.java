@@ -1,0 +1,128 @@
+package in.bririria.gold.util;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads one asset file into app storage and reports the result on the main thread. If the file
+ * already exists, it reports at once without network access.
+ */
+public class AssetsDownloadManager {
+
+    private final Handler mainHandler;
+    private Context context;
+    private String assetsUrl;
+    private DownloadCompleteListener downloadCompleteListener;
+    private final String fileName;
+    private int retriesLeft;
+
+    public AssetsDownloadManager(Context context, String assetsUrlFileName, String assetsUrl, DownloadCompleteListener downloadCompleteListener) {
+        // Allows three attempts in total.
+        this(context, assetsUrlFileName, assetsUrl, downloadCompleteListener, 3);
+    }
+
+    private AssetsDownloadManager(Context context, String assetsUrlFileName, String assetsUrl, DownloadCompleteListener downloadCompleteListener, int retriesLeft) {
+        this.context = context;
+        this.assetsUrl = assetsUrl;
+        this.downloadCompleteListener = downloadCompleteListener;
+        this.retriesLeft = retriesLeft;
+        mainHandler = new Handler(context.getMainLooper());
+        fileName = assetsUrlFileName;
+        // Work starts in the constructor. On a cache hit, the listener runs synchronously before
+        // the constructor returns, not through the handler.
+        createTargetZipFile();
+    }
+
+    private void createTargetZipFile() {
+        final File cachePathResults = new File(context.getFilesDir(), Constants.CACHE_DIR_ASSETS);
+        if (!cachePathResults.exists())
+            cachePathResults.mkdirs();
+
+        final File tempCachePath = new File(context.getFilesDir(), Constants.CACHE_DIR_ASSETS_TEMP);
+        if (!tempCachePath.exists())
+            tempCachePath.mkdirs();
+
+        // The existence of this file is the only cache check, so it is never downloaded again
+        // while present.
+        final File destinationFile = new File(cachePathResults + "/" + fileName);
+
+        if (!destinationFile.exists()) {
+            Runnable r = new Runnable() {
+                @Override
+                public void run() {
+                    downloadFile(assetsUrl, tempCachePath, destinationFile, fileName);
+                }
+            };
+            new Thread(r).start();
+        } else {
+            downloadCompleteListener.onDownloadComplete(destinationFile);
+        }
+    }
+
+    private void downloadFile(String url, File pathDownloadTemp, File destinationFile, String fileName) {
+        try {
+            retriesLeft--;
+
+            // The download goes to the temp directory first and is renamed at the end. A partial
+            // file therefore never sits at the destination path.
+            FileOutputStream f = new FileOutputStream(pathDownloadTemp + "/" + fileName);
+
+            URL u = new URL(url);
+
+            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c.connect();
+            int lenghtOfFile = c.getContentLength();
+
+            // The stream comes from a second openStream call. The connection c supplies only the
+            // content length used as the buffer size.
+            InputStream in = new BufferedInputStream(u.openStream(), lenghtOfFile);
+
+            byte[] buffer = new byte[1024];
+            int len1 = 0;
+            while ((len1 = in.read(buffer)) > 0) {
+                f.write(buffer, 0, len1);
+            }
+            in.close();
+            f.flush();
+            f.close();
+
+            File src = new File(pathDownloadTemp, fileName);
+
+            src.renameTo(destinationFile);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    downloadCompleteListener.onDownloadComplete(destinationFile);
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            // Retries run at once, recursively, on the same worker thread. After the last failure,
+            // only that exception's message is reported.
+            if (retriesLeft > 0) {
+                downloadFile(url, pathDownloadTemp, destinationFile, fileName);
+            } else {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        downloadCompleteListener.onDownloadError(e.getMessage());
+                    }
+                });
+            }
+        }
+    }
+
+    public interface DownloadCompleteListener {
+        void onDownloadComplete(File downloadedFile);
+
+        void onDownloadError(String message);
+    }
+}
