@@ -53,7 +53,7 @@ public class Globals {
 
     public static class UserStatusCache {
         public UserStatusResponse userStatus;
-        public Long lastUpdatedOn;
+        public long lastUpdatedOn;
 
         public UserStatusCache() {
             userStatus = new UserStatusResponse();

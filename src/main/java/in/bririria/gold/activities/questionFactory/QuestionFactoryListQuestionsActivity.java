@@ -91,7 +91,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
      */
     private void fetchQuestions(ArrayList<QuestionFactoryTopicsResponse.Topic> topics) {
 
-        final HashMap<String, String> hashMapTopics = new HashMap<String, String>();
+        final HashMap<Integer, String> hashMapTopics = new HashMap<Integer, String>();
         for(QuestionFactoryTopicsResponse.Topic topic: topics) {
             hashMapTopics.put(topic.topic, topic.name);
         }

@@ -1,0 +1,104 @@
+package in.bririria.gold;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
+import gameserver.GameServerStandIn;
+import in.bririria.gold.util.ApiEndpoints;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as Android runs it, here in Robolectric, against the game-server stand-in. Used by
+ * the start (AppStart) and by the tests.
+ */
+public class AppRun {
+
+    public final GameServerStandIn server;
+
+    public AppRun(Path data) throws IOException {
+        server = new GameServerStandIn(data).start();
+        // The setting: every host that the code names points at the stand-in on this machine.
+        ApiEndpoints.GCP_API_URL = server.base() + "/apiUrl";
+        ApiEndpoints.AWS_API_URL = server.base() + "/url.json";
+        ApiEndpoints.SERVER_STATUS_URL = server.base() + "/serverstatus";
+        ApiEndpoints.BASE_URL = server.base();
+        ApiEndpoints.BASE_GAMEPLAY_WS_URL = server.base().replace("http", "ws");
+        ApiEndpoints.BASE_REALTIME_WS_URL = ApiEndpoints.BASE_GAMEPLAY_WS_URL;
+        ApiEndpoints.TOURNAMENT_CATEGORY_ICON_URL = server.base() + "/icons/%s.png";
+        GoogleSignIn.reset();
+    }
+
+    public AppRun() throws IOException {
+        this(GameServerStandIn.DEFAULT_DATA);
+    }
+
+    /** A user who signed in on this device before. */
+    public void signedIn() {
+        GoogleSignIn.setSignedInAccount("asha@example.com", "google-id-token-asha");
+    }
+
+    /** Runs the main looper until the condition holds, while background threads talk to the stand-in. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts an activity as Android would: created, started, resumed and visible. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Waits until the activity starts another, then launches that one with its intent. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Activity from) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+            return launch(cls, next[0]);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes a PNG of what the activity shows. */
+    public static File screenshot(Activity activity, File folder, String name) throws IOException {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        int width = 720, height = 1280;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        folder.mkdirs();
+        File file = new File(folder, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
