@@ -15,6 +15,7 @@ import gameserver.GameServerStandIn;
 import in.bririria.gold.util.ApiEndpoints;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,17 +72,25 @@ public class AppRun {
         return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 
-    /** Waits until the activity starts another, then launches that one with its intent. */
+    /** Waits until the activity starts another screen of the app, then launches it with its intent. */
     @SuppressWarnings("unchecked")
     public static Activity follow(Activity from) {
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
             return launch(cls, next[0]);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Clicks the positive button of the dialog on top, as the user would. */
+    public static void confirmDialog() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).getVisibility() == View.VISIBLE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).performClick();
     }
 
     /** Writes a PNG of what the activity shows. */

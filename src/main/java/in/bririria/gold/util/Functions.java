@@ -141,6 +141,7 @@ public class Functions {
             connection.setRequestProperty("Package-Name", "in.bririria.gold");
             connection.setConnectTimeout(5000);
 
+            connection.setDoOutput(true);
             DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
             stream.write( postData );
             stream.close();

@@ -512,6 +512,7 @@ public class KYCActivity extends AppCompatActivity {
             con.setConnectTimeout(5000);
             con.setRequestMethod("PUT");
             con.setRequestProperty("Content-Type", "image/jpeg");
+            con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
             wr.write(imageInByte);
             wr.flush();

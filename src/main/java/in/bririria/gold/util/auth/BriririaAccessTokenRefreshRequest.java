@@ -172,6 +172,7 @@ public class BriririaAccessTokenRefreshRequest {
 
             conn.setRequestProperty("Content-Type", "application/json");
             String contents = new Gson().toJson(request);
+            conn.setDoOutput(true);
             final DataOutputStream printout = new DataOutputStream(conn.getOutputStream());
             // Gson sends the request as JSON, e.g. {"provider":"google","idToken":"…"}.
             printout.write(contents.getBytes("UTF8"));

@@ -253,6 +253,7 @@ public class BriririaAuthenticatedRequest {
             if (verb == HTTP_POST) {
                 conn.setRequestProperty("Content-Type", "application/json");
                 String contents = new Gson().toJson(data);
+                conn.setDoOutput(true);
                 final DataOutputStream printout = new DataOutputStream(conn.getOutputStream());
                 printout.write(contents.getBytes("UTF8"));
                 printout.close();
