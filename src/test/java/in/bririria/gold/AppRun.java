@@ -12,9 +12,13 @@ import android.view.View;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import gameserver.GameServerStandIn;
+import in.bririria.gold.activities.HomeActivity;
+import in.bririria.gold.activities.SplashActivity;
 import in.bririria.gold.util.ApiEndpoints;
+import in.bririria.gold.util.LocaleHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -51,6 +55,20 @@ public class AppRun {
     /** A user who signed in on this device before. */
     public void signedIn() {
         GoogleSignIn.setSignedInAccount("asha@example.com", "google-id-token-asha");
+    }
+
+    /**
+     * A returning user: signed in before, language chosen. Launches the app from its launcher and
+     * follows start-up to the home screen, with both lobbies loaded.
+     */
+    public HomeActivity startToHome() {
+        signedIn();
+        LocaleHelper.persist(RuntimeEnvironment.getApplication(), "en");
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("in.bririria.gold");
+        HomeActivity home = (HomeActivity) follow(launch(SplashActivity.class, launch));
+        waitUntil(() -> server.requests("GET", "/v1.0/mini-tournament/en/lobby").size() > 0
+                && server.requests("GET", "/v1.0/on-tournament/en/lobby").size() > 0);
+        return home;
     }
 
     /** Runs the main looper until the condition holds, while background threads talk to the stand-in. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.CheckBox;
 
+import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.SplashActivity;
 
 import org.junit.After;
@@ -38,5 +39,11 @@ public class StartTest {
         assertNotNull(splash.findViewById(R.id.privacyTextView));
         assertNotNull(splash.findViewById(R.id.googleSignInButton));
         assertNotNull(splash.findViewById(R.id.signInOptions));
+    }
+
+    @Test
+    public void liveSessionOpensHome() {
+        HomeActivity home = run.startToHome();
+        assertNotNull(home.findViewById(R.id.homeFrameFragment));
     }
 }
