@@ -156,18 +156,18 @@ public class CountdownView extends View {
     public void dynamicShow(DynamicConfig dynamicConfig) {
         if (dynamicConfig == null) return;
 
-        if (dynamicConfig.isShowDay() != null) isShowDay = dynamicConfig.isShowDay();
-        if (dynamicConfig.isShowHour() != null) isShowHour = dynamicConfig.isShowHour();
-        if (dynamicConfig.isShowMinute() != null) isShowMinute = dynamicConfig.isShowMinute();
-        if (dynamicConfig.isShowSecond() != null) isShowSecond = dynamicConfig.isShowSecond();
+        if (dynamicConfig.isShowDay != null) isShowDay = dynamicConfig.isShowDay;
+        if (dynamicConfig.isShowHour != null) isShowHour = dynamicConfig.isShowHour;
+        if (dynamicConfig.isShowMinute != null) isShowMinute = dynamicConfig.isShowMinute;
+        if (dynamicConfig.isShowSecond != null) isShowSecond = dynamicConfig.isShowSecond;
 
-        if (dynamicConfig.getSuffixDay() != null) suffixDay = dynamicConfig.getSuffixDay();
-        if (dynamicConfig.getSuffixHour() != null) suffixHour = dynamicConfig.getSuffixHour();
-        if (dynamicConfig.getSuffixMinute() != null) suffixMinute = dynamicConfig.getSuffixMinute();
-        if (dynamicConfig.getSuffixSecond() != null) suffixSecond = dynamicConfig.getSuffixSecond();
+        if (dynamicConfig.suffixDay != null) suffixDay = dynamicConfig.suffixDay;
+        if (dynamicConfig.suffixHour != null) suffixHour = dynamicConfig.suffixHour;
+        if (dynamicConfig.suffixMinute != null) suffixMinute = dynamicConfig.suffixMinute;
+        if (dynamicConfig.suffixSecond != null) suffixSecond = dynamicConfig.suffixSecond;
 
-        if (dynamicConfig.getTimeTextColor() != null) timePaint.setColor(dynamicConfig.getTimeTextColor());
-        if (dynamicConfig.getSuffixTextColor() != null) suffixPaint.setColor(dynamicConfig.getSuffixTextColor());
+        if (dynamicConfig.timeTextColor != null) timePaint.setColor(dynamicConfig.timeTextColor);
+        if (dynamicConfig.suffixTextColor != null) suffixPaint.setColor(dynamicConfig.suffixTextColor);
 
         onUnitsChanged();
     }
