@@ -56,6 +56,7 @@ public class GameServerStandIn {
     private final HttpServer server;
     private final List<Recorded> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> answers = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
     private volatile String webSocketBase;
     private volatile boolean loginRefused;
@@ -116,14 +117,25 @@ public class GameServerStandIn {
         return found;
     }
 
+    /** The bytes last PUT at this path (without query) outside /v1.0/, or null. */
+    public byte[] uploaded(String path) {
+        return uploads.get(path);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        String body = new String(raw, StandardCharsets.UTF_8);
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         requests.add(new Recorded(method, query == null ? path : path + "?" + query, body, authorization));
         try {
+            if (method.equals("PUT") && !path.startsWith("/v1.0/")) {
+                uploads.put(path, raw);
+                send(exchange, 200, "text/plain", new byte[0]);
+                return;
+            }
             respond(exchange, method, path, body, authorization);
         } catch (RuntimeException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
