@@ -211,7 +211,11 @@ public class ProfileTest {
         ((EditText) kyc.findViewById(R.id.idNumberTextView)).setText("KA0120201234567");
         ((EditText) kyc.findViewById(R.id.firstNameTextView)).setText("Asha");
         ((EditText) kyc.findViewById(R.id.lastNameTextView)).setText("Rao");
-        ((EditText) kyc.findViewById(R.id.dobTextView)).setText("15/08/1990");
+        // Typed as digits: the field clears its DD/MM/YYYY text on focus and adds the slashes.
+        EditText dob = kyc.findViewById(R.id.dobTextView);
+        dob.requestFocus();
+        for (char digit : "15081990".toCharArray()) dob.append(String.valueOf(digit));
+        assertEquals("15/08/1990", dob.getText().toString());
         selectState(kyc, "Karnataka");
         kyc.findViewById(R.id.kyc_upload_document).performClick();
         crop(kyc, picture(800, 600));
