@@ -237,8 +237,8 @@ public class ProfileTest {
                         + "\"address\":{\"state\":\"Karnataka\"}}"),
                 json(run.server.requests("POST", "/v1.0/user/me/kyc").get(0).body));
 
-        assertEquals(kyc.getString(R.string.kyc_request_received), dialogMessage());
         AppRun.confirmDialog();
+        assertEquals(kyc.getString(R.string.kyc_request_received), dialogMessage());
         assertTrue(kyc.isFinishing());
         profile.resume();
         assertEquals("PENDING", text(profile.get(), R.id.kycTextView));
