@@ -148,6 +148,7 @@ public class GameServerStandIn {
             sendJson(exchange, 200, "{\"success\":true,\"accessToken\":\"" + token
                     + "\",\"validity\":3600000,\"newUser\":" + newUser + "}");
         } else if (path.startsWith("/v1.0/") && !path.startsWith("/v1.0/topic/")
+                && !path.equals("/v1.0/payment/mobikwikChecksum") // the app asks for it without a token (Volley)
                 && (authorization == null || !tokens.contains(authorization.replace("Bearer ", "")))) {
             sendJson(exchange, 401, "{\"success\":false,\"error\":\"unauthorized\"}");
         } else {
