@@ -708,10 +708,10 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The coupon result is used only with RESULT_OK. Other coupon results continue to the
-        // branches below.
-        if (resultCode == Activity.RESULT_OK && requestCode == APPLY_COUPON_REQUEST) {
-            if (data != null && data.hasExtra("coupon")) {
+        // The coupon result is used only with RESULT_OK. Backing out of the coupon screen changes
+        // nothing, so a pending top-up for a pack stays pending.
+        if (requestCode == APPLY_COUPON_REQUEST) {
+            if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("coupon")) {
                 String couponString = data.getStringExtra("coupon");
                 Coupon appliedCoupon = new Gson().fromJson(couponString, Coupon.class);
                 if (paymentAmountDialog != null) {
@@ -1005,10 +1005,10 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {
+                            cancelDialog();
                             if (response.errorCode == BriririaAuthenticatedResponse.ERROR_GOOGLE_SIGN_IN_REQUIRED) {
                                 Functions.restartApp(UserCoinsActivity.this);
                             } else if (response.errorCode == BriririaAuthenticatedResponse.SUCCESS) {
-                                cancelDialog();
                                 try {
                                     InsurancePurchaseResponse purchaseResponse = new Gson().fromJson(response.response, InsurancePurchaseResponse.class);
                                     if (purchaseResponse.isSuccess()) {
