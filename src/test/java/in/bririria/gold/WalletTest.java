@@ -4,13 +4,11 @@ import static in.bririria.gold.Wallet.dialog;
 import static in.bririria.gold.Wallet.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -50,8 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 /**
  * The wallet (INVENTORY J6.1 to J6.6) as the app opens it from Home, against the game-server
@@ -101,6 +97,11 @@ public class WalletTest {
         assertEquals(View.VISIBLE, wallet.findViewById(R.id.bannerBuyInsurance).getVisibility());
         assertEquals(2, ((RecyclerView) wallet.findViewById(R.id.couponsRecyclerView)).getAdapter().getItemCount());
         assertEquals("{}", run.server.requests("POST", "/v1.0/user/me/coupons/en").get(0).body);
+        RecyclerView coupons = wallet.findViewById(R.id.couponsRecyclerView);
+        layout(coupons);
+        coupons.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.applyCouponButton).performClick();
+        assertTrue(dialog() instanceof PaymentAmountDialog);
+        dialog().dismiss();
 
         wallet.findViewById(R.id.addedCoinLayout).performClick();
         assertTrue(dialog() instanceof InfoDialog);
