@@ -1,21 +1,52 @@
 package in.bririria.gold;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
+import gameserver.GameServerStandIn.Recorded;
 import in.bririria.gold.activities.HomeActivity;
+import in.bririria.gold.activities.ServerDownActivity;
 import in.bririria.gold.activities.SplashActivity;
+import in.bririria.gold.activities.tournaments.MiniTournamentDetailsActivity;
+import in.bririria.gold.activities.tournaments.OnTournamentDetailsActivity;
+import in.bririria.gold.activities.user.SelectLanguageActivity;
+import in.bririria.gold.util.Globals;
+import in.bririria.gold.util.LocaleHelper;
+import in.bririria.gold.util.auth.BriririaAuth;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The start-up jobs (J0.1-J0.4) and Home with its two lobbies (J1.1, J1.8, J1.9). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
 public class StartTest {
 
     private AppRun run;
@@ -23,11 +54,40 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
+        // The app keeps these in statics, which outlive one test in this JVM.
+        BriririaAuth.getInstance().logout();
+        Globals.clearAllGlobals();
+        Globals.myMiniTournamentListForLobby.clear();
+        Globals.myOnTournamentListForLobby.clear();
+        Globals.onTournamentMinArrayList = new ArrayList<>();
     }
 
     @After
     public void tearDown() {
+        settle(run);
         run.server.stop();
+    }
+
+    /**
+     * Lets the calls still in flight finish against this stand-in (no new request for 700 ms), so
+     * that none of them ends in the next test, whose main looper is the same.
+     */
+    static void settle(AppRun run) {
+        int[] seen = {-1};
+        long[] since = {0};
+        AppRun.waitUntil(() -> {
+            int count = run.server.requests().size();
+            long now = System.currentTimeMillis();
+            if (count != seen[0]) {
+                seen[0] = count;
+                since[0] = now;
+            }
+            return now - since[0] > 700;
+        });
+    }
+
+    private static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("in.bririria.gold");
     }
 
     @Test
@@ -45,5 +105,230 @@ public class StartTest {
     public void liveSessionOpensHome() {
         HomeActivity home = run.startToHome();
         assertNotNull(home.findViewById(R.id.homeFrameFragment));
+    }
+
+    // J0.2
+    @Test
+    public void signInNeedsTheAgeBoxThenLogsInAndGoesOn() {
+        LocaleHelper.persist(RuntimeEnvironment.getApplication(), "en");
+        GoogleSignIn.setChosenAccount("ravi@example.com", "google-id-token-ravi");
+        SplashActivity splash = AppRun.launch(SplashActivity.class, launcher());
+        View signInOptions = splash.findViewById(R.id.signInOptions);
+        AppRun.waitUntil(() -> signInOptions.getVisibility() == View.VISIBLE);
+        assertTrue(run.server.requests("POST", "/v1.0/auth/login").isEmpty());
+
+        CheckBox age = splash.findViewById(R.id.ageCheckBox);
+        View button = splash.findViewById(R.id.googleSignInButton);
+        age.performClick();
+        button.performClick();
+        assertEquals(splash.getString(R.string.app_logo_toast_message_1), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(splash).getNextStartedActivityForResult());
+
+        age.performClick();
+        button.performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(GoogleSignIn.ACTION_SIGN_IN, signIn.intent.getAction());
+        shadowOf(splash).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+
+        Activity next = AppRun.follow(splash);
+        assertTrue(next instanceof HomeActivity);
+        assertTrue(next.getIntent().getBooleanExtra("tncAccepted", false));
+        List<Recorded> logins = run.server.requests("POST", "/v1.0/auth/login");
+        assertEquals(1, logins.size());
+        assertTrue(logins.get(0).body, logins.get(0).body.contains("\"idToken\":\"google-id-token-ravi\""));
+        assertEquals(1, run.server.requests("GET", "/v1.0/misc/getRemoteConfig").size());
+    }
+
+    // J0.3
+    @Test
+    public void serverDownOrTooOldOpensServerDownWithTheServersMessage() {
+        assertEquals("Back at six", serverDownMessage(
+                "{\"serverAvailable\":false,\"minSupportedAndroidVersion\":90,\"serverNotAvailableMessage\":\"Back at six\"}"));
+        assertEquals("Version 98 is too old", serverDownMessage(
+                "{\"serverAvailable\":true,\"minSupportedAndroidVersion\":99,"
+                        + "\"androidVersionUnsupportedMessage\":\"Version {currentVersionCode} is too old\"}"));
+    }
+
+    /** Launches the app with this server status and returns the message ServerDownActivity shows. */
+    private String serverDownMessage(String status) {
+        run.server.answer("GET", "/serverstatus", status);
+        NoExit noExit = new NoExit();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(noExit);
+        try {
+            SplashActivity splash = AppRun.launch(SplashActivity.class, launcher());
+            Intent[] relaunch = new Intent[1];
+            AppRun.waitUntil(() -> (relaunch[0] = shadowOf(splash).getNextStartedActivity()) != null);
+            assertEquals(1, noExit.exits);
+            assertEquals(SplashActivity.class.getName(), relaunch[0].getComponent().getClassName());
+            assertEquals("server_check", relaunch[0].getStringExtra("purpose"));
+
+            // Its own status check may relaunch once more (the process would have ended): find the forward.
+            SplashActivity again = AppRun.launch(SplashActivity.class, relaunch[0]);
+            Intent down = null;
+            for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
+                if (ServerDownActivity.class.getName().equals(next.getComponent().getClassName())) down = next;
+            }
+            assertNotNull(down);
+            assertTrue(again.isFinishing());
+            ServerDownActivity screen = AppRun.launch(ServerDownActivity.class, down);
+            return ((TextView) screen.findViewById(R.id.footerTextView)).getText().toString();
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
+    /** Turns the app's System.exit into an exception (which the app's handler swallows) and counts it. */
+    private static class NoExit extends SecurityManager {
+        volatile int exits;
+
+        @Override
+        public void checkExit(int status) {
+            exits++;
+            throw new SecurityException("exit " + status);
+        }
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+    }
+
+    // J0.4
+    @Test
+    public void firstRunChoosesHindiPostsItAndOpensHome() {
+        run.signedIn();
+        SplashActivity splash = AppRun.launch(SplashActivity.class, launcher());
+        Activity language = AppRun.follow(splash);
+        assertTrue(language instanceof SelectLanguageActivity);
+
+        language.findViewById(R.id.language_option_2).performClick();
+        language.findViewById(R.id.saveButton).performClick();
+        AppRun.confirmDialog();
+        Activity home = AppRun.follow(language);
+
+        assertTrue(home instanceof HomeActivity);
+        List<Recorded> posts = run.server.requests("POST", "/v1.0/user/me");
+        assertEquals(1, posts.size());
+        assertEquals("{\"username\":\"\",\"name\":\"\",\"languagePreference\":\"hi\"}", posts.get(0).body);
+        assertTrue(LocaleHelper.isLanguageSet(home));
+        AppRun.waitUntil(() -> !run.server.requests("GET", "/v1.0/mini-tournament/hi/lobby").isEmpty());
+    }
+
+    // J1.1, J1.8
+    @Test
+    public void homeListsMiniTournamentsAndACardOpensItsDetails() {
+        HomeActivity home = run.startToHome();
+        RecyclerView list = home.findViewById(R.id.tournamentsRecyclerView);
+        AppRun.waitUntil(() -> card(list, "General Knowledge") != null && !texts(list, R.id.contentTextView).isEmpty());
+
+        assertTrue(texts(list, R.id.contentTextView).get(0).startsWith("Weekend mega quiz"));
+        RecyclerView pinned = list.findViewById(R.id.pinnedRecyclerView);
+        assertEquals(List.of("Cricket Classic"), texts(pinned, R.id.nameTextView));
+        // Upcoming first, then the ones that have started; the pinned one only in its row.
+        assertEquals(List.of("Bollywood Beats", "General Knowledge"), cardNames(list));
+
+        View upcoming = card(list, "Bollywood Beats");
+        assertCard(upcoming, R.string.tournament_reg_open, R.string.starts_in, View.VISIBLE);
+        assertCard(card(list, "General Knowledge"), R.string.tournament_relive_open, R.string.start_time, View.GONE);
+
+        upcoming.performClick();
+        Intent details = shadowOf(home).getNextStartedActivity();
+        assertEquals(MiniTournamentDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(12L, details.getLongExtra("tournamentId", -1));
+        AppRun.launch(MiniTournamentDetailsActivity.class, details);
+        AppRun.waitUntil(() -> !run.server.requests("GET", "/v1.0/mini-tournament/en/12").isEmpty());
+    }
+
+    // J1.9
+    @Test
+    public void secondTabListsOnTournamentsAndACardOpensItsDetails() {
+        HomeActivity home = run.startToHome();
+        home.findViewById(R.id.bottomNavButtonTwo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.findViewById(R.id.tournamentsRecyclerView);
+        AppRun.waitUntil(() -> card(list, "History Hunt") != null);
+
+        assertEquals(List.of("Science Marathon", "History Hunt"), cardNames(list));
+        View open = card(list, "Science Marathon");
+        assertCard(open, R.string.tournament_reg_open, R.string.ends_in, View.VISIBLE);
+        assertCard(card(list, "History Hunt"), R.string.upcoming, R.string.starts_in, View.VISIBLE);
+
+        open.performClick();
+        Intent details = shadowOf(home).getNextStartedActivity();
+        assertEquals(OnTournamentDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(21L, details.getLongExtra("tournamentId", -1));
+        AppRun.launch(OnTournamentDetailsActivity.class, details);
+        AppRun.waitUntil(() -> !run.server.requests("GET", "/v1.0/on-tournament/en/21").isEmpty());
+    }
+
+    // J1.9 with slip 5: the tab shows the list Home fetched before; the tab's own refresh fails
+    // and the clock changes, so the lobby is rebuilt from what the tab kept.
+    @Test
+    public void secondTabKeepsHomesListWhenItsRefreshFails() {
+        HomeActivity home = run.startToHome();
+        AppRun.waitUntil(() -> Globals.onTournamentMinArrayList.size() == 2);
+        run.server.answer("GET", "/v1.0/on-tournament/en/lobby", "{\"success\":false,\"error\":\"busy\"}");
+        home.findViewById(R.id.bottomNavButtonTwo).performClick();
+        AppRun.waitUntil(() -> run.server.requests("GET", "/v1.0/on-tournament/en/lobby").size() == 2);
+        settle(run);
+
+        int syncs = run.server.requests("GET", "/timestamp").size();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        AppRun.waitUntil(() -> run.server.requests("GET", "/timestamp").size() == syncs + 5);
+        settle(run);
+
+        RecyclerView list = home.findViewById(R.id.tournamentsRecyclerView);
+        assertEquals(List.of("Science Marathon", "History Hunt"), cardNames(list));
+        assertEquals(View.GONE, home.findViewById(R.id.nothingToShowRelativeLayout).getVisibility());
+    }
+
+    private static void assertCard(View card, int state, int timeLabel, int countdownVisibility) {
+        assertEquals(card.getContext().getString(state), text(card, R.id.infoTextView));
+        assertEquals(card.getContext().getString(timeLabel), text(card, R.id.tournamentTimeLabel));
+        assertEquals(countdownVisibility, card.findViewById(R.id.timerLinearLayout).getVisibility());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The lobby's own cards (not those in the pinned row), top to bottom. */
+    private static List<String> cardNames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.nameTextView);
+            if (name != null && list.getChildAt(i).findViewById(R.id.pinnedRecyclerView) == null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static View card(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView nameView = child.findViewById(R.id.nameTextView);
+            if (nameView != null && child.findViewById(R.id.pinnedRecyclerView) == null
+                    && name.equals(nameView.getText().toString())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Texts of every view with this id under the given view. */
+    private static List<String> texts(View root, int id) {
+        List<String> found = new ArrayList<>();
+        if (root.getId() == id && root instanceof TextView) found.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return found;
     }
 }

@@ -105,8 +105,7 @@ public class OnTournamentLobbyFragment extends Fragment {
             if (Globals.onTournamentMinArrayList.size() == 0) {
                 getTournamentsDetails();
             } else {
-                tournamentArrayList = Globals.onTournamentMinArrayList;
-                conformTournament(tournamentArrayList);
+                conformTournament(Globals.onTournamentMinArrayList);
                 populateTournaments();
                 Globals.onTournamentMinArrayList.clear();
             }
