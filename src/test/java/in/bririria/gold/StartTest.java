@@ -142,40 +142,45 @@ public class StartTest {
     // J0.3
     @Test
     public void serverDownOrTooOldOpensServerDownWithTheServersMessage() {
-        assertEquals("Back at six", serverDownMessage(
-                "{\"serverAvailable\":false,\"minSupportedAndroidVersion\":90,\"serverNotAvailableMessage\":\"Back at six\"}"));
-        assertEquals("Version 98 is too old", serverDownMessage(
-                "{\"serverAvailable\":true,\"minSupportedAndroidVersion\":99,"
-                        + "\"androidVersionUnsupportedMessage\":\"Version {currentVersionCode} is too old\"}"));
-    }
-
-    /** Launches the app with this server status and returns the message ServerDownActivity shows. */
-    private String serverDownMessage(String status) {
-        run.server.answer("GET", "/serverstatus", status);
         NoExit noExit = new NoExit();
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(noExit);
         try {
-            SplashActivity splash = AppRun.launch(SplashActivity.class, launcher());
-            Intent[] relaunch = new Intent[1];
-            AppRun.waitUntil(() -> (relaunch[0] = shadowOf(splash).getNextStartedActivity()) != null);
-            assertEquals(1, noExit.exits);
-            assertEquals(SplashActivity.class.getName(), relaunch[0].getComponent().getClassName());
-            assertEquals("server_check", relaunch[0].getStringExtra("purpose"));
-
-            // Its own status check may relaunch once more (the process would have ended): find the forward.
-            SplashActivity again = AppRun.launch(SplashActivity.class, relaunch[0]);
-            Intent down = null;
-            for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
-                if (ServerDownActivity.class.getName().equals(next.getComponent().getClassName())) down = next;
-            }
-            assertNotNull(down);
-            assertTrue(again.isFinishing());
-            ServerDownActivity screen = AppRun.launch(ServerDownActivity.class, down);
-            return ((TextView) screen.findViewById(R.id.footerTextView)).getText().toString();
+            assertEquals("Back at six", serverDownMessage(noExit,
+                    "{\"serverAvailable\":false,\"minSupportedAndroidVersion\":90,\"serverNotAvailableMessage\":\"Back at six\"}"));
+            assertEquals("Version 98 is too old", serverDownMessage(noExit,
+                    "{\"serverAvailable\":true,\"minSupportedAndroidVersion\":99,"
+                            + "\"androidVersionUnsupportedMessage\":\"Version {currentVersionCode} is too old\"}"));
         } finally {
             System.setSecurityManager(before);
         }
+    }
+
+    /** Launches the app with this server status and returns the message ServerDownActivity shows. */
+    private String serverDownMessage(NoExit noExit, String status) {
+        run.server.answer("GET", "/serverstatus", status);
+        int exits = noExit.exits;
+        SplashActivity splash = AppRun.launch(SplashActivity.class, launcher());
+        Intent[] relaunch = new Intent[1];
+        AppRun.waitUntil(() -> (relaunch[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(exits + 1, noExit.exits);
+        assertEquals(SplashActivity.class.getName(), relaunch[0].getComponent().getClassName());
+        assertEquals("server_check", relaunch[0].getStringExtra("purpose"));
+
+        // Its own status check may relaunch once more (the process would have ended): find the forward.
+        SplashActivity again = AppRun.launch(SplashActivity.class, relaunch[0]);
+        Intent down = null;
+        for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
+            if (ServerDownActivity.class.getName().equals(next.getComponent().getClassName())) down = next;
+        }
+        assertNotNull(down);
+        assertTrue(again.isFinishing());
+        ServerDownActivity screen = AppRun.launch(ServerDownActivity.class, down);
+        settle(run);
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            // Relaunches after the forward: the process would have ended before them.
+        }
+        return ((TextView) screen.findViewById(R.id.footerTextView)).getText().toString();
     }
 
     /** Turns the app's System.exit into an exception (which the app's handler swallows) and counts it. */
