@@ -15,7 +15,9 @@ import gameserver.GameServerStandIn;
 import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.SplashActivity;
 import in.bririria.gold.util.ApiEndpoints;
+import in.bririria.gold.util.Globals;
 import in.bririria.gold.util.LocaleHelper;
+import in.bririria.gold.util.auth.BriririaAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,6 +49,36 @@ public class AppRun {
         ApiEndpoints.BASE_REALTIME_WS_URL = ApiEndpoints.BASE_GAMEPLAY_WS_URL;
         ApiEndpoints.TOURNAMENT_CATEGORY_ICON_URL = server.base() + "/icons/%s.png";
         GoogleSignIn.reset();
+        // The app keeps these in statics, which outlive one test in this JVM.
+        BriririaAuth.getInstance().logout();
+        Globals.clearAllGlobals();
+        Globals.myMiniTournamentListForLobby.clear();
+        Globals.myOnTournamentListForLobby.clear();
+        Globals.onTournamentMinArrayList = new ArrayList<>();
+    }
+
+    /** Stops the stand-in once the calls still in flight have finished. */
+    public void stop() {
+        settle();
+        server.stop();
+    }
+
+    /**
+     * Lets the calls still in flight finish against this stand-in (no new request for 700 ms), so
+     * that none of them ends in the next test, whose main looper is the same.
+     */
+    public void settle() {
+        int[] seen = {-1};
+        long[] since = {0};
+        waitUntil(() -> {
+            int count = server.requests().size();
+            long now = System.currentTimeMillis();
+            if (count != seen[0]) {
+                seen[0] = count;
+                since[0] = now;
+            }
+            return now - since[0] > 700;
+        });
     }
 
     public AppRun() throws IOException {

@@ -70,6 +70,6 @@ public class AppStart {
         AppRun.waitUntil(() -> run.server.requests("GET", "/v1.0/mini-tournament/en/lobby").size() > 0);
         AppRun.waitUntil(() -> run.server.requests("GET", "/v1.0/on-tournament/en/lobby").size() > 0);
         AppRun.screenshot(home, screens, "3-home");
-        run.server.stop();
+        run.stop();
     }
 }

@@ -40,8 +40,7 @@ public class AuthTest {
 
     @After
     public void tearDown() {
-        StartTest.settle(run);
-        run.server.stop();
+        run.stop();
     }
 
     /** One GET through the app's BriririaAuth, as the screens make it; waits for its outcome. */

@@ -76,7 +76,7 @@ public class BackgroundJobsTest {
 
     @After
     public void tearDown() {
-        run.server.stop();
+        run.stop();
         InstallListener.clearInstallReferrer();
     }
 

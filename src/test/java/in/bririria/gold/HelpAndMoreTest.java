@@ -40,7 +40,7 @@ public class HelpAndMoreTest {
 
     @After
     public void tearDown() {
-        run.server.stop();
+        run.stop();
     }
 
     @Test

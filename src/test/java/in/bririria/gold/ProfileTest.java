@@ -90,7 +90,7 @@ public class ProfileTest {
 
     @After
     public void tearDown() {
-        run.server.stop();
+        run.stop();
     }
 
     @Test

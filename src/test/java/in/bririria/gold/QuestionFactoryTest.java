@@ -50,7 +50,7 @@ public class QuestionFactoryTest {
 
     @After
     public void tearDown() {
-        run.server.stop();
+        run.stop();
     }
 
     @Test

@@ -28,7 +28,6 @@ import in.bririria.gold.activities.tournaments.OnTournamentDetailsActivity;
 import in.bririria.gold.activities.user.SelectLanguageActivity;
 import in.bririria.gold.util.Globals;
 import in.bririria.gold.util.LocaleHelper;
-import in.bririria.gold.util.auth.BriririaAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,36 +53,11 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        // The app keeps these in statics, which outlive one test in this JVM.
-        BriririaAuth.getInstance().logout();
-        Globals.clearAllGlobals();
-        Globals.myMiniTournamentListForLobby.clear();
-        Globals.myOnTournamentListForLobby.clear();
-        Globals.onTournamentMinArrayList = new ArrayList<>();
     }
 
     @After
     public void tearDown() {
-        settle(run);
-        run.server.stop();
-    }
-
-    /**
-     * Lets the calls still in flight finish against this stand-in (no new request for 700 ms), so
-     * that none of them ends in the next test, whose main looper is the same.
-     */
-    static void settle(AppRun run) {
-        int[] seen = {-1};
-        long[] since = {0};
-        AppRun.waitUntil(() -> {
-            int count = run.server.requests().size();
-            long now = System.currentTimeMillis();
-            if (count != seen[0]) {
-                seen[0] = count;
-                since[0] = now;
-            }
-            return now - since[0] > 700;
-        });
+        run.stop();
     }
 
     private static Intent launcher() {
@@ -176,7 +150,7 @@ public class StartTest {
         assertNotNull(down);
         assertTrue(again.isFinishing());
         ServerDownActivity screen = AppRun.launch(ServerDownActivity.class, down);
-        settle(run);
+        run.settle();
         while (shadowOf(screen).getNextStartedActivity() != null) {
             // Relaunches after the forward: the process would have ended before them.
         }
@@ -279,12 +253,12 @@ public class StartTest {
         run.server.answer("GET", "/v1.0/on-tournament/en/lobby", "{\"success\":false,\"error\":\"busy\"}");
         home.findViewById(R.id.bottomNavButtonTwo).performClick();
         AppRun.waitUntil(() -> run.server.requests("GET", "/v1.0/on-tournament/en/lobby").size() == 2);
-        settle(run);
+        run.settle();
 
         int syncs = run.server.requests("GET", "/timestamp").size();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         AppRun.waitUntil(() -> run.server.requests("GET", "/timestamp").size() == syncs + 5);
-        settle(run);
+        run.settle();
 
         RecyclerView list = home.findViewById(R.id.tournamentsRecyclerView);
         assertEquals(List.of("Science Marathon", "History Hunt"), cardNames(list));

@@ -45,7 +45,7 @@ public class WalletPaidTest {
 
     @After
     public void tearDown() {
-        run.server.stop();
+        run.stop();
     }
 
     // J6.6: the wallet holds ₹80, the pack costs ₹150: a top-up of the ₹70 shortfall, then the pack.

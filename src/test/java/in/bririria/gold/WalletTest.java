@@ -66,7 +66,7 @@ public class WalletTest {
 
     @After
     public void tearDown() {
-        run.server.stop();
+        run.stop();
     }
 
     // J6.1
