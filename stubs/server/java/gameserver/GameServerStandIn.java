@@ -1,12 +1,20 @@
 // Stand-in for the game's server (the real one is not rebuilt): a small HTTP server on 127.0.0.1
 // that lets the app's code run. It answers each endpoint with JSON read from a data folder that the
 // run names, logs in any Google id token, answers the URL bootstrap with its own address, and keeps
-// what the app sent so that a run can read it.
+// what the app sent so that a run can read it. Its websocket part (GameSocketStandIn) starts with
+// it; the same answers are also served over HTTPS (a certificate made for 127.0.0.1 on first use),
+// because the app takes tournament assets only from https URLs. Its clock is the machine's (or
+// held where it was, holdClock) plus what a run moved it by (advanceClock); {{now+ms}} in data is
+// ms after the stand-in started.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -15,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -23,7 +32,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class GameServerStandIn {
 
@@ -50,10 +65,17 @@ public class GameServerStandIn {
         }
     }
 
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{(base|ws|now)([+-]\\d+)?\\}\\}");
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{(base|https|ws|now)([+-]\\d+)?\\}\\}");
+    private static final char[] KEY_PASSWORD = "stand-in".toCharArray();
+    private static KeyStore keyStore;
 
     private final Path data;
     private final HttpServer server;
+    private HttpsServer tls;
+    private GameSocketStandIn sockets;
+    private final long startedAt = System.currentTimeMillis();
+    private final AtomicLong clockOffset = new AtomicLong();
+    private volatile long heldAt;
     private final List<Recorded> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
@@ -67,13 +89,105 @@ public class GameServerStandIn {
         server.createContext("/", this::handle);
     }
 
-    public GameServerStandIn start() {
+    public GameServerStandIn start() throws IOException {
         server.start();
+        try {
+            tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            SSLContext context = SSLContext.getInstance("TLS");
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore(), KEY_PASSWORD);
+            context.init(keys.getKeyManagers(), null, null);
+            tls.setHttpsConfigurator(new HttpsConfigurator(context));
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        tls.createContext("/", this::handle);
+        tls.start();
+        sockets = new GameSocketStandIn(this).start();
+        setWebSocketBase(sockets.base());
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        tls.stop(0);
+        sockets.stop();
+    }
+
+    /** The websocket part: its paths, handlers and the frames it got. */
+    public GameSocketStandIn sockets() {
+        return sockets;
+    }
+
+    /** https://127.0.0.1:port, the same answers over TLS. */
+    public String httpsBase() {
+        return "https://127.0.0.1:" + tls.getAddress().getPort();
+    }
+
+    /** The websocket host that the URL bootstrap hands out. */
+    public String webSocketBase() {
+        return webSocketBase != null ? webSocketBase : base().replace("http", "ws");
+    }
+
+    /** When the stand-in started: {{now+ms}} in data is this plus ms. */
+    public long startedAt() {
+        return startedAt;
+    }
+
+    /** The stand-in's clock: the machine's (or where it was held), moved by what advanceClock added. */
+    public long now() {
+        long held = heldAt;
+        return (held != 0 ? held : System.currentTimeMillis()) + clockOffset.get();
+    }
+
+    /** Stops the stand-in's clock where it is: from now on only advanceClock moves it. */
+    public void holdClock() {
+        heldAt = System.currentTimeMillis();
+    }
+
+    /** Moves the stand-in's clock (the time it serves and plays tournaments by) ahead. */
+    public void advanceClock(long ms) {
+        clockOffset.addAndGet(ms);
+    }
+
+    /** True for an access token that this stand-in's login handed out. */
+    public boolean isToken(String token) {
+        return tokens.contains(token);
+    }
+
+    /** A socket factory that trusts this stand-in's certificate (and nothing else). */
+    public static synchronized SSLSocketFactory trustingSocketFactory() {
+        try {
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            return context.getSocketFactory();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A key and certificate for 127.0.0.1, made once with the JDK's keytool. */
+    private static synchronized KeyStore keyStore() throws Exception {
+        if (keyStore == null) {
+            File file = File.createTempFile("stand-in", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", new String(KEY_PASSWORD), "-keypass", new String(KEY_PASSWORD))
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(file)) {
+                store.load(in, KEY_PASSWORD);
+            }
+            keyStore = store;
+        }
+        return keyStore;
     }
 
     /** http://127.0.0.1:port, the BASE_URL that the URL bootstrap hands out. */
@@ -81,7 +195,7 @@ public class GameServerStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The websocket host that the URL bootstrap hands out, once a websocket part runs. */
+    /** The websocket host that the URL bootstrap hands out (the websocket part sets its own). */
     public void setWebSocketBase(String webSocketBase) {
         this.webSocketBase = webSocketBase;
     }
@@ -132,11 +246,11 @@ public class GameServerStandIn {
 
     private void respond(HttpExchange exchange, String method, String path, String body, String authorization) throws IOException {
         if (path.equals("/apiUrl") || path.equals("/url.json")) {
-            String ws = webSocketBase != null ? webSocketBase : base().replace("http", "ws");
+            String ws = webSocketBase();
             sendJson(exchange, 200, "{\"success\":true,\"data\":{\"BASE_URL\":\"" + base()
                     + "\",\"BASE_REALTIME_WS_URL\":\"" + ws + "\",\"BASE_GAMEPLAY_WS_URL\":\"" + ws + "\"}}");
         } else if (path.equals("/v1.0/timestamp") || path.equals("/timestamp")) {
-            send(exchange, 200, "text/plain", String.valueOf(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, "text/plain", String.valueOf(now()).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/v1.0/auth/login")) {
             Matcher idToken = Pattern.compile("\"idToken\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
             if (loginRefused || !idToken.find() || idToken.group(1).isEmpty()) {
@@ -151,34 +265,51 @@ public class GameServerStandIn {
                 && (authorization == null || !tokens.contains(authorization.replace("Bearer ", "")))) {
             sendJson(exchange, 401, "{\"success\":false,\"error\":\"unauthorized\"}");
         } else {
-            String answer = answers.get(method + " " + path);
+            String answer = rawAnswer(method, path);
             Path file = data.resolve(path.substring(1));
-            if (answer == null) {
-                Path json = Paths.get(file + "." + method + ".json");
-                if (!Files.isRegularFile(json)) json = Paths.get(file + ".json");
-                if (Files.isRegularFile(json)) answer = Files.readString(json);
-            }
+            byte[] assets;
             if (answer != null) {
                 sendJson(exchange, 200, answer);
             } else if (Files.isRegularFile(file)) {
                 send(exchange, 200, "application/octet-stream", Files.readAllBytes(file));
+            } else if ((assets = TournamentPlay.assetsZip(this, data, path)) != null) {
+                send(exchange, 200, "application/zip", assets);
             } else {
                 sendJson(exchange, 404, "{\"success\":false,\"error\":\"not found: " + path + "\"}");
             }
         }
     }
 
-    /** Fills {{base}}, {{ws}} and {{now}} or {{now+ms}} / {{now-ms}} in an answer. */
-    private String fill(String json) {
+    /** What the stand-in answers to method and path (without query), filled in; null if nothing. */
+    public String answerFor(String method, String path) throws IOException {
+        String answer = rawAnswer(method, path);
+        return answer == null ? null : fill(answer);
+    }
+
+    private String rawAnswer(String method, String path) throws IOException {
+        String answer = answers.get(method + " " + path);
+        if (answer == null) {
+            Path file = data.resolve(path.substring(1));
+            Path json = Paths.get(file + "." + method + ".json");
+            if (!Files.isRegularFile(json)) json = Paths.get(file + ".json");
+            if (Files.isRegularFile(json)) answer = Files.readString(json);
+        }
+        return answer;
+    }
+
+    /** Fills {{base}}, {{https}}, {{ws}} and {{now}} or {{now+ms}} / {{now-ms}} in an answer. */
+    String fill(String json) {
         Matcher m = PLACEHOLDER.matcher(json);
         StringBuffer out = new StringBuffer();
-        long now = System.currentTimeMillis();
+        long now = startedAt;
         while (m.find()) {
             String value;
             if (m.group(1).equals("now")) {
                 value = String.valueOf(now + (m.group(2) == null ? 0 : Long.parseLong(m.group(2))));
             } else if (m.group(1).equals("ws")) {
-                value = webSocketBase != null ? webSocketBase : base().replace("http", "ws");
+                value = webSocketBase();
+            } else if (m.group(1).equals("https")) {
+                value = httpsBase();
             } else {
                 value = base();
             }

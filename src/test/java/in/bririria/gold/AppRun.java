@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * Runs the app as Android runs it, here in Robolectric, against the game-server stand-in. Used by
  * the start (AppStart) and by the tests.
@@ -42,9 +44,11 @@ public class AppRun {
         ApiEndpoints.AWS_API_URL = server.base() + "/url.json";
         ApiEndpoints.SERVER_STATUS_URL = server.base() + "/serverstatus";
         ApiEndpoints.BASE_URL = server.base();
-        ApiEndpoints.BASE_GAMEPLAY_WS_URL = server.base().replace("http", "ws");
+        ApiEndpoints.BASE_GAMEPLAY_WS_URL = server.webSocketBase();
         ApiEndpoints.BASE_REALTIME_WS_URL = ApiEndpoints.BASE_GAMEPLAY_WS_URL;
         ApiEndpoints.TOURNAMENT_CATEGORY_ICON_URL = server.base() + "/icons/%s.png";
+        // https URLs in data (tournament assets) are the stand-in's, with its own certificate.
+        HttpsURLConnection.setDefaultSSLSocketFactory(GameServerStandIn.trustingSocketFactory());
         GoogleSignIn.reset();
     }
 
