@@ -47,6 +47,7 @@ import java.util.List;
  * clock (idleFor) for what counts down on screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = MiniTournamentTest.PlacesGeocoder.class)
 public class MiniTournamentTest {
 
     static final String SOCKET = "/v1.0/mini-tournament/websocket";
@@ -149,7 +150,310 @@ public class MiniTournamentTest {
         assertEquals("1850", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_score)).getText().toString());
     }
 
+    @Test
+    public void registrationPaysDeductsBalancesSetsTheReminderAndFetchesAssets() {
+        MiniTournamentDetailsActivity details = openFromLobby("Bollywood Beats");
+        details.findViewById(R.id.genericButton).performClick();
+        Dialog amount = latestDialog();
+        // 300 coins of play money cover the fee of 50; the ticket is offered beside it.
+        assertEquals("₹5", ((TextView) amount.findViewById(R.id.textViewFooter1)).getText().toString());
+        assertEquals("₹0", ((TextView) amount.findViewById(R.id.textViewFooter2)).getText().toString());
+        assertEquals("1", ((TextView) amount.findViewById(R.id.ticketsTextView)).getText().toString());
+        assertEquals(View.VISIBLE, amount.findViewById(R.id.orTextView).getVisibility());
+        amount.findViewById(R.id.selectMoney).performClick();
+
+        await("registration", () -> run.server.requests("POST", "/v1.0/mini-tournament/en/12/users/me").size() == 1);
+        JsonObject body = JsonParser.parseString(run.server.requests("POST", "/v1.0/mini-tournament/en/12/users/me").get(0).body).getAsJsonObject();
+        assertFalse(body.get("useTickets").getAsBoolean());
+        AppRun.waitUntil(() -> details.getString(R.string.tournament_already_registered).toUpperCase().equals(text(details, R.id.genericButtonTextView)));
+        assertEquals(250, (int) application().userDetails.getAddedCoins());
+        assertEquals(500, (int) application().userDetails.getActualCoins());
+        assertEquals("41/1000", text(details, R.id.numRegistrationsTextView));
+
+        // The reminder: 3 minutes before the start (25 s before startTime).
+        android.app.AlarmManager alarms = (android.app.AlarmManager) details.getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        long start = run.server.startedAt() + 7200000;
+        assertTrue(Math.abs(BriririaClock.localToServerTimestamp(alarm.triggerAtTime) - (start - 25000 - 180000)) < 2000);
+        await("assets", () -> new File(details.getFilesDir(), "tournament-assets/12.zip").isFile());
+
+        // When it goes off, its notification opens the app on that tournament.
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new in.bririria.gold.receivers.AlarmReceiver().onReceive(application(), fired);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) details.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        Activity splash = AppRun.launch(in.bririria.gold.activities.SplashActivity.class, open);
+        Activity reopened = AppRun.follow(AppRun.follow(splash));
+        assertTrue(reopened instanceof MiniTournamentDetailsActivity);
+        assertEquals(12L, reopened.getIntent().getLongExtra("tournamentId", 0));
+    }
+
+    @Test
+    public void locationCheckPostsTheAddressFoundInIndia() {
+        run.server.answer("POST", "/v1.0/mini-tournament/en/11/users/me", "{\"success\": false, \"error\": \"Not allowed from your state\", \"errorType\": \"location\", \"state\": \"Assam\"}");
+        PlacesGeocoder.place("India", "Karnataka");
+        MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
+        details.findViewById(R.id.genericButton).performClick();
+
+        Dialog verify = verifyLocationDialog("Assam (Identified by IP)");
+        verify.findViewById(R.id.dialog_btn_pos).performClick();
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(details).getLastRequestedPermission().requestedPermissions[0]);
+        grantLocation(details);
+
+        Dialog result = verifyLocationDialog("Karnataka (Identified by GPS)");
+        assertEquals(details.getString(R.string.location_check_t3), ((TextView) result.findViewById(R.id.dailog_title)).getText().toString());
+        await("address", () -> run.server.requests("POST", "/v1.0/user/me/addAddress").size() == 1);
+        JsonObject address = JsonParser.parseString(run.server.requests("POST", "/v1.0/user/me/addAddress").get(0).body).getAsJsonObject();
+        assertEquals("Karnataka", address.get("state").getAsString());
+        assertEquals("India", address.get("country").getAsString());
+    }
+
+    @Test
+    public void locationOutsideIndiaOrInABannedStateIsRefused() {
+        run.server.answer("POST", "/v1.0/mini-tournament/en/11/users/me", "{\"success\": false, \"errorType\": \"location\", \"state\": \"Assam\"}");
+        PlacesGeocoder.place("Nepal", "Bagmati");
+        MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
+        details.findViewById(R.id.genericButton).performClick();
+        verifyLocationDialog("Assam (Identified by IP)").findViewById(R.id.dialog_btn_pos).performClick();
+        grantLocation(details);
+        Dialog refused = verifyLocationDialog("Nepal (Identified by GPS)");
+        assertEquals(details.getString(R.string.location_check_t2), ((TextView) refused.findViewById(R.id.dailog_title)).getText().toString());
+        refused.findViewById(R.id.dialog_btn_pos).performClick();
+
+        // Once allowed, the check runs straight away: Odisha is in the remote config's banned states.
+        PlacesGeocoder.place("India", "Odisha");
+        details.findViewById(R.id.genericButton).performClick();
+        verifyLocationDialog("Assam (Identified by IP)").findViewById(R.id.dialog_btn_pos).performClick();
+        Dialog banned = verifyLocationDialog("Odisha (Identified by GPS)");
+        assertEquals(details.getString(R.string.location_check_t2), ((TextView) banned.findViewById(R.id.dailog_title)).getText().toString());
+        assertTrue(run.server.requests("POST", "/v1.0/user/me/addAddress").isEmpty());
+    }
+
+    @Test
+    public void unregisteredUserSeesRegistrationsFromTheRealtimeSocket() {
+        lobbyWith(liveQuizCard());
+        run.server.answer("GET", "/v1.0/mini-tournament/en/21/users/me", "{\"success\": true, \"isRegistered\": false}");
+        MiniTournamentDetailsActivity details = openFromLobby("Live Quiz");
+        await("registrations", () -> "56".equals(text(details, R.id.numRegistrationsTextView)) && sent(2).size() == 1);
+        assertEquals(details.getString(R.string.tournament_register).toUpperCase(), text(details, R.id.genericButtonTextView));
+        clockAt(36500);
+        await("new count", () -> "57".equals(text(details, R.id.numRegistrationsTextView)));
+        clockAt(48000);
+        assertTrue(received(5).isEmpty());
+        assertTrue(received(4).isEmpty());
+    }
+
+    @Test
+    public void demoAndRulesFromTheOptionsRow() {
+        MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.prizeDistributionRecyclerView)).getAdapter().getItemCount());
+        details.findViewById(R.id.infoButton).performClick();
+        Dialog rules = latestDialog();
+        assertTrue(((TextView) rules.findViewById(R.id.infoTextView)).getText().toString().contains("10 questions, 10 seconds each."));
+        rules.dismiss();
+
+        details.findViewById(R.id.demoButton).performClick();
+        latestDialog().findViewById(R.id.dialog_btn_pos).performClick();
+        Intent demo = shadowOf(details).getNextStartedActivity();
+        assertEquals(in.bririria.gold.activities.tournaments.DemoReliveLobbyActivity.class.getName(), demo.getComponent().getClassName());
+        assertEquals("demo", demo.getStringExtra("tournamentType"));
+        assertEquals(3, demo.getIntExtra("tournamentTopic", -1));
+    }
+
+    @Test
+    public void prizeTableLearnMoreOpensTheCalculator() {
+        MiniTournamentDetailsActivity details = openFromLobby("Bollywood Beats");
+        View learnMore = details.findViewById(R.id.learnMoreButtonTextView);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.dynamicPrizeDistributionInfoRow).getVisibility());
+        // 40 registrations: the tier from 10 applies.
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.prizeDistributionRecyclerView)).getAdapter().getItemCount());
+        learnMore.performClick();
+        Intent calculator = shadowOf(details).getNextStartedActivity();
+        assertEquals(in.bririria.gold.activities.tournaments.PrizeDistributionCalculatorActivity.class.getName(), calculator.getComponent().getClassName());
+        assertEquals("mini-tournament", calculator.getStringExtra("tournamentType"));
+        assertTrue(calculator.getStringExtra("tournament").contains("\"mtid\":12"));
+    }
+
+    @Test
+    public void afterTheEndTheWinnerSharesRatesAndOpensTheScorecard() {
+        MiniTournamentDetailsActivity details = openFromLobby("General Knowledge");
+        assertEquals(details.getString(R.string.tournament_relive_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
+        // Won 250 coins: the rate-and-share dialog; share renders an image and shares it.
+        Dialog rateShare = latestDialog();
+        assertNotNull(rateShare.findViewById(R.id.dialog_btn_neg));
+        rateShare.findViewById(R.id.dialog_btn_pos).performClick();
+        Intent[] chooser = new Intent[1];
+        await("share", () -> {
+            Intent next = shadowOf(details).getNextStartedActivity();
+            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) chooser[0] = next;
+            return chooser[0] != null;
+        });
+        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("in.bririria.gold.fileprovider", image.getAuthority());
+        assertTrue(new File(details.getCacheDir(), "images/shareImage.jpg").length() > 0);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("ASHA10"));
+
+        // The leaderboard: the user's own row opens the scorecard.
+        ((androidx.viewpager.widget.ViewPager) details.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("8450", text(details, R.id.yourScoreTextView));
+        details.findViewById(R.id.yourResultLayout).performClick();
+        Intent scorecard = shadowOf(details).getNextStartedActivity();
+        assertEquals(in.bririria.gold.activities.tournaments.ScorecardActivity.class.getName(), scorecard.getComponent().getClassName());
+        assertEquals(13L, scorecard.getLongExtra("tournamentId", 0));
+    }
+
+    @Test
+    public void rateOpensTheStore() {
+        MiniTournamentDetailsActivity details = openFromLobby("General Knowledge");
+        latestDialog().findViewById(R.id.dialog_btn_neg).performClick();
+        Intent store = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market", store.getData().getScheme());
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void pageFollowsTheClock() {
+        lobbyWith(liveQuizCard());
+        run.server.answer("GET", "/v1.0/mini-tournament/websocket/21", "{\"registrations\": 56, \"frames\": []}");
+        MiniTournamentDetailsActivity details = openFromLobby("Live Quiz");
+        String registered = details.getString(R.string.tournament_already_registered).toUpperCase();
+        String connecting = details.getString(R.string.tournament_connecting).toUpperCase();
+        // Under 40 s before the start (startTime − 25 s): countdown, start panel, socket.
+        assertEquals(registered, text(details, R.id.genericButtonTextView));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.timerRelativeLayout).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.tournamentStartRelativeLayout).getVisibility());
+        // Starting.
+        clockAt(36000);
+        await("starting", () -> connecting.equals(text(details, R.id.genericButtonTextView)));
+        assertEquals(View.GONE, details.findViewById(R.id.timerRelativeLayout).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.tournamentStartInfoTextView).getVisibility());
+        // Live (over 3 s after startTime).
+        clockAt(64000);
+        await("live", () -> details.findViewById(R.id.tournamentStartRelativeLayout).getVisibility() == View.GONE);
+        assertEquals(connecting, text(details, R.id.genericButtonTextView));
+        // Ended.
+        clockAt(121000);
+        await("ended", () -> details.getString(R.string.tournament_relive_tournament).toUpperCase().equals(text(details, R.id.genericButtonTextView)));
+    }
+
+    @Test
+    public void registrationCodeMustMatch() {
+        run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("\"registrationCode\": \"CRIC\""));
+        MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
+        details.findViewById(R.id.genericButton).performClick();
+        Dialog code = latestDialog();
+        ((android.widget.EditText) code.findViewById(R.id.codeEditText)).setText("BAT");
+        code.findViewById(R.id.okButton).performClick();
+        assertEquals(details.getString(R.string.tournament_wrong_code), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(run.server.requests("POST", "/v1.0/mini-tournament/en/11/users/me").isEmpty());
+
+        details.findViewById(R.id.genericButton).performClick();
+        code = latestDialog();
+        ((android.widget.EditText) code.findViewById(R.id.codeEditText)).setText("CRIC");
+        code.findViewById(R.id.okButton).performClick();
+        await("registration", () -> run.server.requests("POST", "/v1.0/mini-tournament/en/11/users/me").size() == 1);
+        assertTrue(run.server.requests("POST", "/v1.0/mini-tournament/en/11/users/me").get(0).body.contains("\"registrationCode\":\"CRIC\""));
+    }
+
+    @Test
+    public void goldFeeIsPaidFromPlayMoneyThenWinningsOrATicketOrSendsToTheWallet() {
+        MiniTournamentDetailsActivity details = openFromLobby("Bollywood Beats");
+        in.bririria.gold.data.models.user.UserDetails user = application().userDetails;
+        // 30 coins of play money and 500 of winnings: 3 rupees and 2 rupees.
+        user.setAddedCoins(30);
+        details.findViewById(R.id.genericButton).performClick();
+        Dialog split = latestDialog();
+        assertEquals("₹3", ((TextView) split.findViewById(R.id.textViewFooter1)).getText().toString());
+        assertEquals("₹2", ((TextView) split.findViewById(R.id.textViewFooter2)).getText().toString());
+        split.dismiss();
+        // Nothing to pay with: to the wallet's add-money dialog.
+        user.setAddedCoins(0);
+        user.setActualCoins(20);
+        user.setTickets(0);
+        details.findViewById(R.id.genericButton).performClick();
+        AppRun.confirmDialog();
+        Intent wallet = shadowOf(details).getNextStartedActivity();
+        assertEquals(in.bririria.gold.activities.wallet.UserCoinsActivity.class.getName(), wallet.getComponent().getClassName());
+        assertTrue(wallet.getBooleanExtra("showPaymentDialog", false));
+        // Too little money, one ticket: the ticket alone.
+        user.setTickets(1);
+        details.findViewById(R.id.genericButton).performClick();
+        Dialog ticket = latestDialog();
+        assertEquals(View.GONE, ticket.findViewById(R.id.moneyLayout).getVisibility());
+        assertEquals(View.VISIBLE, ticket.findViewById(R.id.ticketLayout).getVisibility());
+        ticket.findViewById(R.id.selectTicket).performClick();
+        await("registration", () -> run.server.requests("POST", "/v1.0/mini-tournament/en/12/users/me").size() == 1);
+        assertTrue(run.server.requests("POST", "/v1.0/mini-tournament/en/12/users/me").get(0).body.contains("\"useTickets\":true"));
+    }
+
+    @Test
+    public void bonusFeeIsPaidFromBonusOrSendsToReferrals() {
+        run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("\"entryFee\": 100"));
+        MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
+        details.findViewById(R.id.genericButton).performClick();
+        Dialog bonus = latestDialog();
+        assertEquals(details.getString(R.string.bonus_money), ((TextView) bonus.findViewById(R.id.textViewHeader1)).getText().toString());
+        assertEquals("₹10", ((TextView) bonus.findViewById(R.id.textViewFooter1)).getText().toString());
+        bonus.dismiss();
+        application().userDetails.setBonusCoins(50);
+        details.findViewById(R.id.genericButton).performClick();
+        AppRun.confirmDialog();
+        assertEquals(in.bririria.gold.activities.user.UserReferralActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFullTournamentIsRefused() {
+        run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("\"numRegistrations\": 500").replace("\"numRegistrations\": 12, ", ""));
+        MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
+        details.findViewById(R.id.genericButton).performClick();
+        Dialog full = latestDialog();
+        assertEquals(details.getString(R.string.tournament_detail_dialog_message_3), ((TextView) full.findViewById(R.id.dailog_message)).getText().toString());
+        assertTrue(run.server.requests("POST", "/v1.0/mini-tournament/en/11/users/me").isEmpty());
+    }
+
+    @Test
+    public void aMissingPhoneSendsToTheProfile() {
+        run.server.answer("GET", "/v1.0/user/me", "{\"success\": true, \"uid\": 1001, \"username\": \"asha\", \"name\": \"Asha Rao\","
+                + " \"email\": \"asha@example.com\", \"languagePreference\": \"en\", \"referralCode\": \"ASHA10\", \"actualCoins\": 500,"
+                + " \"bonusCoins\": 200, \"addedCoins\": 300, \"tickets\": 1, \"createdOn\": 1700000000000, \"lastTncAcceptTimestamp\": 1700000000000}");
+        MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
+        details.findViewById(R.id.genericButton).performClick();
+        Dialog phone = latestDialog();
+        assertEquals(details.getString(R.string.tournament_detail_dialog_message_6), ((TextView) phone.findViewById(R.id.dailog_message)).getText().toString());
+        AppRun.confirmDialog();
+        assertEquals(in.bririria.gold.activities.user.UserProfileActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(run.server.requests("POST", "/v1.0/mini-tournament/en/11/users/me").isEmpty());
+    }
+
+    @Test
+    public void aMediaErrorIsReportedForItsQuestionOnly() throws Exception {
+        registerMediaPlayer();
+        lobbyWith(liveQuizCard());
+        // The zip lacks the first question's image.
+        String play = run.server.answerFor("GET", "/v1.0/mini-tournament/websocket/21").replace("\"q1.png\", ", "");
+        run.server.answer("GET", "/v1.0/mini-tournament/websocket/21", play);
+        MiniTournamentDetailsActivity details = openFromLobby("Live Quiz");
+        await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile() && received(3).size() >= 1);
+        clockAt(47500);
+        await("question 1", () -> "Which ground is pictured?".equals(text(details, R.id.questionTextView)));
+        option(details, 0).performClick();
+        await("answer", () -> sent(7).size() == 1);
+        assertEquals(1000, sent(7).get(0).get("ad").getAsInt());
+        clockAt(60500);
+        await("question 2", () -> "Whose voice is this?".equals(text(details, R.id.questionTextView)));
+        option(details, 1).performClick();
+        await("answer 2", () -> sent(7).size() == 2);
+        assertEquals(-1, sent(7).get(1).get("ad").getAsInt());
+    }
+
     // ---- helpers ----
+
 
     /** Home from the launcher, the clock measured, then a tap on the lobby card with that name. */
     MiniTournamentDetailsActivity openFromLobby(String name) {
@@ -264,5 +568,75 @@ public class MiniTournamentTest {
     /** Audio clips play as Android's media player would (Robolectric's plays none by itself). */
     static void registerMediaPlayer() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+    static BriririaApplication application() {
+        return (BriririaApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The dialog on top, once it shows. */
+    static Dialog latestDialog() {
+        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The location dialog on top, once its message names that place. */
+    static Dialog verifyLocationDialog(String place) {
+        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof in.bririria.gold.dialogs.VerifyLocationDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dailog_message)).getText().toString().contains(place));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The user allows the location permission; the GPS is on; the device is at some place. */
+    static void grantLocation(Activity activity) {
+        shadowOf(application()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location here = new android.location.Location("fused");
+        here.setLatitude(12.97);
+        here.setLongitude(77.59);
+        com.google.android.gms.location.LocationServices.setMockLocation(here);
+        activity.onRequestPermissionsResult(286, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** Tournament 11's details with more fields. */
+    static String elevenWith(String fields) {
+        try {
+            String json = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/v1.0/mini-tournament/en/11.json")), java.nio.charset.StandardCharsets.UTF_8);
+            return json.replaceFirst("\\{", "{" + fields + ", ");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Geocoding for the app's own Geocoder: Robolectric's ShadowGeocoder answers only for an
+     * instance a test holds, and the app makes its own, so this one gives the set place to any.
+     */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class PlacesGeocoder {
+        static List<android.location.Address> found = new ArrayList<>();
+
+        static void place(String country, String state) {
+            android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
+            address.setCountryName(country);
+            address.setAdminArea(state);
+            address.setLocality("Town");
+            address.setAddressLine(0, "1 Main Road, " + state);
+            address.setPostalCode("560001");
+            found = new ArrayList<>();
+            found.add(address);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return found;
+        }
     }
 }

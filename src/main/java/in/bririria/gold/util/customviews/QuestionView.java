@@ -35,8 +35,8 @@ import java.util.TimerTask;
 
 /**
  * A card for one question: a count line, an optional image or audio clip, the question text and
- * the option list. questionErrorCode starts at -1 and is set to 1000 whenever an image or audio
- * asset cannot be loaded or prepared.
+ * the option list. questionErrorCode is -1 for each question loaded and is set to 1000 when one of
+ * its image or audio assets cannot be loaded or prepared.
  */
 public class QuestionView extends FrameLayout {
 
@@ -92,6 +92,7 @@ public class QuestionView extends FrameLayout {
     public void loadQuestion(QuestionBaseObject questionBaseObject, String assetVersion, Integer totalQuestions, Boolean isReviewFlow, ScorecardResponse.ScorecardEntry scorecardEntry, OptionSelectedListener optionSelectedListener) {
 
         this.optionSelectedListener = optionSelectedListener;
+        questionErrorCode = -1;
         // The review flow changes three things: audio does not autoplay, the options are not
         // clickable, and the card is scaled down.
         autoPlayAudio = !isReviewFlow;
