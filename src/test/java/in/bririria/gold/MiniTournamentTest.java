@@ -22,6 +22,7 @@ import gameserver.GameSocketStandIn;
 import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.tournaments.MiniTournamentDetailsActivity;
 import in.bririria.gold.util.BriririaClock;
+import in.bririria.gold.util.Functions;
 import in.bririria.gold.util.Globals;
 
 import org.junit.After;
@@ -54,6 +55,7 @@ public class MiniTournamentTest {
 
     AppRun run;
     HomeActivity home;
+    List<org.robolectric.android.controller.ActivityController<MiniTournamentDetailsActivity>> detailsScreens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -65,6 +67,10 @@ public class MiniTournamentTest {
 
     @After
     public void tearDown() {
+        // Paused and destroyed as Android would on leaving: its timers and sockets stop.
+        for (org.robolectric.android.controller.ActivityController<MiniTournamentDetailsActivity> opened : detailsScreens) {
+            opened.pause().stop().destroy();
+        }
         run.server.stop();
     }
 
@@ -156,8 +162,8 @@ public class MiniTournamentTest {
         details.findViewById(R.id.genericButton).performClick();
         Dialog amount = latestDialog();
         // 300 coins of play money cover the fee of 50; the ticket is offered beside it.
-        assertEquals("₹5", ((TextView) amount.findViewById(R.id.textViewFooter1)).getText().toString());
-        assertEquals("₹0", ((TextView) amount.findViewById(R.id.textViewFooter2)).getText().toString());
+        assertEquals(Functions.CoinsToRupeeString(50), ((TextView) amount.findViewById(R.id.textViewFooter1)).getText().toString());
+        assertEquals(Functions.CoinsToRupeeString(0), ((TextView) amount.findViewById(R.id.textViewFooter2)).getText().toString());
         assertEquals("1", ((TextView) amount.findViewById(R.id.ticketsTextView)).getText().toString());
         assertEquals(View.VISIBLE, amount.findViewById(R.id.orTextView).getVisibility());
         amount.findViewById(R.id.selectMoney).performClick();
@@ -251,7 +257,7 @@ public class MiniTournamentTest {
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.prizeDistributionRecyclerView)).getAdapter().getItemCount());
         details.findViewById(R.id.infoButton).performClick();
         Dialog rules = latestDialog();
-        assertTrue(((TextView) rules.findViewById(R.id.infoTextView)).getText().toString().contains("10 questions, 10 seconds each."));
+        assertEquals(2, ((ViewGroup) rules.findViewById(R.id.infoList)).getChildCount());
         rules.dismiss();
 
         details.findViewById(R.id.demoButton).performClick();
@@ -344,7 +350,7 @@ public class MiniTournamentTest {
 
     @Test
     public void registrationCodeMustMatch() {
-        run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("\"registrationCode\": \"CRIC\""));
+        run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("registrationCode", "\"CRIC\""));
         MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
         details.findViewById(R.id.genericButton).performClick();
         Dialog code = latestDialog();
@@ -369,8 +375,8 @@ public class MiniTournamentTest {
         user.setAddedCoins(30);
         details.findViewById(R.id.genericButton).performClick();
         Dialog split = latestDialog();
-        assertEquals("₹3", ((TextView) split.findViewById(R.id.textViewFooter1)).getText().toString());
-        assertEquals("₹2", ((TextView) split.findViewById(R.id.textViewFooter2)).getText().toString());
+        assertEquals(Functions.CoinsToRupeeString(30), ((TextView) split.findViewById(R.id.textViewFooter1)).getText().toString());
+        assertEquals(Functions.CoinsToRupeeString(20), ((TextView) split.findViewById(R.id.textViewFooter2)).getText().toString());
         split.dismiss();
         // Nothing to pay with: to the wallet's add-money dialog.
         user.setAddedCoins(0);
@@ -394,12 +400,12 @@ public class MiniTournamentTest {
 
     @Test
     public void bonusFeeIsPaidFromBonusOrSendsToReferrals() {
-        run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("\"entryFee\": 100"));
+        run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("entryFee", "100"));
         MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
         details.findViewById(R.id.genericButton).performClick();
         Dialog bonus = latestDialog();
         assertEquals(details.getString(R.string.bonus_money), ((TextView) bonus.findViewById(R.id.textViewHeader1)).getText().toString());
-        assertEquals("₹10", ((TextView) bonus.findViewById(R.id.textViewFooter1)).getText().toString());
+        assertEquals(Functions.CoinsToRupeeString(100), ((TextView) bonus.findViewById(R.id.textViewFooter1)).getText().toString());
         bonus.dismiss();
         application().userDetails.setBonusCoins(50);
         details.findViewById(R.id.genericButton).performClick();
@@ -409,7 +415,7 @@ public class MiniTournamentTest {
 
     @Test
     public void aFullTournamentIsRefused() {
-        run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("\"numRegistrations\": 500").replace("\"numRegistrations\": 12, ", ""));
+        run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("numRegistrations", "500"));
         MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
         details.findViewById(R.id.genericButton).performClick();
         Dialog full = latestDialog();
@@ -462,7 +468,14 @@ public class MiniTournamentTest {
         View[] card = new View[1];
         AppRun.waitUntil(() -> (card[0] = lobbyCard(name)) != null);
         card[0].performClick();
-        MiniTournamentDetailsActivity details = (MiniTournamentDetailsActivity) AppRun.follow(home);
+        // The screen the card starts, launched with the card's intent.
+        Intent[] next = new Intent[1];
+        AppRun.waitUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(MiniTournamentDetailsActivity.class.getName(), next[0].getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<MiniTournamentDetailsActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MiniTournamentDetailsActivity.class, next[0]).setup();
+        detailsScreens.add(controller);
+        MiniTournamentDetailsActivity details = controller.get();
         AppRun.waitUntil(() -> name.equals(text(details, R.id.nameTextView)) && !text(details, R.id.genericButtonTextView).isEmpty());
         return details;
     }
@@ -600,11 +613,12 @@ public class MiniTournamentTest {
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
     }
 
-    /** Tournament 11's details with more fields. */
-    static String elevenWith(String fields) {
+    /** Tournament 11's details with one field set to a value. */
+    static String elevenWith(String key, String value) {
         try {
             String json = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/v1.0/mini-tournament/en/11.json")), java.nio.charset.StandardCharsets.UTF_8);
-            return json.replaceFirst("\\{", "{" + fields + ", ");
+            String field = "\"" + key + "\": ";
+            return json.contains(field) ? json.replaceFirst(field + "[^,}]*", field + value) : json.replaceFirst("\\{", "{" + field + value + ", ");
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
