@@ -190,10 +190,19 @@ public class MiniTournamentTest {
         android.app.NotificationManager notifications = (android.app.NotificationManager) details.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         android.app.Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // (screens started before, which this test does not follow)
+        }
         Activity splash = AppRun.launch(in.bririria.gold.activities.SplashActivity.class, open);
-        Activity reopened = AppRun.follow(AppRun.follow(splash));
-        assertTrue(reopened instanceof MiniTournamentDetailsActivity);
-        assertEquals(12L, reopened.getIntent().getLongExtra("tournamentId", 0));
+        Activity reopenedHome = AppRun.follow(splash);
+        assertTrue(String.valueOf(reopenedHome), reopenedHome instanceof HomeActivity);
+        // Home also starts its own "what's new" screen; among what it starts is the tournament.
+        Intent tournament = null;
+        for (Intent started; (started = shadowOf(reopenedHome).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(MiniTournamentDetailsActivity.class.getName())) tournament = started;
+        }
+        assertNotNull(tournament);
+        assertEquals(12L, tournament.getLongExtra("tournamentId", 0));
     }
 
     @Test
