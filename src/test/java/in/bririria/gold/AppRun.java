@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +40,33 @@ import javax.net.ssl.HttpsURLConnection;
 public class AppRun {
 
     public final GameServerStandIn server;
+
+    /** How often the app has ended its process with System.exit in this JVM. */
+    public static volatile int exits;
+
+    static {
+        // On Android System.exit ends the app's process; here it would end the test JVM. The app's
+        // calls become an exception that ends what the app was doing, and are counted.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith("in.bririria.") && !frame.getClassName().startsWith(AppRun.class.getName())) {
+                        exits++;
+                        throw new SecurityException("System.exit(" + status + ") by the app");
+                    }
+                }
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+        });
+    }
 
     public AppRun(Path data) throws IOException {
         server = new GameServerStandIn(data).start();
@@ -113,7 +141,11 @@ public class AppRun {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
-            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (SecurityException appEnded) {
+                // The app ended its process in a callback (see exits); the run goes on.
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.Permission;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -214,45 +213,36 @@ public class BackgroundJobsTest {
         home.pause();
         run.server.answer("GET", "/serverstatus",
                 "{\"serverAvailable\": false, \"minSupportedAndroidVersion\": 90, \"serverNotAvailableMessage\": \"Back at six\"}");
-        ExitGuard exit = ExitGuard.install();
-        try {
-            home.resume();
-            Intent relaunch = Screens.started(home.get(), i -> "server_check".equals(i.getStringExtra("purpose")));
-            assertFalse(relaunch.getBooleanExtra("status", true));
-            assertEquals(Integer.valueOf(0), exit.status);
+        int exits = AppRun.exits;
+        home.resume();
+        Intent relaunch = Screens.started(home.get(), i -> "server_check".equals(i.getStringExtra("purpose")));
+        assertFalse(relaunch.getBooleanExtra("status", true));
+        assertEquals(exits + 1, AppRun.exits);
 
-            SplashActivity splash = AppRun.launch(SplashActivity.class, relaunch);
-            ServerDownActivity down = AppRun.launch(ServerDownActivity.class,
-                    Screens.started(splash, Screens.component(ServerDownActivity.class)));
-            assertEquals("Back at six", ((TextView) down.findViewById(R.id.footerTextView)).getText().toString());
-        } finally {
-            exit.remove();
-        }
+        SplashActivity splash = AppRun.launch(SplashActivity.class, relaunch);
+        ServerDownActivity down = AppRun.launch(ServerDownActivity.class,
+                Screens.started(splash, Screens.component(ServerDownActivity.class)));
+        assertEquals("Back at six", ((TextView) down.findViewById(R.id.footerTextView)).getText().toString());
     }
 
     @Test
     public void unsupportedVersionOnResumeAsksForAnUpdate() {
         ActivityController<HomeActivity> home = homeController();
-        ExitGuard exit = ExitGuard.install();
-        try {
-            // available and this version supported: nothing happens
-            int asked = run.server.requests("GET", "/serverstatus").size();
-            home.pause().resume();
-            AppRun.waitUntil(() -> run.server.requests("GET", "/serverstatus").size() > asked);
-            long settled = System.currentTimeMillis() + 700;
-            AppRun.waitUntil(() -> System.currentTimeMillis() > settled);
-            assertNull(exit.status);
+        int exits = AppRun.exits;
+        // available and this version supported: nothing happens
+        int asked = run.server.requests("GET", "/serverstatus").size();
+        home.pause().resume();
+        AppRun.waitUntil(() -> run.server.requests("GET", "/serverstatus").size() > asked);
+        run.settle();
+        assertEquals(exits, AppRun.exits);
 
-            run.server.answer("GET", "/serverstatus", "{\"serverAvailable\": true, \"minSupportedAndroidVersion\": 99,"
-                    + " \"androidVersionUnsupportedMessage\": \"Version {currentVersionCode} is too old\"}");
-            home.pause().resume();
-            Intent relaunch = Screens.started(home.get(), i -> "server_check".equals(i.getStringExtra("purpose")));
-            assertFalse(relaunch.getBooleanExtra("status", true));
-            assertEquals("Version 98 is too old", relaunch.getStringExtra("message"));
-            assertEquals(Integer.valueOf(0), exit.status);
-        } finally {
-            exit.remove();
-        }
+        run.server.answer("GET", "/serverstatus", "{\"serverAvailable\": true, \"minSupportedAndroidVersion\": 99,"
+                + " \"androidVersionUnsupportedMessage\": \"Version {currentVersionCode} is too old\"}");
+        home.pause().resume();
+        Intent relaunch = Screens.started(home.get(), i -> "server_check".equals(i.getStringExtra("purpose")));
+        assertFalse(relaunch.getBooleanExtra("status", true));
+        assertEquals("Version 98 is too old", relaunch.getStringExtra("message"));
+        assertEquals(exits + 1, AppRun.exits);
     }
 
     // ---- asset download ----
@@ -353,36 +343,5 @@ public class BackgroundJobsTest {
 
     private int scorecardAsks() {
         return run.server.requests("GET", "/v1.0/mini-tournament/en/13/users/me/scorecard").size();
-    }
-
-    /** Functions.checkServerStatus ends the process with System.exit(0); this keeps the test JVM alive and notes the call. */
-    static class ExitGuard extends SecurityManager {
-        volatile Integer status;
-
-        @SuppressWarnings("removal")
-        static ExitGuard install() {
-            ExitGuard guard = new ExitGuard();
-            System.setSecurityManager(guard);
-            return guard;
-        }
-
-        @SuppressWarnings("removal")
-        void remove() {
-            System.setSecurityManager(null);
-        }
-
-        @Override
-        public void checkExit(int status) {
-            this.status = status;
-            throw new SecurityException("System.exit(" + status + ") in a test");
-        }
-
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkPermission(Permission perm, Object context) {
-        }
     }
 }

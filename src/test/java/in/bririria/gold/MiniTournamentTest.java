@@ -71,7 +71,7 @@ public class MiniTournamentTest {
         for (org.robolectric.android.controller.ActivityController<MiniTournamentDetailsActivity> opened : detailsScreens) {
             opened.pause().stop().destroy();
         }
-        run.server.stop();
+        run.stop();
     }
 
     // ---- jobs ----

@@ -39,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,28 +115,21 @@ public class StartTest {
     // J0.3
     @Test
     public void serverDownOrTooOldOpensServerDownWithTheServersMessage() {
-        NoExit noExit = new NoExit();
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(noExit);
-        try {
-            assertEquals("Back at six", serverDownMessage(noExit,
-                    "{\"serverAvailable\":false,\"minSupportedAndroidVersion\":90,\"serverNotAvailableMessage\":\"Back at six\"}"));
-            assertEquals("Version 98 is too old", serverDownMessage(noExit,
-                    "{\"serverAvailable\":true,\"minSupportedAndroidVersion\":99,"
-                            + "\"androidVersionUnsupportedMessage\":\"Version {currentVersionCode} is too old\"}"));
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals("Back at six", serverDownMessage(
+                "{\"serverAvailable\":false,\"minSupportedAndroidVersion\":90,\"serverNotAvailableMessage\":\"Back at six\"}"));
+        assertEquals("Version 98 is too old", serverDownMessage(
+                "{\"serverAvailable\":true,\"minSupportedAndroidVersion\":99,"
+                        + "\"androidVersionUnsupportedMessage\":\"Version {currentVersionCode} is too old\"}"));
     }
 
     /** Launches the app with this server status and returns the message ServerDownActivity shows. */
-    private String serverDownMessage(NoExit noExit, String status) {
+    private String serverDownMessage(String status) {
         run.server.answer("GET", "/serverstatus", status);
-        int exits = noExit.exits;
+        int exits = AppRun.exits;
         SplashActivity splash = AppRun.launch(SplashActivity.class, launcher());
         Intent[] relaunch = new Intent[1];
         AppRun.waitUntil(() -> (relaunch[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        assertEquals(exits + 1, noExit.exits);
+        assertEquals(exits + 1, AppRun.exits);
         assertEquals(SplashActivity.class.getName(), relaunch[0].getComponent().getClassName());
         assertEquals("server_check", relaunch[0].getStringExtra("purpose"));
 
@@ -155,25 +147,6 @@ public class StartTest {
             // Relaunches after the forward: the process would have ended before them.
         }
         return ((TextView) screen.findViewById(R.id.footerTextView)).getText().toString();
-    }
-
-    /** Turns the app's System.exit into an exception (which the app's handler swallows) and counts it. */
-    private static class NoExit extends SecurityManager {
-        volatile int exits;
-
-        @Override
-        public void checkExit(int status) {
-            exits++;
-            throw new SecurityException("exit " + status);
-        }
-
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkPermission(Permission perm, Object context) {
-        }
     }
 
     // J0.4
