@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.SplashActivity;
 import in.bririria.gold.data.models.misc.DrawerMenuItem;
@@ -17,6 +19,9 @@ import in.bririria.gold.util.LocaleHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Small helpers for the home-screen tests (HomeDrawerTest, HomeNotificationTest, ...). */
 class HomeScreens {
@@ -40,6 +45,14 @@ class HomeScreens {
         Globals.myMiniTournamentListForLobby.clear();
         Globals.myOnTournamentListForLobby.clear();
         Globals.clearAllGlobals();
+        try {
+            // FileProvider keeps its roots (made from the first test's cache folder) per process.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Launches the app as a tap on a notification does (its intent to SplashActivity) and follows it to Home. */
