@@ -578,6 +578,7 @@ public class HomeActivity extends AppCompatActivity {
 		application.briririaAuth.logout();
 		googleSignInClient.signOut();
 		application.userDetails = null;
+		application.availableCoupons = null;
 		Intent intent = new Intent(HomeActivity.this, SplashActivity.class);
 		startActivity(intent);
 		finish();

@@ -81,6 +81,8 @@ public class Globals {
         userStatusCache.clear();
         myOnTournamentsSet.clear();
         myMiniTournamentsSet.clear();
+        myOnTournamentListForLobby.clear();
+        myMiniTournamentListForLobby.clear();
         bannersArrayList.clear();
     }
 
