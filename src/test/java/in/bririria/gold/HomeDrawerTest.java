@@ -46,6 +46,7 @@ public class HomeDrawerTest {
     @After
     public void tearDown() {
         run.server.stop();
+        HomeScreens.freshProcess();
     }
 
     @Test

@@ -32,6 +32,7 @@ public class HomeNotificationTest {
     @After
     public void tearDown() {
         run.server.stop();
+        HomeScreens.freshProcess();
     }
 
     @Test

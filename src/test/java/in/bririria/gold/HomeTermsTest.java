@@ -41,6 +41,7 @@ public class HomeTermsTest {
     @After
     public void tearDown() {
         run.server.stop();
+        HomeScreens.freshProcess();
     }
 
     @Test
