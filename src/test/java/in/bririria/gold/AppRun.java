@@ -19,12 +19,15 @@ import in.bririria.gold.util.LocaleHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,8 +37,10 @@ import java.util.function.BooleanSupplier;
 public class AppRun {
 
     public final GameServerStandIn server;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     public AppRun(Path data) throws IOException {
+        closeScreens();
         server = new GameServerStandIn(data).start();
         // The setting: every host that the code names points at the stand-in on this machine.
         ApiEndpoints.GCP_API_URL = server.base() + "/apiUrl";
@@ -87,7 +92,24 @@ public class AppRun {
 
     /** Starts an activity as Android would: created, started, resumed and visible. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(activityClass, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * Pauses and destroys every screen launched so far, as Android does once a run is over, so
+     * that no lobby timer of an earlier test keeps calling the stand-in of a later one.
+     */
+    public static void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that cannot close cleanly is left as it is
+            }
+        }
+        screens.clear();
     }
 
     /** Waits until the activity starts another screen of the app, then launches it with its intent. */
