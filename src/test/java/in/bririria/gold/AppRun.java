@@ -21,6 +21,7 @@ import in.bririria.gold.util.auth.BriririaAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -40,6 +42,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class AppRun {
 
     public final GameServerStandIn server;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** How often the app has ended its process with System.exit in this JVM. */
     public static volatile int exits;
@@ -69,6 +72,7 @@ public class AppRun {
     }
 
     public AppRun(Path data) throws IOException {
+        closeScreens();
         server = new GameServerStandIn(data).start();
         // The setting: every host that the code names points at the stand-in on this machine.
         ApiEndpoints.GCP_API_URL = server.base() + "/apiUrl";
@@ -156,7 +160,24 @@ public class AppRun {
 
     /** Starts an activity as Android would: created, started, resumed and visible. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(activityClass, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * Pauses and destroys every screen launched so far, as Android does once a run is over, so
+     * that no lobby timer of an earlier test keeps calling the stand-in of a later one.
+     */
+    public static void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that cannot close cleanly is left as it is
+            }
+        }
+        screens.clear();
     }
 
     /** Waits until the activity starts another screen of the app, then launches it with its intent. */
