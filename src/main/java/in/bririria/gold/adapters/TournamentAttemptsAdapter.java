@@ -14,8 +14,8 @@ import in.bririria.gold.util.customviews.BorderedLayout;
 import java.util.HashMap;
 
 /**
- * One row per attempt. Keys in scores are 1-based attempt numbers, while adapter positions are
- * 0-based.
+ * One row per attempt. Keys in scores are 0-based attempt numbers, the same as adapter positions;
+ * the row text counts from 1.
  */
 public class TournamentAttemptsAdapter extends RecyclerView.Adapter<TournamentAttemptsAdapter.AttemptViewHolder> {
 
@@ -65,17 +65,17 @@ public class TournamentAttemptsAdapter extends RecyclerView.Adapter<TournamentAt
         }
 
         holder.attemptTextView.setText(String.format(mContext.getResources().getString(R.string.attempt_no), position + 1));
-        // Position 0 reads key 1. If a key is absent, String.valueOf receives a null Integer and
+        // Position 0 reads key 0. If a key is absent, String.valueOf receives a null Integer and
         // the row shows the text "null".
-        holder.scoreTextView.setText(String.valueOf(scores.get(position + 1)));
+        holder.scoreTextView.setText(String.valueOf(scores.get(position)));
 
 
         holder.rowItemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                // Passes the 1-based attempt number, the same numbering used as keys in scores.
-                callback.onScorecardItemClick(position + 1);
+                // Passes the 0-based attempt number, the same numbering used as keys in scores.
+                callback.onScorecardItemClick(position);
             }
         });
     }

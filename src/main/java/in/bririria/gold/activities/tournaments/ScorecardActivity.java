@@ -171,8 +171,8 @@ public class ScorecardActivity extends AppCompatActivity {
         TournamentAttemptsAdapter adapter = new TournamentAttemptsAdapter(this, userStatusResponse.getScores(), userStatusResponse.getScoringAttempt(), new TournamentAttemptsAdapter.Callback() {
             @Override
             public void onScorecardItemClick(int position) {
-                // The list position is passed on as the attempt number used in the URL and the
-                // toolbar title.
+                // The list position is the 0-based attempt number used in the URL; the toolbar
+                // title counts from 1.
                 loadScorecard(position);
             }
         });
@@ -234,7 +234,7 @@ public class ScorecardActivity extends AppCompatActivity {
                                    populateBanner(scorecardResponse.scorecard);
                                    if(tournamentType.equals("on-tournament")) {
                                        briririaToolbar.setZInnerToolbar(String.format(getResources().getString(R.string
-                                               .scorecard_number), attempt));
+                                               .scorecard_number), attempt + 1));
                                        showFullScorecard(true);
                                    }
                                } else {
