@@ -326,7 +326,7 @@ public class MyTournamentsAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.tournamentTimeLabel.setText(preFix);
             long millisTo = tournament.getRegistrationCloseTime() - currentTimestamp;
             showCountdownView(holder, millisTo);
-        } else if (currentTimestamp > tournament.getRegistrationCloseTime() && currentTimestamp < registrationCloseTime) {
+        } else if (currentTimestamp > tournament.getRegistrationCloseTime() && currentTimestamp < tournament.getEndTime()) {
             // Registration Closed
             tStatus = mContext.getResources().getString(R.string.registrations_closed);
             color = mContext.getResources().getColor(R.color.expired_tournament_card_border);

@@ -1,0 +1,130 @@
+package in.bririria.gold;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import in.bririria.gold.activities.HomeActivity;
+import in.bririria.gold.activities.tournaments.MiniTournamentDetailsActivity;
+import in.bririria.gold.activities.tournaments.MyTournamentsActivity;
+import in.bririria.gold.activities.tournaments.OnTournamentDetailsActivity;
+import in.bririria.gold.fragments.MyMiniTournamentsFragment;
+import in.bririria.gold.fragments.MyOnTournamentsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** My tournaments from the drawer (INVENTORY J2.9): both tabs, each card's state, a card opens its details. */
+@RunWith(RobolectricTestRunner.class)
+public class MyTournamentsTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("showWhatsNew_98", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        run.server.stop();
+    }
+
+    /**
+     * An on-tournament card goes from upcoming, to attempts open (counting down to the close of
+     * registrations), to registrations closed until its end, to played.
+     */
+    @Test
+    public void myTournamentsListBothTabsAndOpenDetails() {
+        HomeActivity home = run.startToHome();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        run.server.answer("GET", "/v1.0/user/me/mini-tournaments/en", "{\"success\":true,\"tournaments\":["
+                + "{\"mtid\":86,\"name\":\"Past Quiz\",\"startTime\":{{now-7200000}},\"endTime\":{{now-6900000}}},"
+                + "{\"mtid\":85,\"name\":\"Next Quiz\",\"startTime\":{{now+7200000}},\"endTime\":{{now+7500000}},\"entryFee\":50}]}");
+        run.server.answer("GET", "/v1.0/user/me/on-tournaments/en", "{\"success\":true,\"tournaments\":["
+                + "{\"otid\":83,\"name\":\"Over\",\"startTime\":{{now-18000000}},\"registrationCloseTime\":{{now-10800000}},\"endTime\":{{now-7200000}}},"
+                + "{\"otid\":82,\"name\":\"Closed\",\"startTime\":{{now-10800000}},\"registrationCloseTime\":{{now-3600000}},\"endTime\":{{now+3600000}}},"
+                + "{\"otid\":84,\"name\":\"Soon\",\"startTime\":{{now+3600000}},\"registrationCloseTime\":{{now+18000000}},\"endTime\":{{now+21600000}}},"
+                + "{\"otid\":81,\"name\":\"Open\",\"startTime\":{{now-3600000}},\"registrationCloseTime\":{{now+7200000}},\"endTime\":{{now+10800000}}}]}");
+
+        ListView drawer = home.findViewById(R.id.navigationListView);
+        assertEquals(home.getString(R.string.menu_11), drawerTitle(drawer, 4));
+        drawer.performItemClick(null, 4, 4);
+        MyTournamentsActivity mine = (MyTournamentsActivity) AppRun.follow(home);
+        AppRun.waitUntil(() -> list(mine, MyOnTournamentsFragment.class) != null
+                && list(mine, MyOnTournamentsFragment.class).getAdapter().getItemCount() == 4
+                && list(mine, MyMiniTournamentsFragment.class).getAdapter().getItemCount() == 2);
+        idle(50);
+
+        RecyclerView minis = list(mine, MyMiniTournamentsFragment.class);
+        assertCard(minis, 0, "Next Quiz", R.string.tournament_registered, R.string.starts_in);
+        assertCard(minis, 1, "Past Quiz", R.string.tournament_already_played, R.string.start_time);
+        row(minis, 0).findViewById(R.id.rootFrameLayout).performClick();
+        Intent details = shadowOf(mine).getNextStartedActivity();
+        assertEquals(MiniTournamentDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(85L, details.getLongExtra("tournamentId", 0));
+
+        mine.findViewById(R.id.bottomNavButtonTwo).performClick();
+        idle(500);
+        assertEquals(1, ((ViewPager) mine.findViewById(R.id.myTournamentPager)).getCurrentItem());
+        RecyclerView ons = list(mine, MyOnTournamentsFragment.class);
+        assertCard(ons, 0, "Open", R.string.tournament_attempts_open, R.string.ends_in);
+        assertCard(ons, 1, "Soon", R.string.upcoming, R.string.starts_in);
+        assertCard(ons, 2, "Closed", R.string.registrations_closed, R.string.end_time);
+        assertCard(ons, 3, "Over", R.string.tournament_already_played, R.string.ended_on);
+        row(ons, 2).findViewById(R.id.rootFrameLayout).performClick();
+        details = shadowOf(mine).getNextStartedActivity();
+        assertEquals(OnTournamentDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(82L, details.getLongExtra("tournamentId", 0));
+    }
+
+    private static String drawerTitle(ListView drawer, int position) {
+        return ((in.bririria.gold.data.models.misc.DrawerMenuItem) drawer.getAdapter().getItem(position)).getTitle();
+    }
+
+    private static RecyclerView list(MyTournamentsActivity mine, Class<? extends Fragment> tab) {
+        for (Fragment f : mine.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(f) && f.getView() != null) return f.getView().findViewById(R.id.myTournamentsRecyclerView);
+        }
+        return null;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(50);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void assertCard(RecyclerView list, int position, String name, int state, int timeLabel) {
+        View card = row(list, position);
+        assertEquals(name, text(card, R.id.nameTextView));
+        assertEquals(list.getContext().getString(state), text(card, R.id.infoTextView));
+        assertEquals(list.getContext().getString(timeLabel), text(card, R.id.tournamentTimeLabel));
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
