@@ -39,7 +39,9 @@ import javax.net.ssl.TrustManagerFactory;
  * entry is AES/CBC/PKCS5 with the question's Base64 encryptionKey and the app's IV, after leftPad
  * bytes the app discards), and a small HTTPS host on 127.0.0.1 that serves the zips. The app takes
  * asset URLs only when they are https, so this host has a certificate made for 127.0.0.1 at the
- * first use (keytool), and the test JVM trusts that one certificate while the host runs.
+ * first use (keytool), and the test JVM trusts that one certificate while the host runs. A test
+ * class that uses the host runs with @ConscryptMode(OFF): the JDK's TLS does not start while
+ * Robolectric's Conscrypt provider is installed (and once failed, it stays failed in that JVM).
  */
 public class Assets implements AutoCloseable {
 

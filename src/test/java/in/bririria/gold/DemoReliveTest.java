@@ -28,6 +28,7 @@ import in.bririria.gold.activities.tournaments.DemoResultsActivity;
 import in.bririria.gold.activities.tournaments.MiniTournamentDetailsActivity;
 import in.bririria.gold.activities.tournaments.MiniTournamentReliveResultsActivity;
 import in.bririria.gold.activities.tournaments.ScorecardActivity;
+import in.bririria.gold.adapters.OptionsAdapter;
 import in.bririria.gold.data.models.tournaments.ScorecardResponse.ScorecardEntry;
 import in.bririria.gold.util.customviews.QuestionView;
 
@@ -103,6 +104,9 @@ public class DemoReliveTest {
         AppRun.confirmDialog();
         DemoReliveLobbyActivity lobby = (DemoReliveLobbyActivity) AppRun.follow(details);
         assertEquals(View.INVISIBLE, lobby.findViewById(R.id.footerTextView).getVisibility());
+        // The countdown runs first; the questions come after it.
+        AppRun.waitUntil(() -> text(lobby, R.id.countTextView).equals("3"));
+        assertTrue(run.server.requests("GET", "/v1.0/demo-quiz/en/7").isEmpty());
 
         DemoReliveQuestionsActivity quiz = (DemoReliveQuestionsActivity) AppRun.follow(lobby);
         assertTrue(lobby.isFinishing());
@@ -112,17 +116,17 @@ public class DemoReliveTest {
         assertEquals("Q1/2", text(question, R.id.questionCountTextView));
         assertEquals("1x", text(quiz, R.id.factorTextView));
         assertImage(question.findViewById(R.id.questionImageView), 37, 23);
-        answer(quiz, 2);
+        tap(quiz, 2);
 
         idle(1000);
         assertEquals("Q2/2", text(question, R.id.questionCountTextView));
         assertEquals("2x", text(quiz, R.id.factorTextView));
         assertEquals(View.VISIBLE, question.findViewById(R.id.soundOptionLayout).getVisibility());
         RecyclerView options = question.findViewById(R.id.optionsRecyclerView);
-        assertEquals(1, ((in.bririria.gold.adapters.OptionsAdapter) options.getAdapter()).layoutType);
-        assertEquals(12, ((in.bririria.gold.adapters.OptionsAdapter) options.getAdapter()).list.get(1).bitmap.getWidth());
+        assertEquals(1, ((OptionsAdapter) options.getAdapter()).layoutType);
+        assertEquals(12, ((OptionsAdapter) options.getAdapter()).list.get(1).bitmap.getWidth());
         assertEquals("every medium decrypted", Integer.valueOf(-1), question.questionErrorCode);
-        answer(quiz, 1);
+        tap(quiz, 1);
 
         DemoResultsActivity results = (DemoResultsActivity) AppRun.follow(quiz);
         assertTrue(quiz.isFinishing());
@@ -182,7 +186,7 @@ public class DemoReliveTest {
         idle(50);
         assertEquals("Which fort?", text(question, R.id.questionTextView));
         assertImage(question.findViewById(R.id.questionImageView), 41, 19);
-        answer(quiz, 1);
+        tap(quiz, 1);
         AppRun.confirmDialog();
 
         MiniTournamentReliveResultsActivity results = (MiniTournamentReliveResultsActivity) AppRun.follow(quiz);
@@ -218,7 +222,7 @@ public class DemoReliveTest {
         DemoReliveLobbyActivity lobby = (DemoReliveLobbyActivity) AppRun.follow(details);
         assertEquals("relive_deferred", lobby.getIntent().getStringExtra("tournamentType"));
         DemoReliveQuestionsActivity quiz = (DemoReliveQuestionsActivity) AppRun.follow(lobby);
-        answer(quiz, 0);
+        tap(quiz, 0);
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dailog_message);
         assertEquals(quiz.getString(R.string.tournament_questions_dialog_message_2), message.getText().toString());
@@ -327,10 +331,6 @@ public class DemoReliveTest {
         long before = System.currentTimeMillis();
         row.performClick();
         return new long[] {before, System.currentTimeMillis()};
-    }
-
-    private static void answer(Activity quiz, int option) {
-        tap(quiz, option);
     }
 
     /** t = tap - 500 ms from the question's showing, raised to 300 to 399 ms when under 300 ms. */

@@ -1,6 +1,7 @@
 package in.bririria.gold;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +158,7 @@ public class ScorecardTest {
         scorecard.findViewById(R.id.backButton).performClick();
         assertEquals(View.VISIBLE, attempts.getVisibility());
         assertEquals(View.GONE, scorecard.findViewById(R.id.fullScoreCardView).getVisibility());
-        assertEquals(false, scorecard.isFinishing());
+        assertFalse(scorecard.isFinishing());
     }
 
     private static String text(Activity activity, int id) {
