@@ -26,6 +26,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,7 @@ public class GameServerStandIn {
     private final List<Recorded> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    private final Map<String, List<Runnable>> held = new HashMap<>();
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
     private volatile String webSocketBase;
     private volatile boolean loginRefused;
@@ -206,6 +208,22 @@ public class GameServerStandIn {
         answers.put(method + " " + path, json);
     }
 
+    /** Holds back the answers to method and path (without query) until release(method, path). */
+    public void hold(String method, String path) {
+        synchronized (held) {
+            held.put(method + " " + path, new ArrayList<>());
+        }
+    }
+
+    /** Sends the answers held back for method and path; from now on they are answered at once. */
+    public void release(String method, String path) {
+        List<Runnable> waiting;
+        synchronized (held) {
+            waiting = held.remove(method + " " + path);
+        }
+        if (waiting != null) waiting.forEach(Runnable::run);
+    }
+
     /** Login answers 401 while refused. */
     public void setLoginRefused(boolean loginRefused) {
         this.loginRefused = loginRefused;
@@ -244,6 +262,23 @@ public class GameServerStandIn {
         String body = new String(raw, StandardCharsets.UTF_8);
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         requests.add(new Recorded(method, query == null ? path : path + "?" + query, body, authorization));
+        synchronized (held) {
+            List<Runnable> waiting = held.get(method + " " + path);
+            if (waiting != null) {
+                waiting.add(() -> {
+                    try {
+                        reply(exchange, method, path, raw, body, authorization);
+                    } catch (IOException gone) {
+                        // the app stopped waiting
+                    }
+                });
+                return;
+            }
+        }
+        reply(exchange, method, path, raw, body, authorization);
+    }
+
+    private void reply(HttpExchange exchange, String method, String path, byte[] raw, String body, String authorization) throws IOException {
         try {
             if (method.equals("PUT") && !path.startsWith("/v1.0/")) {
                 uploads.put(path, raw);

@@ -170,12 +170,16 @@ public class StartTest {
         AppRun.waitUntil(() -> !run.server.requests("GET", "/v1.0/mini-tournament/hi/lobby").isEmpty());
     }
 
-    // J1.1, J1.8
+    // J1.1, J1.8; the banners may come after the lobby's cards, and still show in its first row
     @Test
     public void homeListsMiniTournamentsAndACardOpensItsDetails() {
+        run.server.hold("GET", "/v1.0/banner/en");
         HomeActivity home = run.startToHome();
         RecyclerView list = home.findViewById(R.id.tournamentsRecyclerView);
-        AppRun.waitUntil(() -> card(list, "General Knowledge") != null && !texts(list, R.id.contentTextView).isEmpty());
+        AppRun.waitUntil(() -> card(list, "General Knowledge") != null);
+        assertTrue(texts(list, R.id.contentTextView).isEmpty());
+        run.server.release("GET", "/v1.0/banner/en");
+        AppRun.waitUntil(() -> !texts(list, R.id.contentTextView).isEmpty());
 
         assertTrue(texts(list, R.id.contentTextView).get(0).startsWith("Weekend mega quiz"));
         RecyclerView pinned = list.findViewById(R.id.pinnedRecyclerView);

@@ -116,8 +116,9 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * The inner adapter is created only the first time this holder is bound. A recycled holder
-     * keeps showing the list it was first given, and later binds change nothing.
+     * The inner adapter is created only the first time this holder is bound, on the list it is
+     * given (the global banner list); later binds notify it, so banners that arrive after the
+     * tournaments show too.
      */
     private void configureExtraInfoViewHolder(ExtraInfoViewHolder holder, int position) {
         List items = (List) tournaments.get(position);
@@ -128,6 +129,8 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.extraInfoRecyclerView.setLayoutManager(linearLayoutManager);
             ExtraInfoAdapter extraInfoAdapter = new ExtraInfoAdapter(fragment.getContext(), items);
             holder.extraInfoRecyclerView.setAdapter(extraInfoAdapter);
+        } else {
+            holder.extraInfoRecyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
