@@ -5,7 +5,8 @@
 // it; the same answers are also served over HTTPS (a certificate made for 127.0.0.1 on first use),
 // because the app takes tournament assets only from https URLs. Its clock is the machine's (or
 // held where it was, holdClock) plus what a run moved it by (advanceClock); {{now+ms}} in data is
-// ms after the stand-in started.
+// ms after the stand-in started. A run may hold the answers to one path back until it releases them
+// (hold, release), to have them come after others.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -320,7 +321,8 @@ public class GameServerStandIn {
                 sendJson(exchange, 200, answer);
             } else if (Files.isRegularFile(file)) {
                 send(exchange, 200, "application/octet-stream", Files.readAllBytes(file));
-            } else if ((assets = TournamentPlay.assetsZip(this, data, path)) != null) {
+            } else if ((assets = TournamentPlay.assetsZip(this, data, path)) != null
+                    || (assets = TournamentPlay.questionsZip(this, data, path)) != null) {
                 send(exchange, 200, "application/zip", assets);
             } else {
                 sendJson(exchange, 404, "{\"success\":false,\"error\":\"not found: " + path + "\"}");

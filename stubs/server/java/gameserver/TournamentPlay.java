@@ -15,10 +15,15 @@
 //
 // The assets zip (GET /assets/<kind>/<id>.zip) holds each file named in "assets", taken from
 // data/assets/<kind>/<id>/<name> or, if there is none, a plain placeholder (a one-colour PNG for an
-// image, a few bytes for anything else). Each file is stored as the app reads it
-// (Functions.unzipAndGetFile): leftPad random bytes ("y" of the question that names the file) and
-// the file, encrypted with AES/CBC/PKCS5 under the question's key ("x", Base64) and the IV the app
-// uses.
+// image, 64×64 or W×H for a name ending in -WxH, a few bytes for anything else). Each file is stored
+// as the app reads it (Functions.unzipAndGetFile): leftPad random bytes ("y" of the question that
+// names the file) and the file, encrypted with AES/CBC/PKCS5 under the question's key ("x", Base64)
+// and the IV the app uses.
+//
+// A question list as the REST answers give it (demo, relive, scorecard: "questions" or "scorecard",
+// each with "encryptionKey", "leftPad", and "image"/"audio" in "questionMetadata" and
+// "optionsMetadata") has its zip at GET /assets/questions<path of the list>.zip, built the same way
+// from what GET <path of the list> answers (media from data/assets/questions<path>/<name>).
 package gameserver;
 
 import com.google.gson.JsonArray;
@@ -35,7 +40,9 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -51,6 +58,7 @@ public class TournamentPlay implements GameSocketStandIn.Handler {
     /** The IV that the app decrypts tournament media with. */
     static final byte[] IV = "((!!@@##%%??&&))".getBytes(StandardCharsets.US_ASCII);
     private static final Pattern ASSETS = Pattern.compile("/assets/([a-z-]+)/(\\d+)\\.zip");
+    private static final Pattern QUESTIONS = Pattern.compile("/assets/questions(/.+)\\.zip");
 
     private final GameServerStandIn server;
     private final String kind;
@@ -154,14 +162,50 @@ public class TournamentPlay implements GameSocketStandIn.Handler {
             for (JsonElement name : play.getAsJsonArray("assets")) {
                 JsonObject question = questionNaming(play, name.getAsString());
                 if (question == null) continue;
-                Path file = media.resolve(name.getAsString());
-                byte[] plain = Files.isRegularFile(file) ? Files.readAllBytes(file) : placeholder(name.getAsString());
-                zip.putNextEntry(new ZipEntry(name.getAsString()));
-                zip.write(encrypt(plain, question.get("x").getAsString(), question.has("y") ? question.get("y").getAsInt() : 0));
-                zip.closeEntry();
+                put(zip, media, name.getAsString(), question.get("x").getAsString(), question.has("y") ? question.get("y").getAsInt() : 0);
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** The zip of a question list's media for GET path, or null when path names none. */
+    static byte[] questionsZip(GameServerStandIn server, Path data, String path) throws IOException {
+        Matcher m = QUESTIONS.matcher(path);
+        if (!m.matches()) return null;
+        String json = server.answerFor("GET", m.group(1));
+        if (json == null) return null;
+        JsonObject list = JsonParser.parseString(json).getAsJsonObject();
+        JsonArray questions = list.has("questions") ? list.getAsJsonArray("questions") : list.getAsJsonArray("scorecard");
+        Path mediaFolder = data.resolve("assets/questions" + m.group(1));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Set<String> named = new HashSet<>();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (JsonElement element : questions) {
+                JsonObject question = element.getAsJsonObject();
+                List<JsonElement> media = new ArrayList<>();
+                media.add(question.get("questionMetadata"));
+                if (question.has("optionsMetadata")) question.getAsJsonArray("optionsMetadata").forEach(media::add);
+                for (JsonElement metadata : media) {
+                    if (metadata == null || !metadata.isJsonObject()) continue;
+                    for (String key : new String[]{"image", "audio"}) {
+                        JsonElement name = metadata.getAsJsonObject().get(key);
+                        if (name == null || !named.add(name.getAsString())) continue;
+                        put(zip, mediaFolder, name.getAsString(), question.get("encryptionKey").getAsString(),
+                                question.has("leftPad") ? question.get("leftPad").getAsInt() : 0);
+                    }
+                }
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Adds the file name (from folder, else a placeholder) to the zip, encrypted as the app reads it. */
+    private static void put(ZipOutputStream zip, Path folder, String name, String base64Key, int leftPad) throws IOException {
+        Path file = folder.resolve(name);
+        byte[] plain = Files.isRegularFile(file) ? Files.readAllBytes(file) : placeholder(name);
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(encrypt(plain, base64Key, leftPad));
+        zip.closeEntry();
     }
 
     /** The question ("b" of a frame 4) whose image or audio, or one of whose options', is name. */
@@ -201,14 +245,19 @@ public class TournamentPlay implements GameSocketStandIn.Handler {
         }
     }
 
-    /** A plain placeholder: a one-colour 64×64 PNG for an image name, a few bytes otherwise. */
-    static byte[] placeholder(String name) throws IOException {
+    /**
+     * A plain placeholder: a one-colour PNG for an image name (64×64, or W×H for a name ending in
+     * -WxH, e.g. q1-40x20.png), a few bytes otherwise.
+     */
+    public static byte[] placeholder(String name) throws IOException {
         if (!name.matches("(?i).*\\.(png|jpe?g|webp)")) {
             return ("placeholder " + name).getBytes(StandardCharsets.UTF_8);
         }
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Matcher size = Pattern.compile(".*-(\\d+)x(\\d+)\\.[a-zA-Z]+").matcher(name);
+        int width = size.matches() ? Integer.parseInt(size.group(1)) : 64, height = size.matches() ? Integer.parseInt(size.group(2)) : 64;
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         int colour = 0xFF000000 | (name.hashCode() & 0xFFFFFF);
-        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, colour);
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) image.setRGB(x, y, colour);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return png.toByteArray();

@@ -3,18 +3,24 @@ package in.bririria.gold;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import gameserver.GameServerStandIn;
 import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.SplashActivity;
+import in.bririria.gold.dialogs.CustomDialog;
 import in.bririria.gold.util.ApiEndpoints;
+import in.bririria.gold.util.BriririaClock;
 import in.bririria.gold.util.Globals;
 import in.bririria.gold.util.LocaleHelper;
 import in.bririria.gold.util.auth.BriririaAuth;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +38,7 @@ import java.nio.file.Path;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -85,16 +93,32 @@ public class AppRun {
         // https URLs in data (tournament assets) are the stand-in's, with its own certificate.
         HttpsURLConnection.setDefaultSSLSocketFactory(GameServerStandIn.trustingSocketFactory());
         GoogleSignIn.reset();
-        // The app keeps these in statics, which outlive one test in this JVM.
-        BriririaAuth.getInstance().logout();
-        Globals.clearAllGlobals();
-        Globals.myMiniTournamentListForLobby.clear();
-        Globals.myOnTournamentListForLobby.clear();
-        Globals.onTournamentMinArrayList = new ArrayList<>();
+        freshProcess();
     }
 
-    /** Stops the stand-in once the calls still in flight have finished. */
+    /**
+     * What the app keeps in statics, which outlive one test in this JVM, as a new process has it:
+     * no session, empty caches and lists, the clock not yet measured.
+     */
+    private static void freshProcess() {
+        BriririaAuth.getInstance().logout();
+        Globals.clearAllGlobals();
+        Globals.onTournamentMinArrayList = new ArrayList<>();
+        Globals.updateCache = new Globals.UpdateCache();
+        Globals.insurancePacks.clear();
+        Globals.coinsInfo = null;
+        ReflectionHelpers.setStaticField(BriririaClock.class, "skew", 0L);
+        ReflectionHelpers.setStaticField(BriririaClock.class, "lastSyncedOn", System.currentTimeMillis() - 3600000L);
+        // FileProvider keeps its roots (made from the first test's cache folder) per process.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /**
+     * Closes the screens (as Android would on leaving: their timers and sockets stop), then stops
+     * the stand-in once the calls still in flight have finished.
+     */
     public void stop() {
+        closeScreens();
         settle();
         server.stop();
     }
@@ -124,6 +148,37 @@ public class AppRun {
     /** A user who signed in on this device before. */
     public void signedIn() {
         GoogleSignIn.setSignedInAccount("asha@example.com", "google-id-token-asha");
+    }
+
+    /** The user has seen the "what's new" pages, which Home otherwise opens on top of itself. */
+    public static void whatsNewSeen() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("showWhatsNew_98", false).commit();
+    }
+
+    /**
+     * Home past its first-run screens: "what's new" and the tab call-outs were seen, so its
+     * onResume goes on to the update check and the welcome offers.
+     */
+    public static void pastFirstRun() {
+        whatsNewSeen();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("showTabInfo", false).commit();
+    }
+
+    /** As startToHome, for a user who has seen "what's new"; screens started on the way are not followed. */
+    public HomeActivity startToHomeWhatsNewSeen() {
+        whatsNewSeen();
+        HomeActivity home = startToHome();
+        dropStarted();
+        return home;
+    }
+
+    /** Forgets the screens started so far, without launching them. */
+    public static void dropStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // dropped
+        }
     }
 
     /**
@@ -199,6 +254,20 @@ public class AppRun {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos) != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).getVisibility() == View.VISIBLE);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_pos).performClick();
+    }
+
+    /** Waits for a dialog of this class to show and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Dialog> T waitForDialog(Class<T> cls) {
+        waitUntil(() -> cls.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return (T) ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the app's CustomDialog with this message to show and returns it. */
+    public static CustomDialog waitForMessage(String message) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing()
+                && message.equals(Screens.text(ShadowDialog.getLatestDialog(), R.id.dailog_message)));
+        return (CustomDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Writes a PNG of what the activity shows. */

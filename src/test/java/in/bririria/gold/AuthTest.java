@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import gameserver.GameServerStandIn.Recorded;
 import in.bririria.gold.util.ApiEndpoints;
 import in.bririria.gold.util.BriririaApiUrlFetcher;
-import in.bririria.gold.util.auth.BriririaAuth;
 import in.bririria.gold.util.auth.BriririaAuthenticatedResponse;
 
 import org.junit.After;
@@ -34,8 +33,6 @@ public class AuthTest {
     public void setUp() throws Exception {
         run = new AppRun();
         application = (BriririaApplication) RuntimeEnvironment.getApplication();
-        // The token lives in a singleton, which outlives one test in this JVM.
-        BriririaAuth.getInstance().logout();
     }
 
     @After

@@ -190,6 +190,7 @@ public class BackgroundJobsTest {
         RecyclerView list = lobby.getView().findViewById(R.id.tournamentsRecyclerView);
         // banners, the pinned row (Cricket Classic, ends in 65 min), then the two others
         AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        run.settle();
         try {
             run.server.answer("GET", "/clock", "{{now+7200000}}");
             int asked = run.server.requests("GET", "/clock").size();

@@ -1,5 +1,7 @@
 package in.bririria.gold;
 
+import static in.bririria.gold.Screens.idle;
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,8 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import gameserver.TournamentPlay;
 import in.bririria.gold.activities.tournaments.DemoReliveLobbyActivity;
 import in.bririria.gold.activities.tournaments.DemoReliveQuestionsActivity;
 import in.bririria.gold.activities.tournaments.DemoResultsActivity;
@@ -38,63 +39,49 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Demo and relive quizzes: lobby, play, results (INVENTORY J2.4 to J2.7), against the game-server
- * stand-in, with the media served zipped and encrypted from an HTTPS host (Assets). The JDK's TLS
- * serves that host, so Conscrypt stays out.
+ * stand-in, which serves each question list's media zipped and encrypted over HTTPS
+ * ({{https}}/assets/questions<path of the list>.zip; an image named -WxH is a placeholder of that size).
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DemoReliveTest {
 
+    /** Question keys as the server hands them out (Base64 of 16 bytes). */
+    private static final String KEY_1 = "mw6yd3W6zGUl2iPgvOft5Q==", KEY_2 = "/xe9Yvq8C3HpdLxh1rLpQg==";
+
     private AppRun run;
-    private Assets assets;
 
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        assets = new Assets();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("showWhatsNew_98", false).commit();
-        run.startToHome();
-        // Screens that Home started on its own are not followed here.
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        run.startToHomeWhatsNewSeen();
     }
 
     @After
     public void tearDown() {
-        assets.close();
-        run.server.stop();
+        run.stop();
     }
 
     @Test
-    public void demoFromTournamentDetailsPlaysToItsResults() {
-        String key1 = Assets.newKey(), key2 = Assets.newKey();
-        byte[] audio = Assets.audio();
-        Map<String, byte[]> zip = new LinkedHashMap<>();
-        zip.put("q1.png", Assets.encrypt(Assets.png(37, 23), key1, 5));
-        zip.put("q2.mp3", Assets.encrypt(audio, key2, 9));
-        zip.put("o2.png", Assets.encrypt(Assets.png(12, 8), key2, 9));
-        String zipUrl = assets.serve("/assets/demo-7.zip", Assets.zip(zip));
+    public void demoFromTournamentDetailsPlaysToItsResults() throws Exception {
         tournament(71, "\"startTime\":{{now+3600000}},\"endTime\":{{now+3900000}},\"topic\":7,\"demoAvailable\":true");
-        run.server.answer("GET", "/v1.0/demo-quiz/en/7", "{\"success\":true,\"assetsUrl\":\"" + zipUrl + "\",\"questions\":["
+        run.server.answer("GET", "/v1.0/demo-quiz/en/7", "{\"success\":true,"
+                + "\"assetsUrl\":\"{{https}}/assets/questions/v1.0/demo-quiz/en/7.zip\",\"questions\":["
                 + "{\"question\":\"Which flag is this?\",\"options\":[\"A\",\"B\",\"C\",\"D\"],\"factor\":1,\"answerIndex\":2,"
-                + "\"encryptionKey\":\"" + key1 + "\",\"leftPad\":5,\"questionMetadata\":{\"image\":\"q1.png\"}},"
+                + "\"encryptionKey\":\"" + KEY_1 + "\",\"leftPad\":5,\"questionMetadata\":{\"image\":\"q1-37x23.png\"}},"
                 + "{\"question\":\"Whose voice?\",\"options\":[\"E\",\"F\",\"G\",\"H\"],\"factor\":2,\"answerIndex\":0,"
-                + "\"encryptionKey\":\"" + key2 + "\",\"leftPad\":9,\"questionMetadata\":{\"audio\":\"q2.mp3\"},"
-                + "\"optionsMetadata\":[null,{\"image\":\"o2.png\"}]}]}");
+                + "\"encryptionKey\":\"" + KEY_2 + "\",\"leftPad\":9,\"questionMetadata\":{\"audio\":\"q2.mp3\"},"
+                + "\"optionsMetadata\":[null,{\"image\":\"o2-12x8.png\"}]}]}");
+        byte[] audio = TournamentPlay.placeholder("q2.mp3");
         // The player knows only the clip that the app decrypts from the zip.
         String clip = "data:;base64," + android.util.Base64.encodeToString(audio, android.util.Base64.DEFAULT);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -160,13 +147,11 @@ public class DemoReliveTest {
 
     @Test
     public void reliveOfAnEndedTournamentPostsItsScoreAndShowsTheRank() {
-        String key = Assets.newKey();
-        String zipUrl = assets.serve("/assets/72.zip", Assets.encryptedZip(key, 3, "r1.png", Assets.png(41, 19)));
-        tournament(72, "\"startTime\":{{now-7200000}},\"endTime\":{{now-6900000}},\"topic\":4,"
-                + "\"disclaimer\":\"Relive scores win nothing\",\"assetsUrl\":\"" + zipUrl + "\"");
+        tournament(72, "\"startTime\":{{now-7200000}},\"endTime\":{{now-6900000}},\"topic\":4,\"disclaimer\":\"Relive scores win nothing\","
+                + "\"assetsUrl\":\"{{https}}/assets/questions/v1.0/mini-tournament/en/72/relive/questions.zip\"");
         run.server.answer("GET", "/v1.0/mini-tournament/en/72/relive/questions", "{\"success\":true,\"questions\":["
                 + "{\"question\":\"Which fort?\",\"options\":[\"Red\",\"Amber\",\"Golconda\"],\"factor\":2,\"answerIndex\":1,"
-                + "\"encryptionKey\":\"" + key + "\",\"leftPad\":3,\"questionMetadata\":{\"image\":\"r1.png\"}}]}");
+                + "\"encryptionKey\":\"" + KEY_1 + "\",\"leftPad\":3,\"questionMetadata\":{\"image\":\"r1-41x19.png\"}}]}");
         run.server.answer("POST", "/v1.0/mini-tournament/en/72/relive/me", "{\"success\":true}");
         run.server.answer("GET", "/v1.0/mini-tournament/en/72/relive/leaderboard", "{\"success\":true,\"leaderboard\":["
                 + "{\"rank\":2,\"username\":\"ravi\",\"uid\":2,\"score\":1500},"
@@ -282,10 +267,10 @@ public class DemoReliveTest {
         AppRun.waitUntil(lobby::isFinishing);
         assertEquals("Relive is closed", ShadowToast.getTextOfLatestToast());
 
-        // The assets host has no such zip: the lobby says so and stays.
+        // The stand-in has no such zip: the lobby says so and stays.
         run.server.answer("GET", "/v1.0/mini-tournament/en/76/relive/questions", "{\"success\":true,\"questions\":["
                 + "{\"question\":\"Q\",\"options\":[\"a\",\"b\"],\"answerIndex\":0}]}");
-        DemoReliveLobbyActivity second = openLobby(76, assets.url("/assets/76.zip"));
+        DemoReliveLobbyActivity second = openLobby(76, run.server.httpsBase() + "/assets/76.zip");
         AppRun.waitUntil(() -> second.getString(R.string.error_occurred_downloading).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(second.isFinishing());
         assertNull(shadowOf(second).getNextStartedActivity());
@@ -324,10 +309,7 @@ public class DemoReliveTest {
     /** Taps an option; gives the wall-clock time just before and just after the tap. */
     private static long[] tap(Activity quiz, int option) {
         idle(50);
-        RecyclerView options = quiz.findViewById(R.id.optionsRecyclerView);
-        options.scrollToPosition(option);
-        idle(50);
-        View row = options.findViewHolderForAdapterPosition(option).itemView.findViewById(R.id.optionLayout);
+        View row = Screens.scrolledTo(quiz.findViewById(R.id.optionsRecyclerView), option).findViewById(R.id.optionLayout);
         long before = System.currentTimeMillis();
         row.performClick();
         return new long[] {before, System.currentTimeMillis()};
@@ -365,17 +347,5 @@ public class DemoReliveTest {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), all);
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -1,16 +1,13 @@
 package in.bririria.gold;
 
+import static in.bririria.gold.Screens.idle;
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -18,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.HowToPlayActivity;
 import in.bririria.gold.activities.tournaments.OverallLeaderBoardActivity;
-import in.bririria.gold.data.models.misc.DrawerMenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /** The overall leaderboard, how to play and what's new (INVENTORY J2.10, J2.12), from Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +37,14 @@ public class DrawerScreensTest {
 
     @After
     public void tearDown() {
-        run.server.stop();
+        run.stop();
     }
 
     /** Sorted by coins earned; equal coins share a rank; the podium needs three players. */
     @Test
     public void overallLeaderboardShowsThePodiumAndTheRest() {
-        HomeActivity home = startToHomeSeenWhatsNew();
-        OverallLeaderBoardActivity board = (OverallLeaderBoardActivity) openFromDrawer(home, R.string.menu_5);
+        HomeActivity home = run.startToHomeWhatsNewSeen();
+        OverallLeaderBoardActivity board = Screens.fromDrawer(home, R.string.menu_5, OverallLeaderBoardActivity.class);
         RecyclerView list = board.findViewById(R.id.leaderBoardRecyclerView);
         AppRun.waitUntil(() -> list.getAdapter() != null);
         idle(50);
@@ -68,7 +63,7 @@ public class DrawerScreensTest {
 
         run.server.answer("GET", "/v1.0/leaderboard/-1", "{\"success\":true,\"leaderboard\":["
                 + "{\"uid\":2,\"username\":\"ravi\",\"coinsEarned\":300},{\"uid\":3,\"username\":\"meera\",\"coinsEarned\":900}]}");
-        OverallLeaderBoardActivity two = (OverallLeaderBoardActivity) openFromDrawer(home, R.string.menu_5);
+        OverallLeaderBoardActivity two = Screens.fromDrawer(home, R.string.menu_5, OverallLeaderBoardActivity.class);
         RecyclerView twoList = two.findViewById(R.id.leaderBoardRecyclerView);
         AppRun.waitUntil(() -> twoList.getAdapter() != null);
         idle(50);
@@ -79,8 +74,8 @@ public class DrawerScreensTest {
 
     @Test
     public void howToPlayFromTheDrawerShowsEveryPage() {
-        HomeActivity home = startToHomeSeenWhatsNew();
-        HowToPlayActivity howTo = (HowToPlayActivity) openFromDrawer(home, R.string.menu_8);
+        HomeActivity home = run.startToHomeWhatsNewSeen();
+        HowToPlayActivity howTo = Screens.fromDrawer(home, R.string.menu_8, HowToPlayActivity.class);
         ViewPager pages = howTo.findViewById(R.id.pager);
         assertEquals(9, pages.getAdapter().getCount());
         assertEquals(howTo.getString(R.string.skip), text(howTo, R.id.skipTextView));
@@ -106,29 +101,9 @@ public class DrawerScreensTest {
         whatsNew.findViewById(R.id.skipTextView).performClick();
         assertTrue(whatsNew.isFinishing());
 
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        AppRun.dropStarted();
         run.startToHome();
         assertEquals(null, startedHowToPlay());
-    }
-
-    /** A returning user who has seen what's new; the screens Home started on its own are not followed. */
-    private HomeActivity startToHomeSeenWhatsNew() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("showWhatsNew_98", false).commit();
-        HomeActivity home = run.startToHome();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
-        return home;
-    }
-
-    private static Activity openFromDrawer(HomeActivity home, int title) {
-        ListView drawer = home.findViewById(R.id.navigationListView);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((DrawerMenuItem) drawer.getAdapter().getItem(i)).getTitle().equals(home.getString(title))) {
-                drawer.performItemClick(null, i, i);
-                return AppRun.follow(home);
-            }
-        }
-        throw new AssertionError("no drawer row " + home.getString(title));
     }
 
     private static Intent startedHowToPlay() {
@@ -145,17 +120,5 @@ public class DrawerScreensTest {
         View row = list.getChildAt(position);
         assertEquals(rank, text(row, R.id.rankTextView));
         assertEquals(name, text(row, R.id.nameTextView));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

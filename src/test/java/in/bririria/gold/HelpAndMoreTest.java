@@ -1,5 +1,6 @@
 package in.bririria.gold;
 
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -99,9 +99,5 @@ public class HelpAndMoreTest {
             more.findViewById((Integer) row[0]).performClick();
             assertEquals(row[1], Screens.started(more, Screens.action(Intent.ACTION_VIEW)).getDataString());
         }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import in.bririria.gold.activities.HelpDeskActivity;
 import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.HowToPlayActivity;
@@ -19,7 +15,6 @@ import in.bririria.gold.activities.tournaments.OverallLeaderBoardActivity;
 import in.bririria.gold.activities.user.UserProfileActivity;
 import in.bririria.gold.activities.user.UserReferralActivity;
 import in.bririria.gold.activities.wallet.UserCoinsActivity;
-import in.bririria.gold.data.models.misc.DrawerMenuItem;
 import in.bririria.gold.dialogs.CustomDialog;
 
 import org.junit.After;
@@ -28,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** J1.2: Home's drawer and Back on Home. */
@@ -40,13 +34,12 @@ public class HomeDrawerTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        HomeScreens.pastFirstRun();
+        AppRun.pastFirstRun();
     }
 
     @After
     public void tearDown() {
-        run.server.stop();
-        HomeScreens.freshProcess();
+        run.stop();
     }
 
     @Test
@@ -66,12 +59,12 @@ public class HomeDrawerTest {
                 {R.string.menu_10, MoreMenuItemsActivity.class},
         };
         for (Object[] row : rows) {
-            HomeScreens.tapDrawerRow(home, (Integer) row[0]);
+            Screens.tapDrawerRow(home, (Integer) row[0]);
             assertEquals(home.getString((Integer) row[0]), ((Class<?>) row[1]).getName(),
-                    HomeScreens.nextStarted(home).getComponent().getClassName());
+                    Screens.nextStarted(home).getComponent().getClassName());
         }
-        HomeScreens.tapDrawerRow(home, R.string.menu_1);
-        assertNull(HomeScreens.nextStarted(home));
+        Screens.tapDrawerRow(home, R.string.menu_1);
+        assertNull(Screens.nextStarted(home));
         assertFalse(home.isFinishing());
     }
 
@@ -81,7 +74,7 @@ public class HomeDrawerTest {
                 + " \"languagePreference\": \"en\", \"isNewUser\": true, \"tickets\": 0, \"createdOn\": 1700000000000,"
                 + " \"lastTncAcceptTimestamp\": {{now}}}");
         HomeActivity home = run.startToHome();
-        List<String> titles = titles(home);
+        List<String> titles = Screens.drawerTitles(home);
         assertEquals(11, titles.size());
         assertFalse(titles.contains(home.getString(R.string.menu_4)));
         assertTrue(titles.contains(home.getString(R.string.menu_5)));
@@ -91,14 +84,14 @@ public class HomeDrawerTest {
     public void backAsksBeforeLeaving() {
         HomeActivity home = run.startToHome();
         home.onBackPressed();
-        CustomDialog ask = HomeScreens.waitForDialog(CustomDialog.class);
-        assertEquals(home.getString(R.string.exit_app), ((TextView) ask.findViewById(R.id.dailog_message)).getText().toString());
+        CustomDialog ask = AppRun.waitForDialog(CustomDialog.class);
+        assertEquals(home.getString(R.string.exit_app), Screens.text(ask, R.id.dailog_message));
         ask.findViewById(R.id.dialog_btn_neg).performClick();
         assertFalse(ask.isShowing());
         assertFalse(home.isFinishing());
 
         home.onBackPressed();
-        ask = HomeScreens.waitForDialog(CustomDialog.class);
+        ask = AppRun.waitForDialog(CustomDialog.class);
         int exits = AppRun.exits;
         try {
             ask.findViewById(R.id.dialog_btn_pos).performClick();
@@ -106,12 +99,5 @@ public class HomeDrawerTest {
         }
         assertTrue(home.isFinishing());
         assertEquals(exits + 1, AppRun.exits);
-    }
-
-    private static List<String> titles(HomeActivity home) {
-        ListAdapter adapter = ((ListView) home.findViewById(R.id.navigationListView)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) titles.add(((DrawerMenuItem) adapter.getItem(i)).getTitle());
-        return titles;
     }
 }

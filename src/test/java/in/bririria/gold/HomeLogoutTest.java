@@ -35,21 +35,20 @@ public class HomeLogoutTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        HomeScreens.pastFirstRun();
+        AppRun.pastFirstRun();
     }
 
     @After
     public void tearDown() {
-        run.server.stop();
-        HomeScreens.freshProcess();
+        run.stop();
     }
 
     @Test
     public void logoutEndsTheSessionAndShowsTheSignIn() {
         HomeActivity home = run.startToHome();
-        HomeScreens.tapDrawerRow(home, R.string.menu_13);
+        Screens.tapDrawerRow(home, R.string.menu_13);
 
-        Intent next = HomeScreens.nextStarted(home);
+        Intent next = Screens.nextStarted(home);
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(home.isFinishing());
         AppRun.waitUntil(() -> run.server.requests("POST", "/v1.0/user/me/androidToken").stream()
@@ -76,10 +75,10 @@ public class HomeLogoutTest {
         run.server.answer("GET", "/v1.0/user/me/coupons/en", coupons("ASHA50"));
         HomeActivity home = run.startToHome();
         AppRun.waitUntil(() -> Globals.myMiniTournamentsSet.contains(14L) && Globals.myOnTournamentsSet.contains(23L));
-        OfferDialog offer = HomeScreens.waitForDialog(OfferDialog.class);
+        OfferDialog offer = AppRun.waitForDialog(OfferDialog.class);
         assertEquals("Use code ASHA50", ((TextView) offer.findViewById(R.id.couponTextView)).getText().toString());
         offer.findViewById(R.id.cancelButton).performClick();
-        HomeScreens.tapDrawerRow(home, R.string.menu_13);
+        Screens.tapDrawerRow(home, R.string.menu_13);
         AppRun.waitUntil(() -> run.server.requests("POST", "/v1.0/user/me/androidToken").stream()
                 .anyMatch(r -> r.body.contains("\"token\":\"\"")));
 
@@ -102,16 +101,16 @@ public class HomeLogoutTest {
         AppRun.confirmDialog();
         HomeActivity ravisHome = (HomeActivity) AppRun.follow(language);
 
-        offer = HomeScreens.waitForDialog(OfferDialog.class);
+        offer = AppRun.waitForDialog(OfferDialog.class);
         assertEquals("Use code RAVI20", ((TextView) offer.findViewById(R.id.couponTextView)).getText().toString());
         offer.findViewById(R.id.cancelButton).performClick();
-        AppRun.waitUntil(() -> HomeScreens.shows(ravisHome, "Cricket Classic"));
-        assertFalse(HomeScreens.shows(ravisHome, "Asha Old Quiz"));
+        AppRun.waitUntil(() -> Screens.shows(ravisHome, "Cricket Classic"));
+        assertFalse(Screens.shows(ravisHome, "Asha Old Quiz"));
 
         AppRun.waitUntil(() -> Globals.myOnTournamentsSet.contains(24L));
         ravisHome.findViewById(R.id.bottomNavButtonTwo).performClick();
-        AppRun.waitUntil(() -> HomeScreens.shows(ravisHome, "Ravi Marathon"));
-        assertFalse(HomeScreens.shows(ravisHome, "Asha Old Marathon"));
+        AppRun.waitUntil(() -> Screens.shows(ravisHome, "Ravi Marathon"));
+        assertFalse(Screens.shows(ravisHome, "Asha Old Marathon"));
     }
 
     private static String onTournaments(long otid, String name) {

@@ -26,52 +26,51 @@ public class HomeNotificationTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        HomeScreens.pastFirstRun();
+        AppRun.pastFirstRun();
     }
 
     @After
     public void tearDown() {
-        run.server.stop();
-        HomeScreens.freshProcess();
+        run.stop();
     }
 
     @Test
     public void miniTournamentNotificationOpensItsDetails() {
-        HomeActivity home = HomeScreens.openNotification(run, new Intent().putExtra("type", 1).putExtra("mtid", "11"));
-        Intent opened = HomeScreens.nextStarted(home);
+        HomeActivity home = Screens.openNotification(run, new Intent().putExtra("type", 1).putExtra("mtid", "11"));
+        Intent opened = Screens.nextStarted(home);
         assertEquals(MiniTournamentDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(11L, opened.getLongExtra("tournamentId", 0));
-        assertNull(HomeScreens.nextStarted(home));
+        assertNull(Screens.nextStarted(home));
     }
 
     @Test
     public void otherTypesOpenTheirScreens() {
-        HomeActivity home = HomeScreens.openNotification(run, new Intent().putExtra("type", 8).putExtra("otid", "21"));
-        Intent opened = HomeScreens.nextStarted(home);
+        HomeActivity home = Screens.openNotification(run, new Intent().putExtra("type", 8).putExtra("otid", "21"));
+        Intent opened = Screens.nextStarted(home);
         assertEquals(OnTournamentDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(21L, opened.getLongExtra("tournamentId", 0));
 
-        home = HomeScreens.openNotification(run, new Intent().putExtra("type", 2));
-        assertEquals(UserCoinsActivity.class.getName(), HomeScreens.nextStarted(home).getComponent().getClassName());
+        home = Screens.openNotification(run, new Intent().putExtra("type", 2));
+        assertEquals(UserCoinsActivity.class.getName(), Screens.nextStarted(home).getComponent().getClassName());
 
-        home = HomeScreens.openNotification(run, new Intent().putExtra("type", 3));
-        assertEquals(UserReferralActivity.class.getName(), HomeScreens.nextStarted(home).getComponent().getClassName());
+        home = Screens.openNotification(run, new Intent().putExtra("type", 3));
+        assertEquals(UserReferralActivity.class.getName(), Screens.nextStarted(home).getComponent().getClassName());
 
         String url = run.server.base() + "/news/weekend.html";
-        home = HomeScreens.openNotification(run, new Intent().putExtra("type", 5).putExtra("url", url));
-        opened = HomeScreens.nextStarted(home);
+        home = Screens.openNotification(run, new Intent().putExtra("type", 5).putExtra("url", url));
+        opened = Screens.nextStarted(home);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(url, opened.getDataString());
-        assertNull(HomeScreens.nextStarted(home));
+        assertNull(Screens.nextStarted(home));
     }
 
     @Test
     public void storeNotificationOpensTheStoreAndNothingElse() {
         // A type-4 push carries only its type; the code runs on into type 5 with no url.
-        HomeActivity home = HomeScreens.openNotification(run, new Intent().putExtra("type", 4));
-        Intent opened = HomeScreens.nextStarted(home);
+        HomeActivity home = Screens.openNotification(run, new Intent().putExtra("type", 4));
+        Intent opened = Screens.nextStarted(home);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("market://details?id=in.bririria.bririria", opened.getDataString());
-        assertNull(HomeScreens.nextStarted(home));
+        assertNull(Screens.nextStarted(home));
     }
 }

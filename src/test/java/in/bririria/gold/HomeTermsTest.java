@@ -31,7 +31,7 @@ public class HomeTermsTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        HomeScreens.pastFirstRun();
+        AppRun.pastFirstRun();
         // Accepted in 2017; the config's terms date from 2020.
         run.server.answer("GET", "/v1.0/user/me", "{\"success\": true, \"uid\": 1001, \"username\": \"asha\","
                 + " \"languagePreference\": \"en\", \"tickets\": 1, \"createdOn\": 1400000000000,"
@@ -40,8 +40,7 @@ public class HomeTermsTest {
 
     @After
     public void tearDown() {
-        run.server.stop();
-        HomeScreens.freshProcess();
+        run.stop();
     }
 
     @Test
@@ -68,11 +67,11 @@ public class HomeTermsTest {
         AppRun.waitUntil(() -> terms.getVisibility() == View.VISIBLE);
 
         terms.findViewById(R.id.negativeButton).performClick();
-        CustomDialog offer = HomeScreens.waitForDialog(CustomDialog.class);
+        CustomDialog offer = AppRun.waitForDialog(CustomDialog.class);
         assertEquals(home.getString(R.string.tnc_deny_message), ((TextView) offer.findViewById(R.id.dailog_message)).getText().toString());
         offer.findViewById(R.id.dialog_btn_pos).performClick();
 
-        Intent email = HomeScreens.nextStarted(home);
+        Intent email = Screens.nextStarted(home);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertTrue(email.getDataString(), email.getDataString().startsWith("mailto:support@gameapp.example?"));
         assertTrue(email.getDataString().contains("&subject=" + Uri.encode(home.getString(R.string.tnc_deny_email_subject))));

@@ -35,20 +35,19 @@ public class HomeUpdateTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        HomeScreens.pastFirstRun();
+        AppRun.pastFirstRun();
         run.server.answer("GET", "/latestversion", "{\"versionCode\": 99, \"version\": \"4.4.0\"}");
     }
 
     @After
     public void tearDown() {
-        run.server.stop();
-        HomeScreens.freshProcess();
+        run.stop();
     }
 
     @Test
     public void updateDownloadsTheApkAndInstallsIt() throws Exception {
         HomeActivity home = run.startToHome();
-        UpdateDialog dialog = HomeScreens.waitForDialog(UpdateDialog.class);
+        UpdateDialog dialog = AppRun.waitForDialog(UpdateDialog.class);
         assertEquals("Version 4.4.0", ((TextView) dialog.findViewById(R.id.updateNameTextView)).getText().toString());
 
         dialog.findViewById(R.id.downloadButton).performClick();
@@ -69,10 +68,10 @@ public class HomeUpdateTest {
     @Test
     public void websiteOpensTheUpdateLink() {
         HomeActivity home = run.startToHome();
-        UpdateDialog dialog = HomeScreens.waitForDialog(UpdateDialog.class);
+        UpdateDialog dialog = AppRun.waitForDialog(UpdateDialog.class);
         dialog.findViewById(R.id.websiteButton).performClick();
 
-        Intent link = HomeScreens.nextStarted(home);
+        Intent link = Screens.nextStarted(home);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(run.server.base() + "/gold?platform=android&cvc=98", link.getDataString());
         assertFalse(dialog.isShowing());
@@ -84,7 +83,7 @@ public class HomeUpdateTest {
         String config = new String(Files.readAllBytes(Paths.get("stubs/server/data/v1.0/misc/getRemoteConfig.json")), "UTF-8");
         run.server.answer("GET", "/v1.0/misc/getRemoteConfig", config.replace("/download/gold.apk", "/download/missing.apk"));
         HomeActivity home = run.startToHome();
-        UpdateDialog dialog = HomeScreens.waitForDialog(UpdateDialog.class);
+        UpdateDialog dialog = AppRun.waitForDialog(UpdateDialog.class);
         dialog.findViewById(R.id.downloadButton).performClick();
 
         Intent link = waitForStarted(home);
@@ -98,9 +97,9 @@ public class HomeUpdateTest {
         apk.getParentFile().mkdirs();
         Files.copy(Paths.get(APK), apk.toPath());
         HomeActivity home = run.startToHome();
-        HomeScreens.waitForDialog(UpdateDialog.class).findViewById(R.id.downloadButton).performClick();
+        AppRun.waitForDialog(UpdateDialog.class).findViewById(R.id.downloadButton).performClick();
 
-        Intent install = HomeScreens.nextStarted(home);
+        Intent install = Screens.nextStarted(home);
         assertEquals("content://in.bririria.gold.fileprovider/app_update/bririria-gold_99.apk", install.getDataString());
         assertEquals(0, run.server.requests("GET", "/download/gold.apk").size());
     }

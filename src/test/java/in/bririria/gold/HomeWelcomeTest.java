@@ -30,24 +30,23 @@ public class HomeWelcomeTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        HomeScreens.pastFirstRun();
+        AppRun.pastFirstRun();
     }
 
     @After
     public void tearDown() {
-        run.server.stop();
-        HomeScreens.freshProcess();
+        run.stop();
     }
 
     @Test
     public void newUserWithTicketsIsWelcomedAndLearnsHowToPlay() {
         answerUser("\"isNewUser\": true, \"tickets\": 2, \"createdOn\": 1700000000000");
         HomeActivity home = run.startToHome();
-        WelcomeDialog welcome = HomeScreens.waitForDialog(WelcomeDialog.class);
+        WelcomeDialog welcome = AppRun.waitForDialog(WelcomeDialog.class);
         assertEquals("2 Free Tickets", ((TextView) welcome.findViewById(R.id.ticketsTextView)).getText().toString());
 
         welcome.findViewById(R.id.dialogButtonTwo).performClick();
-        Intent howTo = HomeScreens.nextStarted(home);
+        Intent howTo = Screens.nextStarted(home);
         assertEquals(HowToPlayActivity.class.getName(), howTo.getComponent().getClassName());
         assertFalse(howTo.hasExtra("WHATS_NEW"));
         assertFalse(welcome.isShowing());
@@ -57,7 +56,7 @@ public class HomeWelcomeTest {
     public void userWhoJustSignedUpIsWelcomedWithTheTicketsOfTheWallet() {
         answerUser("\"isNewUser\": true, \"tickets\": 0, \"createdOn\": {{now-60000}}");
         run.startToHome();
-        WelcomeDialog welcome = HomeScreens.waitForDialog(WelcomeDialog.class);
+        WelcomeDialog welcome = AppRun.waitForDialog(WelcomeDialog.class);
         assertEquals("1 Free Ticket", ((TextView) welcome.findViewById(R.id.ticketsTextView)).getText().toString());
         assertEquals(1, run.server.requests("GET", "/v1.0/user/me/coins").size());
     }
@@ -66,7 +65,7 @@ public class HomeWelcomeTest {
     public void inactiveUserWithoutSafetyPackIsOfferedOne() {
         answerUser("\"isInactive\": true, \"tickets\": 0, \"insuranceUnits\": 0, \"createdOn\": 1600000000000");
         run.startToHome();
-        BuyInsuranceDialog offer = HomeScreens.waitForDialog(BuyInsuranceDialog.class);
+        BuyInsuranceDialog offer = AppRun.waitForDialog(BuyInsuranceDialog.class);
         assertEquals("Covers the entry fee of your next paid tournament",
                 ((TextView) offer.findViewById(R.id.validityTextView)).getText().toString());
         assertEquals(1, run.server.requests("GET", "/v1.0/user/me/insurance/en").size());
@@ -76,7 +75,7 @@ public class HomeWelcomeTest {
     public void insuredUserGetsTheFirstCouponAndRedeemsItInTheWallet() {
         answerUser("\"isInactive\": true, \"tickets\": 0, \"insuranceUnits\": 2, \"createdOn\": 1600000000000");
         HomeActivity home = run.startToHome();
-        OfferDialog offer = HomeScreens.waitForDialog(OfferDialog.class);
+        OfferDialog offer = AppRun.waitForDialog(OfferDialog.class);
         assertEquals("Use code WELCOME50", ((TextView) offer.findViewById(R.id.couponTextView)).getText().toString());
         assertEquals("50% extra coins on your first top-up", ((TextView) offer.findViewById(R.id.messageTextView)).getText().toString());
         assertEquals(1, run.server.requests("GET", "/v1.0/user/me/coupons/en").size());
@@ -85,7 +84,7 @@ public class HomeWelcomeTest {
         assertFalse(offer.isShowing());
         UserCoinsActivity wallet = (UserCoinsActivity) AppRun.follow(home);
         assertTrue(wallet.getIntent().getBooleanExtra("showPaymentDialog", false));
-        HomeScreens.waitForDialog(PaymentAmountDialog.class);
+        AppRun.waitForDialog(PaymentAmountDialog.class);
     }
 
     private void answerUser(String state) {

@@ -1,5 +1,6 @@
 package in.bririria.gold;
 
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.tournaments.MiniTournamentDetailsActivity;
 import in.bririria.gold.util.BriririaClock;
 import in.bririria.gold.util.Functions;
-import in.bririria.gold.util.Globals;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,22 +55,15 @@ public class MiniTournamentTest {
 
     AppRun run;
     HomeActivity home;
-    List<org.robolectric.android.controller.ActivityController<MiniTournamentDetailsActivity>> detailsScreens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        Globals.clearAllGlobals();
-        Globals.myMiniTournamentListForLobby.clear();
         run = new AppRun();
         run.server.holdClock();
     }
 
     @After
     public void tearDown() {
-        // Paused and destroyed as Android would on leaving: its timers and sockets stop.
-        for (org.robolectric.android.controller.ActivityController<MiniTournamentDetailsActivity> opened : detailsScreens) {
-            opened.pause().stop().destroy();
-        }
         run.stop();
     }
 
@@ -160,7 +153,7 @@ public class MiniTournamentTest {
     public void registrationPaysDeductsBalancesSetsTheReminderAndFetchesAssets() {
         MiniTournamentDetailsActivity details = openFromLobby("Bollywood Beats");
         details.findViewById(R.id.genericButton).performClick();
-        Dialog amount = latestDialog();
+        Dialog amount = AppRun.waitForDialog(Dialog.class);
         // 300 coins of play money cover the fee of 50; the ticket is offered beside it.
         assertEquals(Functions.CoinsToRupeeString(50), ((TextView) amount.findViewById(R.id.textViewFooter1)).getText().toString());
         assertEquals(Functions.CoinsToRupeeString(0), ((TextView) amount.findViewById(R.id.textViewFooter2)).getText().toString());
@@ -265,12 +258,12 @@ public class MiniTournamentTest {
         MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.prizeDistributionRecyclerView)).getAdapter().getItemCount());
         details.findViewById(R.id.infoButton).performClick();
-        Dialog rules = latestDialog();
+        Dialog rules = AppRun.waitForDialog(Dialog.class);
         assertEquals(2, ((ViewGroup) rules.findViewById(R.id.infoList)).getChildCount());
         rules.dismiss();
 
         details.findViewById(R.id.demoButton).performClick();
-        latestDialog().findViewById(R.id.dialog_btn_pos).performClick();
+        AppRun.waitForDialog(Dialog.class).findViewById(R.id.dialog_btn_pos).performClick();
         Intent demo = shadowOf(details).getNextStartedActivity();
         assertEquals(in.bririria.gold.activities.tournaments.DemoReliveLobbyActivity.class.getName(), demo.getComponent().getClassName());
         assertEquals("demo", demo.getStringExtra("tournamentType"));
@@ -296,7 +289,7 @@ public class MiniTournamentTest {
         MiniTournamentDetailsActivity details = openFromLobby("General Knowledge");
         assertEquals(details.getString(R.string.tournament_relive_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
         // Won 250 coins: the rate-and-share dialog; share renders an image and shares it.
-        Dialog rateShare = latestDialog();
+        Dialog rateShare = AppRun.waitForDialog(Dialog.class);
         assertNotNull(rateShare.findViewById(R.id.dialog_btn_neg));
         rateShare.findViewById(R.id.dialog_btn_pos).performClick();
         Intent[] chooser = new Intent[1];
@@ -324,7 +317,7 @@ public class MiniTournamentTest {
     @Test
     public void rateOpensTheStore() {
         MiniTournamentDetailsActivity details = openFromLobby("General Knowledge");
-        latestDialog().findViewById(R.id.dialog_btn_neg).performClick();
+        AppRun.waitForDialog(Dialog.class).findViewById(R.id.dialog_btn_neg).performClick();
         Intent store = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market", store.getData().getScheme());
@@ -362,14 +355,14 @@ public class MiniTournamentTest {
         run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("registrationCode", "\"CRIC\""));
         MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
         details.findViewById(R.id.genericButton).performClick();
-        Dialog code = latestDialog();
+        Dialog code = AppRun.waitForDialog(Dialog.class);
         ((android.widget.EditText) code.findViewById(R.id.codeEditText)).setText("BAT");
         code.findViewById(R.id.okButton).performClick();
         assertEquals(details.getString(R.string.tournament_wrong_code), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(run.server.requests("POST", "/v1.0/mini-tournament/en/11/users/me").isEmpty());
 
         details.findViewById(R.id.genericButton).performClick();
-        code = latestDialog();
+        code = AppRun.waitForDialog(Dialog.class);
         ((android.widget.EditText) code.findViewById(R.id.codeEditText)).setText("CRIC");
         code.findViewById(R.id.okButton).performClick();
         await("registration", () -> run.server.requests("POST", "/v1.0/mini-tournament/en/11/users/me").size() == 1);
@@ -383,7 +376,7 @@ public class MiniTournamentTest {
         // 30 coins of play money and 500 of winnings: 3 rupees and 2 rupees.
         user.setAddedCoins(30);
         details.findViewById(R.id.genericButton).performClick();
-        Dialog split = latestDialog();
+        Dialog split = AppRun.waitForDialog(Dialog.class);
         assertEquals(Functions.CoinsToRupeeString(30), ((TextView) split.findViewById(R.id.textViewFooter1)).getText().toString());
         assertEquals(Functions.CoinsToRupeeString(20), ((TextView) split.findViewById(R.id.textViewFooter2)).getText().toString());
         split.dismiss();
@@ -399,7 +392,7 @@ public class MiniTournamentTest {
         // Too little money, one ticket: the ticket alone.
         user.setTickets(1);
         details.findViewById(R.id.genericButton).performClick();
-        Dialog ticket = latestDialog();
+        Dialog ticket = AppRun.waitForDialog(Dialog.class);
         assertEquals(View.GONE, ticket.findViewById(R.id.moneyLayout).getVisibility());
         assertEquals(View.VISIBLE, ticket.findViewById(R.id.ticketLayout).getVisibility());
         ticket.findViewById(R.id.selectTicket).performClick();
@@ -412,7 +405,7 @@ public class MiniTournamentTest {
         run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("entryFee", "100"));
         MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
         details.findViewById(R.id.genericButton).performClick();
-        Dialog bonus = latestDialog();
+        Dialog bonus = AppRun.waitForDialog(Dialog.class);
         assertEquals(details.getString(R.string.bonus_money), ((TextView) bonus.findViewById(R.id.textViewHeader1)).getText().toString());
         assertEquals(Functions.CoinsToRupeeString(100), ((TextView) bonus.findViewById(R.id.textViewFooter1)).getText().toString());
         bonus.dismiss();
@@ -427,7 +420,7 @@ public class MiniTournamentTest {
         run.server.answer("GET", "/v1.0/mini-tournament/en/11", elevenWith("numRegistrations", "500"));
         MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
         details.findViewById(R.id.genericButton).performClick();
-        Dialog full = latestDialog();
+        Dialog full = AppRun.waitForDialog(Dialog.class);
         assertEquals(details.getString(R.string.tournament_detail_dialog_message_3), ((TextView) full.findViewById(R.id.dailog_message)).getText().toString());
         assertTrue(run.server.requests("POST", "/v1.0/mini-tournament/en/11/users/me").isEmpty());
     }
@@ -439,7 +432,7 @@ public class MiniTournamentTest {
                 + " \"bonusCoins\": 200, \"addedCoins\": 300, \"tickets\": 1, \"createdOn\": 1700000000000, \"lastTncAcceptTimestamp\": 1700000000000}");
         MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
         details.findViewById(R.id.genericButton).performClick();
-        Dialog phone = latestDialog();
+        Dialog phone = AppRun.waitForDialog(Dialog.class);
         assertEquals(details.getString(R.string.tournament_detail_dialog_message_6), ((TextView) phone.findViewById(R.id.dailog_message)).getText().toString());
         AppRun.confirmDialog();
         assertEquals(in.bririria.gold.activities.user.UserProfileActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
@@ -481,10 +474,7 @@ public class MiniTournamentTest {
         Intent[] next = new Intent[1];
         AppRun.waitUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(MiniTournamentDetailsActivity.class.getName(), next[0].getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<MiniTournamentDetailsActivity> controller =
-                org.robolectric.Robolectric.buildActivity(MiniTournamentDetailsActivity.class, next[0]).setup();
-        detailsScreens.add(controller);
-        MiniTournamentDetailsActivity details = controller.get();
+        MiniTournamentDetailsActivity details = AppRun.launch(MiniTournamentDetailsActivity.class, next[0]);
         AppRun.waitUntil(() -> name.equals(text(details, R.id.nameTextView)) && !text(details, R.id.genericButtonTextView).isEmpty());
         return details;
     }
@@ -512,10 +502,6 @@ public class MiniTournamentTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(all(((ViewGroup) root).getChildAt(i)));
         }
         return views;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The clickable layout of option i of the question on screen. */
@@ -593,12 +579,6 @@ public class MiniTournamentTest {
     }
     static BriririaApplication application() {
         return (BriririaApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** The dialog on top, once it shows. */
-    static Dialog latestDialog() {
-        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
     }
 
     /** The location dialog on top, once its message names that place. */

@@ -1,14 +1,12 @@
 package in.bririria.gold;
 
+import static in.bririria.gold.Screens.idle;
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,9 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /** My tournaments from the drawer (INVENTORY J2.9): both tabs, each card's state, a card opens its details. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +35,11 @@ public class MyTournamentsTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("showWhatsNew_98", false).commit();
     }
 
     @After
     public void tearDown() {
-        run.server.stop();
+        run.stop();
     }
 
     /**
@@ -54,8 +48,7 @@ public class MyTournamentsTest {
      */
     @Test
     public void myTournamentsListBothTabsAndOpenDetails() {
-        HomeActivity home = run.startToHome();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        HomeActivity home = run.startToHomeWhatsNewSeen();
         run.server.answer("GET", "/v1.0/user/me/mini-tournaments/en", "{\"success\":true,\"tournaments\":["
                 + "{\"mtid\":86,\"name\":\"Past Quiz\",\"startTime\":{{now-7200000}},\"endTime\":{{now-6900000}}},"
                 + "{\"mtid\":85,\"name\":\"Next Quiz\",\"startTime\":{{now+7200000}},\"endTime\":{{now+7500000}},\"entryFee\":50}]}");
@@ -65,10 +58,8 @@ public class MyTournamentsTest {
                 + "{\"otid\":84,\"name\":\"Soon\",\"startTime\":{{now+3600000}},\"registrationCloseTime\":{{now+18000000}},\"endTime\":{{now+21600000}}},"
                 + "{\"otid\":81,\"name\":\"Open\",\"startTime\":{{now-3600000}},\"registrationCloseTime\":{{now+7200000}},\"endTime\":{{now+10800000}}}]}");
 
-        ListView drawer = home.findViewById(R.id.navigationListView);
-        assertEquals(home.getString(R.string.menu_11), drawerTitle(drawer, 4));
-        drawer.performItemClick(null, 4, 4);
-        MyTournamentsActivity mine = (MyTournamentsActivity) AppRun.follow(home);
+        assertEquals(home.getString(R.string.menu_11), Screens.drawerTitles(home).get(4));
+        MyTournamentsActivity mine = Screens.fromDrawer(home, R.string.menu_11, MyTournamentsActivity.class);
         AppRun.waitUntil(() -> list(mine, MyOnTournamentsFragment.class) != null
                 && list(mine, MyOnTournamentsFragment.class).getAdapter().getItemCount() == 4
                 && list(mine, MyMiniTournamentsFragment.class).getAdapter().getItemCount() == 2);
@@ -77,7 +68,7 @@ public class MyTournamentsTest {
         RecyclerView minis = list(mine, MyMiniTournamentsFragment.class);
         assertCard(minis, 0, "Next Quiz", R.string.tournament_registered, R.string.starts_in);
         assertCard(minis, 1, "Past Quiz", R.string.tournament_already_played, R.string.start_time);
-        row(minis, 0).findViewById(R.id.rootFrameLayout).performClick();
+        Screens.scrolledTo(minis, 0).findViewById(R.id.rootFrameLayout).performClick();
         Intent details = shadowOf(mine).getNextStartedActivity();
         assertEquals(MiniTournamentDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(85L, details.getLongExtra("tournamentId", 0));
@@ -90,14 +81,10 @@ public class MyTournamentsTest {
         assertCard(ons, 1, "Soon", R.string.upcoming, R.string.starts_in);
         assertCard(ons, 2, "Closed", R.string.registrations_closed, R.string.end_time);
         assertCard(ons, 3, "Over", R.string.tournament_already_played, R.string.ended_on);
-        row(ons, 2).findViewById(R.id.rootFrameLayout).performClick();
+        Screens.scrolledTo(ons, 2).findViewById(R.id.rootFrameLayout).performClick();
         details = shadowOf(mine).getNextStartedActivity();
         assertEquals(OnTournamentDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(82L, details.getLongExtra("tournamentId", 0));
-    }
-
-    private static String drawerTitle(ListView drawer, int position) {
-        return ((in.bririria.gold.data.models.misc.DrawerMenuItem) drawer.getAdapter().getItem(position)).getTitle();
     }
 
     private static RecyclerView list(MyTournamentsActivity mine, Class<? extends Fragment> tab) {
@@ -107,24 +94,10 @@ public class MyTournamentsTest {
         return null;
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle(50);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static void assertCard(RecyclerView list, int position, String name, int state, int timeLabel) {
-        View card = row(list, position);
+        View card = Screens.scrolledTo(list, position);
         assertEquals(name, text(card, R.id.nameTextView));
         assertEquals(list.getContext().getString(state), text(card, R.id.infoTextView));
         assertEquals(list.getContext().getString(timeLabel), text(card, R.id.tournamentTimeLabel));
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -1,15 +1,13 @@
 package in.bririria.gold;
 
+import static in.bririria.gold.Screens.idle;
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /** The prize calculator (INVENTORY J2.11): the prize for each rank, worked out on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +43,12 @@ public class PrizeCalculatorTest {
 
     @After
     public void tearDown() {
-        run.server.stop();
+        run.stop();
     }
 
     @Test
     public void calculatorOpensFromATournamentsPrizeTable() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("showWhatsNew_98", false).commit();
-        run.startToHome();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        run.startToHomeWhatsNewSeen();
         run.server.answer("GET", "/v1.0/mini-tournament/en/79", "{\"success\":true,\"mtid\":79,\"name\":\"Quiz 79\","
                 + "\"startTime\":{{now+3600000}},\"endTime\":{{now+3900000}}," + PRIZES + "}");
         run.server.answer("GET", "/v1.0/mini-tournament/en/79/users/me", "{\"success\":true}");
@@ -140,17 +134,6 @@ public class PrizeCalculatorTest {
     }
 
     private static View row(PrizeDistributionCalculatorActivity calculator, int position) {
-        RecyclerView list = calculator.findViewById(R.id.prizeDistributionRecyclerView);
-        list.scrollToPosition(position);
-        idle(50);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return Screens.scrolledTo(calculator.findViewById(R.id.prizeDistributionRecyclerView), position);
     }
 }

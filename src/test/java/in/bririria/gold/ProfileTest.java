@@ -1,5 +1,6 @@
 package in.bririria.gold;
 
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +32,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -50,7 +50,6 @@ import in.bririria.gold.activities.user.SelectLanguageActivity;
 import in.bririria.gold.activities.user.UserProfileActivity;
 import in.bririria.gold.activities.user.UserReferralActivity;
 import in.bririria.gold.activities.wallet.UserCoinsActivity;
-import in.bririria.gold.data.models.misc.DrawerMenuItem;
 import in.bririria.gold.dialogs.InvitationDialog;
 import in.bririria.gold.dialogs.WithdrawalAmountDialog;
 
@@ -436,10 +435,6 @@ public class ProfileTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String dialogMessage() {
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dailog_message)).getText().toString();
@@ -448,14 +443,8 @@ public class ProfileTest {
     /** Opens the drawer from Home's menu icon and taps the row with this title. */
     private static <T extends Activity> ActivityController<T> fromDrawer(HomeActivity home, int title, Class<T> screen) {
         home.findViewById(R.id.menuImageView).performClick();
-        ListView rows = home.findViewById(R.id.navigationListView);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((DrawerMenuItem) rows.getAdapter().getItem(i)).getTitle().equals(home.getString(title))) {
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-                return next(home, screen);
-            }
-        }
-        throw new AssertionError("no drawer row " + home.getString(title));
+        Screens.tapDrawerRow(home, title);
+        return next(home, screen);
     }
 
     /** Launches the screen that from started last, checking it is the expected one. */

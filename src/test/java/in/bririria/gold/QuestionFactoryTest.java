@@ -163,9 +163,8 @@ public class QuestionFactoryTest {
         run.server.answer("POST", "/v1.0/questionfactory/me/questions", "{\"success\": false, \"error\": \"Duplicate question\"}");
         fill(add, "Who wrote?", "a", "b", "c", "d");
         add.findViewById(R.id.btn_save).performClick();
-        AppRun.waitUntil(() -> run.server.requests("POST", "/v1.0/questionfactory/me/questions").size() == 1
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dailog_message) != null
-                && "Duplicate question".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dailog_message)).getText().toString()));
+        AppRun.waitForMessage("Duplicate question");
+        assertEquals(1, run.server.requests("POST", "/v1.0/questionfactory/me/questions").size());
         assertEquals("Who wrote?", question.getText().toString());
     }
 

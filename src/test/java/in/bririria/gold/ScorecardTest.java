@@ -1,19 +1,16 @@
 package in.bririria.gold;
 
+import static in.bririria.gold.Screens.idle;
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -30,46 +27,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /**
  * Scorecards from the server (INVENTORY J2.8): a mini tournament's from its leaderboard row, an
  * on-tournament's from its attempts list. The demo and relive scorecards, handed over by their
- * results, are in DemoReliveTest. The JDK's TLS serves the media host (Assets), so Conscrypt stays
- * out.
+ * results, are in DemoReliveTest. The stand-in serves the scorecard's media zipped and encrypted
+ * over HTTPS (an image named -WxH is a placeholder of that size).
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ScorecardTest {
 
     private AppRun run;
-    private Assets assets;
 
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        assets = new Assets();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("showWhatsNew_98", false).commit();
-        run.startToHome();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        run.startToHomeWhatsNewSeen();
     }
 
     @After
     public void tearDown() {
-        assets.close();
-        run.server.stop();
+        run.stop();
     }
 
     @Test
     public void miniTournamentScorecardOpensFromTheOwnLeaderboardRow() {
-        String key = Assets.newKey();
-        String zipUrl = assets.serve("/assets/77.zip", Assets.encryptedZip(key, 4, "s1.png", Assets.png(29, 17)));
+        String key = "T1GAyW5FH2ucLaXFZmM0rQ==";
         run.server.answer("GET", "/v1.0/mini-tournament/en/77", "{\"success\":true,\"mtid\":77,\"name\":\"Quiz 77\","
-                + "\"startTime\":{{now-7200000}},\"endTime\":{{now-6900000}},\"isResultProcessed\":true,\"assetsUrl\":\"" + zipUrl + "\"}");
+                + "\"startTime\":{{now-7200000}},\"endTime\":{{now-6900000}},\"isResultProcessed\":true,"
+                + "\"assetsUrl\":\"{{https}}/assets/questions/v1.0/mini-tournament/en/77/users/me/scorecard.zip\"}");
         run.server.answer("GET", "/v1.0/mini-tournament/en/77/users/me", "{\"success\":true,\"isRegistered\":true,\"score\":1500,\"rank\":4}");
         run.server.answer("GET", "/v1.0/mini-tournament/en/77/leaderboard", "{\"success\":true,\"leaderboard\":["
                 + "{\"rank\":1,\"username\":\"meera\",\"uid\":3,\"score\":3100},{\"rank\":4,\"username\":\"asha\",\"uid\":1001,\"score\":1500}]}");
@@ -77,7 +65,7 @@ public class ScorecardTest {
         String q = ",\"question\":\"Q\",\"options\":[\"a\",\"b\",\"c\"],\"answerIndex\":0,\"encryptionKey\":\"" + key + "\",\"leftPad\":4";
         run.server.answer("GET", "/v1.0/mini-tournament/en/77/users/me/scorecard", "{\"success\":true,\"scorecard\":["
                 + "{\"index\":0,\"factor\":2,\"readTimestamp\":1000,\"responseTimestamp\":3500,\"responseIndex\":0" + q
-                + ",\"questionMetadata\":{\"image\":\"s1.png\"}},"
+                + ",\"questionMetadata\":{\"image\":\"s1-29x17.png\"}},"
                 + "{\"index\":1,\"factor\":1,\"readTimestamp\":0,\"responseTimestamp\":4000,\"responseIndex\":2" + q + "},"
                 + "{\"index\":2,\"factor\":1,\"isSkipped\":true,\"readTimestamp\":0,\"responseIndex\":0" + q + "}]}");
 
@@ -159,21 +147,5 @@ public class ScorecardTest {
         assertEquals(View.VISIBLE, attempts.getVisibility());
         assertEquals(View.GONE, scorecard.findViewById(R.id.fullScoreCardView).getVisibility());
         assertFalse(scorecard.isFinishing());
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
-
-    private static String text(View view, int id) {
-        return text(view.findViewById(id));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -3,29 +3,45 @@ package in.bririria.gold;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.bririria.gold.activities.HomeActivity;
+import in.bririria.gold.activities.SplashActivity;
 import in.bririria.gold.data.models.misc.DrawerMenuItem;
+import in.bririria.gold.util.LocaleHelper;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Small helpers for reaching screens as the user does: the home drawer and what a screen starts. */
+/** Small helpers for reaching screens as the user does (the home drawer, what a screen starts) and reading them. */
 class Screens {
 
     /** Opens the drawer, taps the row with this title and launches the screen it starts. */
     static <T extends Activity> T fromDrawer(HomeActivity home, int titleRes, Class<T> screen) {
         home.findViewById(R.id.menuImageView).performClick();
+        tapDrawerRow(home, titleRes);
+        return AppRun.launch(screen, started(home, component(screen)));
+    }
+
+    /** Taps the drawer row with this title. */
+    static void tapDrawerRow(HomeActivity home, int titleRes) {
         ListView menu = home.findViewById(R.id.navigationListView);
         int row = drawerTitles(home).indexOf(home.getString(titleRes));
+        if (row < 0) throw new AssertionError("no drawer row " + home.getString(titleRes));
         menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
-        return AppRun.launch(screen, started(home, component(screen)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static List<String> drawerTitles(HomeActivity home) {
@@ -35,6 +51,14 @@ class Screens {
             titles.add(((DrawerMenuItem) menu.getAdapter().getItem(i)).getTitle());
         }
         return titles;
+    }
+
+    /** Launches the app as a tap on a notification does (its intent to SplashActivity) and follows it to Home. */
+    static HomeActivity openNotification(AppRun run, Intent notification) {
+        run.signedIn();
+        LocaleHelper.persist(RuntimeEnvironment.getApplication(), "en");
+        notification.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return (HomeActivity) AppRun.follow(AppRun.launch(SplashActivity.class, notification));
     }
 
     static Predicate<Intent> component(Class<? extends Activity> cls) {
@@ -61,6 +85,12 @@ class Screens {
         return found[0];
     }
 
+    /** The next screen that the app started, or null. */
+    static Intent nextStarted(Activity any) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(any).getNextStartedActivity();
+    }
+
     /** Lays a list out on a phone-sized screen so that its rows exist. */
     static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -71,5 +101,55 @@ class Screens {
 
     static View row(RecyclerView list, int position) {
         return laidOut(list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row at this position once the list, as the screen lays it out, has scrolled to it. */
+    static View scrolledTo(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(50);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Whether the screen shows this text, with all its rows laid out on a tall screen. */
+    static boolean shows(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 8000);
+        return shows(root, text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The text of the TextView with this id in the activity, view or dialog. */
+    static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    static String text(View parent, int id) {
+        return text(parent.findViewById(id));
+    }
+
+    static String text(Dialog dialog, int id) {
+        return text(dialog.findViewById(id));
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Runs the main looper on by this much of its clock. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

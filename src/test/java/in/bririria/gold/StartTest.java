@@ -1,5 +1,6 @@
 package in.bririria.gold;
 
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -246,10 +247,6 @@ public class StartTest {
         assertEquals(card.getContext().getString(state), text(card, R.id.infoTextView));
         assertEquals(card.getContext().getString(timeLabel), text(card, R.id.tournamentTimeLabel));
         assertEquals(countdownVisibility, card.findViewById(R.id.timerLinearLayout).getVisibility());
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The lobby's own cards (not those in the pinned row), top to bottom. */

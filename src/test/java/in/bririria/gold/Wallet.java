@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -39,10 +38,8 @@ import java.util.function.Consumer;
 /** The user's steps in the wallet (UserCoinsActivity and the screens it opens), for the wallet tests. */
 class Wallet {
 
-    /** Forgets what earlier tests left in the process-wide caches and the billing stand-ins' counters. */
+    /** Forgets what earlier tests left in the billing stand-ins' counters (AppRun empties the app's caches). */
     static void reset() {
-        Globals.coinsInfo = null;
-        Globals.insurancePacks.clear();
         Checkout.resetForTest();
         TransactionManager.resetForTest();
         CFPaymentService.resetForTest();
@@ -88,27 +85,12 @@ class Wallet {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for a CustomDialog with this message to show. */
-    static CustomDialog waitForMessage(String message) {
-        AppRun.waitUntil(() -> dialog() instanceof CustomDialog && dialog().isShowing()
-                && message.equals(text(dialog(), R.id.dailog_message)));
-        return (CustomDialog) dialog();
-    }
-
     /** Whether a CustomDialog with this title is showing. */
     static boolean showsTitle(String title) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof CustomDialog && d.isShowing() && title.equals(text(d, R.id.dailog_title))) return true;
+            if (d instanceof CustomDialog && d.isShowing() && title.equals(Screens.text(d, R.id.dailog_title))) return true;
         }
         return false;
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps "Add money" and types the amount. */

@@ -1,7 +1,7 @@
 package in.bririria.gold;
 
 import static in.bririria.gold.Wallet.dialog;
-import static in.bririria.gold.Wallet.text;
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -58,7 +58,7 @@ public class WalletPaidTest {
         assertEquals("Wallet balance: ₹ 80", text(topUp, R.id.walletBalanceTextView));
 
         paidByRazorpay(wallet, topUp);
-        Wallet.waitForMessage("Safety Pack bought! Your next 20 games are secured.");
+        AppRun.waitForMessage("Safety Pack bought! Your next 20 games are secured.");
         JsonObject hook = JsonParser.parseString(run.server.requests("POST", "/v1.0/payment/razorpayPaymentSignature").get(0).body).getAsJsonObject();
         assertEquals("pay_test_1", hook.get("razorpay_payment_id").getAsString());
         assertEquals("order_test_70", hook.get("razorpay_order_id").getAsString());
@@ -83,7 +83,7 @@ public class WalletPaidTest {
         assertTrue(topUp.isShowing());
 
         paidByRazorpay(wallet, topUp);
-        Wallet.waitForMessage("Safety Pack bought! Your next 20 games are secured.");
+        AppRun.waitForMessage("Safety Pack bought! Your next 20 games are secured.");
         assertEquals(1, run.server.requests("POST", "/v1.0/insurance/en/SP20/users/me").size());
     }
 
@@ -95,7 +95,7 @@ public class WalletPaidTest {
         run.server.answer("POST", "/v1.0/payment/paytmWebhook", "{\"success\":true,\"message\":\"₹50 was added to your wallet.\"}");
         run.server.answer("GET", "/v1.0/user/me", Wallet.user(u -> u.addProperty("addedCoins", 800)));
         Wallet.pay(wallet, Wallet.addMoney(wallet, "50"), R.id.option_2);
-        Wallet.waitForMessage("₹50 was added to your wallet.");
+        AppRun.waitForMessage("₹50 was added to your wallet.");
         JsonObject webhook = JsonParser.parseString(run.server.requests("POST", "/v1.0/payment/paytmWebhook").get(0).body).getAsJsonObject();
         assertEquals("TXN_SUCCESS", webhook.get("STATUS").getAsString());
         assertEquals("50.00", webhook.get("TXNAMOUNT").getAsString());
@@ -104,7 +104,7 @@ public class WalletPaidTest {
         dialog().dismiss();
 
         Wallet.pay(wallet, Wallet.addMoney(wallet, "20"), R.id.option_3);
-        Wallet.waitForMessage(wallet.getString(R.string.my_wallet_dialog_message));
+        AppRun.waitForMessage(wallet.getString(R.string.my_wallet_dialog_message));
         JsonObject hook = JsonParser.parseString(run.server.requests("POST", "/v1.0/payment/cashFreeClientHook").get(0).body).getAsJsonObject();
         assertEquals("SUCCESS", hook.get("txStatus").getAsString());
         assertEquals("20", hook.get("orderAmount").getAsString());

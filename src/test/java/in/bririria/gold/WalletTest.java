@@ -1,7 +1,7 @@
 package in.bririria.gold;
 
 import static in.bririria.gold.Wallet.dialog;
-import static in.bririria.gold.Wallet.text;
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +28,6 @@ import in.bririria.gold.activities.user.AddBankAccountActivity;
 import in.bririria.gold.activities.wallet.CouponsActivity;
 import in.bririria.gold.activities.wallet.TransactionsActivity;
 import in.bririria.gold.activities.wallet.UserCoinsActivity;
-import in.bririria.gold.data.models.misc.DrawerMenuItem;
 import in.bririria.gold.dialogs.BuyInsuranceDialog;
 import in.bririria.gold.dialogs.CustomDialog;
 import in.bririria.gold.dialogs.InfoDialog;
@@ -74,12 +72,7 @@ public class WalletTest {
     public void walletOpensFromHomeAndDrawerWithRefreshedBalancesInfoCouponsAndHistory() {
         HomeActivity home = run.startToHome();
         home.findViewById(R.id.menuImageView).performClick();
-        ListView drawer = home.findViewById(R.id.navigationListView);
-        int row = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (home.getString(R.string.menu_3).equals(((DrawerMenuItem) drawer.getAdapter().getItem(i)).getTitle())) row = i;
-        }
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        Screens.tapDrawerRow(home, R.string.menu_3);
         assertEquals(UserCoinsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         // The server's balances changed since start-up: the wallet shows the refreshed ones.
@@ -185,7 +178,7 @@ public class WalletTest {
                 "{\"success\":true,\"available\":false,\"message\":\"Adding money is paused for maintenance.\"}");
         UserCoinsActivity wallet = Wallet.open(run, run.startToHome());
         Wallet.addMoney(wallet, "20").findViewById(R.id.okView).performClick();
-        Wallet.waitForMessage("Adding money is paused for maintenance.");
+        AppRun.waitForMessage("Adding money is paused for maintenance.");
         assertTrue(wallet.getSupportFragmentManager().getFragments().isEmpty());
     }
 
@@ -193,7 +186,7 @@ public class WalletTest {
     public void cashfreeGetsItsTokenAndShowsTheCancelledPayment() {
         UserCoinsActivity wallet = Wallet.open(run, run.startToHome());
         Wallet.pay(wallet, Wallet.addMoney(wallet, "20"), R.id.option_3);
-        Wallet.waitForMessage("Payment cancelled: no payment gateway is available in this build");
+        AppRun.waitForMessage("Payment cancelled: no payment gateway is available in this build");
 
         JsonObject order = JsonParser.parseString(run.server.requests("POST", "/v1.0/payment/cashFreeToken").get(0).body).getAsJsonObject();
         assertEquals("20", order.get("orderAmount").getAsString());
@@ -209,7 +202,7 @@ public class WalletTest {
     public void razorpayOpensWithTheServerOrderAndShowsTheCancelledPayment() throws Exception {
         UserCoinsActivity wallet = Wallet.open(run, run.startToHome());
         Wallet.pay(wallet, Wallet.addMoney(wallet, "20"), R.id.option_4);
-        Wallet.waitForMessage("Payment cancelled: no payment gateway is available in this build");
+        AppRun.waitForMessage("Payment cancelled: no payment gateway is available in this build");
 
         JsonObject order = JsonParser.parseString(run.server.requests("POST", "/v1.0/payment/razorpayOrderId").get(0).body).getAsJsonObject();
         assertEquals("20", order.get("orderAmount").getAsString());
@@ -252,7 +245,7 @@ public class WalletTest {
     public void upiWithoutAUpiAppShowsTheMessage() {
         UserCoinsActivity wallet = Wallet.open(run, run.startToHome());
         Wallet.pay(wallet, Wallet.addMoney(wallet, "20"), R.id.option_5);
-        Wallet.waitForMessage(wallet.getString(R.string.upi_client_error));
+        AppRun.waitForMessage(wallet.getString(R.string.upi_client_error));
         Wallet.settle();
         assertTrue(run.server.requests("POST", "/v1.0/payment/razorpayOrderId").isEmpty());
         assertEquals(0, Checkout.getOpenCount());
@@ -276,7 +269,7 @@ public class WalletTest {
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.applyCouponButton).performClick();
         assertTrue(run.server.requests("POST", "/v1.0/user/me/coupons/en/BIG500").isEmpty());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.applyCouponButton).performClick();
-        Wallet.waitForMessage("50% extra play money will be added with this payment.");
+        AppRun.waitForMessage("50% extra play money will be added with this payment.");
         assertEquals("{\"amount\":100}", run.server.requests("POST", "/v1.0/user/me/coupons/en/WELCOME50").get(0).body);
         AppRun.confirmDialog();
         assertTrue(coupons.isFinishing());
@@ -300,11 +293,11 @@ public class WalletTest {
         for (String wrong : new String[]{"welcome50", "W", "WELCOME 50"}) {
             code.setText(wrong);
             coupons.findViewById(R.id.redeemCodeButton).performClick();
-            Wallet.waitForMessage(coupons.getString(R.string.coupons_code_invalid)).dismiss();
+            AppRun.waitForMessage(coupons.getString(R.string.coupons_code_invalid)).dismiss();
         }
         code.setText("EXPIRED10");
         coupons.findViewById(R.id.redeemCodeButton).performClick();
-        Wallet.waitForMessage("This coupon has expired.");
+        AppRun.waitForMessage("This coupon has expired.");
         assertFalse(coupons.isFinishing());
         assertEquals(1, run.server.requests().stream().filter(r -> r.path.startsWith("/v1.0/user/me/coupons/en/")).count());
 
@@ -316,7 +309,7 @@ public class WalletTest {
         CouponsActivity again = Wallet.coupons(wallet, request);
         ((EditText) again.findViewById(R.id.couponEditTextView)).setText("WELCOME50");
         again.findViewById(R.id.redeemCodeButton).performClick();
-        Wallet.waitForMessage(again.getString(R.string.coupons_min_amount_validation));
+        AppRun.waitForMessage(again.getString(R.string.coupons_min_amount_validation));
         assertTrue(run.server.requests("POST", "/v1.0/user/me/coupons/en/WELCOME50").isEmpty());
     }
 
@@ -333,7 +326,7 @@ public class WalletTest {
         assertEquals("Withdraw ₹40 to +919876543210?", text(dialog(), R.id.dailog_message));
         AppRun.confirmDialog();
 
-        Wallet.waitForMessage("Your withdrawal request was received. The money will reach you within 3 working days.");
+        AppRun.waitForMessage("Your withdrawal request was received. The money will reach you within 3 working days.");
         JsonObject body = JsonParser.parseString(run.server.requests("POST", "/v1.0/user/me/coins/actualCoins").get(0).body).getAsJsonObject();
         assertEquals("+919876543210", body.get("number").getAsString());
         assertEquals(400, body.get("coins").getAsInt());
@@ -355,10 +348,10 @@ public class WalletTest {
 
         amount.setText("19");
         dialog.findViewById(R.id.okButton).performClick();
-        Wallet.waitForMessage("The minimum withdrawal amount is ₹ 20.").dismiss();
+        AppRun.waitForMessage("The minimum withdrawal amount is ₹ 20.").dismiss();
         amount.setText("41");
         dialog.findViewById(R.id.okButton).performClick();
-        CustomDialog last = Wallet.waitForMessage("The maximum withdrawal amount is ₹ 40.");
+        CustomDialog last = AppRun.waitForMessage("The maximum withdrawal amount is ₹ 40.");
         last.dismiss();
         amount.setText("51");
         dialog.findViewById(R.id.okButton).performClick();
@@ -466,7 +459,7 @@ public class WalletTest {
             u.addProperty("insuranceUnits", 5);
         }));
         packs.findViewById(R.id.buyButton).performClick();
-        Wallet.waitForMessage("Safety Pack bought! Your next 5 games are secured.");
+        AppRun.waitForMessage("Safety Pack bought! Your next 5 games are secured.");
         assertEquals("{}", run.server.requests("POST", "/v1.0/insurance/en/SP5/users/me").get(0).body);
         AppRun.waitUntil(() -> text(wallet, R.id.totalCoinsTextView).equals("₹ 30"));
         assertEquals("5 games secured by your Safety Pack", text(wallet, R.id.packNameTextView));
