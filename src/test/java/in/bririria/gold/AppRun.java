@@ -98,7 +98,8 @@ public class AppRun {
 
     /**
      * What the app keeps in statics, which outlive one test in this JVM, as a new process has it:
-     * no session, empty caches and lists, the clock not yet measured.
+     * no session, empty caches and lists, no skew from the clock of an earlier test's stand-in
+     * (the stand-in's clock is the machine's; a test that moves it has the app measure it again).
      */
     private static void freshProcess() {
         BriririaAuth.getInstance().logout();
@@ -108,7 +109,6 @@ public class AppRun {
         Globals.insurancePacks.clear();
         Globals.coinsInfo = null;
         ReflectionHelpers.setStaticField(BriririaClock.class, "skew", 0L);
-        ReflectionHelpers.setStaticField(BriririaClock.class, "lastSyncedOn", System.currentTimeMillis() - 3600000L);
         // FileProvider keeps its roots (made from the first test's cache folder) per process.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }

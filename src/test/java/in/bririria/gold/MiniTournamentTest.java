@@ -24,6 +24,7 @@ import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.tournaments.MiniTournamentDetailsActivity;
 import in.bririria.gold.util.BriririaClock;
 import in.bririria.gold.util.Functions;
+import in.bririria.gold.util.Globals;
 
 import org.junit.After;
 import org.junit.Before;
@@ -475,7 +476,10 @@ public class MiniTournamentTest {
         AppRun.waitUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(MiniTournamentDetailsActivity.class.getName(), next[0].getComponent().getClassName());
         MiniTournamentDetailsActivity details = AppRun.launch(MiniTournamentDetailsActivity.class, next[0]);
-        AppRun.waitUntil(() -> name.equals(text(details, R.id.nameTextView)) && !text(details, R.id.genericButtonTextView).isEmpty());
+        // Loaded: the tournament shown, and the user's status for it answered.
+        long id = next[0].getLongExtra("tournamentId", 0L);
+        AppRun.waitUntil(() -> name.equals(text(details, R.id.nameTextView)) && !text(details, R.id.genericButtonTextView).isEmpty()
+                && Globals.userStatusCache.containsKey(id) && Globals.userStatusCache.get(id).userStatus.isSuccess());
         return details;
     }
 
