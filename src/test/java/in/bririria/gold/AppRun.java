@@ -52,34 +52,37 @@ public class AppRun {
     public final GameServerStandIn server;
     private static final List<ActivityController<?>> screens = new ArrayList<>();
 
-    /** How often the app has ended its process with System.exit in this JVM. */
+    /** How often the app has ended its process with System.exit (while this class's guard was in place). */
     public static volatile int exits;
 
-    static {
-        // On Android System.exit ends the app's process; here it would end the test JVM. The app's
-        // calls become an exception that ends what the app was doing, and are counted.
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
-                    if (frame.getClassName().startsWith("in.bririria.") && !frame.getClassName().startsWith(AppRun.class.getName())) {
-                        exits++;
-                        throw new SecurityException("System.exit(" + status + ") by the app");
-                    }
+    /**
+     * On Android System.exit ends the app's process; here it would end the test JVM. The app's
+     * calls become an exception that ends what the app was doing, and are counted. Robolectric
+     * loads this class once for each of its sandboxes (test classes of other configurations), so
+     * each run puts its own guard in place, which counts in its own exits.
+     */
+    private static final SecurityManager EXIT_GUARD = new SecurityManager() {
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                if (frame.getClassName().startsWith("in.bririria.") && !frame.getClassName().startsWith(AppRun.class.getName())) {
+                    exits++;
+                    throw new SecurityException("System.exit(" + status + ") by the app");
                 }
             }
+        }
 
-            @Override
-            public void checkPermission(Permission perm) {
-            }
+        @Override
+        public void checkPermission(Permission perm) {
+        }
 
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-        });
-    }
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+    };
 
     public AppRun(Path data) throws IOException {
+        System.setSecurityManager(EXIT_GUARD);
         closeScreens();
         server = new GameServerStandIn(data).start();
         // The setting: every host that the code names points at the stand-in on this machine.

@@ -66,8 +66,8 @@ public class HomeWelcomeTest {
         answerUser("\"isInactive\": true, \"tickets\": 0, \"insuranceUnits\": 0, \"createdOn\": 1600000000000");
         run.startToHome();
         BuyInsuranceDialog offer = AppRun.waitForDialog(BuyInsuranceDialog.class);
-        assertEquals("Covers the entry fee of your next paid tournament",
-                ((TextView) offer.findViewById(R.id.validityTextView)).getText().toString());
+        // The first pack's message (stand-in data: user/me/insurance/en.json).
+        assertEquals("Valid for 30 days", ((TextView) offer.findViewById(R.id.validityTextView)).getText().toString());
         assertEquals(1, run.server.requests("GET", "/v1.0/user/me/insurance/en").size());
     }
 
