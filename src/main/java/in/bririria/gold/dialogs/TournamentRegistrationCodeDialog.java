@@ -12,10 +12,11 @@ import android.widget.TextView;
 import in.bririria.gold.R;
 import in.bririria.gold.BriririaApplication;
 import in.bririria.gold.activities.tournaments.MiniTournamentDetailsActivity;
+import in.bririria.gold.activities.tournaments.OnTournamentDetailsActivity;
 
 /**
- * The context must be a MiniTournamentDetailsActivity, because the OK handler casts it to reach
- * registerTournamentListener.
+ * The context must be a MiniTournamentDetailsActivity or an OnTournamentDetailsActivity, because
+ * the OK handler casts it to reach registerTournamentListener.
  */
 public class TournamentRegistrationCodeDialog extends Dialog {
     private Button okButton;
@@ -50,7 +51,11 @@ public class TournamentRegistrationCodeDialog extends Dialog {
                 if (!code.isEmpty()) {
                     // the entered code travels to the registration listener as the view's tag
                     v.setTag(code);
-                    ((MiniTournamentDetailsActivity) context).registerTournamentListener.onClick(v);
+                    if (context instanceof OnTournamentDetailsActivity) {
+                        ((OnTournamentDetailsActivity) context).registerTournamentListener.onClick(v);
+                    } else {
+                        ((MiniTournamentDetailsActivity) context).registerTournamentListener.onClick(v);
+                    }
                 }
                 // Runs on every OK tap, after the listener has already been called.
                 dismiss();

@@ -1,0 +1,255 @@
+package in.bririria.gold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import gameserver.GameSocketStandIn;
+import in.bririria.gold.activities.HomeActivity;
+import in.bririria.gold.activities.tournaments.OnTournamentDetailsActivity;
+import in.bririria.gold.util.BriririaClock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * On-tournaments (details, attempts, play over the on-tournament socket, tabs and extras) from a
+ * card of Home's second tab, against the game-server stand-in and its websocket part. Tournament 21
+ * ("Science Marathon") is open for attempts for 12 hours; its user has played one attempt of five.
+ * The stand-in's clock is held; a test moves it to let the play's frames ("after" ms from the
+ * app's AUTH) come.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnTournamentTest {
+
+    static final String SOCKET = "/v1.0/on-tournament/websocket";
+    static final String STATUS = "/v1.0/on-tournament/en/21/users/me";
+
+    AppRun run;
+    HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        run.server.holdClock();
+    }
+
+    @After
+    public void tearDown() {
+        // The details screen (launched through AppRun) is paused and destroyed by the next run.
+        run.stop();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void detailsShowTournamentStatusLeaderboardAndInsurance() {
+        run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": true, \"isInsuranceApplicable\": true, \"scores\": {\"0\": 1450}, \"score\": 1450}");
+        run.server.answer("GET", "/v1.0/user/me/insuranceUnits", "{\"success\": true, \"data\": {\"insuranceUnits\": 2}}");
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+
+        assertEquals("9/300", text(details, R.id.numRegistrationsTextView));
+        assertEquals(in.bririria.gold.util.Functions.CoinsToRupeeString(20), text(details, R.id.feeTextView));
+        assertEquals(String.format(details.getString(R.string.no_of_attempts), 15), text(details, R.id.numAttemptsTextView));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.timerRelativeLayout).getVisibility());
+        // One attempt of five played: four left, and the button offers another.
+        assertEquals(details.getString(R.string.reattempt_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.attemptLayout).getVisibility());
+        assertEquals("4", text(details, R.id.attemptCountTextView));
+        assertEquals(details.getString(R.string.attempts_left), text(details, R.id.attemptCountLabel));
+        // Registered: the leaderboard is fetched and ranked, the user's own row shown.
+        assertEquals(1, run.server.requests("GET", "/v1.0/on-tournament/en/21/leaderboard").size());
+        assertEquals("1450", text(details, R.id.yourScoreTextView));
+        assertEquals("2", text(details, R.id.yourRankTextView));
+        // Two insurance units, the registration covered: the attempt is secured.
+        assertEquals(2, (int) application().userDetails.getAvailableInsuranceUnits());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.insuranceLayout).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.tournamentSecuredLayout).getVisibility());
+        assertEquals(details.getString(R.string.insurance_game_secured), text(details, R.id.tournamentInsuranceTextView));
+    }
+
+    @Test
+    public void reattemptPaysAndOpensThePreStartScreen() {
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        details.findViewById(R.id.genericButton).performClick();
+        // A gold fee of 20 coins from 300 of play money; the ticket is offered beside it.
+        Dialog amount = latestDialog();
+        assertEquals(in.bririria.gold.util.Functions.CoinsToRupeeString(20), ((TextView) amount.findViewById(R.id.textViewFooter1)).getText().toString());
+        assertEquals(View.VISIBLE, amount.findViewById(R.id.ticketLayout).getVisibility());
+        amount.findViewById(R.id.selectMoney).performClick();
+
+        await("registration", () -> run.server.requests("POST", STATUS).size() == 1);
+        JsonObject body = JsonParser.parseString(run.server.requests("POST", STATUS).get(0).body).getAsJsonObject();
+        assertFalse(body.get("useTickets").getAsBoolean());
+        assertEquals("", body.get("registrationCode").getAsString());
+        AppRun.confirmDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The success dialog gone, the new attempt's pre-start screen: countdown and start button.
+        assertEquals(View.VISIBLE, details.findViewById(R.id.transitionRelativeLayout).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.tournamentStartButton).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.timeLeftLayout).getVisibility());
+        assertEquals(280, (int) application().userDetails.getAddedCoins());
+        assertEquals("16", String.valueOf(in.bririria.gold.util.Globals.updateRegistrationsOnTournament.numAttempts));
+        // Pending, the attempt is not yet counted: still four left.
+        assertEquals("4", text(details, R.id.attemptCountTextView));
+        assertEquals(details.getString(R.string.attempt_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void aPendingAttemptStartsAtOnceWithoutPaying() {
+        run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": true, \"pendingAttempt\": true, \"scores\": {\"0\": 1450, \"1\": 0}}");
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        assertEquals(details.getString(R.string.attempt_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
+        details.findViewById(R.id.genericButton).performClick();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.tournamentStartButton).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(run.server.requests("POST", STATUS).isEmpty());
+    }
+
+    @Test
+    public void aCodeProtectedTournamentAsksForItsCode() {
+        run.server.answer("GET", "/v1.0/on-tournament/en/21", detailsWith("registrationCode", "\"SCI\""));
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        details.findViewById(R.id.genericButton).performClick();
+        Dialog code = latestDialog();
+        ((android.widget.EditText) code.findViewById(R.id.codeEditText)).setText("BIO");
+        code.findViewById(R.id.okButton).performClick();
+        assertEquals(details.getString(R.string.tournament_wrong_code), ShadowToast.getTextOfLatestToast());
+
+        details.findViewById(R.id.genericButton).performClick();
+        code = latestDialog();
+        ((android.widget.EditText) code.findViewById(R.id.codeEditText)).setText("SCI");
+        code.findViewById(R.id.okButton).performClick();
+        latestDialog().findViewById(R.id.selectMoney).performClick();
+        await("registration", () -> run.server.requests("POST", STATUS).size() == 1);
+        assertTrue(run.server.requests("POST", STATUS).get(0).body.contains("\"registrationCode\":\"SCI\""));
+    }
+
+    @Test
+    public void noAttemptLeftEndsTheButton() {
+        run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": true, \"scores\": {\"0\": 10, \"1\": 20, \"2\": 30, \"3\": 40, \"4\": 50}}");
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        assertEquals(details.getString(R.string.attempts_over).toUpperCase(), text(details, R.id.genericButtonTextView));
+        assertEquals(View.GONE, details.findViewById(R.id.attemptLayout).getVisibility());
+        details.findViewById(R.id.genericButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, details.findViewById(R.id.transitionRelativeLayout).getVisibility());
+    }
+
+    // ---- helpers ----
+
+    /** The dialog on top, once it shows. */
+    static Dialog latestDialog() {
+        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Tournament 21's details with one field set to a value. */
+    static String detailsWith(String key, String value) {
+        try {
+            String json = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/v1.0/on-tournament/en/21.json")), java.nio.charset.StandardCharsets.UTF_8);
+            String field = "\"" + key + "\": ";
+            return json.contains(field) ? json.replaceFirst(field + "[^,}]*", field + value) : json.replaceFirst("\\{", "{" + field + value + ", ");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Home from the launcher, the clock measured, the second tab, then a tap on the card with that
+     * name; the screen it starts is launched and has loaded the tournament and the user's status.
+     */
+    OnTournamentDetailsActivity openFromLobby(String name) {
+        home = run.startToHome();
+        syncClock();
+        home.findViewById(R.id.bottomNavButtonTwo).performClick();
+        View[] card = new View[1];
+        AppRun.waitUntil(() -> (card[0] = lobbyCard(name)) != null);
+        card[0].performClick();
+        Intent opened = Screens.started(home, Screens.component(OnTournamentDetailsActivity.class));
+        OnTournamentDetailsActivity details = AppRun.launch(OnTournamentDetailsActivity.class, opened);
+        await("details", () -> name.equals(text(details, R.id.nameTextView)) && !run.server.requests("GET", STATUS).isEmpty());
+        run.settle();
+        return details;
+    }
+
+    /** The card (its clickable root) showing that tournament name, once laid out. */
+    View lobbyCard(String name) {
+        View root = home.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 6000);
+        for (View view : all(root)) {
+            if (view.getId() == R.id.nameTextView && name.equals(((TextView) view).getText().toString())) {
+                for (View up = view; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+                    if (up.getId() == R.id.rootFrameLayout) return up;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<View> all(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(all(((ViewGroup) root).getChildAt(i)));
+        }
+        return views;
+    }
+
+    static BriririaApplication application() {
+        return (BriririaApplication) RuntimeEnvironment.getApplication();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits as AppRun.waitUntil does, telling what it waited for and what went on if in vain. */
+    void await(String what, java.util.function.BooleanSupplier condition) {
+        try {
+            AppRun.waitUntil(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError("waiting for " + what + "; requests " + run.server.requests()
+                    + "; frames " + run.server.sockets().frames(), e);
+        }
+    }
+
+    /** The device's time changed: the app measures the server's clock again. */
+    void syncClock() {
+        long asked = System.currentTimeMillis();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        await("clock", () -> {
+            long ahead = BriririaClock.getCurrentTimestamp() - run.server.now();
+            return ahead > -250 && ahead < System.currentTimeMillis() - asked + 250;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
