@@ -119,11 +119,68 @@ public class OnTournamentTest {
         assertEquals(details.getString(R.string.attempt_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
     }
 
+    @Test
+    public void playAnAttemptOverTheOnTournamentSocket() {
+        run.server.answer("GET", STATUS, PENDING);
+        // The stand-in ends this attempt after the second question.
+        run.server.answer("GET", "/v1.0/on-tournament/websocket/21", play().replace("{\"after\": 25000", "{\"after\": 20000, \"a\": 6}, {\"after\": 25000"));
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        details.findViewById(R.id.genericButton).performClick();
+
+        // The pre-start screen: its start button, then the animated countdown, the assets and the socket.
+        details.findViewById(R.id.tournamentStartButton).performClick();
+        assertEquals(View.GONE, details.findViewById(R.id.tournamentStartButton).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.zCountDown).getVisibility());
+        await("countdown", () -> details.findViewById(R.id.zCountDown).getVisibility() == View.GONE);
+        await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile());
+        await("auth", () -> sent(2).size() == 1);
+        JsonObject auth = sent(2).get(0);
+        assertTrue(run.server.isToken(auth.get("k").getAsString()));
+        assertEquals(21, auth.get("t").getAsInt());
+        assertEquals("en", auth.get("m").getAsString());
+
+        // Question 1, its image from the zip: the player picks the third option.
+        run.server.advanceClock(1000);
+        View questions = details.findViewById(R.id.questionRelativeLayout);
+        await("question 1", () -> questions.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, details.findViewById(R.id.transitionRelativeLayout).getVisibility());
+        assertEquals("Which planet is pictured?", text(details, R.id.questionTextView));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.questionImageView).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        option(details, 2).performClick();
+        await("answer", () -> sent(7).size() == 1);
+        JsonObject answer = sent(7).get(0);
+        assertEquals(0, answer.get("g").getAsInt());
+        assertEquals(2, answer.get("h").getAsInt());
+        assertFalse(answer.get("i").getAsBoolean());
+        assertEquals(-1, answer.get("ad").getAsInt());
+
+        // Question 2 runs out: sent as skipped.
+        run.server.advanceClock(12000);
+        await("question 2", () -> "What is H2O?".equals(text(details, R.id.questionTextView)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10200));
+        await("skip", () -> sent(7).size() == 2);
+        JsonObject skip = sent(7).get(1);
+        assertEquals(1, skip.get("g").getAsInt());
+        assertEquals(1, skip.get("h").getAsInt());
+        assertTrue(skip.get("i").getAsBoolean());
+
+        // FINISHED: the attempt is played; back on the details with the status reloaded.
+        run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": true, \"scores\": {\"0\": 1450, \"1\": 620}, \"score\": 1450}");
+        int statusLoads = run.server.requests("GET", STATUS).size();
+        run.server.advanceClock(7000);
+        await("finished", () -> "You have already played this attempt".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, questions.getVisibility());
+        await("status", () -> "3".equals(text(details, R.id.attemptCountTextView)));
+        assertTrue(run.server.requests("GET", STATUS).size() > statusLoads);
+        assertEquals(details.getString(R.string.reattempt_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
+    }
+
     // ---- rules ----
 
     @Test
     public void aPendingAttemptStartsAtOnceWithoutPaying() {
-        run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": true, \"pendingAttempt\": true, \"scores\": {\"0\": 1450, \"1\": 0}}");
+        run.server.answer("GET", STATUS, PENDING);
         OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
         assertEquals(details.getString(R.string.attempt_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
         details.findViewById(R.id.genericButton).performClick();
@@ -163,6 +220,38 @@ public class OnTournamentTest {
     }
 
     // ---- helpers ----
+
+    /** The user's status with an attempt paid for and not yet played. */
+    static final String PENDING = "{\"success\": true, \"isRegistered\": true, \"pendingAttempt\": true, \"scores\": {\"0\": 1450, \"1\": 0}, \"score\": 1450}";
+
+    /** The stand-in's play of tournament 21, as in its data folder. */
+    String play() {
+        try {
+            return run.server.answerFor("GET", "/v1.0/on-tournament/websocket/21");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The frames with method a that the app sent on the on-tournament socket, oldest first. */
+    List<JsonObject> sent(int a) {
+        List<JsonObject> found = new ArrayList<>();
+        for (String text : run.server.sockets().received(SOCKET)) {
+            JsonObject frame = JsonParser.parseString(text).getAsJsonObject();
+            if (frame.get("a").getAsInt() == a) found.add(frame.getAsJsonObject("b"));
+        }
+        return found;
+    }
+
+    /** The clickable layout of option i of the question on screen. */
+    static View option(Activity activity, int i) {
+        androidx.recyclerview.widget.RecyclerView options = activity.findViewById(R.id.optionsRecyclerView);
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 2000);
+        return options.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.optionLayout);
+    }
 
     /** The dialog on top, once it shows. */
     static Dialog latestDialog() {
