@@ -209,6 +209,30 @@ public class OnTournamentTest {
     }
 
     @Test
+    public void afterAFinishedAttemptTheNextOneOpensANewSocket() {
+        run.server.answer("GET", STATUS, PENDING);
+        run.server.answer("GET", "/v1.0/on-tournament/websocket/21", "{\"assets\": [], \"frames\": [{\"after\": 1, \"a\": 6}]}");
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        details.findViewById(R.id.genericButton).performClick();
+        startAndConnect(details);
+        run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": true, \"scores\": {\"0\": 1450, \"1\": 620}, \"score\": 1450}");
+        run.server.advanceClock(1);
+        // FINISHED, then the stand-in's final close (4004).
+        await("finished", () -> "You have already played this attempt".equals(ShadowToast.getTextOfLatestToast())
+                && run.server.sockets().openConnections(SOCKET) == 0);
+        await("status", () -> details.getString(R.string.reattempt_tournament).toUpperCase().equals(text(details, R.id.genericButtonTextView)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+
+        details.findViewById(R.id.genericButton).performClick();
+        latestDialog().findViewById(R.id.selectMoney).performClick();
+        await("registration", () -> run.server.requests("POST", STATUS).size() == 1);
+        AppRun.confirmDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        startAndConnect(details);
+        assertEquals(2, run.server.sockets().connections(SOCKET));
+    }
+
+    @Test
     public void noAttemptLeftEndsTheButton() {
         run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": true, \"scores\": {\"0\": 10, \"1\": 20, \"2\": 30, \"3\": 40, \"4\": 50}}");
         OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
@@ -223,6 +247,13 @@ public class OnTournamentTest {
 
     /** The user's status with an attempt paid for and not yet played. */
     static final String PENDING = "{\"success\": true, \"isRegistered\": true, \"pendingAttempt\": true, \"scores\": {\"0\": 1450, \"1\": 0}, \"score\": 1450}";
+
+    /** Taps the pre-start screen's start button and waits until the app has sent its AUTH. */
+    void startAndConnect(OnTournamentDetailsActivity details) {
+        int auths = sent(2).size();
+        details.findViewById(R.id.tournamentStartButton).performClick();
+        await("auth", () -> sent(2).size() == auths + 1);
+    }
 
     /** The stand-in's play of tournament 21, as in its data folder. */
     String play() {

@@ -1534,10 +1534,9 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
                             preventScreenOverlay(false);
                         }
                     });
-                    // A server close with code 4004 returns here, before the delayed reset and
-                    // exit below, so that path neither clears gameplayWS nor cancels the keepalive
-                    // runnables.
-                    if(closedByServer && serverCloseFrame.getCloseCode() == 4004) return;
+                    // A server close with code 4004 is final: the socket is dropped as below, so
+                    // that the next attempt opens a new one, but without the message and exit.
+                    final boolean finalClose = closedByServer && serverCloseFrame.getCloseCode() == 4004;
                     // The reset runs one second after the disconnect on the main thread. A
                     // disconnect in the middle of an attempt, meaning tournamentFinished is still
                     // false, shows a message and unwinds one screen through onBackPressed.
@@ -1547,7 +1546,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
                             handler.removeCallbacks(gameplayWSPingTimeoutRunnable);
                             handler.removeCallbacks(gameplayWSDisconnectTimeoutRunnable);
 
-                            if (!tournamentFinished) {
+                            if (!tournamentFinished && !finalClose) {
                                 Toast.makeText(
                                         OnTournamentDetailsActivity.this,
                                         getResources().getString(R.string.tournament_detail_message_2),
