@@ -233,6 +233,72 @@ public class OnTournamentTest {
     }
 
     @Test
+    public void theLastAnswerThanksThePlayerAndReturnsToTheDetails() {
+        run.server.answer("GET", STATUS, PENDING);
+        run.server.answer("GET", "/v1.0/on-tournament/en/21", detailsWith("numQuestionsPerAttempt", "1"));
+        run.server.answer("GET", "/v1.0/on-tournament/websocket/21", "{\"assets\": [], \"frames\": [{\"after\": 1, \"a\": 4,"
+                + " \"b\": {\"g\": 0, \"f\": 1, \"d\": \"What is H2O?\", \"e\": [\"Salt\", \"Water\"], \"x\": \"tSSB6so9vT9XLmMufYtU9w==\", \"y\": 0}}]}");
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        details.findViewById(R.id.genericButton).performClick();
+        startAndConnect(details);
+        run.server.advanceClock(1);
+        await("question", () -> "What is H2O?".equals(text(details, R.id.questionTextView)));
+        option(details, 1).performClick();
+        await("answer", () -> sent(7).size() == 1);
+
+        Dialog thanks = latestDialog();
+        assertEquals(details.getString(R.string.on_tournament_thank_user), ((TextView) thanks.findViewById(R.id.dailog_message)).getText().toString());
+        assertFalse(shadowOf(thanks).isCancelable());
+        int statusLoads = run.server.requests("GET", STATUS).size();
+        AppRun.confirmDialog();
+        assertEquals(View.GONE, details.findViewById(R.id.questionRelativeLayout).getVisibility());
+        assertFalse(details.isFinishing());
+        await("status", () -> run.server.requests("GET", STATUS).size() > statusLoads);
+    }
+
+    @Test
+    public void aDisconnectInTheMiddleOfAnAttemptSaysSoAndReturns() {
+        run.server.answer("GET", STATUS, PENDING);
+        // This socket sends one question, then drops the connection.
+        run.server.sockets().handle(SOCKET, () -> new GameSocketStandIn.Handler() {
+            @Override
+            public void onOpen(GameSocketStandIn.Session session) {
+                session.send("{\"a\":1,\"b\":{\"r\":20000,\"s\":10000}}");
+            }
+
+            @Override
+            public void onText(GameSocketStandIn.Session session, String text) {
+                if (!text.startsWith("{\"a\":2")) return;
+                session.send("{\"a\":4,\"b\":{\"g\":0,\"f\":1,\"d\":\"What is H2O?\",\"e\":[\"Salt\",\"Water\"],\"x\":\"tSSB6so9vT9XLmMufYtU9w==\",\"y\":0}}");
+                session.close(1011);
+            }
+        });
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        details.findViewById(R.id.genericButton).performClick();
+        startAndConnect(details);
+        await("closed", () -> run.server.sockets().openConnections(SOCKET) == 0
+                && details.findViewById(R.id.questionRelativeLayout).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(details.getString(R.string.tournament_detail_message_2), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, details.findViewById(R.id.questionRelativeLayout).getVisibility());
+        assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void thePreStartCountdownStartsTheAttemptWhenItRunsOut() {
+        run.server.answer("GET", STATUS, PENDING);
+        run.server.answer("GET", "/v1.0/on-tournament/en/21", detailsWith("registrationCloseTime", "{{now+40000}}"));
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        details.findViewById(R.id.genericButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.tournamentStartButton).getVisibility());
+        // Registrations close in under 40 s: when that time is up, the attempt starts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(View.GONE, details.findViewById(R.id.tournamentStartButton).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.zCountDown).getVisibility());
+    }
+
+    @Test
     public void noAttemptLeftEndsTheButton() {
         run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": true, \"scores\": {\"0\": 10, \"1\": 20, \"2\": 30, \"3\": 40, \"4\": 50}}");
         OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
@@ -295,7 +361,7 @@ public class OnTournamentTest {
         try {
             String json = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/v1.0/on-tournament/en/21.json")), java.nio.charset.StandardCharsets.UTF_8);
             String field = "\"" + key + "\": ";
-            return json.contains(field) ? json.replaceFirst(field + "[^,}]*", field + value) : json.replaceFirst("\\{", "{" + field + value + ", ");
+            return json.contains(field) ? json.replaceFirst(field + "(\\{\\{[^}]*\\}\\}|[^,}]*)", field + value) : json.replaceFirst("\\{", "{" + field + value + ", ");
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
