@@ -51,6 +51,7 @@ public class OnTournamentTest {
 
     AppRun run;
     HomeActivity home;
+    Intent cardIntent;
 
     @Before
     public void setUp() throws Exception {
@@ -176,7 +177,94 @@ public class OnTournamentTest {
         assertEquals(details.getString(R.string.reattempt_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
     }
 
+    @Test
+    public void tabsRulesAndDemo() {
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        // The prize table: two rows.
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.prizeDistributionRecyclerView)).getAdapter().getItemCount());
+        // The leaderboard: three players and the time of the results; the user's own row opens the scorecard.
+        ((androidx.viewpager.widget.ViewPager) details.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.leaderBoardRecyclerView)).getAdapter().getItemCount());
+        details.findViewById(R.id.yourResultLayout).performClick();
+        Intent scorecard = shadowOf(details).getNextStartedActivity();
+        assertEquals(in.bririria.gold.activities.tournaments.ScorecardActivity.class.getName(), scorecard.getComponent().getClassName());
+        assertEquals("on-tournament", scorecard.getStringExtra("tournamentType"));
+        assertEquals(21L, scorecard.getLongExtra("tournamentId", 0));
+        assertEquals("best", scorecard.getStringExtra("scoringPolicy"));
+
+        details.findViewById(R.id.infoButton).performClick();
+        Dialog rules = latestDialog();
+        assertEquals(2, ((ViewGroup) rules.findViewById(R.id.infoList)).getChildCount());
+        rules.dismiss();
+
+        details.findViewById(R.id.demoButton).performClick();
+        latestDialog().findViewById(R.id.dialog_btn_pos).performClick();
+        Intent demo = shadowOf(details).getNextStartedActivity();
+        assertEquals(in.bririria.gold.activities.tournaments.DemoReliveLobbyActivity.class.getName(), demo.getComponent().getClassName());
+        assertEquals("demo", demo.getStringExtra("tournamentType"));
+        assertEquals(2, demo.getIntExtra("tournamentTopic", -1));
+    }
+
+    @Test
+    public void notYetPlayingTheUserIsOfferedInsurance() {
+        run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": false}");
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        // Not registered: the attempts allowed, no leaderboard.
+        assertEquals(details.getString(R.string.attempt_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
+        assertEquals("5", text(details, R.id.attemptCountTextView));
+        assertEquals(details.getString(R.string.attempts_allowed), text(details, R.id.attemptCountLabel));
+        assertTrue(run.server.requests("GET", "/v1.0/on-tournament/en/21/leaderboard").isEmpty());
+        // Not insured: the banner, whose tap fetches the packs and offers them.
+        assertEquals(View.VISIBLE, details.findViewById(R.id.bannerBuyInsurance).getVisibility());
+        details.findViewById(R.id.bannerBuyInsurance).performClick();
+        await("packs", () -> ShadowDialog.getLatestDialog() instanceof in.bririria.gold.dialogs.BuyInsuranceDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, run.server.requests("GET", "/v1.0/user/me/insurance/en").size());
+    }
+
+    @Test
+    public void afterTheCloseTheWinnerShares() {
+        closedWith("{\"success\": true, \"isRegistered\": true, \"scores\": {\"0\": 2100}, \"score\": 2100, \"rank\": 1,"
+                + " \"winnings\": {\"actualCoins\": 100, \"addedCoins\": 0, \"bonusCoins\": 0, \"tickets\": 0}}");
+        OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
+        assertEquals(details.getString(R.string.registrations_closed).toUpperCase(), text(details, R.id.genericButtonTextView));
+        Dialog rateShare = latestDialog();
+        assertTrue(rateShare instanceof in.bririria.gold.dialogs.RateShareDialog);
+        rateShare.findViewById(R.id.dialog_btn_pos).performClick();
+        Intent[] chooser = new Intent[1];
+        await("share", () -> {
+            Intent next = shadowOf(details).getNextStartedActivity();
+            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) chooser[0] = next;
+            return chooser[0] != null;
+        });
+        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("in.bririria.gold.fileprovider", image.getAuthority());
+        assertTrue(new File(details.getCacheDir(), "images/shareImage.jpg").length() > 0);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("ASHA10"));
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(details).getBoolean("isShared_21", false));
+    }
+
     // ---- rules ----
+
+    /**
+     * INVENTORY 5.3 #14: with extra score buckets, eligibility and the prize table's ranges read
+     * the tournament's own range as the single-range path does (its max exclusive).
+     */
+    @Test
+    public void scoreBucketsReadTheRangeAsTheSingleRangeDoes() {
+        openFromLobby("Science Marathon").finish();
+        String single = "Only scores from 10 to 19 are eligible for prizes.";
+        String buckets = "Only scores in the ranges 10-19 or 50-59 are eligible for prizes.";
+        String out = RuntimeEnvironment.getApplication().getString(R.string.prize_entitle_message_negative);
+        String in = RuntimeEnvironment.getApplication().getString(R.string.prize_entitle_message_rank);
+        assertEquals(List.of(single, out), callOut(20, null));
+        assertEquals(List.of(buckets, out), callOut(20, "[{\"min\": 50, \"max\": 60}]"));
+        assertEquals(List.of(single, in), callOut(19, null));
+        assertEquals(List.of(buckets, in), callOut(19, "[{\"min\": 50, \"max\": 60}]"));
+        assertEquals(List.of(buckets, in), callOut(59, "[{\"min\": 50, \"max\": 60}]"));
+        assertEquals(List.of(buckets, out), callOut(60, "[{\"min\": 50, \"max\": 60}]"));
+    }
 
     @Test
     public void aPendingAttemptStartsAtOnceWithoutPaying() {
@@ -350,18 +438,49 @@ public class OnTournamentTest {
         return options.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.optionLayout);
     }
 
+    /** Registrations closed an hour ago, results processed; the user's status is this. */
+    void closedWith(String status) {
+        run.server.answer("GET", "/v1.0/on-tournament/en/21", detailsWith("registrationCloseTime", "{{now-3600000}}", "isResultProcessed", "true"));
+        run.server.answer("GET", STATUS, status);
+    }
+
+    /**
+     * Tournament 21 with results out, its prize range 10 to 20 (max exclusive) and these extra
+     * buckets (or none), opened from the lobby by a user with this score who won nothing: the
+     * prize table's range text and the call-out of the user's own row.
+     */
+    List<String> callOut(int score, String extraBuckets) {
+        String details = detailsWith("registrationCloseTime", "{{now-3600000}}", "isResultProcessed", "true",
+                "scoreThreshold", "10", "scoreThresholdMax", "20");
+        if (extraBuckets != null) details = details.replaceFirst("\\{", java.util.regex.Matcher.quoteReplacement("{\"additionalScoreThresholds\": " + extraBuckets + ", "));
+        run.server.answer("GET", "/v1.0/on-tournament/en/21", details);
+        run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": true, \"scores\": {\"0\": " + score + "}, \"score\": " + score + "}");
+        OnTournamentDetailsActivity opened = openAgain("Science Marathon");
+        String range = text(opened, R.id.scoreThresholdInfoTextView);
+        ((androidx.viewpager.widget.ViewPager) opened.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        opened.findViewById(R.id.know_more_layout).performClick();
+        String callOut = text(opened, R.id.call_out_text);
+        opened.finish();
+        return List.of(range, callOut);
+    }
+
     /** The dialog on top, once it shows. */
     static Dialog latestDialog() {
         AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Tournament 21's details with one field set to a value. */
-    static String detailsWith(String key, String value) {
+    /** Tournament 21's details with fields set to values: key, value, key, value... */
+    static String detailsWith(String... fields) {
         try {
             String json = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/v1.0/on-tournament/en/21.json")), java.nio.charset.StandardCharsets.UTF_8);
-            String field = "\"" + key + "\": ";
-            return json.contains(field) ? json.replaceFirst(field + "(\\{\\{[^}]*\\}\\}|[^,}]*)", field + value) : json.replaceFirst("\\{", "{" + field + value + ", ");
+            for (int i = 0; i < fields.length; i += 2) {
+                String field = "\"" + fields[i] + "\": ";
+                json = json.contains(field) ? json.replaceFirst(field + "(\\{\\{[^}]*\\}\\}|[^,}]*)", java.util.regex.Matcher.quoteReplacement(field + fields[i + 1]))
+                        : json.replaceFirst("\\{", java.util.regex.Matcher.quoteReplacement("{" + field + fields[i + 1] + ", "));
+            }
+            return json;
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
@@ -375,12 +494,26 @@ public class OnTournamentTest {
         home = run.startToHome();
         syncClock();
         home.findViewById(R.id.bottomNavButtonTwo).performClick();
+        return openCard(name);
+    }
+
+    /** A tap on the second tab's card with that name; the screen it starts, loaded. */
+    OnTournamentDetailsActivity openCard(String name) {
         View[] card = new View[1];
         AppRun.waitUntil(() -> (card[0] = lobbyCard(name)) != null);
         card[0].performClick();
-        Intent opened = Screens.started(home, Screens.component(OnTournamentDetailsActivity.class));
-        OnTournamentDetailsActivity details = AppRun.launch(OnTournamentDetailsActivity.class, opened);
-        await("details", () -> name.equals(text(details, R.id.nameTextView)) && !run.server.requests("GET", STATUS).isEmpty());
+        cardIntent = Screens.started(home, Screens.component(OnTournamentDetailsActivity.class));
+        return openAgain(name);
+    }
+
+    /**
+     * The screen that the card's tap started, launched (again) with its intent. (Home re-enables
+     * its cards when it is back in front, which a test that stays on the details does not see.)
+     */
+    OnTournamentDetailsActivity openAgain(String name) {
+        int statusLoads = run.server.requests("GET", STATUS).size();
+        OnTournamentDetailsActivity details = AppRun.launch(OnTournamentDetailsActivity.class, cardIntent);
+        await("details", () -> name.equals(text(details, R.id.nameTextView)) && run.server.requests("GET", STATUS).size() > statusLoads);
         run.settle();
         return details;
     }
