@@ -2,7 +2,6 @@ package in.bririria.gold;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +113,7 @@ public class OnTournamentTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.tournamentStartButton).getVisibility());
         assertEquals(View.VISIBLE, details.findViewById(R.id.timeLeftLayout).getVisibility());
         assertEquals(280, (int) application().userDetails.getAddedCoins());
-        assertEquals("16", String.valueOf(in.bririria.gold.util.Globals.updateRegistrationsOnTournament.numAttempts));
+        assertEquals(16, (int) in.bririria.gold.util.Globals.updateRegistrationsOnTournament.numAttempts);
         // Pending, the attempt is not yet counted: still four left.
         assertEquals("4", text(details, R.id.attemptCountTextView));
         assertEquals(details.getString(R.string.attempt_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
