@@ -54,6 +54,8 @@ public class OnTournamentTest {
 
     @Before
     public void setUp() throws Exception {
+        // (FileProvider's roots, kept per process, are those of this test's folders.)
+        HomeScreens.freshProcess();
         run = new AppRun();
         run.server.holdClock();
     }
