@@ -47,10 +47,9 @@ public class AppRun {
     /** How often the app has ended its process with System.exit in this JVM. */
     public static volatile int exits;
 
-    static {
-        // On Android System.exit ends the app's process; here it would end the test JVM. The app's
-        // calls become an exception that ends what the app was doing, and are counted.
-        System.setSecurityManager(new SecurityManager() {
+    // On Android System.exit ends the app's process; here it would end the test JVM. The app's
+    // calls become an exception that ends what the app was doing, and are counted.
+    private static final SecurityManager EXIT_GUARD = new SecurityManager() {
             @Override
             public void checkExit(int status) {
                 for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
@@ -68,10 +67,16 @@ public class AppRun {
             @Override
             public void checkPermission(Permission perm, Object context) {
             }
-        });
+        };
+
+    static {
+        System.setSecurityManager(EXIT_GUARD);
     }
 
     public AppRun(Path data) throws IOException {
+        // A test class with other shadows runs in another Robolectric sandbox, whose own AppRun put
+        // its guard (counting in its own exits) in place: this run's guard is put back.
+        System.setSecurityManager(EXIT_GUARD);
         closeScreens();
         server = new GameServerStandIn(data).start();
         // The setting: every host that the code names points at the stand-in on this machine.
