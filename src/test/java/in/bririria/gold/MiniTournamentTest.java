@@ -469,7 +469,7 @@ public class MiniTournamentTest {
         home = run.startToHome();
         syncClock();
         View[] card = new View[1];
-        AppRun.waitUntil(() -> (card[0] = lobbyCard(name)) != null);
+        AppRun.waitUntil(() -> (card[0] = Screens.lobbyCard(home, name)) != null);
         card[0].performClick();
         // The screen the card starts, launched with the card's intent.
         Intent[] next = new Intent[1];
@@ -481,31 +481,6 @@ public class MiniTournamentTest {
         AppRun.waitUntil(() -> name.equals(text(details, R.id.nameTextView)) && !text(details, R.id.genericButtonTextView).isEmpty()
                 && Globals.userStatusCache.containsKey(id) && Globals.userStatusCache.get(id).userStatus.isSuccess());
         return details;
-    }
-
-    /** The lobby's card (its clickable root) showing that tournament name, once laid out. */
-    View lobbyCard(String name) {
-        View root = home.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 6000);
-        for (View view : all(root)) {
-            if (view.getId() == R.id.nameTextView && name.equals(((TextView) view).getText().toString())) {
-                for (View up = view; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
-                    if (up.getId() == R.id.rootFrameLayout) return up;
-                }
-            }
-        }
-        return null;
-    }
-
-    static List<View> all(View root) {
-        List<View> views = new ArrayList<>();
-        views.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(all(((ViewGroup) root).getChildAt(i)));
-        }
-        return views;
     }
 
     /** The clickable layout of option i of the question on screen. */

@@ -493,7 +493,7 @@ public class OnTournamentTest {
     /** A tap on the second tab's card with that name; the screen it starts, loaded. */
     OnTournamentDetailsActivity openCard(String name) {
         View[] card = new View[1];
-        AppRun.waitUntil(() -> (card[0] = lobbyCard(name)) != null);
+        AppRun.waitUntil(() -> (card[0] = Screens.lobbyCard(home, name)) != null);
         card[0].performClick();
         cardIntent = Screens.started(home, Screens.component(OnTournamentDetailsActivity.class));
         return openAgain(name);
@@ -509,31 +509,6 @@ public class OnTournamentTest {
         await("details", () -> name.equals(text(details, R.id.nameTextView)) && run.server.requests("GET", STATUS).size() > statusLoads);
         run.settle();
         return details;
-    }
-
-    /** The card (its clickable root) showing that tournament name, once laid out. */
-    View lobbyCard(String name) {
-        View root = home.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 6000);
-        for (View view : all(root)) {
-            if (view.getId() == R.id.nameTextView && name.equals(((TextView) view).getText().toString())) {
-                for (View up = view; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
-                    if (up.getId() == R.id.rootFrameLayout) return up;
-                }
-            }
-        }
-        return null;
-    }
-
-    static List<View> all(View root) {
-        List<View> views = new ArrayList<>();
-        views.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(all(((ViewGroup) root).getChildAt(i)));
-        }
-        return views;
     }
 
     static BriririaApplication application() {

@@ -152,4 +152,29 @@ class Screens {
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
+
+    /** The lobby's card (its clickable root) showing that tournament name, once laid out. */
+    static View lobbyCard(Activity home, String name) {
+        View root = home.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 6000);
+        for (View view : all(root)) {
+            if (view.getId() == R.id.nameTextView && name.equals(((TextView) view).getText().toString())) {
+                for (View up = view; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+                    if (up.getId() == R.id.rootFrameLayout) return up;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<View> all(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(all(((ViewGroup) root).getChildAt(i)));
+        }
+        return views;
+    }
 }
