@@ -15,6 +15,9 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import gameserver.GameServerStandIn;
 import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.SplashActivity;
@@ -289,5 +292,38 @@ public class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The frames with method a that the app sent on this socket path of the stand-in, oldest first. */
+    public List<JsonObject> sent(String path, int a) {
+        List<JsonObject> found = new ArrayList<>();
+        for (String text : server.sockets().received(path)) {
+            JsonObject frame = JsonParser.parseString(text).getAsJsonObject();
+            if (frame.get("a").getAsInt() == a) found.add(frame.getAsJsonObject("b"));
+        }
+        return found;
+    }
+
+    /** Waits as waitUntil does, telling what it waited for and what went on if in vain. */
+    public void await(String what, BooleanSupplier condition) {
+        try {
+            waitUntil(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError("waiting for " + what + "; clock " + (BriririaClock.getCurrentTimestamp() - server.now()) + "; requests " + server.requests()
+                    + "; frames " + server.sockets().frames(), e);
+        }
+    }
+
+    /** The device's time changed: the app measures the stand-in's clock again. */
+    public void syncClock() {
+        long asked = System.currentTimeMillis();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        // The stand-in's clock stands still while the device's runs on: measured since asked, the
+        // app is ahead by no more than the time gone by since then.
+        await("clock", () -> {
+            long ahead = BriririaClock.getCurrentTimestamp() - server.now();
+            return ahead > -250 && ahead < System.currentTimeMillis() - asked + 250;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -98,10 +98,10 @@ public class MiniTournamentTest {
         // refreshed token and the assets are fetched.
         // (The first pass, before the user's status came, opened the realtime socket; the
         // gameplay socket replaced it.)
-        await("gameplay socket", () -> run.server.sockets().connections(SOCKET) == 2 && run.server.sockets().openConnections(SOCKET) == 1
-                && sent(2).size() >= 1 && received(3).size() >= 1);
-        await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile());
-        JsonObject auth = sent(2).get(sent(2).size() - 1);
+        run.await("gameplay socket", () -> run.server.sockets().connections(SOCKET) == 2 && run.server.sockets().openConnections(SOCKET) == 1
+                && run.sent(SOCKET, 2).size() >= 1 && received(3).size() >= 1);
+        run.await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile());
+        JsonObject auth = run.sent(SOCKET, 2).get(run.sent(SOCKET, 2).size() - 1);
         assertTrue(run.server.isToken(auth.get("k").getAsString()));
         assertEquals(21, auth.get("l").getAsInt());
         assertEquals("en", auth.get("m").getAsString());
@@ -118,9 +118,9 @@ public class MiniTournamentTest {
         assertEquals("Which ground is pictured?", text(details, R.id.questionTextView));
         assertEquals(View.VISIBLE, details.findViewById(R.id.questionImageView).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
-        option(details, 2).performClick();
-        AppRun.waitUntil(() -> sent(7).size() == 1);
-        JsonObject answer = sent(7).get(0);
+        Screens.option(details, 2).performClick();
+        AppRun.waitUntil(() -> run.sent(SOCKET, 7).size() == 1);
+        JsonObject answer = run.sent(SOCKET, 7).get(0);
         assertEquals(0, answer.get("g").getAsInt());
         assertEquals(2, answer.get("h").getAsInt());
         assertFalse(answer.get("i").getAsBoolean());
@@ -132,8 +132,8 @@ public class MiniTournamentTest {
         AppRun.waitUntil(() -> "Whose voice is this?".equals(text(details, R.id.questionTextView)));
         assertEquals(View.VISIBLE, details.findViewById(R.id.soundOptionLayout).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10200));
-        AppRun.waitUntil(() -> sent(7).size() == 2);
-        JsonObject skip = sent(7).get(1);
+        AppRun.waitUntil(() -> run.sent(SOCKET, 7).size() == 2);
+        JsonObject skip = run.sent(SOCKET, 7).get(1);
         assertEquals(1, skip.get("g").getAsInt());
         assertEquals(1, skip.get("h").getAsInt());
         assertTrue(skip.get("i").getAsBoolean());
@@ -162,7 +162,7 @@ public class MiniTournamentTest {
         assertEquals(View.VISIBLE, amount.findViewById(R.id.orTextView).getVisibility());
         amount.findViewById(R.id.selectMoney).performClick();
 
-        await("registration", () -> run.server.requests("POST", "/v1.0/mini-tournament/en/12/users/me").size() == 1);
+        run.await("registration", () -> run.server.requests("POST", "/v1.0/mini-tournament/en/12/users/me").size() == 1);
         JsonObject body = JsonParser.parseString(run.server.requests("POST", "/v1.0/mini-tournament/en/12/users/me").get(0).body).getAsJsonObject();
         assertFalse(body.get("useTickets").getAsBoolean());
         AppRun.waitUntil(() -> details.getString(R.string.tournament_already_registered).toUpperCase().equals(text(details, R.id.genericButtonTextView)));
@@ -176,7 +176,7 @@ public class MiniTournamentTest {
         assertNotNull(alarm);
         long start = run.server.startedAt() + 7200000;
         assertTrue(Math.abs(BriririaClock.localToServerTimestamp(alarm.triggerAtTime) - (start - 25000 - 180000)) < 2000);
-        await("assets", () -> new File(details.getFilesDir(), "tournament-assets/12.zip").isFile());
+        run.await("assets", () -> new File(details.getFilesDir(), "tournament-assets/12.zip").isFile());
 
         // When it goes off, its notification opens the app on that tournament.
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
@@ -213,7 +213,7 @@ public class MiniTournamentTest {
 
         Dialog result = verifyLocationDialog("Karnataka (Identified by GPS)");
         assertEquals(details.getString(R.string.location_check_t3), ((TextView) result.findViewById(R.id.dailog_title)).getText().toString());
-        await("address", () -> run.server.requests("POST", "/v1.0/user/me/addAddress").size() == 1);
+        run.await("address", () -> run.server.requests("POST", "/v1.0/user/me/addAddress").size() == 1);
         JsonObject address = JsonParser.parseString(run.server.requests("POST", "/v1.0/user/me/addAddress").get(0).body).getAsJsonObject();
         assertEquals("Karnataka", address.get("state").getAsString());
         assertEquals("India", address.get("country").getAsString());
@@ -245,10 +245,10 @@ public class MiniTournamentTest {
         lobbyWith(liveQuizCard());
         run.server.answer("GET", "/v1.0/mini-tournament/en/21/users/me", "{\"success\": true, \"isRegistered\": false}");
         MiniTournamentDetailsActivity details = openFromLobby("Live Quiz");
-        await("registrations", () -> "56".equals(text(details, R.id.numRegistrationsTextView)) && sent(2).size() == 1);
+        run.await("registrations", () -> "56".equals(text(details, R.id.numRegistrationsTextView)) && run.sent(SOCKET, 2).size() == 1);
         assertEquals(details.getString(R.string.tournament_register).toUpperCase(), text(details, R.id.genericButtonTextView));
         clockAt(36500);
-        await("new count", () -> "57".equals(text(details, R.id.numRegistrationsTextView)));
+        run.await("new count", () -> "57".equals(text(details, R.id.numRegistrationsTextView)));
         clockAt(48000);
         assertTrue(received(5).isEmpty());
         assertTrue(received(4).isEmpty());
@@ -294,7 +294,7 @@ public class MiniTournamentTest {
         assertNotNull(rateShare.findViewById(R.id.dialog_btn_neg));
         rateShare.findViewById(R.id.dialog_btn_pos).performClick();
         Intent[] chooser = new Intent[1];
-        await("share", () -> {
+        run.await("share", () -> {
             Intent next = shadowOf(details).getNextStartedActivity();
             if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) chooser[0] = next;
             return chooser[0] != null;
@@ -339,16 +339,16 @@ public class MiniTournamentTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.tournamentStartRelativeLayout).getVisibility());
         // Starting.
         clockAt(36000);
-        await("starting", () -> connecting.equals(text(details, R.id.genericButtonTextView)));
+        run.await("starting", () -> connecting.equals(text(details, R.id.genericButtonTextView)));
         assertEquals(View.GONE, details.findViewById(R.id.timerRelativeLayout).getVisibility());
         assertEquals(View.VISIBLE, details.findViewById(R.id.tournamentStartInfoTextView).getVisibility());
         // Live (over 3 s after startTime).
         clockAt(64000);
-        await("live", () -> details.findViewById(R.id.tournamentStartRelativeLayout).getVisibility() == View.GONE);
+        run.await("live", () -> details.findViewById(R.id.tournamentStartRelativeLayout).getVisibility() == View.GONE);
         assertEquals(connecting, text(details, R.id.genericButtonTextView));
         // Ended.
         clockAt(121000);
-        await("ended", () -> details.getString(R.string.tournament_relive_tournament).toUpperCase().equals(text(details, R.id.genericButtonTextView)));
+        run.await("ended", () -> details.getString(R.string.tournament_relive_tournament).toUpperCase().equals(text(details, R.id.genericButtonTextView)));
     }
 
     @Test
@@ -366,7 +366,7 @@ public class MiniTournamentTest {
         code = AppRun.waitForDialog(Dialog.class);
         ((android.widget.EditText) code.findViewById(R.id.codeEditText)).setText("CRIC");
         code.findViewById(R.id.okButton).performClick();
-        await("registration", () -> run.server.requests("POST", "/v1.0/mini-tournament/en/11/users/me").size() == 1);
+        run.await("registration", () -> run.server.requests("POST", "/v1.0/mini-tournament/en/11/users/me").size() == 1);
         assertTrue(run.server.requests("POST", "/v1.0/mini-tournament/en/11/users/me").get(0).body.contains("\"registrationCode\":\"CRIC\""));
     }
 
@@ -397,7 +397,7 @@ public class MiniTournamentTest {
         assertEquals(View.GONE, ticket.findViewById(R.id.moneyLayout).getVisibility());
         assertEquals(View.VISIBLE, ticket.findViewById(R.id.ticketLayout).getVisibility());
         ticket.findViewById(R.id.selectTicket).performClick();
-        await("registration", () -> run.server.requests("POST", "/v1.0/mini-tournament/en/12/users/me").size() == 1);
+        run.await("registration", () -> run.server.requests("POST", "/v1.0/mini-tournament/en/12/users/me").size() == 1);
         assertTrue(run.server.requests("POST", "/v1.0/mini-tournament/en/12/users/me").get(0).body.contains("\"useTickets\":true"));
     }
 
@@ -448,17 +448,17 @@ public class MiniTournamentTest {
         String play = run.server.answerFor("GET", "/v1.0/mini-tournament/websocket/21").replace("\"q1.png\", ", "");
         run.server.answer("GET", "/v1.0/mini-tournament/websocket/21", play);
         MiniTournamentDetailsActivity details = openFromLobby("Live Quiz");
-        await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile() && received(3).size() >= 1);
+        run.await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile() && received(3).size() >= 1);
         clockAt(47500);
-        await("question 1", () -> "Which ground is pictured?".equals(text(details, R.id.questionTextView)));
-        option(details, 0).performClick();
-        await("answer", () -> sent(7).size() == 1);
-        assertEquals(1000, sent(7).get(0).get("ad").getAsInt());
+        run.await("question 1", () -> "Which ground is pictured?".equals(text(details, R.id.questionTextView)));
+        Screens.option(details, 0).performClick();
+        run.await("answer", () -> run.sent(SOCKET, 7).size() == 1);
+        assertEquals(1000, run.sent(SOCKET, 7).get(0).get("ad").getAsInt());
         clockAt(60500);
-        await("question 2", () -> "Whose voice is this?".equals(text(details, R.id.questionTextView)));
-        option(details, 1).performClick();
-        await("answer 2", () -> sent(7).size() == 2);
-        assertEquals(-1, sent(7).get(1).get("ad").getAsInt());
+        run.await("question 2", () -> "Whose voice is this?".equals(text(details, R.id.questionTextView)));
+        Screens.option(details, 1).performClick();
+        run.await("answer 2", () -> run.sent(SOCKET, 7).size() == 2);
+        assertEquals(-1, run.sent(SOCKET, 7).get(1).get("ad").getAsInt());
     }
 
     // ---- helpers ----
@@ -467,7 +467,7 @@ public class MiniTournamentTest {
     /** Home from the launcher, the clock measured, then a tap on the lobby card with that name. */
     MiniTournamentDetailsActivity openFromLobby(String name) {
         home = run.startToHome();
-        syncClock();
+        run.syncClock();
         View[] card = new View[1];
         AppRun.waitUntil(() -> (card[0] = Screens.lobbyCard(home, name)) != null);
         card[0].performClick();
@@ -483,16 +483,6 @@ public class MiniTournamentTest {
         return details;
     }
 
-    /** The clickable layout of option i of the question on screen. */
-    static View option(Activity activity, int i) {
-        androidx.recyclerview.widget.RecyclerView options = activity.findViewById(R.id.optionsRecyclerView);
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 2000);
-        return options.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.optionLayout);
-    }
-
     void lobbyWith(String... cards) {
         run.server.answer("GET", "/v1.0/mini-tournament/en/lobby", "{\"success\": true, \"tournaments\": [" + String.join(",", cards) + "]}");
     }
@@ -500,26 +490,6 @@ public class MiniTournamentTest {
     static String liveQuizCard() {
         return "{\"mtid\": 21, \"name\": \"Live Quiz\", \"startTime\": {{now+60000}}, \"endTime\": {{now+120000}}, \"entryFee\": 0,"
                 + " \"basePotSize\": 100, \"numRegistrations\": 56, \"topic\": 2}";
-    }
-
-    /** The frames with method a that the app sent on the tournament socket, oldest first. */
-    List<JsonObject> sent(int a) {
-        List<JsonObject> found = new ArrayList<>();
-        for (String text : run.server.sockets().received(SOCKET)) {
-            JsonObject frame = JsonParser.parseString(text).getAsJsonObject();
-            if (frame.get("a").getAsInt() == a) found.add(frame.getAsJsonObject("b"));
-        }
-        return found;
-    }
-
-    /** Waits as AppRun.waitUntil does, telling what it waited for and what went on if in vain. */
-    void await(String what, java.util.function.BooleanSupplier condition) {
-        try {
-            AppRun.waitUntil(condition);
-        } catch (AssertionError e) {
-            throw new AssertionError("waiting for " + what + "; clock " + (BriririaClock.getCurrentTimestamp() - run.server.now()) + "; requests " + run.server.requests()
-                    + "; frames " + run.server.sockets().frames(), e);
-        }
     }
 
     /** The frames with method a that the stand-in sent on the tournament socket, oldest first. */
@@ -536,20 +506,7 @@ public class MiniTournamentTest {
     void clockAt(long ms) {
         long by = run.server.startedAt() + ms - run.server.now();
         if (by > 0) run.server.advanceClock(by);
-        syncClock();
-    }
-
-    /** The device's time changed: the app measures the server's clock again. */
-    void syncClock() {
-        long asked = System.currentTimeMillis();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        // The stand-in's clock stands still while the device's runs on: measured since asked, the
-        // app is ahead by no more than the time gone by since then.
-        await("clock", () -> {
-            long ahead = BriririaClock.getCurrentTimestamp() - run.server.now();
-            return ahead > -250 && ahead < System.currentTimeMillis() - asked + 250;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        run.syncClock();
     }
 
     /** Audio clips play as Android's media player would (Robolectric's plays none by itself). */

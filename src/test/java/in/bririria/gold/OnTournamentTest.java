@@ -1,5 +1,6 @@
 package in.bririria.gold;
 
+import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -102,7 +103,7 @@ public class OnTournamentTest {
         assertEquals(View.VISIBLE, amount.findViewById(R.id.ticketLayout).getVisibility());
         amount.findViewById(R.id.selectMoney).performClick();
 
-        await("registration", () -> run.server.requests("POST", STATUS).size() == 1);
+        run.await("registration", () -> run.server.requests("POST", STATUS).size() == 1);
         JsonObject body = JsonParser.parseString(run.server.requests("POST", STATUS).get(0).body).getAsJsonObject();
         assertFalse(body.get("useTickets").getAsBoolean());
         assertEquals("", body.get("registrationCode").getAsString());
@@ -131,10 +132,10 @@ public class OnTournamentTest {
         details.findViewById(R.id.tournamentStartButton).performClick();
         assertEquals(View.GONE, details.findViewById(R.id.tournamentStartButton).getVisibility());
         assertEquals(View.VISIBLE, details.findViewById(R.id.zCountDown).getVisibility());
-        await("countdown", () -> details.findViewById(R.id.zCountDown).getVisibility() == View.GONE);
-        await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile());
-        await("auth", () -> sent(2).size() == 1);
-        JsonObject auth = sent(2).get(0);
+        run.await("countdown", () -> details.findViewById(R.id.zCountDown).getVisibility() == View.GONE);
+        run.await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile());
+        run.await("auth", () -> run.sent(SOCKET, 2).size() == 1);
+        JsonObject auth = run.sent(SOCKET, 2).get(0);
         assertTrue(run.server.isToken(auth.get("k").getAsString()));
         assertEquals(21, auth.get("t").getAsInt());
         assertEquals("en", auth.get("m").getAsString());
@@ -142,14 +143,14 @@ public class OnTournamentTest {
         // Question 1, its image from the zip: the player picks the third option.
         run.server.advanceClock(1000);
         View questions = details.findViewById(R.id.questionRelativeLayout);
-        await("question 1", () -> questions.getVisibility() == View.VISIBLE);
+        run.await("question 1", () -> questions.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, details.findViewById(R.id.transitionRelativeLayout).getVisibility());
         assertEquals("Which planet is pictured?", text(details, R.id.questionTextView));
         assertEquals(View.VISIBLE, details.findViewById(R.id.questionImageView).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        option(details, 2).performClick();
-        await("answer", () -> sent(7).size() == 1);
-        JsonObject answer = sent(7).get(0);
+        Screens.option(details, 2).performClick();
+        run.await("answer", () -> run.sent(SOCKET, 7).size() == 1);
+        JsonObject answer = run.sent(SOCKET, 7).get(0);
         assertEquals(0, answer.get("g").getAsInt());
         assertEquals(2, answer.get("h").getAsInt());
         assertFalse(answer.get("i").getAsBoolean());
@@ -157,10 +158,10 @@ public class OnTournamentTest {
 
         // Question 2 runs out: sent as skipped.
         run.server.advanceClock(12000);
-        await("question 2", () -> "What is H2O?".equals(text(details, R.id.questionTextView)));
+        run.await("question 2", () -> "What is H2O?".equals(text(details, R.id.questionTextView)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10200));
-        await("skip", () -> sent(7).size() == 2);
-        JsonObject skip = sent(7).get(1);
+        run.await("skip", () -> run.sent(SOCKET, 7).size() == 2);
+        JsonObject skip = run.sent(SOCKET, 7).get(1);
         assertEquals(1, skip.get("g").getAsInt());
         assertEquals(1, skip.get("h").getAsInt());
         assertTrue(skip.get("i").getAsBoolean());
@@ -169,9 +170,9 @@ public class OnTournamentTest {
         run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": true, \"scores\": {\"0\": 1450, \"1\": 620}, \"score\": 1450}");
         int statusLoads = run.server.requests("GET", STATUS).size();
         run.server.advanceClock(7000);
-        await("finished", () -> "You have already played this attempt".equals(ShadowToast.getTextOfLatestToast()));
+        run.await("finished", () -> "You have already played this attempt".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, questions.getVisibility());
-        await("status", () -> "3".equals(text(details, R.id.attemptCountTextView)));
+        run.await("status", () -> "3".equals(text(details, R.id.attemptCountTextView)));
         assertTrue(run.server.requests("GET", STATUS).size() > statusLoads);
         assertEquals(details.getString(R.string.reattempt_tournament).toUpperCase(), text(details, R.id.genericButtonTextView));
     }
@@ -217,7 +218,7 @@ public class OnTournamentTest {
         // Not insured: the banner, whose tap fetches the packs and offers them.
         assertEquals(View.VISIBLE, details.findViewById(R.id.bannerBuyInsurance).getVisibility());
         details.findViewById(R.id.bannerBuyInsurance).performClick();
-        await("packs", () -> ShadowDialog.getLatestDialog() instanceof in.bririria.gold.dialogs.BuyInsuranceDialog && ShadowDialog.getLatestDialog().isShowing());
+        run.await("packs", () -> ShadowDialog.getLatestDialog() instanceof in.bririria.gold.dialogs.BuyInsuranceDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, run.server.requests("GET", "/v1.0/user/me/insurance/en").size());
     }
 
@@ -231,7 +232,7 @@ public class OnTournamentTest {
         assertTrue(rateShare instanceof in.bririria.gold.dialogs.RateShareDialog);
         rateShare.findViewById(R.id.dialog_btn_pos).performClick();
         Intent[] chooser = new Intent[1];
-        await("share", () -> {
+        run.await("share", () -> {
             Intent next = shadowOf(details).getNextStartedActivity();
             if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) chooser[0] = next;
             return chooser[0] != null;
@@ -291,7 +292,7 @@ public class OnTournamentTest {
         ((android.widget.EditText) code.findViewById(R.id.codeEditText)).setText("SCI");
         code.findViewById(R.id.okButton).performClick();
         AppRun.waitForDialog(Dialog.class).findViewById(R.id.selectMoney).performClick();
-        await("registration", () -> run.server.requests("POST", STATUS).size() == 1);
+        run.await("registration", () -> run.server.requests("POST", STATUS).size() == 1);
         assertTrue(run.server.requests("POST", STATUS).get(0).body.contains("\"registrationCode\":\"SCI\""));
     }
 
@@ -305,14 +306,14 @@ public class OnTournamentTest {
         run.server.answer("GET", STATUS, "{\"success\": true, \"isRegistered\": true, \"scores\": {\"0\": 1450, \"1\": 620}, \"score\": 1450}");
         run.server.advanceClock(1);
         // FINISHED, then the stand-in's final close (4004).
-        await("finished", () -> "You have already played this attempt".equals(ShadowToast.getTextOfLatestToast())
+        run.await("finished", () -> "You have already played this attempt".equals(ShadowToast.getTextOfLatestToast())
                 && run.server.sockets().openConnections(SOCKET) == 0);
-        await("status", () -> details.getString(R.string.reattempt_tournament).toUpperCase().equals(text(details, R.id.genericButtonTextView)));
+        run.await("status", () -> details.getString(R.string.reattempt_tournament).toUpperCase().equals(text(details, R.id.genericButtonTextView)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 
         details.findViewById(R.id.genericButton).performClick();
         AppRun.waitForDialog(Dialog.class).findViewById(R.id.selectMoney).performClick();
-        await("registration", () -> run.server.requests("POST", STATUS).size() == 1);
+        run.await("registration", () -> run.server.requests("POST", STATUS).size() == 1);
         AppRun.confirmDialog();
         shadowOf(Looper.getMainLooper()).idle();
         startAndConnect(details);
@@ -329,9 +330,9 @@ public class OnTournamentTest {
         details.findViewById(R.id.genericButton).performClick();
         startAndConnect(details);
         run.server.advanceClock(1);
-        await("question", () -> "What is H2O?".equals(text(details, R.id.questionTextView)));
-        option(details, 1).performClick();
-        await("answer", () -> sent(7).size() == 1);
+        run.await("question", () -> "What is H2O?".equals(text(details, R.id.questionTextView)));
+        Screens.option(details, 1).performClick();
+        run.await("answer", () -> run.sent(SOCKET, 7).size() == 1);
 
         Dialog thanks = AppRun.waitForDialog(Dialog.class);
         assertEquals(details.getString(R.string.on_tournament_thank_user), ((TextView) thanks.findViewById(R.id.dailog_message)).getText().toString());
@@ -340,7 +341,7 @@ public class OnTournamentTest {
         AppRun.confirmDialog();
         assertEquals(View.GONE, details.findViewById(R.id.questionRelativeLayout).getVisibility());
         assertFalse(details.isFinishing());
-        await("status", () -> run.server.requests("GET", STATUS).size() > statusLoads);
+        run.await("status", () -> run.server.requests("GET", STATUS).size() > statusLoads);
     }
 
     @Test
@@ -363,7 +364,7 @@ public class OnTournamentTest {
         OnTournamentDetailsActivity details = openFromLobby("Science Marathon");
         details.findViewById(R.id.genericButton).performClick();
         startAndConnect(details);
-        await("closed", () -> run.server.sockets().openConnections(SOCKET) == 0
+        run.await("closed", () -> run.server.sockets().openConnections(SOCKET) == 0
                 && details.findViewById(R.id.questionRelativeLayout).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(details.getString(R.string.tournament_detail_message_2), ShadowToast.getTextOfLatestToast());
@@ -403,9 +404,9 @@ public class OnTournamentTest {
 
     /** Taps the pre-start screen's start button and waits until the app has sent its AUTH. */
     void startAndConnect(OnTournamentDetailsActivity details) {
-        int auths = sent(2).size();
+        int auths = run.sent(SOCKET, 2).size();
         details.findViewById(R.id.tournamentStartButton).performClick();
-        await("auth", () -> sent(2).size() == auths + 1);
+        run.await("auth", () -> run.sent(SOCKET, 2).size() == auths + 1);
     }
 
     /** The stand-in's play of tournament 21, as in its data folder. */
@@ -415,26 +416,6 @@ public class OnTournamentTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The frames with method a that the app sent on the on-tournament socket, oldest first. */
-    List<JsonObject> sent(int a) {
-        List<JsonObject> found = new ArrayList<>();
-        for (String text : run.server.sockets().received(SOCKET)) {
-            JsonObject frame = JsonParser.parseString(text).getAsJsonObject();
-            if (frame.get("a").getAsInt() == a) found.add(frame.getAsJsonObject("b"));
-        }
-        return found;
-    }
-
-    /** The clickable layout of option i of the question on screen. */
-    static View option(Activity activity, int i) {
-        androidx.recyclerview.widget.RecyclerView options = activity.findViewById(R.id.optionsRecyclerView);
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 2000);
-        return options.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.optionLayout);
     }
 
     /** Registrations closed an hour ago, results processed; the user's status is this. */
@@ -485,7 +466,7 @@ public class OnTournamentTest {
      */
     OnTournamentDetailsActivity openFromLobby(String name) {
         home = run.startToHome();
-        syncClock();
+        run.syncClock();
         home.findViewById(R.id.bottomNavButtonTwo).performClick();
         return openCard(name);
     }
@@ -506,7 +487,7 @@ public class OnTournamentTest {
     OnTournamentDetailsActivity openAgain(String name) {
         int statusLoads = run.server.requests("GET", STATUS).size();
         OnTournamentDetailsActivity details = AppRun.launch(OnTournamentDetailsActivity.class, cardIntent);
-        await("details", () -> name.equals(text(details, R.id.nameTextView)) && run.server.requests("GET", STATUS).size() > statusLoads);
+        run.await("details", () -> name.equals(text(details, R.id.nameTextView)) && run.server.requests("GET", STATUS).size() > statusLoads);
         run.settle();
         return details;
     }
@@ -515,28 +496,4 @@ public class OnTournamentTest {
         return (BriririaApplication) RuntimeEnvironment.getApplication();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Waits as AppRun.waitUntil does, telling what it waited for and what went on if in vain. */
-    void await(String what, java.util.function.BooleanSupplier condition) {
-        try {
-            AppRun.waitUntil(condition);
-        } catch (AssertionError e) {
-            throw new AssertionError("waiting for " + what + "; requests " + run.server.requests()
-                    + "; frames " + run.server.sockets().frames(), e);
-        }
-    }
-
-    /** The device's time changed: the app measures the server's clock again. */
-    void syncClock() {
-        long asked = System.currentTimeMillis();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        await("clock", () -> {
-            long ahead = BriririaClock.getCurrentTimestamp() - run.server.now();
-            return ahead > -250 && ahead < System.currentTimeMillis() - asked + 250;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -177,4 +177,14 @@ class Screens {
         }
         return views;
     }
+
+    /** The clickable layout of option i of the question on screen. */
+    static View option(Activity activity, int i) {
+        RecyclerView options = activity.findViewById(R.id.optionsRecyclerView);
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 2000);
+        return options.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.optionLayout);
+    }
 }
