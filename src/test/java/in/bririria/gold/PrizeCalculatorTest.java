@@ -69,8 +69,8 @@ public class PrizeCalculatorTest {
 
     /**
      * The pot is the base plus a fee per player (per attempt for an on-tournament, at least one a
-     * player), kept within its bounds; the tier is the largest one the players reach; a number past
-     * the cap or no number at all is refused.
+     * player), kept within its bounds; the tier is the largest one the players reach, and below every
+     * tier there is no prize; a number past the cap or no number at all is refused.
      */
     @Test
     public void prizesFollowThePotAndTheTier() {
@@ -80,6 +80,8 @@ public class PrizeCalculatorTest {
         check(mini, "60");                             // ₹700, tier 50
         assertPrizes(mini, "1", "₹ 280", "2 - 10", "₹ 35", "11 - 20", "2");
         assertEquals(View.VISIBLE, row(mini, 2).findViewById(R.id.ticketImageView).getVisibility());
+        check(mini, "1");                              // below every tier: not the table of 60 players
+        assertPrizes(mini);
         check(mini, "600");                            // ₹6100 is over the maximum pot of ₹5000
         assertPrizes(mini, "1", "₹ 2000", "2 - 10", "₹ 250", "11 - 20", "2");
         check(mini, "1001");
@@ -100,6 +102,8 @@ public class PrizeCalculatorTest {
         ((EditText) on.findViewById(R.id.attemptsNumberEditText)).setText("90");
         check(on, "20");                               // ₹100 + 90 x ₹10 = ₹1000, still tier 10
         assertPrizes(on, "1", "₹ 600", "2 - 3", "₹ 200");
+        check(on, "1");
+        assertPrizes(on);
     }
 
     /** The calculator as a prize table's "learn more" opens it. */
@@ -119,7 +123,7 @@ public class PrizeCalculatorTest {
         assertEquals(View.GONE, calculator.findViewById(R.id.errorTextView).getVisibility());
         RecyclerView list = calculator.findViewById(R.id.prizeDistributionRecyclerView);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(rankAndPrize.length / 2, list.getAdapter().getItemCount());
+        assertEquals(rankAndPrize.length / 2, list.getAdapter() == null ? 0 : list.getAdapter().getItemCount());
         for (int i = 0; i < rankAndPrize.length / 2; i++) {
             View row = row(calculator, i);
             assertEquals(rankAndPrize[2 * i], text(row.findViewById(R.id.rankTextView)));

@@ -178,8 +178,8 @@ public class PrizeDistributionCalculatorActivity extends AppCompatActivity {
         Integer[] ranks = miniTournament.getPrizeDistributions().keySet().toArray(new Integer[0]);
         Arrays.sort(ranks, Collections.reverseOrder());
 
-        // If the count is below every key, no adapter is set and the list keeps whatever it showed
-        // before.
+        // If the count is below every key, no tier is reached and the list shows no prize rows.
+        prizeDistributionRecyclerView.setAdapter(null);
         for(Integer rank : ranks){
             if(numberOfParticipants >= rank) {
                 PrizeDistributionAdapter adapter = new PrizeDistributionAdapter((ArrayList) miniTournament.getPrizeDistributions().get(rank), potSize, this);
@@ -239,6 +239,7 @@ public class PrizeDistributionCalculatorActivity extends AppCompatActivity {
         Integer[] ranks = onTournament.getPrizeDistributions().keySet().toArray(new Integer[0]);
         Arrays.sort(ranks, Collections.reverseOrder());
 
+        prizeDistributionRecyclerView.setAdapter(null);
         for(Integer rank : ranks){
             // The tier is chosen by participants, not attempts.
             if(numberOfParticipants >= rank) {
