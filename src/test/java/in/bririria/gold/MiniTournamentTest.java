@@ -92,14 +92,9 @@ public class MiniTournamentTest {
     public void livePlayOverTheGameplaySocket() {
         registerMediaPlayer();
         lobbyWith(liveQuizCard());
-        MiniTournamentDetailsActivity details = openFromLobby("Live Quiz");
-
-        // Registered, 57 s before the start: the gameplay socket opens, authenticates with a
-        // refreshed token and the assets are fetched.
-        // (The first pass, before the user's status came, opened the realtime socket; the
-        // gameplay socket replaced it.)
-        run.await("gameplay socket", () -> run.server.sockets().connections(SOCKET) == 2 && run.server.sockets().openConnections(SOCKET) == 1
-                && run.sent(SOCKET, 2).size() >= 1 && received(3).size() >= 1);
+        // Registered, 57 s before the start: the gameplay socket replaces the realtime one,
+        // authenticates with a refreshed token and the assets are fetched.
+        MiniTournamentDetailsActivity details = openLiveQuiz();
         run.await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile());
         JsonObject auth = run.sent(SOCKET, 2).get(run.sent(SOCKET, 2).size() - 1);
         assertTrue(run.server.isToken(auth.get("k").getAsString()));
@@ -447,8 +442,8 @@ public class MiniTournamentTest {
         // The zip lacks the first question's image.
         String play = run.server.answerFor("GET", "/v1.0/mini-tournament/websocket/21").replace("\"q1.png\", ", "");
         run.server.answer("GET", "/v1.0/mini-tournament/websocket/21", play);
-        MiniTournamentDetailsActivity details = openFromLobby("Live Quiz");
-        run.await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile() && received(3).size() >= 1);
+        MiniTournamentDetailsActivity details = openLiveQuiz();
+        run.await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile());
         clockAt(47500);
         run.await("question 1", () -> "Which ground is pictured?".equals(text(details, R.id.questionTextView)));
         Screens.option(details, 0).performClick();
@@ -466,18 +461,41 @@ public class MiniTournamentTest {
 
     /** Home from the launcher, the clock measured, then a tap on the lobby card with that name. */
     MiniTournamentDetailsActivity openFromLobby(String name) {
+        return loaded(launchFromLobby(name), name);
+    }
+
+    /**
+     * The live quiz's details for a registered user, once its gameplay socket has replaced the
+     * realtime socket that the first pass (before the user's status came) opened. The status is
+     * held until that socket is open: one still connecting ignores the app's disconnect.
+     */
+    MiniTournamentDetailsActivity openLiveQuiz() {
+        run.server.hold("GET", "/v1.0/mini-tournament/en/21/users/me");
+        MiniTournamentDetailsActivity details = launchFromLobby("Live Quiz");
+        run.await("realtime socket", () -> received(3).size() == 1);
+        run.server.release("GET", "/v1.0/mini-tournament/en/21/users/me");
+        loaded(details, "Live Quiz");
+        run.await("gameplay socket", () -> run.server.sockets().connections(SOCKET) == 2 && run.server.sockets().openConnections(SOCKET) == 1
+                && run.sent(SOCKET, 2).size() == 2 && received(3).size() == 2);
+        return details;
+    }
+
+    /** The details screen that the lobby card of that name starts, launched with the card's intent. */
+    MiniTournamentDetailsActivity launchFromLobby(String name) {
         home = run.startToHome();
         run.syncClock();
         View[] card = new View[1];
         AppRun.waitUntil(() -> (card[0] = Screens.lobbyCard(home, name)) != null);
         card[0].performClick();
-        // The screen the card starts, launched with the card's intent.
         Intent[] next = new Intent[1];
         AppRun.waitUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(MiniTournamentDetailsActivity.class.getName(), next[0].getComponent().getClassName());
-        MiniTournamentDetailsActivity details = AppRun.launch(MiniTournamentDetailsActivity.class, next[0]);
-        // Loaded: the tournament shown, and the user's status for it answered.
-        long id = next[0].getLongExtra("tournamentId", 0L);
+        return AppRun.launch(MiniTournamentDetailsActivity.class, next[0]);
+    }
+
+    /** Loaded: the tournament shown, and the user's status for it answered. */
+    MiniTournamentDetailsActivity loaded(MiniTournamentDetailsActivity details, String name) {
+        long id = details.getIntent().getLongExtra("tournamentId", 0L);
         AppRun.waitUntil(() -> name.equals(text(details, R.id.nameTextView)) && !text(details, R.id.genericButtonTextView).isEmpty()
                 && Globals.userStatusCache.containsKey(id) && Globals.userStatusCache.get(id).userStatus.isSuccess());
         return details;
