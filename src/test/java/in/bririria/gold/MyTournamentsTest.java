@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** My tournaments from the drawer (INVENTORY J2.9): both tabs, each card's state, a card opens its details. */
@@ -85,6 +86,59 @@ public class MyTournamentsTest {
         details = shadowOf(mine).getNextStartedActivity();
         assertEquals(OnTournamentDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(82L, details.getLongExtra("tournamentId", 0));
+    }
+
+    /** A refetch that finds no tournaments empties each tab's list, after a load that had some. */
+    @Test
+    public void aRefetchWithNoTournamentsEmptiesTheTabs() {
+        HomeActivity home = run.startToHomeWhatsNewSeen();
+        run.server.answer("GET", "/v1.0/user/me/mini-tournaments/en", "{\"success\":true,\"tournaments\":["
+                + "{\"mtid\":86,\"name\":\"Past Quiz\",\"startTime\":{{now-7200000}},\"endTime\":{{now-6900000}}}]}");
+        run.server.answer("GET", "/v1.0/user/me/on-tournaments/en", "{\"success\":true,\"tournaments\":["
+                + "{\"otid\":83,\"name\":\"Over\",\"startTime\":{{now-18000000}},\"registrationCloseTime\":{{now-10800000}},\"endTime\":{{now-7200000}}}]}");
+        MyTournamentsActivity mine = Screens.fromDrawer(home, R.string.menu_11, MyTournamentsActivity.class);
+        AppRun.waitUntil(() -> list(mine, MyOnTournamentsFragment.class) != null
+                && list(mine, MyOnTournamentsFragment.class).getAdapter().getItemCount() == 1
+                && list(mine, MyMiniTournamentsFragment.class).getAdapter().getItemCount() == 1);
+
+        run.server.answer("GET", "/v1.0/user/me/mini-tournaments/en", "{\"success\":true,\"tournaments\":[]}");
+        run.server.answer("GET", "/v1.0/user/me/on-tournaments/en", "{\"success\":true,\"tournaments\":[]}");
+        int asked = asked();
+        for (Fragment f : mine.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyMiniTournamentsFragment) ((MyMiniTournamentsFragment) f).getTournamentsDetails();
+            if (f instanceof MyOnTournamentsFragment) ((MyOnTournamentsFragment) f).getTournamentsDetails();
+        }
+        AppRun.waitUntil(() -> asked() == asked + 2);
+        run.settle();
+
+        assertEquals(0, list(mine, MyMiniTournamentsFragment.class).getAdapter().getItemCount());
+        assertEquals(0, list(mine, MyOnTournamentsFragment.class).getAdapter().getItemCount());
+    }
+
+    /** The user leaves before the lists come back unreadable: a message, and no crash. */
+    @Test
+    public void leavingBeforeAFailedLoadIsNoCrash() {
+        HomeActivity home = run.startToHomeWhatsNewSeen();
+        run.server.hold("GET", "/v1.0/user/me/mini-tournaments/en");
+        run.server.hold("GET", "/v1.0/user/me/on-tournaments/en");
+        run.server.answer("GET", "/v1.0/user/me/mini-tournaments/en", "{\"success\":true,\"tournaments\":5}");
+        run.server.answer("GET", "/v1.0/user/me/on-tournaments/en", "{\"success\":true,\"tournaments\":5}");
+        int asked = asked();
+        MyTournamentsActivity mine = Screens.fromDrawer(home, R.string.menu_11, MyTournamentsActivity.class);
+        AppRun.waitUntil(() -> asked() == asked + 2);
+
+        AppRun.closeScreens();
+        int toasts = ShadowToast.shownToastCount();
+        run.server.release("GET", "/v1.0/user/me/mini-tournaments/en");
+        run.server.release("GET", "/v1.0/user/me/on-tournaments/en");
+        AppRun.waitUntil(() -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals(mine.getString(R.string.error_occurred_loading), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** How often the user's two lists have been asked for. */
+    private int asked() {
+        return run.server.requests("GET", "/v1.0/user/me/mini-tournaments/en").size()
+                + run.server.requests("GET", "/v1.0/user/me/on-tournaments/en").size();
     }
 
     private static RecyclerView list(MyTournamentsActivity mine, Class<? extends Fragment> tab) {

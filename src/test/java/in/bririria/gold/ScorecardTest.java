@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -142,6 +143,10 @@ public class ScorecardTest {
         assertEquals("Attempt 1 Scorecard", text(scorecard, R.id.ztoolbar_2_title));
         assertEquals("1/1", text(scorecard, R.id.correctTextView));
         assertEquals("640", text(scorecard, R.id.totalScoreTextView));
+
+        // A key other than Back (volume) keeps the attempt's scorecard on screen.
+        scorecard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(View.VISIBLE, scorecard.findViewById(R.id.fullScoreCardView).getVisibility());
 
         scorecard.findViewById(R.id.backButton).performClick();
         assertEquals(View.VISIBLE, attempts.getVisibility());

@@ -192,10 +192,10 @@ public class MyOnTournamentsFragment extends Fragment {
                             Toast.makeText(mContext, onTournamentLobbyResponse.getError(), Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
-                        Toast.makeText(mContext, getResources().getString(R.string.error_occurred_loading), Toast.LENGTH_LONG).show();
+                        Toast.makeText(mContext, mContext.getResources().getString(R.string.error_occurred_loading), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(mContext, getResources().getString(R.string.error_occurred_loading), Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, mContext.getResources().getString(R.string.error_occurred_loading), Toast.LENGTH_LONG).show();
                 }
 
                 // Runs after every outcome, so an empty or failed first load shows the empty view.
@@ -247,6 +247,8 @@ public class MyOnTournamentsFragment extends Fragment {
             myTournamentAdapter.notifyDataSetChanged();
         } else {
             nothingToShowRelativeLayout.setVisibility(View.VISIBLE);
+            myTournamentArrayList.clear();
+            myTournamentAdapter.notifyDataSetChanged();
         }
     }
 

@@ -322,9 +322,9 @@ public class ScorecardActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // On on-tournament, a key press while the full scorecard shows returns to the attempts
-        // list and skips default handling.
-        if(fullScorecardView.getVisibility() == View.VISIBLE && tournamentType.equals("on-tournament")){
+        // On on-tournament, Back while the full scorecard shows returns to the attempts list and
+        // skips default handling.
+        if(keyCode == KeyEvent.KEYCODE_BACK && fullScorecardView.getVisibility() == View.VISIBLE && tournamentType.equals("on-tournament")){
             showFullScorecard(false);
             return false;
         }
