@@ -37,8 +37,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -274,6 +276,36 @@ public class DemoReliveTest {
         AppRun.waitUntil(() -> second.getString(R.string.error_occurred_downloading).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(second.isFinishing());
         assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void aQuizLeftBetweenQuestionsGoesNoFurther() {
+        ActivityController<DemoReliveQuestionsActivity> screen = Robolectric.buildActivity(DemoReliveQuestionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DemoReliveQuestionsActivity.class)
+                        .putExtra("tournamentType", "demo").putExtra("tournamentTopic", 7).putExtra("tournamentAssetsUrl", "")
+                        .putExtra("tournamentQuestions", "[{\"question\":\"One?\",\"options\":[\"a\",\"b\"],\"answerIndex\":0},"
+                                + "{\"question\":\"Two?\",\"options\":[\"a\",\"b\"],\"answerIndex\":1}]")).setup();
+        tap(screen.get(), 0);
+        // Back in the second before the next question.
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        idle(2000);
+        assertEquals("One?", text(screen.get().findViewById(R.id.questionView), R.id.questionTextView));
+    }
+
+    @Test
+    public void lobbyCountdownStartsAgainWhenTheUserComesBack() {
+        run.server.answer("GET", "/v1.0/mini-tournament/en/77/relive/questions", "{\"success\":true,\"questions\":["
+                + "{\"question\":\"Q\",\"options\":[\"a\",\"b\"],\"answerIndex\":0}]}");
+        ActivityController<DemoReliveLobbyActivity> lobby = Robolectric.buildActivity(DemoReliveLobbyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DemoReliveLobbyActivity.class).putExtra("tournamentType", "relive")
+                        .putExtra("tournamentId", 77L).putExtra("tournamentAssetsUrl", "")).setup();
+        AppRun.waitUntil(() -> text(lobby.get(), R.id.countTextView).matches("[321]"));
+        // The user leaves for a moment, and comes back.
+        lobby.pause().stop();
+        lobby.restart().resume();
+        run.await("questions", () -> run.server.requests("GET", "/v1.0/mini-tournament/en/77/relive/questions").size() == 1);
+        lobby.pause().stop().destroy();
     }
 
     private static class ScoreBody {

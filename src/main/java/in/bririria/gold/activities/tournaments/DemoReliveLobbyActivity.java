@@ -46,6 +46,7 @@ public class DemoReliveLobbyActivity extends AppCompatActivity {
     TextView footerTextView;
     TextView headerTextView;
     ProgressBar circularProgressBar;
+    boolean countDownFinished = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,13 +87,14 @@ public class DemoReliveLobbyActivity extends AppCompatActivity {
         animatedCountdownView.setCallback(new AnimatedCountdownView.Callback() {
             @Override
             public void onCountDownFinish() {
+                countDownFinished = true;
                 if(tournamentType.equals("demo")) fetchDemoQuestions();
                 else fetchReliveQuestions();
             }
         });
-        // MULTIPLY with white tints the spinner white.
+        // SRC_IN with white tints the spinner white.
         circularProgressBar.getIndeterminateDrawable().setColorFilter(
-                Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                Color.WHITE, PorterDuff.Mode.SRC_IN);
 
     }
 
@@ -231,6 +233,16 @@ public class DemoReliveLobbyActivity extends AppCompatActivity {
 
     void showDialog() {
         circularProgressBar.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * A countdown that onStop cut short starts again from the top when the user comes back.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!countDownFinished)
+            animatedCountdownView.setCountNStart(this, 4);
     }
 
     @Override

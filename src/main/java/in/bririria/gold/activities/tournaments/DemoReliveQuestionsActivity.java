@@ -46,6 +46,7 @@ public class DemoReliveQuestionsActivity extends AppCompatActivity {
     Long tournamentId;
     String tournamentType;
     Integer demoTournamentTopic = -1;
+    CountDownTimer nextQuestionTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +71,15 @@ public class DemoReliveQuestionsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         questionView.pauseMediaPlayer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen that is gone does not move on to the next question (its countdown view stops
+        // once it leaves the window).
+        if (nextQuestionTimer != null)
+            nextQuestionTimer.cancel();
     }
 
     private void updateUIForQuestion() {
@@ -205,7 +215,7 @@ public class DemoReliveQuestionsActivity extends AppCompatActivity {
         if (questionIndex >= questions.size()) {
             thankUserAndReturn();
         } else {
-            new CountDownTimer(1000, 1000) {
+            nextQuestionTimer = new CountDownTimer(1000, 1000) {
                 @Override
                 public void onTick(long l) {
 
@@ -246,7 +256,7 @@ public class DemoReliveQuestionsActivity extends AppCompatActivity {
         if (questionIndex >= questions.size()) {
             thankUserAndReturn();
         } else {
-            new CountDownTimer(1000, 1000) {
+            nextQuestionTimer = new CountDownTimer(1000, 1000) {
                 @Override
                 public void onTick(long l) {
 
