@@ -3,6 +3,7 @@ package in.bririria.gold;
 import static in.bririria.gold.Screens.idle;
 import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 /** My tournaments from the drawer (INVENTORY J2.9): both tabs, each card's state, a card opens its details. */
@@ -85,6 +88,30 @@ public class MyTournamentsTest {
         details = shadowOf(mine).getNextStartedActivity();
         assertEquals(OnTournamentDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(82L, details.getLongExtra("tournamentId", 0));
+    }
+
+    @Test
+    public void bottomBarFollowsTheListAfterTheScreenIsRecreated() {
+        run.startToHomeWhatsNewSeen();
+        StringBuilder minis = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            minis.append(i == 0 ? "" : ",").append("{\"mtid\":").append(90 + i).append(",\"name\":\"Quiz ").append(i)
+                    .append("\",\"startTime\":{{now+7200000}},\"endTime\":{{now+7500000}}}");
+        }
+        run.server.answer("GET", "/v1.0/user/me/mini-tournaments/en", "{\"success\":true,\"tournaments\":[" + minis + "]}");
+        ActivityController<MyTournamentsActivity> screen = Robolectric.buildActivity(MyTournamentsActivity.class).setup();
+        // Rotated: the pages come back from the saved state.
+        screen.recreate();
+        MyTournamentsActivity mine = screen.get();
+        AppRun.waitUntil(() -> list(mine, MyMiniTournamentsFragment.class) != null
+                && list(mine, MyMiniTournamentsFragment.class).getAdapter().getItemCount() == 12);
+        idle(50);
+        list(mine, MyMiniTournamentsFragment.class).scrollBy(0, 200);
+        idle(500);
+        View bar = mine.findViewById(R.id.bottomNavigationView);
+        assertTrue(bar.getHeight() > 0);
+        assertEquals(bar.getHeight(), bar.getTranslationY(), 0.5);
+        screen.pause().stop().destroy();
     }
 
     private static RecyclerView list(MyTournamentsActivity mine, Class<? extends Fragment> tab) {

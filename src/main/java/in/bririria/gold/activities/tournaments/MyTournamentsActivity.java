@@ -2,6 +2,7 @@ package in.bririria.gold.activities.tournaments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -110,8 +111,9 @@ public class MyTournamentsActivity extends AppCompatActivity {
         public Fragment getItem(int position) {
 
             // getItem is called only when the FragmentManager does not already hold the page, so
-            // the listener is wired on freshly created fragments. Both fragments can ask the
-            // activity to slide the bottom bar away or back.
+            // the listener is wired on freshly created fragments; pages that the FragmentManager
+            // restored are wired in instantiateItem. Both fragments can ask the activity to slide
+            // the bottom bar away or back.
             if (position == 0) {
                 MyMiniTournamentsFragment f = new MyMiniTournamentsFragment();
                 f.setBottomNavigationListener(new MyMiniTournamentsFragment.BottomNavigationListener() {
@@ -133,6 +135,30 @@ public class MyTournamentsActivity extends AppCompatActivity {
 
                 return f;
             }
+        }
+
+        /**
+         * Pages restored after rotation or process recreation skip getItem and come back without
+         * a listener: they get the same one here.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object f = super.instantiateItem(container, position);
+            if (f instanceof MyMiniTournamentsFragment)
+                ((MyMiniTournamentsFragment) f).setBottomNavigationListener(new MyMiniTournamentsFragment.BottomNavigationListener() {
+                    @Override
+                    public void showHideBottomNavigation(boolean toShow) {
+                        MyTournamentsActivity.this.showHideBottomNavigation(toShow);
+                    }
+                });
+            else if (f instanceof MyOnTournamentsFragment)
+                ((MyOnTournamentsFragment) f).setBottomNavigationListener(new MyOnTournamentsFragment.BottomNavigationListener() {
+                    @Override
+                    public void showHideBottomNavigation(boolean toShow) {
+                        MyTournamentsActivity.this.showHideBottomNavigation(toShow);
+                    }
+                });
+            return f;
         }
 
         @Override
