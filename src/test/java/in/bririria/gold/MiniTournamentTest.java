@@ -456,6 +456,21 @@ public class MiniTournamentTest {
         assertEquals(-1, run.sent(SOCKET, 7).get(1).get("ad").getAsInt());
     }
 
+    @Test
+    public void optionMediaStayWithTheirOptionsWhenOneHasNone() throws Exception {
+        lobbyWith(liveQuizCard());
+        String play = run.server.answerFor("GET", "/v1.0/mini-tournament/websocket/21").replace("[{\"ab\": \"o3a.png\"}, ", "[null, ");
+        run.server.answer("GET", "/v1.0/mini-tournament/websocket/21", play);
+        MiniTournamentDetailsActivity details = openLiveQuiz();
+        run.await("assets", () -> new File(details.getFilesDir(), "tournament-assets/21.zip").isFile());
+        clockAt(73500);
+        run.await("question 3", () -> "Which is the national bird?".equals(text(details, R.id.questionTextView)));
+        in.bririria.gold.adapters.OptionsAdapter options = (in.bririria.gold.adapters.OptionsAdapter)
+                ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.optionsRecyclerView)).getAdapter();
+        assertNull(options.list.get(0).bitmap);
+        assertNotNull(options.list.get(1).bitmap);
+    }
+
     // ---- helpers ----
 
 

@@ -1622,7 +1622,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                         // answer) end the session for good: no reconnect and no return from the
                         // question view.
                         if (closedByServer && serverCloseFrame.getCloseCode() == 4004) return;
-                        if (!closedByServer && clientCloseFrame.getCloseCode() == 4007) return;
+                        if (!closedByServer && clientCloseFrame != null && clientCloseFrame.getCloseCode() == 4007) return;
                         // After 1 s the dead socket and its heartbeat runnables are dropped, and
                         // conformPage reconnects if the tournament is still running. If questions
                         // were on screen and play was not finished, the user is told and taken

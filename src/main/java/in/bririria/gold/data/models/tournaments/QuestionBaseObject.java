@@ -117,15 +117,14 @@ public class QuestionBaseObject {
         }
 
         /**
-         * Null input leaves the field unchanged. Null elements are dropped, so the result can be
-         * shorter than options and positions can shift.
+         * Null input leaves the field unchanged. Null elements stay null in their place, so each
+         * entry keeps the position of its option.
          */
         public QuestionBaseObjectBuilder setOptionsMetadata2(ArrayList<InTournamentQuestionMessage.Metadata> optionsMetadata) {
             if (optionsMetadata != null) {
                 this.optionsMetadata = new ArrayList<>();
                 for (InTournamentQuestionMessage.Metadata metadata: optionsMetadata) {
-                    if (metadata != null)
-                        this.optionsMetadata.add(new Metadata(metadata.getImage(), metadata.getAudio()));
+                    this.optionsMetadata.add(metadata != null ? new Metadata(metadata.getImage(), metadata.getAudio()) : null);
                 }
             }
             return this;
