@@ -45,7 +45,7 @@ public class MKPaymentActivity extends AppCompatActivity implements MKResponseRe
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
         webView.addJavascriptInterface(new MKPaymentJSInterface(this, this), "PaymentJSInterface");
@@ -61,6 +61,7 @@ public class MKPaymentActivity extends AppCompatActivity implements MKResponseRe
             while ((line = reader.readLine()) != null) {
                 htmlContent.append(line);
             }
+            reader.close();
         }
         catch (IOException e) {
         }

@@ -139,10 +139,15 @@ public class MKPaymentService {
                         String checksum="";
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
-                            if (!jsonResponse.get("status").equals("OK")) return;
+                            if (!jsonResponse.get("status").equals("OK")) {
+                                failureResponse("Some error occurred");
+                                return;
+                            }
                             checksum=(String) jsonResponse.get("checksum");
                         } catch (JSONException e) {
                             Log.e(TAG, "onResponse(): Error in checksum response JSON");
+                            failureResponse("Some error occurred");
+                            return;
                         }
                         onChecksumReceived(checksum);
                     }
@@ -151,6 +156,7 @@ public class MKPaymentService {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
+                        failureResponse("Some error occurred");
                     }
                 }) {
             @Override

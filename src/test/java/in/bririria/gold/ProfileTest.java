@@ -245,6 +245,21 @@ public class ProfileTest {
         assertFalse(profile.get().findViewById(R.id.kycLayout).isClickable());
     }
 
+    // Slip (KYCActivity): focusing the birth date again erased the date typed, not only DD/MM/YYYY.
+    @Test
+    public void kycKeepsATypedBirthDateWhenItsFieldIsFocusedAgain() throws Exception {
+        HomeActivity home = homeAs(user -> user.add("kycStatus", json("{\"status\":\"ALLOWED\",\"message\":\"\"}")));
+        UserProfileActivity profile = fromDrawer(home, R.string.menu_2, UserProfileActivity.class).get();
+        profile.findViewById(R.id.kycLayout).performClick();
+        KYCActivity kyc = next(profile, KYCActivity.class).get();
+        EditText dob = kyc.findViewById(R.id.dobTextView);
+        dob.requestFocus();
+        for (char digit : "15081990".toCharArray()) dob.append(String.valueOf(digit));
+        kyc.findViewById(R.id.firstNameTextView).requestFocus();
+        dob.requestFocus();
+        assertEquals("15/08/1990", dob.getText().toString());
+    }
+
     @Test
     public void kycRefusesABirthDateOutOfFormatOrInTheFuture() throws Exception {
         HomeActivity home = homeAs(user -> user.add("kycStatus", json("{\"status\":\"REJECTED\",\"message\":\"Unreadable photo\"}")));

@@ -168,6 +168,28 @@ public class QuestionFactoryTest {
         assertEquals("Who wrote?", question.getText().toString());
     }
 
+    // Slip (QuestionFactorySelectTopicActivity): a topics answer with an empty body parsed to null.
+    @Test
+    public void topicsWithAnEmptyAnswerShowTheErrorAndCloseTheScreen() {
+        run.server.answer("GET", "/v1.0/topic/tournamentTopics/en", "");
+        QuestionFactoryActivity hub = openHub();
+        hub.findViewById(R.id.addQuestionCardView).performClick();
+        QuestionFactorySelectTopicActivity select = AppRun.launch(QuestionFactorySelectTopicActivity.class,
+                Screens.started(hub, Screens.component(QuestionFactorySelectTopicActivity.class)));
+        AppRun.waitForMessage(select.getString(R.string.error_occurred_loading));
+        AppRun.confirmDialog();
+        assertTrue(select.isFinishing());
+    }
+
+    // Slip (QuestionFactoryAddQuestionActivity): the watcher's own replace removed the earlier
+    // line breaks, and the outer scan then read past the shortened text.
+    @Test
+    public void pastedQuestionWithSeveralLineBreaksStaysOnOneLine() {
+        EditText question = openAddForm().findViewById(R.id.questionEditText);
+        question.setText("Who\nwrote\n");
+        assertEquals("Whowrote", question.getText().toString());
+    }
+
     @Test
     public void listShowsTheQuestionsOfAStatusWithTopicNamesAndOpensOne() {
         QuestionFactoryListQuestionsActivity list = openList(R.id.acceptedQuestionCardView);
@@ -193,6 +215,18 @@ public class QuestionFactoryTest {
         View nothing = list.findViewById(R.id.nothingToShowRelativeLayout);
         AppRun.waitUntil(() -> nothing.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.findViewById(R.id.questionsRecyclerView).getVisibility());
+    }
+
+    // Slip (QuestionFactoryListQuestionsActivity): a topics answer that is not JSON threw on the
+    // background thread.
+    @Test
+    public void listWithATopicsAnswerThatIsNotJsonShowsTheErrorAndCloses() {
+        run.server.answer("GET", "/v1.0/topic/tournamentTopics/en", "Service unavailable");
+        QuestionFactoryListQuestionsActivity list = openList(R.id.pendingQuestionCardView, false);
+        AppRun.waitForMessage(list.getString(R.string.error_occurred_loading));
+        AppRun.confirmDialog();
+        assertTrue(list.isFinishing());
+        assertTrue(run.server.requests("GET", "/v1.0/questionfactory/me/questions").isEmpty());
     }
 
     @Test

@@ -36,6 +36,7 @@ import in.bririria.gold.dialogs.TransactionDetailDialog;
 import in.bririria.gold.dialogs.WithdrawalAmountDialog;
 import in.bririria.gold.fragments.PaymentOptionsSheetFragment;
 import in.bririria.gold.fragments.WithdrawOptionsSheetFragment;
+import in.bririria.gold.util.ApiEndpoints;
 import in.bririria.mobikwiksdk.MKPaymentActivity;
 
 import org.json.JSONObject;
@@ -239,6 +240,29 @@ public class WalletTest {
         Wallet.settle();
         assertFalse(Wallet.showsTitle("Success"));
         assertFalse(Wallet.showsTitle("Error"));
+    }
+
+    // Slip (MKPaymentService): a checksum answer whose status is not OK ended the payment unheard.
+    @Test
+    public void mobikwikChecksumNotOkShowsTheError() {
+        run.server.answer("POST", "/v1.0/payment/mobikwikChecksum", "{\"status\": \"FAILED\"}");
+        UserCoinsActivity wallet = Wallet.open(run, run.startToHome());
+        Wallet.pay(wallet, Wallet.addMoney(wallet, "20"), R.id.option_1);
+        AppRun.waitForMessage("Some error occurred");
+        assertNull(shadowOf(wallet).getNextStartedActivity());
+    }
+
+    // Slip (MKPaymentService): a checksum request that fails (here the device goes offline) only
+    // closed its progress dialog.
+    @Test
+    public void mobikwikChecksumRequestFailingShowsTheError() {
+        UserCoinsActivity wallet = Wallet.open(run, run.startToHome());
+        Wallet.addMoney(wallet, "20").findViewById(R.id.okView).performClick();
+        View sheet = Wallet.sheet(wallet, PaymentOptionsSheetFragment.class);
+        ApiEndpoints.BASE_URL = "http://127.0.0.1:1";
+        sheet.findViewById(R.id.option_1).performClick();
+        AppRun.waitForMessage("Some error occurred");
+        assertNull(shadowOf(wallet).getNextStartedActivity());
     }
 
     @Test
@@ -486,6 +510,7 @@ public class WalletTest {
         AppRun.waitUntil(() -> run.server.requests("POST", "/v1.0/insurance/en/GONE1/users/me").size() == 2);
         Wallet.settle();
         assertFalse(progress.isShowing());
+        assertEquals(wallet.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
     }
 
     private static WithdrawalAmountDialog withdraw(UserCoinsActivity wallet, int option) {

@@ -101,9 +101,9 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Scans from the end backwards, so removing a newline never shifts positions not
-                // yet checked. A paste with several line breaks is cleaned in one pass. The
-                // replace re-enters this watcher, which then finds no newline and changes nothing.
-                for (int i = editable.length(); i > 0; i--) {
+                // yet checked. The replace re-enters this watcher, which removes the newlines
+                // before that one, so the index is kept within the shortened text.
+                for (int i = editable.length(); i > 0; i = Math.min(i - 1, editable.length())) {
                     if (editable.subSequence(i - 1, i).toString().equals("\n"))
                         editable.replace(i - 1, i, "");
                 }

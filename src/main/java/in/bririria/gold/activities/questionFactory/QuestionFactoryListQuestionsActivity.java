@@ -185,12 +185,19 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
                 // so topic names come back in that language.
                 final String topicsResponse = Functions.makeGetRequest(String.format(ApiEndpoints.getQuestionFactoryListTopicsUrl(), application.userDetails.getLanguagePreference()));
                 Gson gson = new Gson();
-                final QuestionFactoryTopicsResponse response = gson.fromJson(topicsResponse, QuestionFactoryTopicsResponse.class);
+                // An empty body parses to null and a malformed one throws; both take the error
+                // dialog below.
+                QuestionFactoryTopicsResponse parsedResponse = null;
+                try {
+                    parsedResponse = gson.fromJson(topicsResponse, QuestionFactoryTopicsResponse.class);
+                } catch (Exception e) {
+                }
+                final QuestionFactoryTopicsResponse response = parsedResponse;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         cancelDialog();
-                        if(response.isSuccess()) {
+                        if(response != null && response.isSuccess()) {
                             // This code already runs on the UI thread, so runOnUiThread runs
                             // fetchQuestions at once instead of queueing it.
                             runOnUiThread(new Runnable() {
@@ -254,6 +261,12 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
         dialog.show();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cancelDialog();
+    }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toolbar home/up item behaves like the back button.

@@ -125,11 +125,18 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
             public void run() {
                 final String response = Functions.makeGetRequest(String.format(ApiEndpoints.getQuestionFactoryListTopicsUrl(), application.userDetails.getLanguagePreference()));
                 Gson gson = new Gson();
-                final QuestionFactoryTopicsResponse finalResponse = gson.fromJson(response, QuestionFactoryTopicsResponse.class);
+                // An empty body parses to null and a malformed one throws; both take the error
+                // dialog below.
+                QuestionFactoryTopicsResponse parsedResponse = null;
+                try {
+                    parsedResponse = gson.fromJson(response, QuestionFactoryTopicsResponse.class);
+                } catch (Exception e) {
+                }
+                final QuestionFactoryTopicsResponse finalResponse = parsedResponse;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(finalResponse.isSuccess()) {
+                        if(finalResponse != null && finalResponse.isSuccess()) {
                             cancelDialog();
                             runOnUiThread(new Runnable() {
                                 @Override

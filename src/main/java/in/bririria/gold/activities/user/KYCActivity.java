@@ -133,9 +133,10 @@ public class KYCActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // "DD/MM/YYYY" is shown as text, not a hint, while the field is empty and
-                // unfocused. It is cleared on focus, and validation treats it as empty.
+                // unfocused. It is cleared on focus (a typed date is kept), and validation treats it
+                // as empty.
                 if (hasFocus) {
-                    kycDobEditText.setText("");
+                    if (kycDobEditText.getText().toString().equals("DD/MM/YYYY")) kycDobEditText.setText("");
                     dobTextInputLayout.setHint(String.format(getResources().getString(R.string.kyc_form_hint_dob_format),"(DD/MM/YYYY)"));
                 } else {
                     if (kycDobEditText.getText().toString().isEmpty()) {

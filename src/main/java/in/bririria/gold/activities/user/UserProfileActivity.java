@@ -137,6 +137,7 @@ public class UserProfileActivity extends AppCompatActivity {
         /** Picture **/
         if (application.userDetails.getAvatar() != null) {
             pictureImageView.setImageBitmap(application.userDetails.getAvatar());
+            pictureImageView.setOnClickListener(pickImageListener);
         } else {
             RequestOptions options = new RequestOptions()
                     .placeholder(R.drawable.profile_icon)
@@ -145,7 +146,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     .setDefaultRequestOptions(options)
                     .load(application.userDetails.getAvatarUrl())
                     .into(pictureImageView);
-            // The cropper opens on tap only in this branch, where no avatar bitmap is cached
+            // The cropper opens on tap in this branch too, where no avatar bitmap is cached
             // locally.
             pictureImageView.setOnClickListener(pickImageListener);
         }

@@ -949,7 +949,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                     Toast.makeText(UserCoinsActivity.this, getResources().getString(R.string.no_insurance_available), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e) {
-
+                                Toast.makeText(UserCoinsActivity.this, getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -1049,6 +1049,9 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                     clearOrUpdateInsuranceFlow(false);
                                     Toast.makeText(UserCoinsActivity.this, getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                                 }
+                            } else {
+                                clearOrUpdateInsuranceFlow(false);
+                                Toast.makeText(UserCoinsActivity.this, getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                             }
                         }
                     })
