@@ -27,6 +27,7 @@ import in.bririria.gold.activities.SplashActivity;
 import in.bririria.gold.activities.tournaments.MiniTournamentDetailsActivity;
 import in.bririria.gold.activities.tournaments.OnTournamentDetailsActivity;
 import in.bririria.gold.activities.user.SelectLanguageActivity;
+import in.bririria.gold.util.BriririaClock;
 import in.bririria.gold.util.Globals;
 import in.bririria.gold.util.LocaleHelper;
 
@@ -241,6 +242,66 @@ public class StartTest {
         RecyclerView list = home.findViewById(R.id.tournamentsRecyclerView);
         assertEquals(List.of("Science Marathon", "History Hunt"), cardNames(list));
         assertEquals(View.GONE, home.findViewById(R.id.nothingToShowRelativeLayout).getVisibility());
+    }
+
+    // J1.8: each card past its start keeps one timer for its phase, however often the lobby is
+    // rebuilt; once the cards end, no timer left from an earlier build refreshes the lists
+    @Test
+    public void endedCardsLeaveNoTimersOfEarlierBuilds() {
+        run.server.answer("GET", "/v1.0/mini-tournament/en/lobby", "{\"success\": true, \"tournaments\": ["
+                + "{\"mtid\": 31, \"name\": \"Pinned Final\", \"startTime\": {{now-60000}}, \"endTime\": {{now+60000}}, \"isPinned\": true},"
+                + "{\"mtid\": 32, \"name\": \"Last Round\", \"startTime\": {{now-60000}}, \"endTime\": {{now+60000}}}]}");
+        HomeActivity home = run.startToHome();
+        RecyclerView list = home.findViewById(R.id.tournamentsRecyclerView);
+        AppRun.waitUntil(() -> card(list, "Last Round") != null);
+        run.syncClock();
+        Screens.idle(50);
+        RecyclerView pinned = list.findViewById(R.id.pinnedRecyclerView);
+        assertEquals(List.of("Pinned Final"), texts(pinned, R.id.nameTextView));
+        int[] lobby = refreshes(list), row = refreshes(pinned);
+
+        run.server.advanceClock(61000);
+        run.syncClock();
+        Screens.idle(50);
+        assertEquals(List.of("Pinned Final", "Last Round"), cardNames(list));
+        int lobbyBuilt = lobby[0], rowBuilt = row[0];
+        Screens.idle(125000);
+        assertEquals(lobbyBuilt, lobby[0]);
+        // The holder that showed the pinned card, out of its row now, ends its one timer.
+        assertEquals(rowBuilt + 1, row[0]);
+    }
+
+    // J1.8: a pinned card that ends while it is shown gives its start time, as the lobby's cards do
+    @Test
+    public void pinnedCardThatEndsShowsItsStartTime() throws InterruptedException {
+        run.server.answer("GET", "/v1.0/mini-tournament/en/lobby", "{\"success\": true, \"tournaments\": ["
+                + "{\"mtid\": 31, \"name\": \"Pinned Final\", \"startTime\": {{now-60000}}, \"endTime\": {{now+60000}}, \"isPinned\": true}]}");
+        HomeActivity home = run.startToHome();
+        RecyclerView list = home.findViewById(R.id.tournamentsRecyclerView);
+        AppRun.waitUntil(() -> list.findViewById(R.id.pinnedRecyclerView) != null
+                && card(list.findViewById(R.id.pinnedRecyclerView), "Pinned Final") != null);
+        RecyclerView pinned = list.findViewById(R.id.pinnedRecyclerView);
+        long end = run.server.startedAt() + 60000;
+        run.server.advanceClock(end - 8000 - run.server.now());
+        run.syncClock();
+        Screens.idle(50);
+        assertCard(card(pinned, "Pinned Final"), R.string.tournament_exp, R.string.ended_on, View.GONE);
+
+        while (BriririaClock.getCurrentTimestamp() <= end) Thread.sleep(100);
+        Screens.idle(9000);
+        assertEquals(home.getString(R.string.start_time), text(card(pinned, "Pinned Final"), R.id.tournamentTimeLabel));
+    }
+
+    /** Counts the full refreshes of the list's adapter from now on. */
+    private static int[] refreshes(RecyclerView list) {
+        int[] count = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                count[0]++;
+            }
+        });
+        return count;
     }
 
     private static void assertCard(View card, int state, int timeLabel, int countdownVisibility) {

@@ -241,6 +241,7 @@ public class MyTournamentsAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         } else {
             holder.tagsTextView.setVisibility(View.GONE);
+            holder.mediaTagImageView.setVisibility(View.GONE);
         }
 
         if (tournament.getTopic() != null) {
@@ -253,11 +254,14 @@ public class MyTournamentsAdapter extends RecyclerView.Adapter<RecyclerView.View
             // With no topic there is no URL to format, so the bundled icon is set directly.
             holder.categoryImageView.setImageResource(R.drawable.category_icon);
         }
+        // A row recycled from an on-tournament card had its colours and a selected media icon.
+        holder.mediaTagImageView.setSelected(false);
+        holder.tournamentCardLayout.setLayoutColors(mContext.getResources().getColor(R.color.card_foreground_color), mContext.getResources().getColor(R.color.card_foreground_color), mContext.getResources().getColor(R.color.card_shadow_color));
     }
 
     /**
      * Binds an on tournament card. Its state depends on the start time, the registration close
-     * time and whether the user is in the global set.
+     * time, the end time and whether the user is in the global set.
      */
     private void configureOnTournamentViewHolder(TournamentViewHolder holder, final int position) {
         final OnTournamentMin tournament = (OnTournamentMin) tournaments.get(position);
@@ -387,6 +391,7 @@ public class MyTournamentsAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         } else {
             holder.tagsTextView.setVisibility(View.GONE);
+            holder.mediaTagImageView.setVisibility(View.GONE);
         }
 
         if (tournament.getTopic() != null) {

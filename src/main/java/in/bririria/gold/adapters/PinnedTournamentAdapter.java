@@ -164,11 +164,12 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
             bg = mContext.getResources().getColor(R.color.intermediate_tournament_card_border);
             stroke = mContext.getResources().getColor(R.color.intermediate_tournament_card_shadow);
             hideCountdownView(holder);
+            holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.start_time));
 
             // Runs until the 3000 ms window ends. The interval is never shorter than the duration,
             // so onTick does no work and only onFinish matters. onFinish rebinds every row so this
-            // card moves to its next phase.
-            new CountDownTimer((tournament.getStartTime() + 3000) - now, endTime - now) {
+            // card moves to its next phase. The holder keeps the timer; its next bind cancels it.
+            holder.countDownTimer = new CountDownTimer((tournament.getStartTime() + 3000) - now, endTime - now) {
                 @Override
                 public void onTick(long l) {
                 }
@@ -191,7 +192,7 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
             holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.ended_on));
             // Duration and interval are the same, so only onFinish fires. It rebinds every row
             // once the tournament ends.
-            new CountDownTimer(endTime - now, endTime - now) {
+            holder.countDownTimer = new CountDownTimer(endTime - now, endTime - now) {
                 @Override
                 public void onTick(long l) {
 
@@ -217,6 +218,7 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
                 stroke = mContext.getResources().getColor(R.color.relive_tournament_card_shadow);
             }
             hideCountdownView(holder);
+            holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.start_time));
         }
 
         holder.infoTextView.setText(infoText);
@@ -257,6 +259,7 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
             } else holder.mediaTagImageView.setVisibility(View.GONE);
         } else {
             holder.tagsTextView.setVisibility(View.GONE);
+            holder.mediaTagImageView.setVisibility(View.GONE);
         }
 
         if (tournament.getTopic() != null) {
@@ -384,6 +387,7 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
             } else holder.mediaTagImageView.setVisibility(View.GONE);
         } else {
             holder.tagsTextView.setVisibility(View.GONE);
+            holder.mediaTagImageView.setVisibility(View.GONE);
         }
 
         if (tournament.getTopic() != null) {
@@ -408,20 +412,23 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
     }
 
     /**
-     * Clears the end listener so a recycled holder's countdown can no longer trigger a refresh for
-     * a card that no longer counts down.
+     * Clears the end listener and cancels the phase timer so a recycled holder's countdown or timer
+     * can no longer trigger a refresh for a card that no longer counts down.
      */
     private void hideCountdownView(final TournamentViewHolder holder) {
         holder.timerLinearLayout.setVisibility(View.GONE);
         holder.timeTextView.setVisibility(View.VISIBLE);
         holder.countdownView.setOnCountdownEndListener(null);
+        if (holder.countDownTimer != null) holder.countDownTimer.cancel();
     }
 
     /**
      * The format is chosen before starting, from the same remaining time. When the countdown ends,
-     * all rows are rebound so the card changes phase.
+     * all rows are rebound so the card changes phase. A phase timer left from an earlier bind is
+     * cancelled.
      */
     private void showCountdownView(final TournamentViewHolder holder, long diff) {
+        if (holder.countDownTimer != null) holder.countDownTimer.cancel();
         configureCountDown(holder.countdownView, diff);
         holder.timerLinearLayout.setVisibility(View.VISIBLE);
         holder.timeTextView.setVisibility(View.GONE);
@@ -476,6 +483,7 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
         LinearLayout timerLinearLayout;
         ImageView mediaTagImageView, categoryImageView, pinnedImageView, insuranceImageView;
         FrameLayout rootFrameLayout;
+        CountDownTimer countDownTimer;
 
         TournamentViewHolder(View v) {
             super(v);

@@ -215,10 +215,9 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             showCountdownView(holder, 0);
             holder.tournamentTimeLabel.setText(fragment.getContext().getResources().getString(R.string.on_going));
             // The first argument is the time left until getStartTime() plus 3000 ms. The interval
-            // is endTime - currentTime, and onTick does nothing, so only onFinish matters. Each
-            // bind in this phase starts another timer and none is kept or cancelled, so each one
-            // later triggers its own full rebind.
-            CountDownTimer countDownTimer = new CountDownTimer(miniTournamentMin.getStartTime() + 3000L - currentTime, endTime - currentTime) {
+            // is endTime - currentTime, and onTick does nothing, so only onFinish matters. The
+            // holder keeps the timer, and its next bind cancels it, so each holder has at most one.
+            holder.countDownTimer = new CountDownTimer(miniTournamentMin.getStartTime() + 3000L - currentTime, endTime - currentTime) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
@@ -237,7 +236,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
             };
-            countDownTimer.start();
+            holder.countDownTimer.start();
         } else if (currentTime > miniTournamentMin.getStartTime() + 3000L && currentTime <= endTime) {
             showText = fragment.getContext().getResources().getString(R.string.tournament_exp);
             color1 = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_border);
@@ -246,7 +245,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.tournamentTimeLabel.setText(fragment.getContext().getResources().getString(R.string.ended_on));
             // Both arguments are the time left until endTime, so onFinish fires once at endTime
             // and the rebind moves the card into the final branch.
-            CountDownTimer countDownTimer = new CountDownTimer(endTime - currentTime, endTime - currentTime) {
+            holder.countDownTimer = new CountDownTimer(endTime - currentTime, endTime - currentTime) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
@@ -261,7 +260,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
             };
-            countDownTimer.start();
+            holder.countDownTimer.start();
         } else {
             if (Globals.myMiniTournamentsSet.contains(miniTournamentMin.getMtid())) {
                 showText = fragment.getContext().getResources().getString(R.string.tournament_already_played);
@@ -320,6 +319,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         } else {
             holder.tagsTextView.setVisibility(View.GONE);
+            holder.mediaTagImageView.setVisibility(View.GONE);
         }
 
         // A null topic sets the static icon explicitly so a recycled row does not keep the
@@ -339,7 +339,11 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             holder.categoryImageView.setImageResource(R.drawable.category_icon);
         }
-
+        // A row recycled from an on-tournament card had its colours and a selected media icon.
+        holder.mediaTagImageView.setSelected(false);
+        holder.tournamentCardLayout.setLayoutColors(fragment.getContext().getResources().getColor(R.color.card_foreground_color)
+                , fragment.getContext().getResources().getColor(R.color.card_foreground_color)
+                , fragment.getContext().getResources().getColor(R.color.card_shadow_color));
     }
 
     /**
@@ -447,6 +451,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         } else {
             holder.tagsTextView.setVisibility(View.GONE);
+            holder.mediaTagImageView.setVisibility(View.GONE);
         }
 
         if (onTournamentMin.getTopic() != null) {
@@ -530,6 +535,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         TextView tournamentTimeLabel;
         ImageView insuranceImageView;
         BorderedLayout tournamentCardLayout;
+        CountDownTimer countDownTimer;
 
         TournamentViewHolder(View itemView) {
             super(itemView);
@@ -555,21 +561,23 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Removes the end listener so that a countdown left over from an earlier bind of this recycled
-     * holder no longer triggers a rebind.
+     * Removes the end listener and cancels the phase timer so that a countdown or timer left over
+     * from an earlier bind of this recycled holder no longer triggers a rebind.
      */
     private void hideCountdownView(TournamentViewHolder holder) {
         holder.timerLinearLayout.setVisibility(View.GONE);
         holder.timeTextView.setVisibility(View.VISIBLE);
         holder.countdownView.setOnCountdownEndListener(null);
+        if (holder.countDownTimer != null) holder.countDownTimer.cancel();
     }
 
     /**
      * The format is chosen from the remaining time before the countdown starts. The end listener
      * is replaced on every bind, so each holder has at most one, and it rebinds the whole list
-     * once the countdown reaches zero.
+     * once the countdown reaches zero. A phase timer left from an earlier bind is cancelled.
      */
     private void showCountdownView(TournamentViewHolder holder, long timeMillis) {
+        if (holder.countDownTimer != null) holder.countDownTimer.cancel();
         configureCountDown(holder.countdownView, timeMillis);
         holder.timerLinearLayout.setVisibility(View.VISIBLE);
         holder.timeTextView.setVisibility(View.GONE);
