@@ -276,6 +276,31 @@ public class DemoReliveTest {
         assertNull(shadowOf(second).getNextStartedActivity());
     }
 
+    /**
+     * A tap rebinds the option rows, and with six options a row may get the holder of another
+     * option: a row without a picture still shows none.
+     */
+    @Test
+    public void afterATapARowWithoutPictureShowsNone() {
+        run.server.answer("GET", "/v1.0/demo-quiz/en/8", "{\"success\":true,"
+                + "\"assetsUrl\":\"{{https}}/assets/questions/v1.0/demo-quiz/en/8.zip\",\"questions\":["
+                + "{\"question\":\"Which one?\",\"options\":[\"A\",\"B\",\"C\",\"D\",\"E\",\"F\"],\"answerIndex\":0,"
+                + "\"encryptionKey\":\"" + KEY_2 + "\",\"leftPad\":9,\"optionsMetadata\":[null,{\"image\":\"o2-12x8.png\"}]},"
+                + "{\"question\":\"And now?\",\"options\":[\"G\",\"H\"],\"answerIndex\":0}]}");
+        DemoReliveLobbyActivity lobby = AppRun.launch(DemoReliveLobbyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DemoReliveLobbyActivity.class)
+                        .putExtra("tournamentType", "demo").putExtra("tournamentTopic", 8).putExtra("tournamentAssetsUrl", ""));
+        DemoReliveQuestionsActivity quiz = (DemoReliveQuestionsActivity) AppRun.follow(lobby);
+        tap(quiz, 3);
+        idle(50);
+
+        RecyclerView options = quiz.findViewById(R.id.optionsRecyclerView);
+        View first = Screens.scrolledTo(options, 0);
+        assertEquals("A", text(first, R.id.centerTextView));
+        assertNull(((ImageView) first.findViewById(R.id.imageView)).getDrawable());
+        assertEquals(View.GONE, first.findViewById(R.id.bottomTextView).getVisibility());
+    }
+
     private static class ScoreBody {
         long score;
     }

@@ -27,6 +27,8 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public OptionSelectedListener optionSelectedListener;
     public ScorecardResponse.ScorecardEntry scorecardEntry;
     public boolean clickable = false;
+    // The option the user tapped, -1 until a tap.
+    public int selectedPosition = -1;
 
     /**
      * State codes for setColors. ANSWER_SKIP gets the same colours as OPTION.
@@ -114,9 +116,13 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     imageOptionViewHolder.bottomTextView.setVisibility(View.GONE);
                 }
             } else {
+                imageOptionViewHolder.imageView.setImageDrawable(null);
+                imageOptionViewHolder.bottomTextView.setVisibility(View.GONE);
                 if (!option.text.isEmpty()) {
                     imageOptionViewHolder.centerTextView.setText(option.text);
                     imageOptionViewHolder.centerTextView.setVisibility(View.VISIBLE);
+                } else {
+                    imageOptionViewHolder.centerTextView.setVisibility(View.GONE);
                 }
             }
             addOptionFunctions(imageOptionViewHolder, position);
@@ -166,16 +172,18 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     // Position is the one captured when this row was bound, not read at tap time.
+                    selectedPosition = position;
                     optionSelectedListener.onOptionSelected(position);
-                    // Only the tapped row is recoloured here. Other rows keep their current
-                    // colours.
+                    // Only the tapped row is recoloured here. Later binds colour rows from
+                    // selectedPosition.
                     setColors(optionViewHolder.optionLayout, RESPONSE);
                 }
             });
         } else
             optionViewHolder.optionLayout.setClickable(false);
 
-        // Without a scorecard entry, the mark icon and colours are left as they are.
+        // Without a scorecard entry, the mark icon is left as it is and only the tapped option
+        // has the response colours.
         if (scorecardEntry != null) {
             // The answer check comes first, so a correct response shows only the right mark.
             if (position == scorecardEntry.answerIndex) {
@@ -190,7 +198,8 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 optionViewHolder.markImageView.setVisibility(View.GONE);
                 setColors(optionViewHolder.optionLayout, OPTION);
             }
-        }
+        } else
+            setColors(optionViewHolder.optionLayout, position == selectedPosition ? RESPONSE : OPTION);
 
     }
 
