@@ -116,6 +116,12 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void pushWithoutATypeIsSkipped() {
+        deliver(push("title", "t", "body", "b"));
+        assertNull(shadowOf(notifications).getNotification(617));
+    }
+
+    @Test
     public void pushIsHeldBackByTheUsersTopicsAndTheNightHours() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("notificationSettings",
                 "{\"version\": 1, \"allowed\": [7], \"disallowed\": [2, 5], \"nightNotificationsAllowed\": false}").commit();

@@ -66,7 +66,7 @@ public class HomeNotificationTest {
 
     @Test
     public void storeNotificationOpensTheStoreAndNothingElse() {
-        // A type-4 push carries only its type; the code runs on into type 5 with no url.
+        // A type-4 push carries only its type, and opens the store alone.
         HomeActivity home = Screens.openNotification(run, new Intent().putExtra("type", 4));
         Intent opened = Screens.nextStarted(home);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -22,6 +22,8 @@ import com.google.gson.JsonParser;
 import gameserver.GameSocketStandIn;
 import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.tournaments.MiniTournamentDetailsActivity;
+import in.bririria.gold.dialogs.TournamentRankCalculationDialog;
+import in.bririria.gold.dialogs.VerifyLocationDialog;
 import in.bririria.gold.util.BriririaClock;
 import in.bririria.gold.util.Functions;
 import in.bririria.gold.util.Globals;
@@ -236,6 +238,14 @@ public class MiniTournamentTest {
     }
 
     @Test
+    public void locationDialogShowsAMessageThatNamesNoPlace() {
+        MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
+        VerifyLocationDialog dialog = new VerifyLocationDialog(details).setContentText("Turn on location to play");
+        dialog.openDialog();
+        assertEquals("Turn on location to play", text(dialog, R.id.dailog_message));
+    }
+
+    @Test
     public void unregisteredUserSeesRegistrationsFromTheRealtimeSocket() {
         lobbyWith(liveQuizCard());
         run.server.answer("GET", "/v1.0/mini-tournament/en/21/users/me", "{\"success\": true, \"isRegistered\": false}");
@@ -317,6 +327,18 @@ public class MiniTournamentTest {
         Intent store = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market", store.getData().getScheme());
+    }
+
+    @Test
+    public void rankCountdownEndsWhileADismissListenerIsSet() {
+        MiniTournamentDetailsActivity details = openFromLobby("Cricket Classic");
+        boolean[] ended = {false};
+        TournamentRankCalculationDialog rank = new TournamentRankCalculationDialog(details)
+                .setScore("8450", true, 2000L, () -> ended[0] = true);
+        rank.show();
+        rank.setOnDismissListener(dialog -> { });
+        Screens.idle(3000);
+        assertTrue(ended[0]);
     }
 
     // ---- rules ----

@@ -200,6 +200,23 @@ public class StartTest {
         AppRun.waitUntil(() -> !run.server.requests("GET", "/v1.0/mini-tournament/en/12").isEmpty());
     }
 
+    // J1.1: Home made again (as a change of language does) loads the user's tournaments again,
+    // and the lobbies' lists keep each of them once.
+    @Test
+    public void homeMadeAgainKeepsEachOfTheUsersTournamentsOnce() {
+        run.server.answer("GET", "/v1.0/user/me/mini-tournaments/en", "{\"success\":true,\"tournaments\":["
+                + "{\"mtid\":85,\"name\":\"Next Quiz\",\"startTime\":{{now+7200000}},\"endTime\":{{now+7500000}}}]}");
+        run.server.answer("GET", "/v1.0/user/me/on-tournaments/en", "{\"success\":true,\"tournaments\":["
+                + "{\"otid\":84,\"name\":\"Soon\",\"startTime\":{{now+3600000}},\"registrationCloseTime\":{{now+18000000}},\"endTime\":{{now+21600000}}}]}");
+        HomeActivity home = run.startToHome();
+        AppRun.launch(HomeActivity.class, home.getIntent());
+        AppRun.waitUntil(() -> run.server.requests("GET", "/v1.0/user/me/mini-tournaments/en").size() == 2
+                && run.server.requests("GET", "/v1.0/user/me/on-tournaments/en").size() == 2);
+        run.settle();
+        assertEquals(1, Globals.myMiniTournamentListForLobby.size());
+        assertEquals(1, Globals.myOnTournamentListForLobby.size());
+    }
+
     // J1.9
     @Test
     public void secondTabListsOnTournamentsAndACardOpensItsDetails() {

@@ -343,11 +343,12 @@ public class HomeActivity extends AppCompatActivity {
 
 			} else {
 				checkingForUpdate = true;
-				RequestQueue requestQueue = Volley.newRequestQueue(this);
+				final RequestQueue requestQueue = Volley.newRequestQueue(this);
 				JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, application.remoteConfig.briririaGoldAppUpdateAvailableCheckUrl, null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						checkingForUpdate = false;
+						requestQueue.stop();
 						try {
 							Globals.updateCache.setValues(true, response.getInt("versionCode"), response.getString("version"));
 							if(98 < Globals.updateCache.versionCode && ((updateDialog == null) || (!updateDialog.isShowing()))) {
@@ -364,6 +365,7 @@ public class HomeActivity extends AppCompatActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						checkingForUpdate = false;
+						requestQueue.stop();
 					}
 				});
 				requestQueue.add(jsonObjectRequest);
@@ -421,6 +423,7 @@ public class HomeActivity extends AppCompatActivity {
 				break;
 			case 4:
 				Functions.goToPlayStore(HomeActivity.this);
+				break;
 			case 5:
 				String url = parentIntent.getStringExtra("url");
 				try {
@@ -737,6 +740,7 @@ public class HomeActivity extends AppCompatActivity {
 							try {
 								MiniTournamentLobbyResponse lobbyResponse = new Gson().fromJson(result.response, MiniTournamentLobbyResponse.class);
 								if (lobbyResponse.isSuccess()) {
+									Globals.myMiniTournamentListForLobby.clear();
 									for(MiniTournamentMin mini: lobbyResponse.getTournaments()){
 										Globals.myMiniTournamentsSet.add(mini.getMtid());
 										Globals.myMiniTournamentListForLobby.add(mini);
@@ -770,6 +774,7 @@ public class HomeActivity extends AppCompatActivity {
 							try {
 								OnTournamentLobbyResponse lobbyResponse = new Gson().fromJson(result.response, OnTournamentLobbyResponse.class);
 								if (lobbyResponse.isSuccess()) {
+									Globals.myOnTournamentListForLobby.clear();
 									for(OnTournamentMin on: lobbyResponse.getTournaments()){
 										Globals.myOnTournamentsSet.add(on.getOtid());
 										Globals.myOnTournamentListForLobby.add(on);
@@ -951,7 +956,7 @@ public class HomeActivity extends AppCompatActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		if (requestCode != MY_PERMISSIONS_REQUEST_WRITE_STORAGE)
+		if (requestCode != MY_PERMISSIONS_REQUEST_WRITE_STORAGE || grantResults.length == 0)
 			return;
 		if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			checkPermissions();
@@ -992,7 +997,7 @@ public class HomeActivity extends AppCompatActivity {
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.connect();
 					int lengthOfFile = urlConnection.getContentLength();
-					InputStream is = new BufferedInputStream(url.openStream(), lengthOfFile);
+					InputStream is = new BufferedInputStream(url.openStream());
 					long total = 0;
 					byte[] buffer = new byte[1024];
 					int count;

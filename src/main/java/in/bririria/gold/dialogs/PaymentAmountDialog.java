@@ -160,7 +160,7 @@ public class PaymentAmountDialog extends Dialog implements View.OnClickListener 
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     promoImageView.setVisibility(View.GONE);
-                } else if (!application.remoteConfig.paymentPromoImage.equals("")) {
+                } else if (dialogType == DIALOG_TYPE_ADD_MONEY && !application.remoteConfig.paymentPromoImage.equals("")) {
                     promoImageView.setVisibility(View.VISIBLE);
                 }
             }

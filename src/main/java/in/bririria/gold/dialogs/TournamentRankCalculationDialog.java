@@ -2,7 +2,6 @@ package in.bririria.gold.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -117,8 +116,8 @@ public class TournamentRankCalculationDialog extends Dialog implements View.OnCl
     }
 
     @Override
-    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        super.setOnDismissListener(listener);
+    public void dismiss() {
+        super.dismiss();
         if (this.rankCalculationCountdown != null)
             this.rankCalculationCountdown.stop();
     }

@@ -77,7 +77,7 @@ public class VerifyLocationDialog extends Dialog implements
             } else {
                 // This path is reached only when the placeholder is absent, so the message is
                 // rendered as HTML exactly as given.
-                messageTextView.setText(Html.fromHtml(message.replace("%found_state%", replaceableString)));
+                messageTextView.setText(Html.fromHtml(replaceableString == null ? message : message.replace("%found_state%", replaceableString)));
             }
         } else {
             messageTextView.setVisibility(View.GONE);

@@ -70,7 +70,12 @@ public class BriririaFirebaseMessagingService extends FirebaseMessagingService {
             String body = data.get("body");
             // A missing or non-numeric "type" makes Integer.valueOf throw, so nothing is shown for
             // that message.
-            Integer type = Integer.valueOf(data.get("type"));
+            Integer type;
+            try {
+                type = Integer.valueOf(data.get("type"));
+            } catch (NumberFormatException e) {
+                return;
+            }
             NotificationCompat.Builder notificationBuilder = notificationUtils.getBuilder(title, body);
 
             Intent notificationIntent = new Intent(this, SplashActivity.class);
