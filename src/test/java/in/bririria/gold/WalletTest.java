@@ -513,6 +513,26 @@ public class WalletTest {
         assertEquals(wallet.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Home's own pack purchase says so too when the server fails it. */
+    @Test
+    public void failedPackPurchaseFromHomeShowsTheError() {
+        run.server.answer("GET", "/v1.0/user/me/insurance/en", "{\"success\":true,\"data\":["
+                + "{\"code\":\"GONE1\",\"amount\":500,\"totalUnits\":5,\"displayMessage\":\"Valid for 30 days\"}]}");
+        HomeActivity home = run.startToHome();
+        home.getInsurancePacks();
+        AppRun.waitUntil(() -> dialog() instanceof BuyInsuranceDialog);
+        BuyInsuranceDialog packs = (BuyInsuranceDialog) dialog();
+        RecyclerView list = packs.findViewById(R.id.insurancePackRecyclerView);
+        layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.packAmountTextView).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        packs.findViewById(R.id.buyButton).performClick();
+        AppRun.waitUntil(() -> run.server.requests("POST", "/v1.0/insurance/en/GONE1/users/me").size() == 2);
+        Wallet.settle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(home.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+    }
+
     private static WithdrawalAmountDialog withdraw(UserCoinsActivity wallet, int option) {
         wallet.findViewById(R.id.withdrawCoinsButton).performClick();
         Wallet.sheet(wallet, WithdrawOptionsSheetFragment.class).findViewById(option).performClick();

@@ -1228,7 +1228,11 @@ public class HomeActivity extends AppCompatActivity {
 											Toast.makeText(HomeActivity.this, insurancePurchaseResponse.getError(), Toast.LENGTH_SHORT).show();
 										}
 									}
-								} catch (Exception e) {}
+								} catch (Exception e) {
+									Toast.makeText(HomeActivity.this, getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+								}
+							} else {
+								Toast.makeText(HomeActivity.this, getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
 							}
 						}
 					}).start();

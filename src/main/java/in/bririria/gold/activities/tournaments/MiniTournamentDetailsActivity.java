@@ -2419,6 +2419,8 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                     } catch (Exception e) {
                         Toast.makeText(MiniTournamentDetailsActivity.this, getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(MiniTournamentDetailsActivity.this, getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                 }
             }
         }).start();

@@ -2277,6 +2277,8 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
                             } catch (Exception e) {
                                 Toast.makeText(OnTournamentDetailsActivity.this, getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            Toast.makeText(OnTournamentDetailsActivity.this, getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
