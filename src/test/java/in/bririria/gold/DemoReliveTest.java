@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpServer;
 
 import gameserver.TournamentPlay;
 import in.bririria.gold.activities.tournaments.DemoReliveLobbyActivity;
@@ -43,7 +45,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -274,6 +281,42 @@ public class DemoReliveTest {
         AppRun.waitUntil(() -> second.getString(R.string.error_occurred_downloading).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(second.isFinishing());
         assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void assetsSentWithoutALengthAreDownloaded() throws Exception {
+        run.server.answer("GET", "/v1.0/mini-tournament/en/77/relive/questions", "{\"success\":true,\"questions\":["
+                + "{\"question\":\"Q\",\"options\":[\"a\",\"b\"],\"answerIndex\":0,"
+                + "\"encryptionKey\":\"" + KEY_1 + "\",\"leftPad\":3,\"questionMetadata\":{\"image\":\"q-29x17.png\"}}]}");
+        byte[] zip = new URL(run.server.base() + "/assets/questions/v1.0/mini-tournament/en/77/relive/questions.zip").openStream().readAllBytes();
+        // A server that streams the zip (chunked) and so sends no length.
+        HttpServer streaming = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        streaming.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(zip);
+            }
+        });
+        streaming.start();
+        try {
+            DemoReliveLobbyActivity lobby = openLobby(77, "http://127.0.0.1:" + streaming.getAddress().getPort() + "/77.zip");
+            DemoReliveQuestionsActivity quiz = (DemoReliveQuestionsActivity) AppRun.follow(lobby);
+            idle(50);
+            assertImage(quiz.findViewById(R.id.questionImageView), 29, 17);
+        } finally {
+            streaming.stop(0);
+        }
+    }
+
+    @Test
+    public void closingTheQuizReleasesItsPlayer() {
+        DemoReliveQuestionsActivity quiz = AppRun.launch(DemoReliveQuestionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DemoReliveQuestionsActivity.class)
+                        .putExtra("tournamentType", "relive").putExtra("tournamentAssetsUrl", "").putExtra("tournamentId", 78L)
+                        .putExtra("tournamentQuestions", "[{\"question\":\"One?\",\"options\":[\"a\",\"b\"],\"answerIndex\":0}]"));
+        MediaPlayer player = ReflectionHelpers.getField(quiz.findViewById(R.id.questionView), "mediaPlayer");
+        AppRun.closeScreens();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     private static class ScoreBody {

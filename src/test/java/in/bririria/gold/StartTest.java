@@ -81,6 +81,18 @@ public class StartTest {
         assertNotNull(home.findViewById(R.id.homeFrameFragment));
     }
 
+    // J0.1: a URL endpoint that takes the call and answers nothing is given up, and the other one answers
+    @Test
+    public void stalledUrlEndpointGivesWayToTheOther() {
+        run.server.hold("GET", "/apiUrl");
+        try {
+            assertNotNull(run.startToHome());
+            assertEquals(1, run.server.requests("GET", "/url.json").size());
+        } finally {
+            run.server.release("GET", "/apiUrl");
+        }
+    }
+
     // J0.2
     @Test
     public void signInNeedsTheAgeBoxThenLogsInAndGoesOn() {

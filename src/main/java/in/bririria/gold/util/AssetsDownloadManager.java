@@ -81,8 +81,8 @@ public class AssetsDownloadManager {
             int lenghtOfFile = c.getContentLength();
 
             // The stream comes from a second openStream call. The connection c supplies only the
-            // content length used as the buffer size.
-            InputStream in = new BufferedInputStream(u.openStream(), lenghtOfFile);
+            // content length used as the buffer size (8192 when the server sends no length).
+            InputStream in = new BufferedInputStream(u.openStream(), lenghtOfFile > 0 ? lenghtOfFile : 8192);
 
             byte[] buffer = new byte[1024];
             int len1 = 0;

@@ -40,8 +40,9 @@ public class BriririaApiUrlFetcher {
       conn.setRequestProperty("Platform", "android");
       conn.setRequestProperty("Version", String.valueOf(98));
       conn.setRequestProperty("Package-Name", "in.bririria.gold");
-      // Only the connect timeout is set; reads use the connection's default.
+      // A stalled endpoint times out like an unreachable one, so the next endpoint is tried.
       conn.setConnectTimeout(5000);
+      conn.setReadTimeout(5000);
 
       if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
         InputStream inputStream = conn.getInputStream();

@@ -65,9 +65,9 @@ public class BriririaClock {
     final ArrayList<Long> skews = new ArrayList<>();
     // responses[0] counts parsed replies and responses[1] counts failures.
     final long[] responses = {0, 0};
-    // Taken once before all five requests, so later requests, which run sequentially, see longer
-    // round trips.
-    final long ts1 = System.currentTimeMillis();
+    // Each request's start: the first is sent now, and each later one when the reply before it
+    // has come, as the queue's one network thread sends them one after another.
+    final long[] ts1 = {System.currentTimeMillis()};
 
     // Use this timeStampUrl if remoteConfig is null or externalTimeStampUrl is empty
     String timeStampUrl = ApiEndpoints.getTimestampUrl();
@@ -87,12 +87,13 @@ public class BriririaClock {
             try {
               // Assumes the server stamped its time halfway through the round trip. Example: ts1 =
               // 0, server reply 1000, ts3 = 200 gives ts2 = 1100 and a skew of +900.
-              long ts2 = Long.parseLong(response) + ((ts3 - ts1) / 2);
+              long ts2 = Long.parseLong(response) + ((ts3 - ts1[0]) / 2);
               skews.add(ts2 - ts3);
               responses[0]++;
             } catch (Exception ignored) {
               responses[1]++;
             }
+            ts1[0] = ts3;
 
             // Skew changes only after all five requests finish and at least one parsed; if all
             // fail, skew and lastSyncedOn keep their old values.
@@ -104,6 +105,7 @@ public class BriririaClock {
       @Override
       public void onErrorResponse(VolleyError error) {
         responses[1]++;
+        ts1[0] = System.currentTimeMillis();
 
         if (responses[0] + responses[1] == 5 && skews.size() != 0) {
           calculateAndBroadcastSkew(skews, context);

@@ -247,6 +247,7 @@ public class Functions {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject serverStatusObj) {
+                        requestQueue.stop();
                         try {
 
                             if (98 < Integer.valueOf(serverStatusObj.getInt("minSupportedAndroidVersion"))) {
@@ -290,6 +291,7 @@ public class Functions {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                     }
                 });
 
@@ -411,6 +413,7 @@ public class Functions {
                         return fileContentObj;
                     }
                 }
+                zis.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

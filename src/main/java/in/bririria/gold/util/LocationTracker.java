@@ -87,7 +87,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     public void clearAllReferences() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
+        if (locationListener != null)
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
 
         locationListener = null;
         locationRequest = null;

@@ -46,12 +46,14 @@ public class AnimatedCountdownView extends FrameLayout {
     }
 
     /**
-     * Each call makes a new Timer and starts counting at once. Call setCallback first: the last
-     * tick calls the callback without a null check.
+     * Each call stops the countdown still running, makes a new Timer and starts counting at once.
+     * Call setCallback first: the last tick calls the callback without a null check.
      */
     public void setCountNStart(AppCompatActivity parentActivity, int startCount){
         this.parentActivity=parentActivity;
         this.startCount=startCount;
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
 
         init();

@@ -101,14 +101,16 @@ public class BriririaToolbar extends FrameLayout implements View.OnClickListener
     extraLayout.setVisibility(VISIBLE);
     textLayout.setVisibility(VISIBLE);
 
-    if(infoText != null && !infoText.isEmpty())
+    if(infoText != null && !infoText.isEmpty()) {
     subText.setText(infoText);
-    else
+    subText.setVisibility(VISIBLE);
+    } else
       subText.setVisibility(GONE);
 
-    if(header != null && !header.isEmpty())
+    if(header != null && !header.isEmpty()) {
     subHeader.setText(header);
-    else
+    subHeader.setVisibility(VISIBLE);
+    } else
       subHeader.setVisibility(GONE);
     return this;
   }

@@ -171,7 +171,7 @@ public class QuestionView extends FrameLayout {
 
     /**
      * One MediaPlayer is created per view and reused for every question. When playback completes
-     * it is rewound rather than released.
+     * it is rewound; it is released when the view leaves its window.
      */
     private void initializeMediaPlayer() {
         mediaPlayer = new MediaPlayer();
@@ -197,6 +197,13 @@ public class QuestionView extends FrameLayout {
                 toggleMediaPlayer();
             }
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        pauseMediaPlayer();
+        mediaPlayer.release();
     }
 
     public void setAudioForQuestion(String audioData) {
