@@ -90,6 +90,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
         if (locationListener != null)
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
 
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
+
         locationListener = null;
         locationRequest = null;
         googleApiClient = null;
