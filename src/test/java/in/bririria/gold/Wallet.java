@@ -22,6 +22,7 @@ import gameserver.GameServerStandIn;
 import in.bririria.gold.activities.HomeActivity;
 import in.bririria.gold.activities.wallet.CouponsActivity;
 import in.bririria.gold.activities.wallet.UserCoinsActivity;
+import in.bririria.gold.dialogs.BuyInsuranceDialog;
 import in.bririria.gold.dialogs.CustomDialog;
 import in.bririria.gold.dialogs.PaymentAmountDialog;
 import in.bririria.gold.util.Globals;
@@ -91,6 +92,23 @@ class Wallet {
             if (d instanceof CustomDialog && d.isShowing() && title.equals(Screens.text(d, R.id.dailog_title))) return true;
         }
         return false;
+    }
+
+    /** Once the safety-pack list shows, lays it out and picks the pack at this position. */
+    static BuyInsuranceDialog pickPack(int position) {
+        AppRun.waitUntil(() -> dialog() instanceof BuyInsuranceDialog);
+        BuyInsuranceDialog packs = (BuyInsuranceDialog) dialog();
+        RecyclerView list = packs.findViewById(R.id.insurancePackRecyclerView);
+        layout(list);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.packAmountTextView).performClick();
+        return packs;
+    }
+
+    /** Lays the view out on a 720 x 1280 screen, so a list binds its rows. */
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 1280);
     }
 
     /** Taps "Add money" and types the amount. */

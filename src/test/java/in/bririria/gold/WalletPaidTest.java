@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import in.bririria.gold.activities.wallet.CouponsActivity;
 import in.bririria.gold.activities.wallet.UserCoinsActivity;
-import in.bririria.gold.dialogs.BuyInsuranceDialog;
 import in.bririria.gold.dialogs.PaymentAmountDialog;
 
 import org.junit.After;
@@ -116,14 +114,7 @@ public class WalletPaidTest {
     /** From the wallet's banner, picks the ₹150 pack and buys it: the wallet opens the top-up. */
     private PaymentAmountDialog topUpForTheBigPack(UserCoinsActivity wallet) {
         wallet.findViewById(R.id.bannerBuyInsurance).performClick();
-        AppRun.waitUntil(() -> dialog() instanceof BuyInsuranceDialog);
-        BuyInsuranceDialog packs = (BuyInsuranceDialog) dialog();
-        RecyclerView list = packs.findViewById(R.id.insurancePackRecyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 400);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.packAmountTextView).performClick();
-        packs.findViewById(R.id.buyButton).performClick();
+        Wallet.pickPack(1).findViewById(R.id.buyButton).performClick();
         assertTrue(dialog() instanceof PaymentAmountDialog);
         return (PaymentAmountDialog) dialog();
     }

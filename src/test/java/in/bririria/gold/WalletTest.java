@@ -1,6 +1,7 @@
 package in.bririria.gold;
 
 import static in.bririria.gold.Wallet.dialog;
+import static in.bririria.gold.Wallet.layout;
 import static in.bririria.gold.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -470,12 +471,8 @@ public class WalletTest {
     public void safetyPackIsBoughtFromTheWalletWhenItHoldsEnough() {
         UserCoinsActivity wallet = Wallet.open(run, run.startToHome());
         wallet.findViewById(R.id.bannerBuyInsurance).performClick();
-        AppRun.waitUntil(() -> dialog() instanceof BuyInsuranceDialog);
-        BuyInsuranceDialog packs = (BuyInsuranceDialog) dialog();
+        BuyInsuranceDialog packs = Wallet.pickPack(0);
         assertEquals("Wallet balance: ₹ 80", text(packs, R.id.amountTextView));
-        RecyclerView list = packs.findViewById(R.id.insurancePackRecyclerView);
-        layout(list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.packAmountTextView).performClick();
 
         run.server.answer("GET", "/v1.0/user/me", Wallet.user(u -> {
             u.addProperty("addedCoins", 0);
@@ -499,11 +496,7 @@ public class WalletTest {
                 + "{\"code\":\"GONE1\",\"amount\":500,\"totalUnits\":5,\"displayMessage\":\"Valid for 30 days\"}]}");
         UserCoinsActivity wallet = Wallet.open(run, run.startToHome());
         wallet.findViewById(R.id.bannerBuyInsurance).performClick();
-        AppRun.waitUntil(() -> dialog() instanceof BuyInsuranceDialog);
-        BuyInsuranceDialog packs = (BuyInsuranceDialog) dialog();
-        RecyclerView list = packs.findViewById(R.id.insurancePackRecyclerView);
-        layout(list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.packAmountTextView).performClick();
+        BuyInsuranceDialog packs = Wallet.pickPack(0);
         packs.findViewById(R.id.buyButton).performClick();
         android.app.Dialog progress = dialog();
         assertTrue(progress.isShowing());
@@ -520,11 +513,7 @@ public class WalletTest {
                 + "{\"code\":\"GONE1\",\"amount\":500,\"totalUnits\":5,\"displayMessage\":\"Valid for 30 days\"}]}");
         HomeActivity home = run.startToHome();
         home.getInsurancePacks();
-        AppRun.waitUntil(() -> dialog() instanceof BuyInsuranceDialog);
-        BuyInsuranceDialog packs = (BuyInsuranceDialog) dialog();
-        RecyclerView list = packs.findViewById(R.id.insurancePackRecyclerView);
-        layout(list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.packAmountTextView).performClick();
+        BuyInsuranceDialog packs = Wallet.pickPack(0);
         int toasts = ShadowToast.shownToastCount();
         packs.findViewById(R.id.buyButton).performClick();
         AppRun.waitUntil(() -> run.server.requests("POST", "/v1.0/insurance/en/GONE1/users/me").size() == 2);
@@ -538,11 +527,5 @@ public class WalletTest {
         Wallet.sheet(wallet, WithdrawOptionsSheetFragment.class).findViewById(option).performClick();
         AppRun.waitUntil(() -> dialog() instanceof WithdrawalAmountDialog);
         return (WithdrawalAmountDialog) dialog();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 1280);
     }
 }

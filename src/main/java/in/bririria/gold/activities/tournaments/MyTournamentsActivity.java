@@ -24,7 +24,8 @@ import in.bririria.gold.util.customviews.BriririaToolbar;
  * Hosts two tournament lists in a pager with swiping turned off, driven by a custom bottom
  * navigation bar.
  */
-public class MyTournamentsActivity extends AppCompatActivity {
+public class MyTournamentsActivity extends AppCompatActivity implements MyMiniTournamentsFragment.BottomNavigationListener,
+        MyOnTournamentsFragment.BottomNavigationListener {
 
     BriririaToolbar briririaToolbar;
 
@@ -139,25 +140,15 @@ public class MyTournamentsActivity extends AppCompatActivity {
 
         /**
          * Pages restored after rotation or process recreation skip getItem and come back without
-         * a listener: they get the same one here.
+         * a listener: the activity itself is theirs.
          */
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Object f = super.instantiateItem(container, position);
             if (f instanceof MyMiniTournamentsFragment)
-                ((MyMiniTournamentsFragment) f).setBottomNavigationListener(new MyMiniTournamentsFragment.BottomNavigationListener() {
-                    @Override
-                    public void showHideBottomNavigation(boolean toShow) {
-                        MyTournamentsActivity.this.showHideBottomNavigation(toShow);
-                    }
-                });
+                ((MyMiniTournamentsFragment) f).setBottomNavigationListener(MyTournamentsActivity.this);
             else if (f instanceof MyOnTournamentsFragment)
-                ((MyOnTournamentsFragment) f).setBottomNavigationListener(new MyOnTournamentsFragment.BottomNavigationListener() {
-                    @Override
-                    public void showHideBottomNavigation(boolean toShow) {
-                        MyTournamentsActivity.this.showHideBottomNavigation(toShow);
-                    }
-                });
+                ((MyOnTournamentsFragment) f).setBottomNavigationListener(MyTournamentsActivity.this);
             return f;
         }
 
