@@ -152,7 +152,7 @@ public class Functions {
 
             String line = null;
             while ((line = reader.readLine()) != null) {
-                builder.append(line).append((char) '\r');
+                builder.append(line).append('\r');
             }
             reader.close();
             return builder.toString();
@@ -183,7 +183,7 @@ public class Functions {
             String line;
 
             while ((line = reader.readLine()) != null) {
-                builder.append(line).append((char) '\r');
+                builder.append(line).append('\r');
             }
             reader.close();
             return builder.toString();
@@ -229,7 +229,7 @@ public class Functions {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            new CustomDialog(activity, 1)
+            new CustomDialog(activity, CustomDialog.ERROR_TYPE)
                     .setContentText("No email client found. Write us at " + email)
                     .setConfirmButton("Ok", new CustomDialog.Callback() {
                         @Override
@@ -250,7 +250,7 @@ public class Functions {
                         requestQueue.stop();
                         try {
 
-                            if (98 < Integer.valueOf(serverStatusObj.getInt("minSupportedAndroidVersion"))) {
+                            if (98 < serverStatusObj.getInt("minSupportedAndroidVersion")) {
                                 String updateMsg = "This version of app is no longer supported. Please update the app";
                                 try {
                                     updateMsg = serverStatusObj.getString("androidVersionUnsupportedMessage");
@@ -330,7 +330,7 @@ public class Functions {
         return (int) (dp * density + 0.5f);
     }
 
-    public static SpannableStringBuilder getTagsText(Context context, ArrayList<String> tags, int spaceAroundText, int spaceBetweenTags, int cornerRadius) {
+    public static SpannableStringBuilder getTagsText(Context context, ArrayList<String> tags, int spaceAroundText, int spaceBetweenTags, int backgroundColor) {
         String spaceAroundString = new String(new char[spaceAroundText]).replace("\0", " ");
         String spaceBetweenString = new String(new char[spaceBetweenTags]).replace("\0", " ");
 
@@ -340,7 +340,7 @@ public class Functions {
             int sz = tag.length();
             builder.append(spaceAroundString).append(tag.toUpperCase()).append(spaceAroundString);
             builder.setSpan(
-                    new RoundedBackgroundSpan(cornerRadius,
+                    new RoundedBackgroundSpan(backgroundColor,
                             context.getResources().getColor(R.color.tag_color),
                             context.getResources().getDimensionPixelSize(R.dimen.tag_round_corner)),
                     index, index + sz + 2*spaceAroundText, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -354,7 +354,7 @@ public class Functions {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(prefix.trim());
         String joiner = context.getResources().getString(R.string.joining_string);
-        String str = postfix.trim();
+        String trimmedPostfix = postfix.trim();
         int index = builder.length();
         for (int i = 0; i < buckets.size(); i++) {
             String s = " " + buckets.get(i).getMin() + "-" + buckets.get(i).getMax();
@@ -365,7 +365,7 @@ public class Functions {
             builder.append(i != buckets.size() - 1 ? " " + joiner : "");
             index = builder.length();
         }
-        builder.append(" ").append(str);
+        builder.append(" ").append(trimmedPostfix);
         return builder;
     }
 
@@ -375,8 +375,8 @@ public class Functions {
 
             remoteUrl = remoteUrl.replace("{currentVersionCode}", String.valueOf(98));
             try {
-                Intent diie=new Intent(Intent.ACTION_VIEW, Uri.parse(remoteUrl));
-                context.startActivity(diie);
+                Intent updateIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(remoteUrl));
+                context.startActivity(updateIntent);
             }catch (Exception ignored){}
         }
     }
@@ -403,8 +403,8 @@ public class Functions {
 
                         Object fileContentObj;
                         if (fileType.equals("image")) {
-                            Bitmap bt2 = BitmapFactory.decodeStream(cis);
-                            fileContentObj = ImageHelper.getRoundedCornerBitmap(bt2, 10);
+                            Bitmap bitmap = BitmapFactory.decodeStream(cis);
+                            fileContentObj = ImageHelper.getRoundedCornerBitmap(bitmap, 10);
                         } else {
                             fileContentObj = android.util.Base64.encodeToString(IOUtils.toByteArray(cis), android.util.Base64.DEFAULT);
                         }
