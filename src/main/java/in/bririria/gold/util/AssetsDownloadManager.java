@@ -72,26 +72,26 @@ public class AssetsDownloadManager {
 
             // The download goes to the temp directory first and is renamed at the end. A partial
             // file therefore never sits at the destination path.
-            FileOutputStream f = new FileOutputStream(pathDownloadTemp + "/" + fileName);
+            FileOutputStream outputStream = new FileOutputStream(pathDownloadTemp + "/" + fileName);
 
-            URL u = new URL(url);
+            URL assetUrl = new URL(url);
 
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
-            c.connect();
-            int lenghtOfFile = c.getContentLength();
+            HttpURLConnection connection = (HttpURLConnection) assetUrl.openConnection();
+            connection.connect();
+            int lengthOfFile = connection.getContentLength();
 
-            // The stream comes from a second openStream call. The connection c supplies only the
+            // The stream comes from a second openStream call. The connection supplies only the
             // content length used as the buffer size (8192 when the server sends no length).
-            InputStream in = new BufferedInputStream(u.openStream(), lenghtOfFile > 0 ? lenghtOfFile : 8192);
+            InputStream in = new BufferedInputStream(assetUrl.openStream(), lengthOfFile > 0 ? lengthOfFile : 8192);
 
             byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = in.read(buffer)) > 0) {
-                f.write(buffer, 0, len1);
+            int bytesRead = 0;
+            while ((bytesRead = in.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, bytesRead);
             }
             in.close();
-            f.flush();
-            f.close();
+            outputStream.flush();
+            outputStream.close();
 
             File src = new File(pathDownloadTemp, fileName);
 
