@@ -40,10 +40,10 @@ public class NotificationUtils extends ContextWrapper {
         try {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel chan1 = new NotificationChannel("in.bririria.gold.notification",
+            NotificationChannel highImportanceChannel = new NotificationChannel("in.bririria.gold.notification",
                     "Default channel", NotificationManager.IMPORTANCE_HIGH);
 
-            notificationManager.createNotificationChannel(chan1);
+            notificationManager.createNotificationChannel(highImportanceChannel);
 
             // Once a channel exists, the system keeps its lights, vibration and lockscreen
             // settings; recreating it with the same id does not change them.
