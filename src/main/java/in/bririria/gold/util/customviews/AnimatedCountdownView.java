@@ -35,14 +35,14 @@ public class AnimatedCountdownView extends FrameLayout {
         super(context);
         mContext=context;
         LayoutInflater.from(context).inflate(R.layout.view_animated_countdown,this,true);
-        countTextView=(TextView)findViewById(R.id.countTextView);
+        countTextView=findViewById(R.id.countTextView);
 
     }
 
     public AnimatedCountdownView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_animated_countdown,this,true);
-        countTextView=(TextView)findViewById(R.id.countTextView);
+        countTextView=findViewById(R.id.countTextView);
     }
 
     /**

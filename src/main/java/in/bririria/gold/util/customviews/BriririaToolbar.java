@@ -33,14 +33,14 @@ public class BriririaToolbar extends FrameLayout implements View.OnClickListener
     // children.
     LayoutInflater.from(context).inflate(R.layout.view_bririria_toolbar, this, true);
 
-    zToolbarLayout = (BorderedLayout) findViewById(R.id.toolbar_layout);
-    extraLayout = (LinearLayout) findViewById(R.id.extraLayout);
-    textLayout = (LinearLayout) findViewById(R.id.ztoolbar_2_text_layout);
-    title = (TextView) findViewById(R.id.ztoolbar_2_title);
-    subText = (TextView) findViewById(R.id.ztoolbar_2_text);
-    subHeader = (TextView) findViewById(R.id.ztoolbar_2_header);
-    backButton = (ImageView) findViewById(R.id.backButton);
-    optionImage = (ImageView) findViewById(R.id.optionImage);
+    zToolbarLayout = findViewById(R.id.toolbar_layout);
+    extraLayout = findViewById(R.id.extraLayout);
+    textLayout = findViewById(R.id.ztoolbar_2_text_layout);
+    title = findViewById(R.id.ztoolbar_2_title);
+    subText = findViewById(R.id.ztoolbar_2_text);
+    subHeader = findViewById(R.id.ztoolbar_2_header);
+    backButton = findViewById(R.id.backButton);
+    optionImage = findViewById(R.id.optionImage);
 
     backButton.setOnClickListener(this);
     optionImage.setOnClickListener(this);
@@ -79,16 +79,16 @@ public class BriririaToolbar extends FrameLayout implements View.OnClickListener
     return this;
   }
 
-  public BriririaToolbar setOptionButton(OptionButtonCallback callbackAcion) {
-    optionButtonCallback = callbackAcion;
+  public BriririaToolbar setOptionButton(OptionButtonCallback callbackAction) {
+    optionButtonCallback = callbackAction;
     // init hid both views, so the icon needs itself and its container made visible.
     optionImage.setVisibility(VISIBLE);
     extraLayout.setVisibility(VISIBLE);
     return this;
   }
 
-  public BriririaToolbar setOptionButton(OptionButtonCallback callbackAcion, int imageRes) {
-    this.optionButtonCallback = callbackAcion;
+  public BriririaToolbar setOptionButton(OptionButtonCallback callbackAction, int imageRes) {
+    this.optionButtonCallback = callbackAction;
     optionImage.setVisibility(VISIBLE);
     extraLayout.setVisibility(VISIBLE);
     optionImage.setImageResource(imageRes);
