@@ -124,10 +124,10 @@ public class BottomNavigationView extends FrameLayout {
             return;
         }
 
-        ValueAnimator ofFloat = ValueAnimator.ofFloat(0, 1);
-        ofFloat.setStartDelay(0);
-        ofFloat.setDuration(400);
-        ofFloat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator highlightAnimator = ValueAnimator.ofFloat(0, 1);
+        highlightAnimator.setStartDelay(0);
+        highlightAnimator.setDuration(400);
+        highlightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The fraction follows the reversing direction, so alpha rises and falls on
@@ -136,7 +136,7 @@ public class BottomNavigationView extends FrameLayout {
             }
         });
 
-        ofFloat.addListener(new Animator.AnimatorListener() {
+        highlightAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // The bell and highlight become visible only when the animation starts, and are
@@ -163,8 +163,8 @@ public class BottomNavigationView extends FrameLayout {
             }
         });
 
-        ofFloat.setRepeatCount(5);
-        ofFloat.setRepeatMode(ValueAnimator.REVERSE);
-        ofFloat.start();
+        highlightAnimator.setRepeatCount(5);
+        highlightAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        highlightAnimator.start();
     }
 }

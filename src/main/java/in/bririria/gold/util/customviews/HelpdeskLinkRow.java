@@ -48,9 +48,9 @@ public class HelpdeskLinkRow extends FrameLayout {
     }
 
     public SpannableString createFormattedString(String text) {
-        SpannableString ss = new SpannableString( text );
+        SpannableString underlinedText = new SpannableString( text );
         // The underline spans the whole text. Empty text gives a zero-length span.
-        ss.setSpan( new UnderlineSpan(), 0, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        return ss;
+        underlinedText.setSpan( new UnderlineSpan(), 0, underlinedText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        return underlinedText;
     }
 }
