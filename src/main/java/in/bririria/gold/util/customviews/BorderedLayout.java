@@ -94,24 +94,22 @@ public class BorderedLayout extends RelativeLayout implements View.OnTouchListen
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BorderedLayout);
         if (ta == null) return;
 
-        // Only attributes given in XML are visited. Index 4 sets the button color, 0 the border
-        // color, 1 the border width, 5 the shadow color, 6 the shadow height, 3 the corner radius
-        // and 2 the click effect.
+        // Only attributes given in XML are visited.
         for (int i = 0; i < ta.getIndexCount(); i++) {
             int attr = ta.getIndex(i);
-            if (attr == 4) {
+            if (attr == R.styleable.BorderedLayout_buttonFillColor) {
                 mButtonColor = ta.getColor(attr, ContextCompat.getColor(context, R.color.custombutton_default_color));
-            } else if (attr == 0) {
+            } else if (attr == R.styleable.BorderedLayout_buttonBorderColor) {
                 mBorderColor = ta.getColor(attr, ContextCompat.getColor(context, R.color.custombutton_default_color));
-            } else if (attr == 1) {
+            } else if (attr == R.styleable.BorderedLayout_buttonBorderWidth) {
                 mBorderWidth = ta.getDimensionPixelSize(attr, 10);
-            } else if (attr == 5) {
+            } else if (attr == R.styleable.BorderedLayout_buttonShadowColor) {
                 mShadowColor = ta.getColor(attr, ContextCompat.getColor(context, R.color.custombutton_default_shadow_color));
-            } else if (attr == 6) {
+            } else if (attr == R.styleable.BorderedLayout_buttonShadowHeight) {
                 mShadowHeight = ta.getDimensionPixelSize(attr, (int) getResources().getDimension(R.dimen.custombutton_default_shadow_height));
-            } else if (attr == 3) {
+            } else if (attr == R.styleable.BorderedLayout_buttonCornerRadius) {
                 mCornerRadius = ta.getDimensionPixelSize(attr, (int) getResources().getDimension(R.dimen.custombutton_default_conner_radius));
-            } else if (attr == 2) {
+            } else if (attr == R.styleable.BorderedLayout_buttonClickEffect) {
                 isClickEffectEnabled = ta.getBoolean(attr, false);
             }
 

@@ -20,8 +20,7 @@ import in.bririria.gold.R;
 
 /**
  * The same shadow, border and face background as BorderedLayout, on a radio button. It reads
- * BorderedLayout's styleable with the same indices, but skips index 1. The face inset is always 10
- * pixels.
+ * BorderedLayout's styleable, but skips the border width. The face inset is always 10 pixels.
  */
 public class BorderedRadioButton extends AppCompatRadioButton implements View.OnTouchListener {
 
@@ -95,17 +94,17 @@ public class BorderedRadioButton extends AppCompatRadioButton implements View.On
 
         for (int i = 0; i < ta.getIndexCount(); i++) {
             int attr = ta.getIndex(i);
-            if (attr == 4) {
+            if (attr == R.styleable.BorderedLayout_buttonFillColor) {
                 mButtonColor = ta.getColor(attr, ContextCompat.getColor(context, R.color.custombutton_default_color));
-            } else if (attr == 0) {
+            } else if (attr == R.styleable.BorderedLayout_buttonBorderColor) {
                 mBorderColor = ta.getColor(attr, ContextCompat.getColor(context, R.color.custombutton_default_color));
-            } else if (attr == 5) {
+            } else if (attr == R.styleable.BorderedLayout_buttonShadowColor) {
                 mShadowColor = ta.getColor(attr, ContextCompat.getColor(context, R.color.custombutton_default_shadow_color));
-            } else if (attr == 6) {
+            } else if (attr == R.styleable.BorderedLayout_buttonShadowHeight) {
                 mShadowHeight = ta.getDimensionPixelSize(attr, (int) getResources().getDimension(R.dimen.custombutton_default_shadow_height));
-            } else if (attr == 3) {
+            } else if (attr == R.styleable.BorderedLayout_buttonCornerRadius) {
                 mCornerRadius = ta.getDimensionPixelSize(attr, (int) getResources().getDimension(R.dimen.custombutton_default_conner_radius));
-            } else if (attr == 2) {
+            } else if (attr == R.styleable.BorderedLayout_buttonClickEffect) {
                 isClickEffectEnabled = ta.getBoolean(attr, false);
             }
 
