@@ -27,6 +27,7 @@ import in.bririria.gold.adapters.OptionsAdapter;
 import in.bririria.gold.data.models.tournaments.Metadata;
 import in.bririria.gold.data.models.tournaments.QuestionBaseObject;
 import in.bririria.gold.data.models.tournaments.ScorecardResponse;
+import in.bririria.gold.util.Constants;
 import in.bririria.gold.util.Functions;
 
 import java.util.ArrayList;
@@ -35,8 +36,8 @@ import java.util.TimerTask;
 
 /**
  * A card for one question: a count line, an optional image or audio clip, the question text and
- * the option list. questionErrorCode is -1 for each question loaded and is set to 1000 when one of
- * its image or audio assets cannot be loaded or prepared.
+ * the option list. questionErrorCode is -1 for each question loaded and is set to MEDIA_ERROR when
+ * one of its image or audio assets cannot be loaded or prepared.
  */
 public class QuestionView extends FrameLayout {
 
@@ -60,8 +61,8 @@ public class QuestionView extends FrameLayout {
     Timer mediaPlayerProgressUpdateTimer;
 
     RecyclerView recyclerView;
-    // 0: text-only options in one column, 1: at least one image option, two columns
-    public int layoutType = 0;
+    // TYPE_LIST: text-only options in one column, TYPE_GRID: at least one image option, two columns
+    public int layoutType = OptionsAdapter.TYPE_LIST;
     OptionsAdapter optionsAdapter;
     private OptionSelectedListener optionSelectedListener;
 
@@ -129,14 +130,14 @@ public class QuestionView extends FrameLayout {
                 questionImageView.setImageBitmap(questionImageBitmap);
                 questionImageView.setVisibility(VISIBLE);
             } else {
-                questionErrorCode = 1000;
+                questionErrorCode = Constants.MEDIA_ERROR;
             }
         } else if ((questionBaseObject.questionMetadata != null) && (questionBaseObject.questionMetadata.getAudio() != null) && !questionBaseObject.questionMetadata.getAudio().isEmpty()) {
             String audioData = (String) Functions.unzipAndGetFile(mContext, zipFileName, questionBaseObject.encryptionKey, questionBaseObject.questionMetadata.getAudio(), "audio", questionBaseObject.leftPad);
             if ( audioData != null && !audioData.isEmpty() ) {
                 setAudioForQuestion(audioData);
             } else {
-                questionErrorCode = 1000;
+                questionErrorCode = Constants.MEDIA_ERROR;
             }
         }
 
@@ -155,7 +156,7 @@ public class QuestionView extends FrameLayout {
             if ((questionBaseObject.optionsMetadata != null) && (questionBaseObject.optionsMetadata.size() > i) && ((optionMetadata = questionBaseObject.optionsMetadata.get(i)) != null) && ((optionMetadata.getImage() != null) && (optionMetadata.getImage().length() > 0))) {
                 Bitmap optionImageBitmap = (Bitmap) Functions.unzipAndGetFile(mContext, zipFileName, questionBaseObject.encryptionKey, optionMetadata.getImage(), "image", questionBaseObject.leftPad);
                 if (optionImageBitmap == null) {
-                    questionErrorCode = 1000;
+                    questionErrorCode = Constants.MEDIA_ERROR;
                 }
                 options.add(new OptionsAdapter.Option(questionBaseObject.options.get(i), optionImageBitmap));
             } else {
@@ -220,24 +221,24 @@ public class QuestionView extends FrameLayout {
             playPauseImageView.setClickable(true);
         } catch (Exception ex) {
             ex.printStackTrace();
-            questionErrorCode = 1000;
+            questionErrorCode = Constants.MEDIA_ERROR;
         }
     }
 
     /**
-     * layoutType becomes 1 if any option has a bitmap, which gives a two-column grid. Otherwise
-     * there is one column.
+     * layoutType becomes TYPE_GRID if any option has a bitmap, which gives a two-column grid.
+     * Otherwise there is one column.
      */
     public void setOptionsList(ArrayList<OptionsAdapter.Option> options, boolean clickable, ScorecardResponse.ScorecardEntry scorecardEntry) {
-        layoutType = 0;
+        layoutType = OptionsAdapter.TYPE_LIST;
         for (OptionsAdapter.Option option : options) {
             if (option.bitmap != null) {
-                layoutType = 1;
+                layoutType = OptionsAdapter.TYPE_GRID;
                 break;
             }
         }
 
-        if (layoutType == 1) {
+        if (layoutType == OptionsAdapter.TYPE_GRID) {
             layoutManager = new GridLayoutManager(mContext, 2);
         } else {
             layoutManager = new GridLayoutManager(mContext, 1);
@@ -369,14 +370,14 @@ public class QuestionView extends FrameLayout {
      */
     public SpannableString createFormattedString(String finalString, String partNeedToBeModified, int color) {
         int lengthToBeModified = partNeedToBeModified.length();
-        SpannableString ss1 = new SpannableString(finalString);
+        SpannableString formattedString = new SpannableString(finalString);
 
         // the part to modify is the trailing "/total" of the string
         int start = finalString.length() - lengthToBeModified;
         int end = finalString.length();
-        ss1.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        ss1.setSpan(new AbsoluteSizeSpan(28, true), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        return ss1;
+        formattedString.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        formattedString.setSpan(new AbsoluteSizeSpan(28, true), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        return formattedString;
     }
 
     public void updateMarginsAndScale() {
