@@ -64,12 +64,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
                 try {
                     addresses = geocoder.getFromLocation(latitude, longitude, 1);
                     if (addresses != null && addresses.size() > 0) {
-                        String address = addresses.get(0).getAddressLine(0);
                         String city = addresses.get(0).getLocality();
                         String state = addresses.get(0).getAdminArea();
                         String country = addresses.get(0).getCountryName();
-                        String postalCode = addresses.get(0).getPostalCode();
-                        String knownName = addresses.get(0).getFeatureName(); // Only if available else return NULL
 
                         in.bririria.gold.data.models.user.Address userLocation = new in.bririria.gold.data.models.user.Address(city, state, country, addresses.get(0));
                         if (callback != null)
