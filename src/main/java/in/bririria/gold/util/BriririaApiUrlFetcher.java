@@ -69,11 +69,11 @@ public class BriririaApiUrlFetcher {
    * Success needs HTTP 200 and a parsed body whose isSuccess() is true; a parse error counts as
    * failure.
    */
-  private boolean isSuccessResponse(InternalResponse apiUrlResponse) {
-    if (apiUrlResponse.code == HttpURLConnection.HTTP_OK) {
+  private boolean isSuccessResponse(InternalResponse internalResponse) {
+    if (internalResponse.code == HttpURLConnection.HTTP_OK) {
       try {
         Gson gson = new Gson();
-        ApiUrlResponse response = gson.fromJson(apiUrlResponse.response, ApiUrlResponse.class);
+        ApiUrlResponse response = gson.fromJson(internalResponse.response, ApiUrlResponse.class);
         return response != null && response.isSuccess();
       } catch (Exception e) {
         return false;
