@@ -351,11 +351,10 @@ public class GameServerStandIn {
     String fill(String json) {
         Matcher m = PLACEHOLDER.matcher(json);
         StringBuffer out = new StringBuffer();
-        long now = startedAt;
         while (m.find()) {
             String value;
             if (m.group(1).equals("now")) {
-                value = String.valueOf(now + (m.group(2) == null ? 0 : Long.parseLong(m.group(2))));
+                value = String.valueOf(startedAt + (m.group(2) == null ? 0 : Long.parseLong(m.group(2))));
             } else if (m.group(1).equals("ws")) {
                 value = webSocketBase();
             } else if (m.group(1).equals("https")) {
