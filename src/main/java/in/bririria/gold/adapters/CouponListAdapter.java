@@ -79,15 +79,15 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
             // The horizontal row shows a fixed title, with the code set inside the formatted
             // string and coloured.
             holder.couponTextView.setText(mContext.getResources().getString(R.string.coupon_title));
-            String myTexsString = coupons.get(position).getCode();
-            String myTxt = String.format(mContext.getResources().getString(R.string.coupon_code), myTexsString);
-            SpannableString ss = new SpannableString(myTxt);
+            String code = coupons.get(position).getCode();
+            String codeText = String.format(mContext.getResources().getString(R.string.coupon_code), code);
+            SpannableString ss = new SpannableString(codeText);
             // The span covers the first occurrence of the code in the formatted text. For example,
             // text "Code: AB12" with code "AB12" gives start 6 and end 10.
-            int firstWordStartIndex = myTxt.indexOf(myTexsString);
-            int firstWordEndIndex = myTexsString.length() + firstWordStartIndex;
-            ss.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.expired_tournament_card_border)), firstWordStartIndex,
-                    firstWordEndIndex, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            int codeStart = codeText.indexOf(code);
+            int codeEnd = code.length() + codeStart;
+            ss.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.expired_tournament_card_border)), codeStart,
+                    codeEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             holder.tncTextView.setText(ss);
         }
 
