@@ -54,11 +54,11 @@ private final int ITEM_LOADER = 1;
         }
     }
 
-    public UserTransactionAdapter(ArrayList<PassbookResponse.PassbookEntry> passbookEntries, Context context, Callback callbak) {
+    public UserTransactionAdapter(ArrayList<PassbookResponse.PassbookEntry> passbookEntries, Context context, Callback callback) {
         this.passbookEntries = passbookEntries;
         this.application = (BriririaApplication)context.getApplicationContext();
         this.mContext = context;
-        this.callback = callbak;
+        this.callback = callback;
         // -1 means no further page is known. No loader row is shown and no page request is made
         // until a token is assigned.
         this.nextToken = -1L;
@@ -99,8 +99,8 @@ private final int ITEM_LOADER = 1;
         // ticket branches.
         if (entry.getTotalCoins() > 0) {
             // The absolute value is shown because the arrow and color already carry the sign.
-            String myNumber = Functions.CoinsToRupeeString(Math.abs(entry.getTotalCoins()));
-            holder.amountTextView.setText(String.valueOf(myNumber));
+            String amountText = Functions.CoinsToRupeeString(Math.abs(entry.getTotalCoins()));
+            holder.amountTextView.setText(amountText);
             holder.arrowImageView.setImageDrawable(this.mContext.getResources().getDrawable(R.drawable.my_wallet_up_arrow_1));
             holder.arrowImageView.setColorFilter(new PorterDuffColorFilter(this.mContext.getResources().getColor(R.color.relive_tournament_card_button), PorterDuff.Mode.SRC_ATOP));
             holder.amountTextView.setTextColor(this.mContext.getResources().getColor(R.color.relive_tournament_card_button));
@@ -117,8 +117,8 @@ private final int ITEM_LOADER = 1;
             }
 
         } else if(entry.getTotalCoins() < 0){
-            String myNumber = Functions.CoinsToRupeeString(Math.abs(entry.getTotalCoins()));
-            holder.amountTextView.setText(String.valueOf(myNumber));
+            String amountText = Functions.CoinsToRupeeString(Math.abs(entry.getTotalCoins()));
+            holder.amountTextView.setText(amountText);
             holder.arrowImageView.setImageDrawable(this.mContext.getResources().getDrawable(R.drawable.my_wallet_down_arrow_1));
             holder.arrowImageView.setColorFilter(new PorterDuffColorFilter(this.mContext.getResources().getColor(R.color.promo_banner_color_button), PorterDuff.Mode.SRC_ATOP));
             holder.amountTextView.setTextColor(this.mContext.getResources().getColor(R.color.promo_banner_color_button));
