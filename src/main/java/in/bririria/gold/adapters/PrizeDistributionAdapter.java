@@ -53,7 +53,7 @@ public class PrizeDistributionAdapter extends RecyclerView.Adapter<PrizeDistribu
         if (entry.getEndRank()-entry.getStartRank()>1) {
             rank += " - " + (entry.getEndRank()-1);
         }
-        holder.rankTextView.setText(String.valueOf(rank));
+        holder.rankTextView.setText(rank);
 
         // Ticket rows show the ticket count with the ticket icon instead of an amount.
         if (entry.getTicket() > 0) {
@@ -81,9 +81,9 @@ public class PrizeDistributionAdapter extends RecyclerView.Adapter<PrizeDistribu
 
         ViewHolder(View v) {
             super(v);
-            rankTextView = (TextView) v.findViewById(R.id.rankTextView);
-            moneyTextView = (TextView) v.findViewById(R.id.moneyTextView);
-            ticketImageView = (ImageView) v.findViewById(R.id.ticketImageView);
+            rankTextView = v.findViewById(R.id.rankTextView);
+            moneyTextView = v.findViewById(R.id.moneyTextView);
+            ticketImageView = v.findViewById(R.id.ticketImageView);
         }
     }
 }
