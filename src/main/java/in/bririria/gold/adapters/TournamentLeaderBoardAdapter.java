@@ -89,7 +89,7 @@ public class TournamentLeaderBoardAdapter extends RecyclerView.Adapter<RecyclerV
         if(holder.getItemViewType() == TYPE_LEADERBOARD_ITEM) {
             ViewHolder viewHolder = (ViewHolder)holder;
             TournamentLeaderboardResponse.LeaderboardEntry leaderboardEntry = leaderBoardEntries.get(position);
-            viewHolder.rankTextView.setText(String.valueOf(String.valueOf(leaderboardEntry.rank)));
+            viewHolder.rankTextView.setText(String.valueOf(leaderboardEntry.rank));
             viewHolder.nameTextView.setTag(leaderboardEntry.uid);
             viewHolder.nameTextView.setText(leaderboardEntry.username);
             RequestOptions options = new RequestOptions().placeholder(R.drawable.profile_icon).error(R.drawable.profile_icon);
