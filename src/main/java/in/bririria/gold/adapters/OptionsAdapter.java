@@ -135,8 +135,8 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public OptionViewHolder(View itemView) {
             super(itemView);
-            optionLayout = (BorderedLayout) itemView.findViewById(R.id.optionLayout);
-            markImageView = (ImageView) itemView.findViewById(R.id.markImageView);
+            optionLayout = itemView.findViewById(R.id.optionLayout);
+            markImageView = itemView.findViewById(R.id.markImageView);
         }
     }
 
@@ -145,7 +145,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public TextOptionViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.textView);
+            textView = itemView.findViewById(R.id.textView);
         }
     }
 
@@ -156,9 +156,9 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ImageOptionViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            centerTextView = (TextView) itemView.findViewById(R.id.centerTextView);
-            bottomTextView = (TextView) itemView.findViewById(R.id.bottomTextView);
+            imageView = itemView.findViewById(R.id.imageView);
+            centerTextView = itemView.findViewById(R.id.centerTextView);
+            bottomTextView = itemView.findViewById(R.id.bottomTextView);
         }
     }
 

@@ -73,10 +73,10 @@ public class OverallLeaderBoardAdapter extends RecyclerView.Adapter<OverallLeade
 
         ViewHolder(View itemView) {
             super(itemView);
-            rankTextView = (TextView) itemView.findViewById(R.id.rankTextView);
-            nameTextView = (TextView) itemView.findViewById(R.id.nameTextView);
-            moneyTextView = (TextView) itemView.findViewById(R.id.moneyTextView);
-            avatarImageView = (ImageView) itemView.findViewById(R.id.avatarImageView);
+            rankTextView = itemView.findViewById(R.id.rankTextView);
+            nameTextView = itemView.findViewById(R.id.nameTextView);
+            moneyTextView = itemView.findViewById(R.id.moneyTextView);
+            avatarImageView = itemView.findViewById(R.id.avatarImageView);
         }
     }
 }

@@ -66,8 +66,8 @@ public class QuestionFactoryQuestionsAdapter extends RecyclerView.Adapter<Questi
 
         ViewHolder(View itemView) {
             super(itemView);
-            questionTextView = (TextView) itemView.findViewById(R.id.questionTextView);
-            topicNameTextView = (TextView) itemView.findViewById(R.id.topicNameTextView);
+            questionTextView = itemView.findViewById(R.id.questionTextView);
+            topicNameTextView = itemView.findViewById(R.id.topicNameTextView);
         }
     }
 }

@@ -62,7 +62,7 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.ViewHolder
 
         ViewHolder(View itemView) {
             super(itemView);
-            topicNameTextView = (TextView) itemView.findViewById(R.id.topicNameTextView);
+            topicNameTextView = itemView.findViewById(R.id.topicNameTextView);
         }
     }
 }
