@@ -221,20 +221,20 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Applies button, border and shadow colours for one state code. An unknown code leaves the
      * layout unchanged.
      */
-    public void setColors(BorderedLayout layout, int color) {
-        if (color == RESPONSE) {
+    public void setColors(BorderedLayout layout, int state) {
+        if (state == RESPONSE) {
             layout.setLayoutColors(mContext.getResources().getColor(R.color.active_tournament_card_button),
                     mContext.getResources().getColor(R.color.active_tournament_card_border),
                     mContext.getResources().getColor(R.color.active_tournament_card_shadow));
-        } else if (color == OPTION || color == ANSWER_SKIP) {
+        } else if (state == OPTION || state == ANSWER_SKIP) {
             layout.setLayoutColors(mContext.getResources().getColor(R.color.expired_tournament_card_button),
                     mContext.getResources().getColor(R.color.expired_tournament_card_border),
                     mContext.getResources().getColor(R.color.expired_tournament_card_shadow));
-        } else if (color == ANSWER_WRONG)
+        } else if (state == ANSWER_WRONG)
             layout.setLayoutColors(mContext.getResources().getColor(R.color.promo_banner_color_button),
                     mContext.getResources().getColor(R.color.promo_banner_color_border),
                     mContext.getResources().getColor(R.color.promo_banner_color_shadow));
-        else if (color == ANSWER_RIGHT) {
+        else if (state == ANSWER_RIGHT) {
             layout.setLayoutColors(mContext.getResources().getColor(R.color.relive_tournament_card_button),
                     mContext.getResources().getColor(R.color.relive_tournament_card_border),
                     mContext.getResources().getColor(R.color.relive_tournament_card_shadow));
