@@ -487,25 +487,25 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
 
         TournamentViewHolder(View v) {
             super(v);
-            timeTextView = (TextView) v.findViewById(R.id.timeTextView);
-            feeTextView = (TextView) v.findViewById(R.id.feeTextView);
-            timeTextView = (TextView) v.findViewById(R.id.timeTextView);
-            countdownView = (CountdownView) v.findViewById(R.id.countdownView);
-            infoTextView = (TextView) v.findViewById(R.id.infoTextView);
-            nameTextView = (TextView) v.findViewById(R.id.nameTextView);
-            infoRelativeLayout = (BorderedLayout) v.findViewById(R.id.infoRelativeLayout);
-            timerLinearLayout = (LinearLayout) v.findViewById(R.id.timerLinearLayout);
-            rootFrameLayout = (FrameLayout) v.findViewById(R.id.rootFrameLayout);
-            entryLayout = (BorderedLayout) v.findViewById(R.id.entryLayout);
-            registrationsTextView = (TextView) v.findViewById(R.id.registrationsTextView);
-            prizePoolTextView = (TextView) v.findViewById(R.id.prizePoolTextView);
-            tagsTextView = (TextView) v.findViewById(R.id.tagsTextView);
-            mediaTagImageView = (ImageView) v.findViewById(R.id.mediaTagImageView);
-            categoryImageView = (ImageView) v.findViewById(R.id.categoryImageView);
-            pinnedImageView = (ImageView) v.findViewById(R.id.pinnedImageView);
-            tournamentCardLayout = (BorderedLayout) v.findViewById(R.id.tournamentCard);
-            tournamentTimeLabel = (TextView) v.findViewById(R.id.tournamentTimeLabel);
-            insuranceImageView = (ImageView) v.findViewById(R.id.insuranceImageView);
+            timeTextView = v.findViewById(R.id.timeTextView);
+            feeTextView = v.findViewById(R.id.feeTextView);
+            timeTextView = v.findViewById(R.id.timeTextView);
+            countdownView = v.findViewById(R.id.countdownView);
+            infoTextView = v.findViewById(R.id.infoTextView);
+            nameTextView = v.findViewById(R.id.nameTextView);
+            infoRelativeLayout = v.findViewById(R.id.infoRelativeLayout);
+            timerLinearLayout = v.findViewById(R.id.timerLinearLayout);
+            rootFrameLayout = v.findViewById(R.id.rootFrameLayout);
+            entryLayout = v.findViewById(R.id.entryLayout);
+            registrationsTextView = v.findViewById(R.id.registrationsTextView);
+            prizePoolTextView = v.findViewById(R.id.prizePoolTextView);
+            tagsTextView = v.findViewById(R.id.tagsTextView);
+            mediaTagImageView = v.findViewById(R.id.mediaTagImageView);
+            categoryImageView = v.findViewById(R.id.categoryImageView);
+            pinnedImageView = v.findViewById(R.id.pinnedImageView);
+            tournamentCardLayout = v.findViewById(R.id.tournamentCard);
+            tournamentTimeLabel = v.findViewById(R.id.tournamentTimeLabel);
+            insuranceImageView = v.findViewById(R.id.insuranceImageView);
         }
     }
 }

@@ -35,8 +35,8 @@ public class QuestionFactoryPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup collection, int position) {
         ViewGroup layout = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.item_question_factory_pager, collection, false);
-        TextView titleTextView = (TextView) layout.findViewById(R.id.titleTextView);
-        TextView descriptionTextView = (TextView) layout.findViewById(R.id.descriptionTextView);
+        TextView titleTextView = layout.findViewById(R.id.titleTextView);
+        TextView descriptionTextView = layout.findViewById(R.id.descriptionTextView);
         final BannerResponse.BannerEntry item = list.get(position);
         titleTextView.setText(item.text);
         descriptionTextView.setText(item.subText);

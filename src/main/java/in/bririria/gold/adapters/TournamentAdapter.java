@@ -556,7 +556,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             categoryImageView = itemView.findViewById(R.id.categoryImageView);
             tournamentTimeLabel = itemView.findViewById(R.id.tournamentTimeLabel);
             tournamentCardLayout = itemView.findViewById(R.id.tournamentCard);
-            insuranceImageView = (ImageView) itemView.findViewById(R.id.insuranceImageView);
+            insuranceImageView = itemView.findViewById(R.id.insuranceImageView);
         }
     }
 
