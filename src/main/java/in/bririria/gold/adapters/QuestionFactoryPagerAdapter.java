@@ -45,7 +45,7 @@ public class QuestionFactoryPagerAdapter extends PagerAdapter {
         if (!item.url.isEmpty()) {
             // Replaces the text set above, so the button text follows the subText in its own
             // color.
-            descriptionTextView.setText(createFormatedString(item.subText + " " + item.buttonText, item.subText, mContext.getResources().getColor(R.color.promo_banner_subtext)));
+            descriptionTextView.setText(createFormattedString(item.subText + " " + item.buttonText, item.subText, mContext.getResources().getColor(R.color.promo_banner_subtext)));
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -72,13 +72,13 @@ public class QuestionFactoryPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * string must be a prefix of complestString. Colors from the end of that prefix to the end,
+     * text must start with prefix. Colors from the end of that prefix to the end,
      * e.g. "Win" + " " + "Play" colors 3..8, the space and "Play".
      */
-    public SpannableString createFormatedString(String complestString, String string, int textColor) {
-        int index = string.length();
-        SpannableString spannableString = new SpannableString(complestString);
-        spannableString.setSpan(new ForegroundColorSpan(textColor), index, complestString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    public SpannableString createFormattedString(String text, String prefix, int textColor) {
+        int prefixEnd = prefix.length();
+        SpannableString spannableString = new SpannableString(text);
+        spannableString.setSpan(new ForegroundColorSpan(textColor), prefixEnd, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
