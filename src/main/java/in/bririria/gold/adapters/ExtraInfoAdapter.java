@@ -68,12 +68,12 @@ public class ExtraInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     // Colors the part of the content that follows the substring
-    public SpannableString createFormattedString(String content, String subString, int subStringColor) {
+    public SpannableString createFormattedString(String content, String subString, int restColor) {
         // The content must start with subString. For example, a subString of length 8 in a
         // 14-character content colours indices 8 to 14.
-        int firstWordEndIndex = subString.length();
+        int subStringEnd = subString.length();
         SpannableString ss = new SpannableString(content);
-        ss.setSpan(new ForegroundColorSpan(subStringColor), firstWordEndIndex, content.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(restColor), subStringEnd, content.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         return ss;
     }
 
