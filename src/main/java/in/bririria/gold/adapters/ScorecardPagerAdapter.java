@@ -62,7 +62,7 @@ public class ScorecardPagerAdapter extends PagerAdapter {
         // Stops playback on a page that leaves the pager. Any exception while finding or pausing
         // the question view is ignored.
         pauseMediaPlayer(v);
-        container.removeView((View) object);
+        container.removeView(v);
     }
 
     @Override
