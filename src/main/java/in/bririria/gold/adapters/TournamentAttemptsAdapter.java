@@ -31,9 +31,9 @@ public class TournamentAttemptsAdapter extends RecyclerView.Adapter<TournamentAt
         void onScorecardItemClick(int position);
     }
 
-    public TournamentAttemptsAdapter(Context context, HashMap<Integer, Integer> score, int scoringAttempt, Callback callback) {
+    public TournamentAttemptsAdapter(Context context, HashMap<Integer, Integer> scores, int scoringAttempt, Callback callback) {
         mContext = context;
-        scores = score;
+        this.scores = scores;
         this.callback = callback;
         this.scoringAttempt = scoringAttempt;
 
