@@ -116,7 +116,7 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
         String timeText = Functions.getDateTime(startTime);
         String ampm = Functions.getDateAmPm(startTime);
 
-        int bg, stroke;
+        int color, shadowColor;
         String infoText = "";
 
         entryText = entryFee > 0 ? Functions.CoinsToRupeeString(entryFee) : mContext.getResources().getString(R.string.free);
@@ -149,20 +149,20 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
         if (now <= startTime) {
             if (Globals.myMiniTournamentsSet.contains(tournament.getMtid())) {
                 infoText = mContext.getResources().getString(R.string.tournament_registered);
-                bg = mContext.getResources().getColor(R.color.promo_banner_color_border);
-                stroke = mContext.getResources().getColor(R.color.promo_banner_color_shadow);
+                color = mContext.getResources().getColor(R.color.promo_banner_color_border);
+                shadowColor = mContext.getResources().getColor(R.color.promo_banner_color_shadow);
 
             } else {
                 infoText = mContext.getResources().getString(R.string.tournament_reg_open);
-                bg = mContext.getResources().getColor(R.color.active_tournament_card_border);
-                stroke = mContext.getResources().getColor(R.color.active_tournament_card_shadow);
+                color = mContext.getResources().getColor(R.color.active_tournament_card_border);
+                shadowColor = mContext.getResources().getColor(R.color.active_tournament_card_shadow);
 
             }
             holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.starts_in));
             showCountdownView(holder, startTime - now);
         } else if (now > startTime && now <= (tournament.getStartTime() + 3000)) {
-            bg = mContext.getResources().getColor(R.color.intermediate_tournament_card_border);
-            stroke = mContext.getResources().getColor(R.color.intermediate_tournament_card_shadow);
+            color = mContext.getResources().getColor(R.color.intermediate_tournament_card_border);
+            shadowColor = mContext.getResources().getColor(R.color.intermediate_tournament_card_shadow);
             hideCountdownView(holder);
             holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.start_time));
 
@@ -186,8 +186,8 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
             }.start();
         } else if (now > (tournament.getStartTime() + 3000) && now <= endTime) {
             infoText = mContext.getResources().getString(R.string.tournament_exp);
-            bg = mContext.getResources().getColor(R.color.intermediate_tournament_card_border);
-            stroke = mContext.getResources().getColor(R.color.intermediate_tournament_card_shadow);
+            color = mContext.getResources().getColor(R.color.intermediate_tournament_card_border);
+            shadowColor = mContext.getResources().getColor(R.color.intermediate_tournament_card_shadow);
             hideCountdownView(holder);
             holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.ended_on));
             // Duration and interval are the same, so only onFinish fires. It rebinds every row
@@ -210,12 +210,12 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
             // prompt, or a different text when they are a new user.
             if (Globals.myMiniTournamentsSet.contains(tournament.getMtid())) {
                 infoText = mContext.getResources().getString(R.string.tournament_already_played);
-                bg = mContext.getResources().getColor(R.color.expired_tournament_card_border);
-                stroke = mContext.getResources().getColor(R.color.expired_tournament_card_shadow);
+                color = mContext.getResources().getColor(R.color.expired_tournament_card_border);
+                shadowColor = mContext.getResources().getColor(R.color.expired_tournament_card_shadow);
             } else {
                 infoText = application.userDetails != null && application.userDetails.isNewUser() ? mContext.getResources().getString(R.string.tournament_t_exp) : mContext.getResources().getString(R.string.tournament_relive_open);
-                bg = mContext.getResources().getColor(R.color.relive_tournament_card_border);
-                stroke = mContext.getResources().getColor(R.color.relive_tournament_card_shadow);
+                color = mContext.getResources().getColor(R.color.relive_tournament_card_border);
+                shadowColor = mContext.getResources().getColor(R.color.relive_tournament_card_shadow);
             }
             hideCountdownView(holder);
             holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.start_time));
@@ -223,7 +223,7 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
 
         holder.infoTextView.setText(infoText);
 
-        setColor(holder.infoRelativeLayout, holder.entryLayout, bg, stroke);
+        setColor(holder.infoRelativeLayout, holder.entryLayout, color, shadowColor);
 
         // The listener is set again on every bind, so a recycled holder opens the tournament it
         // currently shows. The intent carries the id under the "tournamentId" key.
@@ -293,14 +293,14 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
     private void configureOnTournamentViewHolder(TournamentViewHolder holder, int pos) {
         final OnTournamentMin tournament = (OnTournamentMin) tournaments.get(pos);
         int entryFee = tournament.getEntryFee();
-        long endTime = tournament.getRegistrationCloseTime(), startTime = tournament.getStartTime();
+        long registrationCloseTime = tournament.getRegistrationCloseTime(), startTime = tournament.getStartTime();
         String entryText;
 
         long now = BriririaClock.getCurrentTimestamp();
-        String timeText = Functions.getDateTime(endTime);
-        String ampm = Functions.getDateAmPm(endTime);
+        String timeText = Functions.getDateTime(registrationCloseTime);
+        String ampm = Functions.getDateAmPm(registrationCloseTime);
 
-        int bg, stroke;
+        int color, shadowColor;
         String infoText = "";
 
         entryText = entryFee > 0 ? Functions.CoinsToRupeeString(entryFee) : mContext.getResources().getString(R.string.free);
@@ -324,31 +324,31 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
 
         if (now <= startTime) {
             infoText = mContext.getResources().getString(R.string.upcoming);
-            bg = mContext.getResources().getColor(R.color.active_tournament_card_border);
-            stroke = mContext.getResources().getColor(R.color.active_tournament_card_shadow);
+            color = mContext.getResources().getColor(R.color.active_tournament_card_border);
+            shadowColor = mContext.getResources().getColor(R.color.active_tournament_card_shadow);
             holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.starts_in));
             showCountdownView(holder, startTime - now);
         } else if (now <= tournament.getRegistrationCloseTime()) {
             if (Globals.myOnTournamentsSet.contains(tournament.getOtid())) {
                 infoText = mContext.getResources().getString(R.string.tournament_attempts_open);
-                bg = mContext.getResources().getColor(R.color.promo_banner_color_border);
-                stroke = mContext.getResources().getColor(R.color.promo_banner_color_shadow);
+                color = mContext.getResources().getColor(R.color.promo_banner_color_border);
+                shadowColor = mContext.getResources().getColor(R.color.promo_banner_color_shadow);
             } else {
                 infoText = mContext.getResources().getString(R.string.tournament_reg_open);
-                bg = mContext.getResources().getColor(R.color.active_tournament_card_border);
-                stroke = mContext.getResources().getColor(R.color.active_tournament_card_shadow);
+                color = mContext.getResources().getColor(R.color.active_tournament_card_border);
+                shadowColor = mContext.getResources().getColor(R.color.active_tournament_card_shadow);
             }
             holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.ends_in));
             showCountdownView(holder, tournament.getRegistrationCloseTime() - now);
         } else {
             if (Globals.myOnTournamentsSet.contains(tournament.getOtid())) {
                 infoText = mContext.getResources().getString(R.string.tournament_already_played);
-                bg = mContext.getResources().getColor(R.color.expired_tournament_card_border);
-                stroke = mContext.getResources().getColor(R.color.expired_tournament_card_shadow);
+                color = mContext.getResources().getColor(R.color.expired_tournament_card_border);
+                shadowColor = mContext.getResources().getColor(R.color.expired_tournament_card_shadow);
             } else {
                 infoText = mContext.getResources().getString(R.string.registrations_closed);
-                bg = mContext.getResources().getColor(R.color.relive_tournament_card_border);
-                stroke = mContext.getResources().getColor(R.color.relive_tournament_card_shadow);
+                color = mContext.getResources().getColor(R.color.relive_tournament_card_border);
+                shadowColor = mContext.getResources().getColor(R.color.relive_tournament_card_shadow);
             }
             hideCountdownView(holder);
             holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.ended_on));
@@ -356,7 +356,7 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
 
         holder.infoTextView.setText(infoText);
 
-        setColor(holder.infoRelativeLayout, holder.entryLayout, bg, stroke);
+        setColor(holder.infoRelativeLayout, holder.entryLayout, color, shadowColor);
 
         holder.rootFrameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -464,12 +464,12 @@ public class PinnedTournamentAdapter extends RecyclerView.Adapter<PinnedTourname
     }
 
     /**
-     * The first layout gets bg for its first two colours and stroke for the third. The second
-     * layout gets stroke for all three.
+     * The info layout gets color for its first two colours and shadowColor for the third. The
+     * entry layout gets shadowColor for all three.
      */
-    public void setColor(BorderedLayout payment, BorderedLayout registrations, int bg, int stroke) {
-        payment.setLayoutColors(bg, bg, stroke);
-        registrations.setLayoutColors(stroke, stroke, stroke);
+    public void setColor(BorderedLayout infoLayout, BorderedLayout entryLayout, int color, int shadowColor) {
+        infoLayout.setLayoutColors(color, color, shadowColor);
+        entryLayout.setLayoutColors(shadowColor, shadowColor, shadowColor);
     }
 
 
