@@ -189,7 +189,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.insuranceImageView.setAlpha(.5f);
         }
 
-        int color1, color2;
+        int color, shadowColor;
         String showText = "";
         // Mini tournament phases, in order: before the offset start, a countdown with a registered
         // or open label; until raw start + 3 s, "on going" with the countdown at zero; until
@@ -200,18 +200,18 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // tournament.
             if (Globals.myMiniTournamentsSet.contains(miniTournamentMin.getMtid())) {
                 showText = fragment.getContext().getResources().getString(R.string.tournament_registered);
-                color1 = fragment.getContext().getResources().getColor(R.color.promo_banner_color_border);
-                color2 = fragment.getContext().getResources().getColor(R.color.promo_banner_color_shadow);
+                color = fragment.getContext().getResources().getColor(R.color.promo_banner_color_border);
+                shadowColor = fragment.getContext().getResources().getColor(R.color.promo_banner_color_shadow);
             } else {
                 showText = fragment.getContext().getResources().getString(R.string.tournament_reg_open);
-                color1 = fragment.getContext().getResources().getColor(R.color.active_tournament_card_border);
-                color2 = fragment.getContext().getResources().getColor(R.color.active_tournament_card_shadow);
+                color = fragment.getContext().getResources().getColor(R.color.active_tournament_card_border);
+                shadowColor = fragment.getContext().getResources().getColor(R.color.active_tournament_card_shadow);
             }
             holder.tournamentTimeLabel.setText(fragment.getContext().getResources().getString(R.string.starts_in));
             showCountdownView(holder, startTime - currentTime);
         } else if (currentTime > startTime && currentTime <= miniTournamentMin.getStartTime() + 3000L) {
-            color1 = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_border);
-            color2 = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_shadow);
+            color = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_border);
+            shadowColor = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_shadow);
             showCountdownView(holder, 0);
             holder.tournamentTimeLabel.setText(fragment.getContext().getResources().getString(R.string.on_going));
             // The first argument is the time left until getStartTime() plus 3000 ms. The interval
@@ -239,8 +239,8 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.countDownTimer.start();
         } else if (currentTime > miniTournamentMin.getStartTime() + 3000L && currentTime <= endTime) {
             showText = fragment.getContext().getResources().getString(R.string.tournament_exp);
-            color1 = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_border);
-            color2 = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_shadow);
+            color = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_border);
+            shadowColor = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_shadow);
             hideCountdownView(holder);
             holder.tournamentTimeLabel.setText(fragment.getContext().getResources().getString(R.string.ended_on));
             // Both arguments are the time left until endTime, so onFinish fires once at endTime
@@ -264,23 +264,23 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             if (Globals.myMiniTournamentsSet.contains(miniTournamentMin.getMtid())) {
                 showText = fragment.getContext().getResources().getString(R.string.tournament_already_played);
-                color1 = fragment.getContext().getResources().getColor(R.color.expired_tournament_card_border);
-                color2 = fragment.getContext().getResources().getColor(R.color.expired_tournament_card_shadow);
+                color = fragment.getContext().getResources().getColor(R.color.expired_tournament_card_border);
+                shadowColor = fragment.getContext().getResources().getColor(R.color.expired_tournament_card_shadow);
             } else if (application.userDetails != null && application.userDetails.isNewUser()) {
                 showText = fragment.getContext().getResources().getString(R.string.tournament_t_exp);
-                color1 = fragment.getContext().getResources().getColor(R.color.relive_tournament_card_border);
-                color2 = fragment.getContext().getResources().getColor(R.color.relive_tournament_card_shadow);
+                color = fragment.getContext().getResources().getColor(R.color.relive_tournament_card_border);
+                shadowColor = fragment.getContext().getResources().getColor(R.color.relive_tournament_card_shadow);
             } else {
                 showText = fragment.getContext().getResources().getString(R.string.tournament_relive_open);
-                color1 = fragment.getContext().getResources().getColor(R.color.relive_tournament_card_border);
-                color2 = fragment.getContext().getResources().getColor(R.color.relive_tournament_card_shadow);
+                color = fragment.getContext().getResources().getColor(R.color.relive_tournament_card_border);
+                shadowColor = fragment.getContext().getResources().getColor(R.color.relive_tournament_card_shadow);
             }
             holder.tournamentTimeLabel.setText(fragment.getContext().getResources().getString(R.string.start_time));
             hideCountdownView(holder);
         }
 
         holder.infoTextView.setText(showText);
-        setColor(holder.infoRelativeLayout,holder.entryLayout, color1, color2);
+        setColor(holder.infoRelativeLayout,holder.entryLayout, color, shadowColor);
         // Replaces the previous holder's listener on every bind, so a tap always opens the
         // tournament bound last.
         holder.rootFrameLayout.setOnClickListener(new View.OnClickListener() {
@@ -356,12 +356,12 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         OnTournamentMin onTournamentMin = ((OnTournamentMin) tournaments.get(position));
         int entryFee = onTournamentMin.getEntryFee();
-        // endTime here is the registration close time and is only used for the displayed date.
-        long endTime = onTournamentMin.getRegistrationCloseTime();
+        // The registration close time is only used for the displayed date.
+        long registrationCloseTime = onTournamentMin.getRegistrationCloseTime();
         long startTime = onTournamentMin.getStartTime();
         long currentTime = BriririaClock.getCurrentTimestamp();
-        String dateTime = Functions.getDateTime(endTime);
-        String dateAmPm = Functions.getDateAmPm(endTime);
+        String dateTime = Functions.getDateTime(registrationCloseTime);
+        String dateAmPm = Functions.getDateAmPm(registrationCloseTime);
         String feeString = (entryFee > 0 ? Functions.CoinsToRupeeString(entryFee) : fragment.getContext().getResources().getString(R.string.free));
         SpannableString ss1 = new SpannableString(dateTime + dateAmPm);
         ss1.setSpan(new RelativeSizeSpan(0.8f), 5, 7, 0); // set size
@@ -383,41 +383,41 @@ public class TournamentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
         String showText;
-        int color1, color2;
+        int color, shadowColor;
         if (currentTime <= startTime) {
             showText = fragment.getContext().getResources().getString(R.string.upcoming);
-            color1 = fragment.getContext().getResources().getColor(R.color.active_tournament_card_border);
-            color2 = fragment.getContext().getResources().getColor(R.color.active_tournament_card_shadow);
+            color = fragment.getContext().getResources().getColor(R.color.active_tournament_card_border);
+            shadowColor = fragment.getContext().getResources().getColor(R.color.active_tournament_card_shadow);
             holder.tournamentTimeLabel.setText(fragment.getContext().getResources().getString(R.string.starts_in));
             showCountdownView(holder, startTime - currentTime);
         } else if (currentTime <= onTournamentMin.getRegistrationCloseTime()) {
             if (Globals.myOnTournamentsSet.contains(onTournamentMin.getOtid())) {
                 showText = fragment.getContext().getResources().getString(R.string.tournament_attempts_open);
-                color1 = fragment.getContext().getResources().getColor(R.color.promo_banner_color_border);
-                color2 = fragment.getContext().getResources().getColor(R.color.promo_banner_color_shadow);
+                color = fragment.getContext().getResources().getColor(R.color.promo_banner_color_border);
+                shadowColor = fragment.getContext().getResources().getColor(R.color.promo_banner_color_shadow);
             } else {
                 showText = fragment.getContext().getResources().getString(R.string.tournament_reg_open);
-                color1 = fragment.getContext().getResources().getColor(R.color.active_tournament_card_border);
-                color2 = fragment.getContext().getResources().getColor(R.color.active_tournament_card_shadow);
+                color = fragment.getContext().getResources().getColor(R.color.active_tournament_card_border);
+                shadowColor = fragment.getContext().getResources().getColor(R.color.active_tournament_card_shadow);
             }
             holder.tournamentTimeLabel.setText(fragment.getContext().getResources().getString(R.string.ends_in));
             showCountdownView(holder, onTournamentMin.getRegistrationCloseTime() - currentTime);
         } else {
             if (Globals.myOnTournamentsSet.contains(onTournamentMin.getOtid())) {
                 showText = fragment.getContext().getResources().getString(R.string.tournament_already_played);
-                color1 = fragment.getContext().getResources().getColor(R.color.expired_tournament_card_border);
-                color2 = fragment.getContext().getResources().getColor(R.color.expired_tournament_card_shadow);
+                color = fragment.getContext().getResources().getColor(R.color.expired_tournament_card_border);
+                shadowColor = fragment.getContext().getResources().getColor(R.color.expired_tournament_card_shadow);
             } else {
                 showText = fragment.getContext().getResources().getString(R.string.registrations_closed);
-                color1 = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_border);
-                color2 = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_shadow);
+                color = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_border);
+                shadowColor = fragment.getContext().getResources().getColor(R.color.intermediate_tournament_card_shadow);
             }
             hideCountdownView(holder);
             holder.tournamentTimeLabel.setText(fragment.getContext().getResources().getString(R.string.ended_on));
         }
 
         holder.infoTextView.setText(showText);
-        setColor(holder.infoRelativeLayout,holder.entryLayout, color1, color2);
+        setColor(holder.infoRelativeLayout,holder.entryLayout, color, shadowColor);
         holder.rootFrameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
