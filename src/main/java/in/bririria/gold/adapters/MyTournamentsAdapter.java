@@ -146,7 +146,6 @@ public class MyTournamentsAdapter extends RecyclerView.Adapter<RecyclerView.View
         MiniTournamentMin tournament = (MiniTournamentMin) tournaments.get(position);
         int fee = tournament.getEntryFee();
         long startTime = tournament.getStartTimeWithOffset();
-        long endTime = tournament.getEndTime();
         long currentTime = BriririaClock.getCurrentTimestamp();
 
         String date = Functions.getDateTime(startTime);
@@ -189,8 +188,7 @@ public class MyTournamentsAdapter extends RecyclerView.Adapter<RecyclerView.View
             shadowColor = mContext.getResources().getColor(R.color.promo_banner_color_shadow);
             setColor(holder.infoRelativeLayout, holder.entryLayout, color, shadowColor);
 
-            String preFix = mContext.getResources().getString(R.string.starts_in);
-            holder.tournamentTimeLabel.setText(preFix);
+            holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.starts_in));
             long millisTo = startTime - currentTime;
             showCountdownView(holder, millisTo);
         } else {
@@ -200,8 +198,7 @@ public class MyTournamentsAdapter extends RecyclerView.Adapter<RecyclerView.View
             shadowColor = mContext.getResources().getColor(R.color.expired_tournament_card_shadow);
             setColor(holder.infoRelativeLayout, holder.entryLayout, color, shadowColor);
 
-            String preFix = mContext.getResources().getString(R.string.start_time);
-            holder.tournamentTimeLabel.setText(preFix);
+            holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.start_time));
             hideCountdownView(holder, datePretty);
         }
 
@@ -297,63 +294,60 @@ public class MyTournamentsAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.insuranceImageView.setAlpha(0.5f);
         }
 
-        String tStatus;
+        String statusText;
         int color;
         int shadowColor;
         // Before the start time the card counts down to the start. Between start and registration
         // close it counts down to the close. After that it shows a static date.
         if (currentTimestamp <= tournamentStartTime) {
             // Upcoming
-            tStatus = mContext.getResources().getString(R.string.upcoming);
+            statusText = mContext.getResources().getString(R.string.upcoming);
             color = mContext.getResources().getColor(R.color.active_tournament_card_border);
             shadowColor = mContext.getResources().getColor(R.color.active_tournament_card_shadow);
 
-            String preFix = mContext.getResources().getString(R.string.starts_in);
-            holder.tournamentTimeLabel.setText(preFix);
+            holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.starts_in));
             long millisTo = tournamentStartTime - currentTimestamp;
             showCountdownView(holder, millisTo);
         } else if (currentTimestamp <= tournament.getRegistrationCloseTime()) {
             // Membership in the global set decides whether this user sees "attempts open" or
             // "registrations open". Both count down to the registration close.
             if (Globals.myOnTournamentsSet.contains(tournament.getOtid())) {
-                tStatus = mContext.getResources().getString(R.string.tournament_attempts_open);
+                statusText = mContext.getResources().getString(R.string.tournament_attempts_open);
                 color = mContext.getResources().getColor(R.color.promo_banner_color_border);
                 shadowColor = mContext.getResources().getColor(R.color.promo_banner_color_shadow);
             } else {
                 // Registrations Open
-                tStatus = mContext.getResources().getString(R.string.tournament_reg_open);
+                statusText = mContext.getResources().getString(R.string.tournament_reg_open);
                 color = mContext.getResources().getColor(R.color.active_tournament_card_border);
                 shadowColor = mContext.getResources().getColor(R.color.active_tournament_card_shadow);
             }
 
-            String preFix = mContext.getResources().getString(R.string.ends_in);
-            holder.tournamentTimeLabel.setText(preFix);
+            holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.ends_in));
             long millisTo = tournament.getRegistrationCloseTime() - currentTimestamp;
             showCountdownView(holder, millisTo);
         } else if (currentTimestamp > tournament.getRegistrationCloseTime() && currentTimestamp < tournament.getEndTime()) {
             // Registration Closed
-            tStatus = mContext.getResources().getString(R.string.registrations_closed);
+            statusText = mContext.getResources().getString(R.string.registrations_closed);
             color = mContext.getResources().getColor(R.color.expired_tournament_card_border);
             shadowColor = mContext.getResources().getColor(R.color.expired_tournament_card_shadow);
             hideCountdownView(holder, datePretty);
         } else {
             // Tournament ended
             if (Globals.myOnTournamentsSet.contains(tournament.getOtid())) {
-                tStatus = mContext.getResources().getString(R.string.tournament_already_played);
+                statusText = mContext.getResources().getString(R.string.tournament_already_played);
                 color = mContext.getResources().getColor(R.color.expired_tournament_card_border);
                 shadowColor = mContext.getResources().getColor(R.color.expired_tournament_card_shadow);
             } else {
-                tStatus = mContext.getResources().getString(R.string.tournament_t_exp);
+                statusText = mContext.getResources().getString(R.string.tournament_t_exp);
                 color = mContext.getResources().getColor(R.color.relive_tournament_card_border);
                 shadowColor = mContext.getResources().getColor(R.color.relive_tournament_card_shadow);
             }
 
-            String preFix = mContext.getResources().getString(R.string.ended_on);
-            holder.tournamentTimeLabel.setText(preFix);
+            holder.tournamentTimeLabel.setText(mContext.getResources().getString(R.string.ended_on));
             hideCountdownView(holder, datePretty);
         }
 
-        holder.infoTextView.setText(tStatus);
+        holder.infoTextView.setText(statusText);
         setColor(holder.infoRelativeLayout, holder.entryLayout, color, shadowColor);
 
         holder.rootFrameLayout.setOnClickListener(new View.OnClickListener() {
