@@ -135,8 +135,8 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public OptionViewHolder(View itemView) {
             super(itemView);
-            optionLayout = (BorderedLayout) itemView.findViewById(R.id.optionLayout);
-            markImageView = (ImageView) itemView.findViewById(R.id.markImageView);
+            optionLayout = itemView.findViewById(R.id.optionLayout);
+            markImageView = itemView.findViewById(R.id.markImageView);
         }
     }
 
@@ -145,7 +145,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public TextOptionViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.textView);
+            textView = itemView.findViewById(R.id.textView);
         }
     }
 
@@ -156,9 +156,9 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ImageOptionViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            centerTextView = (TextView) itemView.findViewById(R.id.centerTextView);
-            bottomTextView = (TextView) itemView.findViewById(R.id.bottomTextView);
+            imageView = itemView.findViewById(R.id.imageView);
+            centerTextView = itemView.findViewById(R.id.centerTextView);
+            bottomTextView = itemView.findViewById(R.id.bottomTextView);
         }
     }
 
@@ -221,20 +221,20 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Applies button, border and shadow colours for one state code. An unknown code leaves the
      * layout unchanged.
      */
-    public void setColors(BorderedLayout layout, int color) {
-        if (color == RESPONSE) {
+    public void setColors(BorderedLayout layout, int state) {
+        if (state == RESPONSE) {
             layout.setLayoutColors(mContext.getResources().getColor(R.color.active_tournament_card_button),
                     mContext.getResources().getColor(R.color.active_tournament_card_border),
                     mContext.getResources().getColor(R.color.active_tournament_card_shadow));
-        } else if (color == OPTION || color == ANSWER_SKIP) {
+        } else if (state == OPTION || state == ANSWER_SKIP) {
             layout.setLayoutColors(mContext.getResources().getColor(R.color.expired_tournament_card_button),
                     mContext.getResources().getColor(R.color.expired_tournament_card_border),
                     mContext.getResources().getColor(R.color.expired_tournament_card_shadow));
-        } else if (color == ANSWER_WRONG)
+        } else if (state == ANSWER_WRONG)
             layout.setLayoutColors(mContext.getResources().getColor(R.color.promo_banner_color_button),
                     mContext.getResources().getColor(R.color.promo_banner_color_border),
                     mContext.getResources().getColor(R.color.promo_banner_color_shadow));
-        else if (color == ANSWER_RIGHT) {
+        else if (state == ANSWER_RIGHT) {
             layout.setLayoutColors(mContext.getResources().getColor(R.color.relive_tournament_card_button),
                     mContext.getResources().getColor(R.color.relive_tournament_card_border),
                     mContext.getResources().getColor(R.color.relive_tournament_card_shadow));
