@@ -65,7 +65,7 @@ public class HelpDeskActivity extends AppCompatActivity {
     private void loadTopics() {
         // The help topics URL is a format string filled with the user's language preference.
         String url = String.format(ApiEndpoints.getHelpTopicsUrl(), application.userDetails.getLanguagePreference());
-        application.briririaAuth.makeRequest(this, 2, url, null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

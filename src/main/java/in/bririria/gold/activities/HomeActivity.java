@@ -511,7 +511,7 @@ public class HomeActivity extends AppCompatActivity {
 					public void onSuccess(InstanceIdResult instanceIdResult) {
 						String token = instanceIdResult.getToken();
 						String instanceId = instanceIdResult.getId();
-						application.briririaAuth.makeRequest(HomeActivity.this, 1, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest(token, instanceId))
+						application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest(token, instanceId))
 								.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 									@Override
 									public void onComplete(BriririaAuthenticatedResponse result) {
@@ -539,7 +539,7 @@ public class HomeActivity extends AppCompatActivity {
 				editor.putBoolean("isUserAttributionSet", true);
 				editor.commit();
 			} else {
-				application.briririaAuth.makeRequest(HomeActivity.this, 1, ApiEndpoints.getAttributionUrl(), new SetAttributionRequest(channel, feature, compaign))
+				application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAttributionUrl(), new SetAttributionRequest(channel, feature, compaign))
 						.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 							@Override
 							public void onComplete(BriririaAuthenticatedResponse result) {
@@ -557,7 +557,7 @@ public class HomeActivity extends AppCompatActivity {
 	private void clearFCMToken() {
 
 		String instanceId = FirebaseInstanceId.getInstance().getId();
-		application.briririaAuth.makeRequest(HomeActivity.this, 1, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest("", instanceId))
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest("", instanceId))
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -636,7 +636,7 @@ public class HomeActivity extends AppCompatActivity {
 	private void updateCurrentWallet() {
 		if (pendingRequest) return;
 		pendingRequest = true;
-		application.briririaAuth.makeRequest(HomeActivity.this, 2, ApiEndpoints.getUserCoinsUrl(), null)
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.getUserCoinsUrl(), null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -665,7 +665,7 @@ public class HomeActivity extends AppCompatActivity {
 		if (pendingRequest) return;
 		pendingRequest = true;
 		String api = String.format(ApiEndpoints.getListCouponsUrl(), application.userDetails.getLanguagePreference());
-		application.briririaAuth.makeRequest(HomeActivity.this, 2, api, null)
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_GET, api, null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -729,7 +729,7 @@ public class HomeActivity extends AppCompatActivity {
 	public void getMyMiniTournaments() {
 
 		String url = String.format(ApiEndpoints.getUserMiniTournamentsUrl(), application.userDetails.getLanguagePreference());
-		application.briririaAuth.makeRequest(HomeActivity.this, 2, url, null)
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -763,7 +763,7 @@ public class HomeActivity extends AppCompatActivity {
 	public void getMyOnTournaments() {
 
 		String url = String.format(ApiEndpoints.getUserOnTournamentsUrl(), application.userDetails.getLanguagePreference());
-		application.briririaAuth.makeRequest(HomeActivity.this, 2, url, null)
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -795,7 +795,7 @@ public class HomeActivity extends AppCompatActivity {
 
 	public void getOnTournaments() {
 		String url = String.format(ApiEndpoints.getOnTournamentLobbyUrl(), application.userDetails.getLanguagePreference());
-		application.briririaAuth.makeRequest(this, 2, url, null)
+		application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -1101,7 +1101,7 @@ public class HomeActivity extends AppCompatActivity {
 	}
 
 	public void onAcceptTermsAndConditions() {
-		application.briririaAuth.makeRequest(HomeActivity.this, 1, ApiEndpoints.getUserTncAcceptUrl(), new Object())
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getUserTncAcceptUrl(), new Object())
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -1153,7 +1153,7 @@ public class HomeActivity extends AppCompatActivity {
 		if (pendingRequest) return;
 		pendingRequest = true;
 		String api = String.format(ApiEndpoints.getListInsurancePacksUrl(), application.userDetails.getLanguagePreference());
-		application.briririaAuth.makeRequest(this, 2, api, null)
+		application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, api, null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -1200,7 +1200,7 @@ public class HomeActivity extends AppCompatActivity {
 		} else {
 			showDialog(getResources().getString(R.string.processing));
 			String insurancePacksUrl = String.format(ApiEndpoints.getPurchaseInsurancePackUrl(), application.userDetails.getLanguagePreference(), selectedPack.getCode());
-			application.briririaAuth.makeRequest(HomeActivity.this, 1, insurancePacksUrl, new Object())
+			application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST, insurancePacksUrl, new Object())
 					.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 						@Override
 						public void onComplete(BriririaAuthenticatedResponse result) {

@@ -235,7 +235,7 @@ public class SplashActivity extends AppCompatActivity {
         showDialog();
         application
                 .briririaAuth
-                .makeRequest(this, 2, ApiEndpoints.getUserInfoUrl(), null)
+                .makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.getUserInfoUrl(), null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse authenticatedResponse) {
@@ -348,7 +348,7 @@ public class SplashActivity extends AppCompatActivity {
     private void loadRemoteConfig() {
         application
                 .briririaAuth
-                .makeRequest(this, 2, ApiEndpoints.getRemoteConfigUrl(), null)
+                .makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.getRemoteConfigUrl(), null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse authenticatedResponse) {

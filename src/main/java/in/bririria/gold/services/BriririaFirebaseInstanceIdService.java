@@ -31,9 +31,8 @@ public class BriririaFirebaseInstanceIdService extends FirebaseInstanceIdService
         String androidVerificationId = FirebaseInstanceId.getInstance().getId();
         SetAndroidTokenRequest setAndroidTokenRequest = new SetAndroidTokenRequest(androidToken, androidVerificationId);
 
-        // 1 is the request method code passed to makeRequest
         app.briririaAuth
-                .makeRequest(this, 1, ApiEndpoints.getAndroidTokenUrl(), setAndroidTokenRequest)
+                .makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAndroidTokenUrl(), setAndroidTokenRequest)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse briririaAuthenticatedResponse) {

@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
-import com.android.volley.Request;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -46,7 +45,7 @@ public class BriririaFirebaseMessagingService extends FirebaseMessagingService {
             String uiid = FirebaseInstanceId.getInstance().getId();
             // The completion result is ignored, so a failed upload leaves the server with the old
             // token.
-            BriririaAuthenticatedRequest briririaAuthenticatedRequest = application.briririaAuth.makeRequest(this, Request.Method.POST, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest(ftoken, uiid));
+            BriririaAuthenticatedRequest briririaAuthenticatedRequest = application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest(ftoken, uiid));
             briririaAuthenticatedRequest.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                 @Override
                 public void onComplete(BriririaAuthenticatedResponse briririaAuthenticatedResponse) {
