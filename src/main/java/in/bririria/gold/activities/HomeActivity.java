@@ -275,7 +275,7 @@ public class HomeActivity extends AppCompatActivity {
 					googleApiAvailability.showErrorDialogFragment(HomeActivity.this, errorCode, ERROR_DIALOG_REQUEST_CODE, new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							CustomDialog customDialog = new CustomDialog(HomeActivity.this, 0)
+							CustomDialog customDialog = new CustomDialog(HomeActivity.this, CustomDialog.NORMAL_TYPE)
 									.setContentText(getResources().getString(R.string.security_error))
 									.setConfirmButton(getResources().getString(R.string.retry), new CustomDialog.Callback() {
 										@Override
@@ -295,7 +295,7 @@ public class HomeActivity extends AppCompatActivity {
 						}
 					});
 				} else {
-					CustomDialog customDialog = new CustomDialog(HomeActivity.this, 0)
+					CustomDialog customDialog = new CustomDialog(HomeActivity.this, CustomDialog.NORMAL_TYPE)
 							.setContentText(getResources().getString(R.string.google_play_not_found))
 							.setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
 								@Override
@@ -459,7 +459,7 @@ public class HomeActivity extends AppCompatActivity {
 		if (drawer.isDrawerOpen(GravityCompat.END)) {
 			drawer.closeDrawer(GravityCompat.END);
 		} else {
-			new CustomDialog(HomeActivity.this, 4)
+			new CustomDialog(HomeActivity.this, CustomDialog.CUSTOM_IMAGE_TYPE)
 					.setContentText(getResources().getString(R.string.exit_app))
 					.setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
 						@Override
@@ -962,7 +962,7 @@ public class HomeActivity extends AppCompatActivity {
 			checkPermissions();
 		if ((grantResults[0] == PackageManager.PERMISSION_DENIED) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 			if (shouldShowRequestPermissionRationale(permissions[0])) {
-				new CustomDialog(HomeActivity.this, 0)
+				new CustomDialog(HomeActivity.this, CustomDialog.NORMAL_TYPE)
 						.setTitle(getResources().getString(R.string.permission_required))
 						.setContentText(getResources().getString(R.string.permission_storage_message))
 						.setConfirmButton(getResources().getString(R.string.allow), new CustomDialog.Callback() {
@@ -1076,7 +1076,7 @@ public class HomeActivity extends AppCompatActivity {
 
 					@Override
 					public void onNegativeButtonClick() {
-						new CustomDialog(HomeActivity.this, 3)
+						new CustomDialog(HomeActivity.this, CustomDialog.WARNING_TYPE)
 								.setTitle(getResources().getString(R.string.help_desk_email))
 								.setContentText(getResources().getString(R.string.tnc_deny_message))
 								.setConfirmButton(getResources().getString(R.string.help_desk_email), new CustomDialog.Callback() {
@@ -1132,7 +1132,7 @@ public class HomeActivity extends AppCompatActivity {
 	} // onAcceptTermsAndConditions
 
 	void showDialog(String message) {
-		customDialog = new CustomDialog(HomeActivity.this, 5);
+		customDialog = new CustomDialog(HomeActivity.this, CustomDialog.PROGRESS_TYPE);
 		customDialog.setTitle(message);
 		customDialog.setCancelable(false);
 		customDialog.show();
@@ -1212,7 +1212,7 @@ public class HomeActivity extends AppCompatActivity {
 									InsurancePurchaseResponse insurancePurchaseResponse = new Gson().fromJson(result.response, InsurancePurchaseResponse.class);
 									if (insurancePurchaseResponse.isSuccess()) {
 										application.userDetails.incrementInsuranceUnits(insurancePurchaseResponse.getData().totalUnits);
-										new CustomDialog(HomeActivity.this, 4)
+										new CustomDialog(HomeActivity.this, CustomDialog.CUSTOM_IMAGE_TYPE)
 												.setTitle(getResources().getString(R.string.success))
 												.setContentText(String.format(getResources().getString(R.string.insurance_bought_successfully), insurancePurchaseResponse.getData().getTotalUnits()))
 												.setConfirmButton(getResources().getString(R.string.play), new CustomDialog.Callback() {

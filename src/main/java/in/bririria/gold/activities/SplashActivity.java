@@ -142,7 +142,7 @@ public class SplashActivity extends AppCompatActivity {
                     availability.showErrorDialogFragment(SplashActivity.this, errorCode, ERROR_DIALOG_REQUEST_CODE, new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            CustomDialog dialog2 = new CustomDialog(SplashActivity.this, 0);
+                            CustomDialog dialog2 = new CustomDialog(SplashActivity.this, CustomDialog.NORMAL_TYPE);
                             dialog2.setContentText(getResources().getString(R.string.app_logo_dialog_message_1));
                             dialog2.setConfirmButton(getResources().getString(R.string.retry), new CustomDialog.Callback() {
                                 @Override
@@ -164,7 +164,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    CustomDialog dialog = new CustomDialog(SplashActivity.this, 0);
+                    CustomDialog dialog = new CustomDialog(SplashActivity.this, CustomDialog.NORMAL_TYPE);
                     dialog.setContentText(getResources().getString(R.string.app_logo_dialog_message_1));
                     dialog.setConfirmButton(getResources().getString(R.string.retry), new CustomDialog.Callback() {
                         @Override
@@ -333,7 +333,7 @@ public class SplashActivity extends AppCompatActivity {
     void showDialog() {
         // No dialog is shown for an activity that is finishing, because its window is going away.
         if (!isFinishing()) {
-            mProgressDialog = new CustomDialog(this, 5);
+            mProgressDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
             mProgressDialog.setTitle(getResources().getString(R.string.signing_in));
             mProgressDialog.setCancelable(false);
             mProgressDialog.getWindow().setGravity(Gravity.BOTTOM);

@@ -37,7 +37,7 @@ public class PaymentAmountDialog extends Dialog implements View.OnClickListener 
 
     public static final int DIALOG_TYPE_ADD_MONEY = 0;
     public static final int DIALOG_TYPE_BUY_INSURANCE = 1;
-    private int dialogType = 0;
+    private int dialogType = DIALOG_TYPE_ADD_MONEY;
     private Context context;
     private View mDialogView;
     private ImageView promoImageView, removeCoupon;

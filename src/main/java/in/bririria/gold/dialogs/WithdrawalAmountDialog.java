@@ -113,7 +113,7 @@ public class WithdrawalAmountDialog extends Dialog {
                     // Entering 40 against a 500-coin minimum compares 400 < 500 and is rejected.
                     if (amount * 10 < application.userDetails.getMinWithdrawal()) {
                         CustomDialog customDialog;
-                        customDialog = new CustomDialog(context, 3);
+                        customDialog = new CustomDialog(context, CustomDialog.WARNING_TYPE);
 
                         customDialog.setContentText(String.format(context.getResources().getString(R.string.withdraw_dialog_formatted_limit),
                                 Functions.CoinsToRupeeString(application.userDetails.getMinWithdrawal())))
@@ -125,7 +125,7 @@ public class WithdrawalAmountDialog extends Dialog {
                                 }).show();
                     } else if (amount * 10 > application.userDetails.getMaxWithdrawal()) {
                         CustomDialog customDialog;
-                        customDialog = new CustomDialog(context, 3);
+                        customDialog = new CustomDialog(context, CustomDialog.WARNING_TYPE);
 
                         customDialog.setContentText(String.format(context.getResources().getString(R.string.withdraw_dialog_formatted_limit_max),
                                 Functions.CoinsToRupeeString(application.userDetails.getMaxWithdrawal())))
@@ -137,7 +137,7 @@ public class WithdrawalAmountDialog extends Dialog {
                                 }).show();
                     } else {
                         CustomDialog customDialog;
-                        customDialog = new CustomDialog(context, 0);
+                        customDialog = new CustomDialog(context, CustomDialog.NORMAL_TYPE);
 
                         // In bank mode, okButton is clickable only when bank details exist, so
                         // getBankDetails is non-null here.
