@@ -46,7 +46,7 @@ public class HelpDeskActivity extends AppCompatActivity {
         if (application.userDetails == null) {
             Functions.restartApp(this);
         }
-        briririaToolbar = (BriririaToolbar) findViewById(R.id.ztoolbar);
+        briririaToolbar = findViewById(R.id.ztoolbar);
         briririaToolbar.setZInnerToolbar(getResources().getString(R.string.help_desk_title))
                 .setBackButton(new BriririaToolbar.BackButtonCallback() {
                     @Override
@@ -54,7 +54,7 @@ public class HelpDeskActivity extends AppCompatActivity {
                         HelpDeskActivity.this.finish();
                     }
                 });
-        helpDeskRecyclerView = (RecyclerView) findViewById(R.id.helpDeskRecyclerView);
+        helpDeskRecyclerView = findViewById(R.id.helpDeskRecyclerView);
         layoutManager = new LinearLayoutManager(this);
         helpDeskRecyclerView.setLayoutManager(layoutManager);
         helpDeskAdapter = new HelpDeskAdapter(this, list);

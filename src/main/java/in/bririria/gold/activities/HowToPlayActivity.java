@@ -33,11 +33,11 @@ public class HowToPlayActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_how_to_play);
-        pager = (ViewPager)findViewById(R.id.pager);
-        skipTextView = (TextView)findViewById(R.id.skipTextView);
+        pager = findViewById(R.id.pager);
+        skipTextView = findViewById(R.id.skipTextView);
         skipTextView.setOnClickListener(this);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(pager, true);
 
         adapter = new HowToPagerAdapter(this, imageList);

@@ -30,7 +30,7 @@ public class MoreMenuItemsActivity extends AppCompatActivity implements View.OnC
 		if (application.userDetails == null) {
 			Functions.restartApp(this);
 		}
-		briririaToolbar = (BriririaToolbar) findViewById(R.id.ztoolbar);
+		briririaToolbar = findViewById(R.id.ztoolbar);
 		briririaToolbar.setZInnerToolbar(getResources().getString(R.string.more_title))
 				.setBackButton(new BriririaToolbar.BackButtonCallback() {
 					@Override
@@ -38,18 +38,18 @@ public class MoreMenuItemsActivity extends AppCompatActivity implements View.OnC
 						MoreMenuItemsActivity.this.finish();
 					}
 				});
-		appVersionTextView = (TextView) findViewById(R.id.appVersionTextView);
+		appVersionTextView = findViewById(R.id.appVersionTextView);
 		// The leading newline puts the version text on its own line inside the more_app_version
 		// format.
 		String appVersionText = "\n4.3.10";
 		appVersionText = String.format(getResources().getString(R.string.more_app_version), appVersionText);
 		appVersionTextView.setText(appVersionText);
 
-		menuItemHowToPlay = (BorderedLayout) findViewById(R.id.item_how_to_play);
-		menuItemTNC = (BorderedLayout) findViewById(R.id.item_tnc);
-		menuItemPrivacyPolicy = (BorderedLayout) findViewById(R.id.item_privacy_policy);
-		menuItemCheckUpdate = (BorderedLayout) findViewById(R.id.item_check_for_updates);
-		menuItemresponsibleGaming=(BorderedLayout)findViewById(R.id.item_responsible_gaming);
+		menuItemHowToPlay = findViewById(R.id.item_how_to_play);
+		menuItemTNC = findViewById(R.id.item_tnc);
+		menuItemPrivacyPolicy = findViewById(R.id.item_privacy_policy);
+		menuItemCheckUpdate = findViewById(R.id.item_check_for_updates);
+		menuItemresponsibleGaming=findViewById(R.id.item_responsible_gaming);
 		menuItemHowToPlay.setOnClickListener(this);
 		menuItemTNC.setOnClickListener(this);
 		menuItemPrivacyPolicy.setOnClickListener(this);

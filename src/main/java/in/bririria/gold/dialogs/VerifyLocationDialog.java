@@ -45,12 +45,12 @@ public class VerifyLocationDialog extends Dialog implements
         super.onCreate(savedInstanceState);
         Objects.requireNonNull(getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
         setContentView(R.layout.dialog_verify_location);
-        TextView titleTextView = (TextView) findViewById(R.id.dailog_title);
-        TextView messageTextView = (TextView) findViewById(R.id.dailog_message);
-        TextView posTextView = (TextView) findViewById(R.id.dialog_btn_pos_text);
-        TextView negTextView = (TextView) findViewById(R.id.dialog_btn_neg_text);
-        BorderedLayout negButton = (BorderedLayout) findViewById(R.id.dialog_btn_neg);
-        BorderedLayout posButton = (BorderedLayout) findViewById(R.id.dialog_btn_pos);
+        TextView titleTextView = findViewById(R.id.dailog_title);
+        TextView messageTextView = findViewById(R.id.dailog_message);
+        TextView posTextView = findViewById(R.id.dialog_btn_pos_text);
+        TextView negTextView = findViewById(R.id.dialog_btn_neg_text);
+        BorderedLayout negButton = findViewById(R.id.dialog_btn_neg);
+        BorderedLayout posButton = findViewById(R.id.dialog_btn_pos);
 
         if (title != null) {
             titleTextView.setText(title);
