@@ -403,7 +403,7 @@ public class HomeActivity extends AppCompatActivity {
 	private void handleIntent(Intent parentIntent) {
 		Long id;
 
-		switch (Integer.valueOf(parentIntent.getIntExtra("type", 0))) {
+		switch (parentIntent.getIntExtra("type", 0)) {
 			case 1:
 				String mtid = parentIntent.getStringExtra("mtid");
 				try {
@@ -1083,7 +1083,6 @@ public class HomeActivity extends AppCompatActivity {
 									@Override
 									public void onClick(CustomDialog dialog) {
 										dialog.dismiss();
-										BriririaApplication application = (BriririaApplication) getApplicationContext();
 										Functions.composeSupportEmail(HomeActivity.this, application.remoteConfig.supportEmail, HomeActivity.this.getResources().getString(R.string.tnc_deny_email_subject));
 									}
 								})
