@@ -28,8 +28,8 @@ public class BriririaFirebaseInstanceIdService extends FirebaseInstanceIdService
         // The token and instance id are read together so the server receives both values from the
         // same refresh.
         String androidToken = FirebaseInstanceId.getInstance().getToken();
-        String androidVerificationId = FirebaseInstanceId.getInstance().getId();
-        SetAndroidTokenRequest setAndroidTokenRequest = new SetAndroidTokenRequest(androidToken, androidVerificationId);
+        String instanceId = FirebaseInstanceId.getInstance().getId();
+        SetAndroidTokenRequest setAndroidTokenRequest = new SetAndroidTokenRequest(androidToken, instanceId);
 
         app.briririaAuth
                 .makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAndroidTokenUrl(), setAndroidTokenRequest)

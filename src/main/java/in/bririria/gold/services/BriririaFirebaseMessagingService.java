@@ -35,17 +35,16 @@ import java.util.Map;
  */
 public class BriririaFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         BriririaApplication application = (BriririaApplication) getApplicationContext();
         // The token is sent only while briririaAuth exists; a refresh that arrives without it is
         // dropped here and not retried.
         if (application.briririaAuth != null) {
-            String ftoken = s;
-            String uiid = FirebaseInstanceId.getInstance().getId();
+            String instanceId = FirebaseInstanceId.getInstance().getId();
             // The completion result is ignored, so a failed upload leaves the server with the old
             // token.
-            BriririaAuthenticatedRequest briririaAuthenticatedRequest = application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest(ftoken, uiid));
+            BriririaAuthenticatedRequest briririaAuthenticatedRequest = application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest(token, instanceId));
             briririaAuthenticatedRequest.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                 @Override
                 public void onComplete(BriririaAuthenticatedResponse briririaAuthenticatedResponse) {
