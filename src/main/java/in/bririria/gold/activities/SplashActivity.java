@@ -146,15 +146,15 @@ public class SplashActivity extends AppCompatActivity {
                             dialog2.setContentText(getResources().getString(R.string.app_logo_dialog_message_1));
                             dialog2.setConfirmButton(getResources().getString(R.string.retry), new CustomDialog.Callback() {
                                 @Override
-                                public void onClick(CustomDialog callback) {
-                                    callback.dismiss();
+                                public void onClick(CustomDialog dialog) {
+                                    dialog.dismiss();
                                     updateSecurityProvider();
                                 }
                             });
                             dialog2.setCancelButton(getResources().getString(R.string.cancel), new CustomDialog.Callback() {
                                 @Override
-                                public void onClick(CustomDialog callback) {
-                                    callback.dismiss();
+                                public void onClick(CustomDialog dialog) {
+                                    dialog.dismiss();
                                     // Cancel continues startup without an updated provider.
                                     fetchApiUrls();
                                 }
@@ -168,15 +168,15 @@ public class SplashActivity extends AppCompatActivity {
                     dialog.setContentText(getResources().getString(R.string.app_logo_dialog_message_1));
                     dialog.setConfirmButton(getResources().getString(R.string.retry), new CustomDialog.Callback() {
                         @Override
-                        public void onClick(CustomDialog callback) {
-                            callback.dismiss();
+                        public void onClick(CustomDialog dialog) {
+                            dialog.dismiss();
                             updateSecurityProvider();
                         }
                     });
                     dialog.setCancelButton(getResources().getString(R.string.cancel), new CustomDialog.Callback() {
                         @Override
-                        public void onClick(CustomDialog callback) {
-                            callback.dismiss();
+                        public void onClick(CustomDialog dialog) {
+                            dialog.dismiss();
                             fetchApiUrls();
                         }
                     });
