@@ -112,9 +112,9 @@ public class RateShareDialog extends Dialog implements View.OnClickListener {
         return this;
     }
 
-    public RateShareDialog setShareRateText(String tv_1, String tv_2, String amount_text) {
-        this.text_1 = tv_1;
-        this.text_2 = tv_2;
+    public RateShareDialog setShareRateText(String text1, String text2, String amount_text) {
+        this.text_1 = text1;
+        this.text_2 = text2;
         this.amount_text = amount_text;
         return this;
     }
@@ -122,9 +122,9 @@ public class RateShareDialog extends Dialog implements View.OnClickListener {
     /**
      * The callback does not dismiss the dialog; only the cancel button does.
      */
-    public RateShareDialog setShareButton(String text, Callback rateClick) {
+    public RateShareDialog setShareButton(String text, Callback shareClick) {
         this.shareText = text;
-        this.shareClick = rateClick;
+        this.shareClick = shareClick;
         return this;
     }
 
@@ -150,7 +150,7 @@ public class RateShareDialog extends Dialog implements View.OnClickListener {
     }
 
     public interface Callback {
-        void onClick(RateShareDialog customDialog);
+        void onClick(RateShareDialog dialog);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class TournamentDemoDialog extends Dialog implements View.OnClickListener
     }
 
     public interface Callback {
-        void onClick(TournamentDemoDialog customDialog);
+        void onClick(TournamentDemoDialog dialog);
     }
 
     public TournamentDemoDialog setTitleText(String msg) {

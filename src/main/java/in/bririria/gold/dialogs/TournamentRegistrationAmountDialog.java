@@ -135,11 +135,11 @@ public class TournamentRegistrationAmountDialog extends Dialog {
     }
 
     public interface SelectTicketListener {
-        void onClick(TournamentRegistrationAmountDialog customDialog);
+        void onClick(TournamentRegistrationAmountDialog dialog);
     }
 
     public interface SelectMoneyListener {
-        void onClick(TournamentRegistrationAmountDialog customDialog);
+        void onClick(TournamentRegistrationAmountDialog dialog);
     }
 
     public TournamentRegistrationAmountDialog setTexts(String header1, String value1, String header2, String value2, String tickets) {

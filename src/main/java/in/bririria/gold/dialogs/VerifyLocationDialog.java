@@ -165,6 +165,6 @@ public class VerifyLocationDialog extends Dialog implements
     }
 
     public interface Callback {
-        void onClick(VerifyLocationDialog VerifyLocationDialog);
+        void onClick(VerifyLocationDialog dialog);
     }
 }
