@@ -62,17 +62,17 @@ public class TournamentRegistrationAmountDialog extends Dialog {
         TextView ticketsTextView = findViewById(R.id.ticketsTextView);
         TextView disclaimerTextView = findViewById(R.id.disclaimerTextView);
 
-        LinearLayout bonusHeaderLayout2 = findViewById(R.id.deductLayout2);
-        RelativeLayout bonusLayout2 = findViewById(R.id.ticketLayout);
-        RelativeLayout mainLayout2 = findViewById(R.id.moneyLayout);
+        LinearLayout deductLayout2 = findViewById(R.id.deductLayout2);
+        RelativeLayout ticketLayout = findViewById(R.id.ticketLayout);
+        RelativeLayout moneyLayout = findViewById(R.id.moneyLayout);
         TextView orText = findViewById(R.id.orTextView);
         TextView ticketInfoTextView = findViewById(R.id.ticketInfoTextView);
 
         // Every optional block starts hidden, and each check below shows only the parts that have
         // data.
-        bonusHeaderLayout2.setVisibility(View.GONE);
-        bonusLayout2.setVisibility(View.GONE);
-        mainLayout2.setVisibility(View.GONE);
+        deductLayout2.setVisibility(View.GONE);
+        ticketLayout.setVisibility(View.GONE);
+        moneyLayout.setVisibility(View.GONE);
         orText.setVisibility(View.GONE);
         disclaimerTextView.setVisibility(View.GONE);
 
@@ -80,14 +80,14 @@ public class TournamentRegistrationAmountDialog extends Dialog {
         if (!value1.isEmpty()) {
             textViewHeader1.setText(header1);
             textViewFooter1.setText(value1);
-            mainLayout2.setVisibility(View.VISIBLE);
+            moneyLayout.setVisibility(View.VISIBLE);
         }
 
         // value2 only reveals the second header row, not a separate selectable option.
         if (!value2.isEmpty()) {
             textViewHeader2.setText(header2);
             textViewFooter2.setText(value2);
-            bonusHeaderLayout2.setVisibility(View.VISIBLE);
+            deductLayout2.setVisibility(View.VISIBLE);
         }
 
         // A non-empty ticket text shows the ticket option with an info line whose key phrase is
@@ -96,7 +96,7 @@ public class TournamentRegistrationAmountDialog extends Dialog {
             ticketsTextView.setText(tickets);
             SpannableString ticketInfoText = createFormattedString(getContext().getResources().getString(R.string.tickets_info_text1), getContext().getResources().getString(R.string.tickets_info_text2), getContext().getResources().getColor(R.color.active_tournament_card_border));
             ticketInfoTextView.setText(ticketInfoText);
-            bonusLayout2.setVisibility(View.VISIBLE);
+            ticketLayout.setVisibility(View.VISIBLE);
         }
 
         // The "or" separator appears only when both the money and the ticket options are visible.
