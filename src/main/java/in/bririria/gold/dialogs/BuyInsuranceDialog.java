@@ -32,7 +32,7 @@ import java.util.Objects;
  */
 public class BuyInsuranceDialog extends Dialog {
 
-    ArrayList<in.bririria.gold.data.models.wallet.InsuranceResponse.InsurancePack> insurancePacks;
+    ArrayList<InsurancePack> insurancePacks;
     Callback callback;
     String insuranceInfoUrl;
     Integer walletBalance;
@@ -90,8 +90,8 @@ public class BuyInsuranceDialog extends Dialog {
                     // Starting the view intent fails when no app can open the link; the click then
                     // has no effect.
                     try {
-                        Intent onBoardingIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(insuranceInfoUrl));
-                        getContext().startActivity(onBoardingIntent);
+                        Intent insuranceInfoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(insuranceInfoUrl));
+                        getContext().startActivity(insuranceInfoIntent);
                     } catch (Exception exception) {
                     }
                 }
