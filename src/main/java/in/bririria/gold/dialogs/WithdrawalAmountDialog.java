@@ -231,12 +231,12 @@ public class WithdrawalAmountDialog extends Dialog {
      */
     private boolean amountValid(String amount) {
         try {
-            Integer integer = Integer.valueOf(amount);
-            if (integer > application.userDetails.getActualCoins() / 10) {
+            Integer amountValue = Integer.valueOf(amount);
+            if (amountValue > application.userDetails.getActualCoins() / 10) {
                 Toast.makeText(context, context.getResources().getString(R.string.withdraw_dialog_amount_greater), Toast.LENGTH_SHORT).show();
                 return false;
             }
-            return integer >= 1;
+            return amountValue >= 1;
         } catch (NumberFormatException e) {
             return false;
         }
@@ -277,14 +277,14 @@ public class WithdrawalAmountDialog extends Dialog {
         RegisteredBankAccount registeredBankAccount = application.userDetails.getBankDetails();
         if (registeredBankAccount != null){
             bankAccountTextView.setText(registeredBankAccount.getAccountNumber());
-            String bankEditText = "A/C - " + registeredBankAccount.getBankName();
+            String bankLabel = "A/C - " + registeredBankAccount.getBankName();
             // Labels longer than 36 characters are cut to 36 and followed by "...", giving 39
             // characters.
-            if (bankEditText.length() > 36) {
-                String truncated = bankEditText.substring(0, 36);
-                bankEditText = truncated + "...";
+            if (bankLabel.length() > 36) {
+                String truncated = bankLabel.substring(0, 36);
+                bankLabel = truncated + "...";
             }
-            bankTextInputLayout.setHint(bankEditText);
+            bankTextInputLayout.setHint(bankLabel);
             // The add-account icon is hidden once an account exists.
             bankImageView.setVisibility(View.GONE);
         }
