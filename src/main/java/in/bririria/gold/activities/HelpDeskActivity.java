@@ -46,7 +46,7 @@ public class HelpDeskActivity extends AppCompatActivity {
         if (application.userDetails == null) {
             Functions.restartApp(this);
         }
-        briririaToolbar = (BriririaToolbar) findViewById(R.id.ztoolbar);
+        briririaToolbar = findViewById(R.id.ztoolbar);
         briririaToolbar.setZInnerToolbar(getResources().getString(R.string.help_desk_title))
                 .setBackButton(new BriririaToolbar.BackButtonCallback() {
                     @Override
@@ -54,7 +54,7 @@ public class HelpDeskActivity extends AppCompatActivity {
                         HelpDeskActivity.this.finish();
                     }
                 });
-        helpDeskRecyclerView = (RecyclerView) findViewById(R.id.helpDeskRecyclerView);
+        helpDeskRecyclerView = findViewById(R.id.helpDeskRecyclerView);
         layoutManager = new LinearLayoutManager(this);
         helpDeskRecyclerView.setLayoutManager(layoutManager);
         helpDeskAdapter = new HelpDeskAdapter(this, list);
@@ -65,7 +65,7 @@ public class HelpDeskActivity extends AppCompatActivity {
     private void loadTopics() {
         // The help topics URL is a format string filled with the user's language preference.
         String url = String.format(ApiEndpoints.getHelpTopicsUrl(), application.userDetails.getLanguagePreference());
-        application.briririaAuth.makeRequest(this, 2, url, null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

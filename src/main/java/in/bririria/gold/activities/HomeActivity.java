@@ -275,7 +275,7 @@ public class HomeActivity extends AppCompatActivity {
 					googleApiAvailability.showErrorDialogFragment(HomeActivity.this, errorCode, ERROR_DIALOG_REQUEST_CODE, new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							CustomDialog customDialog = new CustomDialog(HomeActivity.this, 0)
+							CustomDialog customDialog = new CustomDialog(HomeActivity.this, CustomDialog.NORMAL_TYPE)
 									.setContentText(getResources().getString(R.string.security_error))
 									.setConfirmButton(getResources().getString(R.string.retry), new CustomDialog.Callback() {
 										@Override
@@ -295,7 +295,7 @@ public class HomeActivity extends AppCompatActivity {
 						}
 					});
 				} else {
-					CustomDialog customDialog = new CustomDialog(HomeActivity.this, 0)
+					CustomDialog customDialog = new CustomDialog(HomeActivity.this, CustomDialog.NORMAL_TYPE)
 							.setContentText(getResources().getString(R.string.google_play_not_found))
 							.setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
 								@Override
@@ -403,7 +403,7 @@ public class HomeActivity extends AppCompatActivity {
 	private void handleIntent(Intent parentIntent) {
 		Long id;
 
-		switch (Integer.valueOf(parentIntent.getIntExtra("type", 0))) {
+		switch (parentIntent.getIntExtra("type", 0)) {
 			case 1:
 				String mtid = parentIntent.getStringExtra("mtid");
 				try {
@@ -459,7 +459,7 @@ public class HomeActivity extends AppCompatActivity {
 		if (drawer.isDrawerOpen(GravityCompat.END)) {
 			drawer.closeDrawer(GravityCompat.END);
 		} else {
-			new CustomDialog(HomeActivity.this, 4)
+			new CustomDialog(HomeActivity.this, CustomDialog.CUSTOM_IMAGE_TYPE)
 					.setContentText(getResources().getString(R.string.exit_app))
 					.setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
 						@Override
@@ -511,7 +511,7 @@ public class HomeActivity extends AppCompatActivity {
 					public void onSuccess(InstanceIdResult instanceIdResult) {
 						String token = instanceIdResult.getToken();
 						String instanceId = instanceIdResult.getId();
-						application.briririaAuth.makeRequest(HomeActivity.this, 1, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest(token, instanceId))
+						application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest(token, instanceId))
 								.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 									@Override
 									public void onComplete(BriririaAuthenticatedResponse result) {
@@ -539,7 +539,7 @@ public class HomeActivity extends AppCompatActivity {
 				editor.putBoolean("isUserAttributionSet", true);
 				editor.commit();
 			} else {
-				application.briririaAuth.makeRequest(HomeActivity.this, 1, ApiEndpoints.getAttributionUrl(), new SetAttributionRequest(channel, feature, compaign))
+				application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAttributionUrl(), new SetAttributionRequest(channel, feature, compaign))
 						.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 							@Override
 							public void onComplete(BriririaAuthenticatedResponse result) {
@@ -557,7 +557,7 @@ public class HomeActivity extends AppCompatActivity {
 	private void clearFCMToken() {
 
 		String instanceId = FirebaseInstanceId.getInstance().getId();
-		application.briririaAuth.makeRequest(HomeActivity.this, 1, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest("", instanceId))
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAndroidTokenUrl(), new SetAndroidTokenRequest("", instanceId))
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -636,7 +636,7 @@ public class HomeActivity extends AppCompatActivity {
 	private void updateCurrentWallet() {
 		if (pendingRequest) return;
 		pendingRequest = true;
-		application.briririaAuth.makeRequest(HomeActivity.this, 2, ApiEndpoints.getUserCoinsUrl(), null)
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.getUserCoinsUrl(), null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -665,7 +665,7 @@ public class HomeActivity extends AppCompatActivity {
 		if (pendingRequest) return;
 		pendingRequest = true;
 		String api = String.format(ApiEndpoints.getListCouponsUrl(), application.userDetails.getLanguagePreference());
-		application.briririaAuth.makeRequest(HomeActivity.this, 2, api, null)
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_GET, api, null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -729,7 +729,7 @@ public class HomeActivity extends AppCompatActivity {
 	public void getMyMiniTournaments() {
 
 		String url = String.format(ApiEndpoints.getUserMiniTournamentsUrl(), application.userDetails.getLanguagePreference());
-		application.briririaAuth.makeRequest(HomeActivity.this, 2, url, null)
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -763,7 +763,7 @@ public class HomeActivity extends AppCompatActivity {
 	public void getMyOnTournaments() {
 
 		String url = String.format(ApiEndpoints.getUserOnTournamentsUrl(), application.userDetails.getLanguagePreference());
-		application.briririaAuth.makeRequest(HomeActivity.this, 2, url, null)
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -795,7 +795,7 @@ public class HomeActivity extends AppCompatActivity {
 
 	public void getOnTournaments() {
 		String url = String.format(ApiEndpoints.getOnTournamentLobbyUrl(), application.userDetails.getLanguagePreference());
-		application.briririaAuth.makeRequest(this, 2, url, null)
+		application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -962,7 +962,7 @@ public class HomeActivity extends AppCompatActivity {
 			checkPermissions();
 		if ((grantResults[0] == PackageManager.PERMISSION_DENIED) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 			if (shouldShowRequestPermissionRationale(permissions[0])) {
-				new CustomDialog(HomeActivity.this, 0)
+				new CustomDialog(HomeActivity.this, CustomDialog.NORMAL_TYPE)
 						.setTitle(getResources().getString(R.string.permission_required))
 						.setContentText(getResources().getString(R.string.permission_storage_message))
 						.setConfirmButton(getResources().getString(R.string.allow), new CustomDialog.Callback() {
@@ -1076,14 +1076,13 @@ public class HomeActivity extends AppCompatActivity {
 
 					@Override
 					public void onNegativeButtonClick() {
-						new CustomDialog(HomeActivity.this, 3)
+						new CustomDialog(HomeActivity.this, CustomDialog.WARNING_TYPE)
 								.setTitle(getResources().getString(R.string.help_desk_email))
 								.setContentText(getResources().getString(R.string.tnc_deny_message))
 								.setConfirmButton(getResources().getString(R.string.help_desk_email), new CustomDialog.Callback() {
 									@Override
 									public void onClick(CustomDialog dialog) {
 										dialog.dismiss();
-										BriririaApplication application = (BriririaApplication) getApplicationContext();
 										Functions.composeSupportEmail(HomeActivity.this, application.remoteConfig.supportEmail, HomeActivity.this.getResources().getString(R.string.tnc_deny_email_subject));
 									}
 								})
@@ -1101,7 +1100,7 @@ public class HomeActivity extends AppCompatActivity {
 	}
 
 	public void onAcceptTermsAndConditions() {
-		application.briririaAuth.makeRequest(HomeActivity.this, 1, ApiEndpoints.getUserTncAcceptUrl(), new Object())
+		application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getUserTncAcceptUrl(), new Object())
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -1132,7 +1131,7 @@ public class HomeActivity extends AppCompatActivity {
 	} // onAcceptTermsAndConditions
 
 	void showDialog(String message) {
-		customDialog = new CustomDialog(HomeActivity.this, 5);
+		customDialog = new CustomDialog(HomeActivity.this, CustomDialog.PROGRESS_TYPE);
 		customDialog.setTitle(message);
 		customDialog.setCancelable(false);
 		customDialog.show();
@@ -1153,7 +1152,7 @@ public class HomeActivity extends AppCompatActivity {
 		if (pendingRequest) return;
 		pendingRequest = true;
 		String api = String.format(ApiEndpoints.getListInsurancePacksUrl(), application.userDetails.getLanguagePreference());
-		application.briririaAuth.makeRequest(this, 2, api, null)
+		application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, api, null)
 				.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 					@Override
 					public void onComplete(BriririaAuthenticatedResponse result) {
@@ -1200,7 +1199,7 @@ public class HomeActivity extends AppCompatActivity {
 		} else {
 			showDialog(getResources().getString(R.string.processing));
 			String insurancePacksUrl = String.format(ApiEndpoints.getPurchaseInsurancePackUrl(), application.userDetails.getLanguagePreference(), selectedPack.getCode());
-			application.briririaAuth.makeRequest(HomeActivity.this, 1, insurancePacksUrl, new Object())
+			application.briririaAuth.makeRequest(HomeActivity.this, BriririaAuthenticatedRequest.HTTP_POST, insurancePacksUrl, new Object())
 					.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 						@Override
 						public void onComplete(BriririaAuthenticatedResponse result) {
@@ -1212,7 +1211,7 @@ public class HomeActivity extends AppCompatActivity {
 									InsurancePurchaseResponse insurancePurchaseResponse = new Gson().fromJson(result.response, InsurancePurchaseResponse.class);
 									if (insurancePurchaseResponse.isSuccess()) {
 										application.userDetails.incrementInsuranceUnits(insurancePurchaseResponse.getData().totalUnits);
-										new CustomDialog(HomeActivity.this, 4)
+										new CustomDialog(HomeActivity.this, CustomDialog.CUSTOM_IMAGE_TYPE)
 												.setTitle(getResources().getString(R.string.success))
 												.setContentText(String.format(getResources().getString(R.string.insurance_bought_successfully), insurancePurchaseResponse.getData().getTotalUnits()))
 												.setConfirmButton(getResources().getString(R.string.play), new CustomDialog.Callback() {

@@ -142,19 +142,19 @@ public class SplashActivity extends AppCompatActivity {
                     availability.showErrorDialogFragment(SplashActivity.this, errorCode, ERROR_DIALOG_REQUEST_CODE, new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            CustomDialog dialog2 = new CustomDialog(SplashActivity.this, 0);
+                            CustomDialog dialog2 = new CustomDialog(SplashActivity.this, CustomDialog.NORMAL_TYPE);
                             dialog2.setContentText(getResources().getString(R.string.app_logo_dialog_message_1));
                             dialog2.setConfirmButton(getResources().getString(R.string.retry), new CustomDialog.Callback() {
                                 @Override
-                                public void onClick(CustomDialog callback) {
-                                    callback.dismiss();
+                                public void onClick(CustomDialog dialog) {
+                                    dialog.dismiss();
                                     updateSecurityProvider();
                                 }
                             });
                             dialog2.setCancelButton(getResources().getString(R.string.cancel), new CustomDialog.Callback() {
                                 @Override
-                                public void onClick(CustomDialog callback) {
-                                    callback.dismiss();
+                                public void onClick(CustomDialog dialog) {
+                                    dialog.dismiss();
                                     // Cancel continues startup without an updated provider.
                                     fetchApiUrls();
                                 }
@@ -164,19 +164,19 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    CustomDialog dialog = new CustomDialog(SplashActivity.this, 0);
+                    CustomDialog dialog = new CustomDialog(SplashActivity.this, CustomDialog.NORMAL_TYPE);
                     dialog.setContentText(getResources().getString(R.string.app_logo_dialog_message_1));
                     dialog.setConfirmButton(getResources().getString(R.string.retry), new CustomDialog.Callback() {
                         @Override
-                        public void onClick(CustomDialog callback) {
-                            callback.dismiss();
+                        public void onClick(CustomDialog dialog) {
+                            dialog.dismiss();
                             updateSecurityProvider();
                         }
                     });
                     dialog.setCancelButton(getResources().getString(R.string.cancel), new CustomDialog.Callback() {
                         @Override
-                        public void onClick(CustomDialog callback) {
-                            callback.dismiss();
+                        public void onClick(CustomDialog dialog) {
+                            dialog.dismiss();
                             fetchApiUrls();
                         }
                     });
@@ -235,7 +235,7 @@ public class SplashActivity extends AppCompatActivity {
         showDialog();
         application
                 .briririaAuth
-                .makeRequest(this, 2, ApiEndpoints.getUserInfoUrl(), null)
+                .makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.getUserInfoUrl(), null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse authenticatedResponse) {
@@ -333,7 +333,7 @@ public class SplashActivity extends AppCompatActivity {
     void showDialog() {
         // No dialog is shown for an activity that is finishing, because its window is going away.
         if (!isFinishing()) {
-            mProgressDialog = new CustomDialog(this, 5);
+            mProgressDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
             mProgressDialog.setTitle(getResources().getString(R.string.signing_in));
             mProgressDialog.setCancelable(false);
             mProgressDialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -348,7 +348,7 @@ public class SplashActivity extends AppCompatActivity {
     private void loadRemoteConfig() {
         application
                 .briririaAuth
-                .makeRequest(this, 2, ApiEndpoints.getRemoteConfigUrl(), null)
+                .makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.getRemoteConfigUrl(), null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse authenticatedResponse) {

@@ -28,12 +28,11 @@ public class BriririaFirebaseInstanceIdService extends FirebaseInstanceIdService
         // The token and instance id are read together so the server receives both values from the
         // same refresh.
         String androidToken = FirebaseInstanceId.getInstance().getToken();
-        String androidVerificationId = FirebaseInstanceId.getInstance().getId();
-        SetAndroidTokenRequest setAndroidTokenRequest = new SetAndroidTokenRequest(androidToken, androidVerificationId);
+        String instanceId = FirebaseInstanceId.getInstance().getId();
+        SetAndroidTokenRequest setAndroidTokenRequest = new SetAndroidTokenRequest(androidToken, instanceId);
 
-        // 1 is the request method code passed to makeRequest
         app.briririaAuth
-                .makeRequest(this, 1, ApiEndpoints.getAndroidTokenUrl(), setAndroidTokenRequest)
+                .makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAndroidTokenUrl(), setAndroidTokenRequest)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse briririaAuthenticatedResponse) {
