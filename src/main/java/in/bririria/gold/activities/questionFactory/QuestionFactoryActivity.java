@@ -125,7 +125,7 @@ public class QuestionFactoryActivity extends AppCompatActivity {
         // The user's language preference goes into the banner URL template. This needs userDetails
         // to be set.
         String apiUrl = String.format(ApiEndpoints.getQuestionFactoryBannerUrl(), application.userDetails.getLanguagePreference());
-        application.briririaAuth.makeRequest(this, 2, apiUrl, null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, apiUrl, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

@@ -124,7 +124,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
         // all pass. After trimming, the question must be 10 to 120 chars long (String.length), so
         // 9 chars is rejected and 120 is accepted. The answer fields only need to be non-empty.
         if (question.isEmpty()) {
-            new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+            new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.error))
                     .setContentText(getResources().getString(R.string.add_question_message_1))
                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -134,7 +134,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                         }
                     }).show();
         } else if (question.length() < 10 || question.length() > 120) {
-            new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+            new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.error))
                     .setContentText(getResources().getString(R.string.add_question_message_2))
                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -144,7 +144,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                         }
                     }).show();
         } else if (correctOption.isEmpty()) {
-            new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+            new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.error))
                     .setContentText(getResources().getString(R.string.add_question_message_3))
                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -154,7 +154,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                         }
                     }).show();
         } else if (incorrectOption1.isEmpty()) {
-            new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+            new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.error))
                     .setContentText(getResources().getString(R.string.add_question_message_4))
                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -164,7 +164,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                         }
                     }).show();
         } else if (incorrectOption2.isEmpty()) {
-            new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+            new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.error))
                     .setContentText(getResources().getString(R.string.add_question_message_5))
                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -174,7 +174,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                         }
                     }).show();
         } else if (incorrectOption3.isEmpty()) {
-            new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+            new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.error))
                     .setContentText(getResources().getString(R.string.add_question_message_6))
                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -189,7 +189,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
             // thing in the callback, whatever the outcome.
             showDialog(getResources().getString(R.string.add_question_dialog_title));
             questionFactoryQuestion = new QuestionFactoryQuestion(question, correctOption, incorrectOption1, incorrectOption2, incorrectOption3, topic);
-            application.briririaAuth.makeRequest(this, 1, ApiEndpoints.getQuestionFactorySubmitQuestionUrl(), questionFactoryQuestion)
+            application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getQuestionFactorySubmitQuestionUrl(), questionFactoryQuestion)
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {
@@ -203,7 +203,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                                     // shows the generic error.
                                     BaseResponse baseResponse = new Gson().fromJson(response.response, BaseResponse.class);
                                     if (baseResponse.isSuccess()) {
-                                        new CustomDialog(QuestionFactoryAddQuestionActivity.this, 2)
+                                        new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.SUCCESS_TYPE)
                                                 .setTitleText(getResources().getString(R.string.success))
                                                 .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                                                     @Override
@@ -223,7 +223,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                                     } else {
                                         // The server rejected the question, and its own error text
                                         // is shown.
-                                        new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+                                        new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                                                 .setTitleText(getResources().getString(R.string.error))
                                                 .setContentText(baseResponse.getError())
                                                 .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -234,7 +234,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                                                 }).show();
                                     }
                                 } catch (Exception e) {
-                                    new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+                                    new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                                             .setTitleText(getResources().getString(R.string.error))
                                             .setContentText(getResources().getString(R.string.error_occurred))
                                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -247,7 +247,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
                             } else {
                                 // Any code other than success or sign-in-required gets the generic
                                 // error. The form keeps its contents.
-                                new CustomDialog(QuestionFactoryAddQuestionActivity.this, 1)
+                                new CustomDialog(QuestionFactoryAddQuestionActivity.this, CustomDialog.ERROR_TYPE)
                                         .setTitleText(getResources().getString(R.string.error))
                                         .setContentText(getResources().getString(R.string.error_occurred))
                                         .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -281,7 +281,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
     void showDialog(String message) {
         // Each call replaces the field. cancelDialog only reaches the most recent dialog, so
         // cancel before showing another.
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         // Not cancellable, so the user cannot dismiss it while the request is in flight.
         dialog.setCancelable(false);

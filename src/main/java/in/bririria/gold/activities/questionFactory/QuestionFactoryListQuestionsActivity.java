@@ -100,7 +100,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
         String urlToUse = ApiEndpoints.getQuestionFactoryListQuestionsUrl() + "?status=" + status;
         application.briririaAuth.makeRequest(
                 QuestionFactoryListQuestionsActivity.this,
-                2,
+                BriririaAuthenticatedRequest.HTTP_GET,
                 urlToUse,
                 null
         )
@@ -209,7 +209,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
                         } else {
                             // If topics fail to load, questions are never requested. Confirming
                             // the dialog leaves the screen.
-                            new CustomDialog(QuestionFactoryListQuestionsActivity.this, 1)
+                            new CustomDialog(QuestionFactoryListQuestionsActivity.this, CustomDialog.ERROR_TYPE)
                                     .setTitleText(getResources().getString(R.string.error))
                                     .setContentText(getResources().getString(R.string.error_occurred_loading))
                                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -253,7 +253,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
      * with cancelDialog first.
      */
     void showDialog(String message) {
-        dialog = new CustomDialog(QuestionFactoryListQuestionsActivity.this, 5);
+        dialog = new CustomDialog(QuestionFactoryListQuestionsActivity.this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         // The dialog cannot be cancelled, so the user cannot dismiss it while the request is in
         // flight.

@@ -160,7 +160,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
                             });
                         } else {
                             cancelDialog();
-                            new CustomDialog(QuestionFactorySelectTopicActivity.this, 1)
+                            new CustomDialog(QuestionFactorySelectTopicActivity.this, CustomDialog.ERROR_TYPE)
                                     .setTitleText(getResources().getString(R.string.error))
                                     .setContentText(getResources().getString(R.string.error_occurred_loading))
                                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -205,7 +205,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
      * Overwrites the tracked dialog, so callers cancel the previous one first.
      */
     void showDialog(String message) {
-        dialog = new CustomDialog(QuestionFactorySelectTopicActivity.this, 5);
+        dialog = new CustomDialog(QuestionFactorySelectTopicActivity.this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         dialog.setCancelable(false);
         dialog.show();
