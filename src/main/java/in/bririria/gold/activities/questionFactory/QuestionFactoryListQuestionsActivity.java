@@ -54,7 +54,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
 
         application = (BriririaApplication)getApplicationContext();
 
-        briririaToolbar = (BriririaToolbar) findViewById(R.id.ztoolbar);
+        briririaToolbar = findViewById(R.id.ztoolbar);
         briririaToolbar
                 .setZInnerToolbar(getResources().getString(R.string.view_questions_title))
                 .setBackButton(new BriririaToolbar.BackButtonCallback() {
@@ -69,8 +69,8 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
         // string concatenation produces the literal text null.
         status = getIntent().getStringExtra("QuestionStatus");
 
-        questionsRecyclerView = (RecyclerView)findViewById(R.id.questionsRecyclerView);
-        nothingToShowRelativeLayout = (RelativeLayout)findViewById(R.id.nothingToShowRelativeLayout);
+        questionsRecyclerView = findViewById(R.id.questionsRecyclerView);
+        nothingToShowRelativeLayout = findViewById(R.id.nothingToShowRelativeLayout);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(RecyclerView.VERTICAL);

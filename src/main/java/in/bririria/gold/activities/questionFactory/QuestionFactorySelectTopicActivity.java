@@ -56,7 +56,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
 
         application = (BriririaApplication)getApplicationContext();
 
-        briririaToolbar = (BriririaToolbar) findViewById(R.id.ztoolbar);
+        briririaToolbar = findViewById(R.id.ztoolbar);
         briririaToolbar
                 .setZInnerToolbar(getResources().getString(R.string.add_question_title))
                 .setBackButton(new BriririaToolbar.BackButtonCallback() {
@@ -66,7 +66,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
                     }
                 });
 
-        closeIcon = (ImageView)findViewById(R.id.close_topics);
+        closeIcon = findViewById(R.id.close_topics);
 
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
             }
         });
 
-        topicsRecyclerView = (RecyclerView)findViewById(R.id.topicsRecyclerView);
+        topicsRecyclerView = findViewById(R.id.topicsRecyclerView);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(RecyclerView.VERTICAL);
@@ -90,7 +90,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
 
         fetchTopics();
 
-        searchTextView = (EditText)findViewById(R.id.searchTextView);
+        searchTextView = findViewById(R.id.searchTextView);
         searchTextView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -30,7 +30,7 @@ public class QuestionFactoryShowQuestionActivity extends AppCompatActivity {
 
         application = (BriririaApplication)getApplicationContext();
 
-        briririaToolbar = (BriririaToolbar)findViewById(R.id.ztoolbar);
+        briririaToolbar = findViewById(R.id.ztoolbar);
         briririaToolbar
                 .setZInnerToolbar(getResources().getString(R.string.view_question_title))
                 .setBackButton(new BriririaToolbar.BackButtonCallback() {
@@ -46,11 +46,11 @@ public class QuestionFactoryShowQuestionActivity extends AppCompatActivity {
         Gson gson = new Gson();
         QuestionFactoryQuestion question = gson.fromJson(questionJson, QuestionFactoryQuestion.class);
 
-        EditText questionEditText = (EditText)findViewById(R.id.questionEditText);
-        EditText correctOptionEditText = (EditText)findViewById(R.id.correctOptionEditText);
-        EditText incorrectOption1EditText = (EditText)findViewById(R.id.incorrectOption1EditText);
-        EditText incorrectOption2EditText = (EditText)findViewById(R.id.incorrectOption2EditText);
-        EditText incorrectOption3EditText = (EditText)findViewById(R.id.incorrectOption3EditText);
+        EditText questionEditText = findViewById(R.id.questionEditText);
+        EditText correctOptionEditText = findViewById(R.id.correctOptionEditText);
+        EditText incorrectOption1EditText = findViewById(R.id.incorrectOption1EditText);
+        EditText incorrectOption2EditText = findViewById(R.id.incorrectOption2EditText);
+        EditText incorrectOption3EditText = findViewById(R.id.incorrectOption3EditText);
 
         questionEditText.setText(question.getQuestion());
 
