@@ -63,7 +63,7 @@ public class QuestionFactoryAddQuestionActivity extends AppCompatActivity {
         // question as is.
         topic = getIntent().getIntExtra("QuestionTopic", -1);
 
-        TextView topicTextView = findViewById(R.id.submitButtonTextView);
+        TextView submitButtonTextView = findViewById(R.id.submitButtonTextView);
         questionEditText = findViewById(R.id.questionEditText);
         correctOptionEditText = findViewById(R.id.correctOptionEditText);
         incorrectOption1EditText = findViewById(R.id.incorrectOption1EditText);

@@ -102,7 +102,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
                 // Empty search text restores the full list itself rather than a filtered copy of
                 // it.
                 if(s.length() > 0) {
-                    topicsAdapter.topics = updateFilteredTopics(searchTextView.getText().toString());
+                    topicsAdapter.topics = filterTopics(searchTextView.getText().toString());
                     topicsAdapter.notifyDataSetChanged();
                 } else {
                     topicsAdapter.topics = topics;
@@ -225,11 +225,11 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
      * Returns a new list of topics whose name contains the search text, ignoring case. For
      * example, "his" matches "History". The field topics is never modified.
      */
-    private ArrayList<QuestionFactoryTopicsResponse.Topic> updateFilteredTopics(String string) {
+    private ArrayList<QuestionFactoryTopicsResponse.Topic> filterTopics(String searchText) {
         ArrayList<QuestionFactoryTopicsResponse.Topic> filteredTopics = new ArrayList<>();
         for(QuestionFactoryTopicsResponse.Topic topic: topics) {
             // Both sides are lowercased with the default locale before the substring check.
-            if(topic.name.toLowerCase().contains(string.toLowerCase())) {
+            if(topic.name.toLowerCase().contains(searchText.toLowerCase())) {
                 filteredTopics.add(topic);
             }
         }
