@@ -143,10 +143,9 @@ public class AddBankAccountActivity extends AppCompatActivity {
     public void makeAddBankRequest(){
         showDialog(getResources().getString(R.string.processing));
 
-        // method 1: POST
         application.briririaAuth.makeRequest(
                 this,
-                1,
+                BriririaAuthenticatedRequest.HTTP_POST,
                 ApiEndpoints.getUserBankUrl(),
                 bankDetails)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
@@ -172,7 +171,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
                                         // fetch.
                                         application.userDetails.setBankDetails(bankDetailsResponse.getBankDetails());
 
-                                        new CustomDialog(AddBankAccountActivity.this, 2)
+                                        new CustomDialog(AddBankAccountActivity.this, CustomDialog.SUCCESS_TYPE)
                                                 .setTitle(getResources().getString(R.string.success))
                                                 .setContentText(getResources().getString(R.string.account_request_received))
                                                 .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -186,7 +185,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
                                                 })
                                                 .show();
                                     } else {
-                                        new CustomDialog(AddBankAccountActivity.this, 1)
+                                        new CustomDialog(AddBankAccountActivity.this, CustomDialog.ERROR_TYPE)
                                                 .setTitle(getResources().getString(R.string.error))
                                                 .setContentText(bankDetailsResponse.getError())
                                                 .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -211,7 +210,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
     }
 
     void showDialog (String title){
-        mProgressDialog = new CustomDialog(this,5);
+        mProgressDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         mProgressDialog.setTitle(title);
         // The user cannot cancel the progress dialog, so cancelDialog is the only thing that
         // closes it while the request runs.

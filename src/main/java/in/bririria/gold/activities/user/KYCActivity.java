@@ -346,7 +346,7 @@ public class KYCActivity extends AppCompatActivity {
         showDialog(getResources().getString(R.string.processing));
         application.briririaAuth.makeRequest(
                 KYCActivity.this,
-                2,
+                BriririaAuthenticatedRequest.HTTP_GET,
                 ApiEndpoints.getGetKycUrl(),
                 null
         ).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
@@ -408,7 +408,7 @@ public class KYCActivity extends AppCompatActivity {
         showDialog(getResources().getString(R.string.processing));
         application.briririaAuth.makeRequest(
                 KYCActivity.this,
-                1,
+                BriririaAuthenticatedRequest.HTTP_POST,
                 ApiEndpoints.getUserKycUrl(),
                 kycRequestObject
         ).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
@@ -425,7 +425,7 @@ public class KYCActivity extends AppCompatActivity {
                             // Keeps the cached user details in step with the server's status. The
                             // screen closes only after the user confirms.
                             application.userDetails.setKycStatus(kycResponseObject.getKycStatus());
-                            new CustomDialog(KYCActivity.this, 2)
+                            new CustomDialog(KYCActivity.this, CustomDialog.SUCCESS_TYPE)
                                     .setTitle(getResources().getString(R.string.success))
                                     .setContentText(getResources().getString(R.string.kyc_request_received))
                                     .setConfirmButton(getResources().getString(R.string.ok),new CustomDialog.Callback() {
@@ -439,7 +439,7 @@ public class KYCActivity extends AppCompatActivity {
                         } else {
                             // Shows the server's error text and keeps the form open, so the user
                             // can correct it and submit again.
-                            new CustomDialog(KYCActivity.this, 1)
+                            new CustomDialog(KYCActivity.this, CustomDialog.ERROR_TYPE)
                                     .setTitle(getResources().getString(R.string.error))
                                     .setContentText(kycResponseObject.getError())
                                     .setConfirmButton(getResources().getString(R.string.ok),new CustomDialog.Callback() {
@@ -467,7 +467,7 @@ public class KYCActivity extends AppCompatActivity {
      */
     void showDialog(String message) {
         if(mProgressDialog == null && !isFinishing() && !isDestroyed()){
-            mProgressDialog = new CustomDialog(this, 5);
+            mProgressDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
             mProgressDialog.setTitle(message);
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();

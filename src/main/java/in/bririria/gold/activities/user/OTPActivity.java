@@ -96,7 +96,7 @@ public class OTPActivity extends AppCompatActivity {
             number = "+91" + phoneEditText.getText().toString();
             // Indian mobile number: +91 followed by ten digits starting with 6-9
             if(!number.matches("^\\+91[6789][0-9]{9}$")) {
-                new CustomDialog(OTPActivity.this, 1).setContentText(getResources().getString(R.string.otp_enter_valid_number)).setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
+                new CustomDialog(OTPActivity.this, CustomDialog.ERROR_TYPE).setContentText(getResources().getString(R.string.otp_enter_valid_number)).setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                     @Override
                     public void onClick(CustomDialog sDialog) {
                         sDialog.dismiss();
@@ -110,7 +110,7 @@ public class OTPActivity extends AppCompatActivity {
             // every outcome below re-enables it.
             phoneSubmitButton.setClickable(false);
             application.briririaAuth
-                    .makeRequest(OTPActivity.this, 1, ApiEndpoints.getRequestOtpUrl(), new RequestOTPRequest(number))
+                    .makeRequest(OTPActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getRequestOtpUrl(), new RequestOTPRequest(number))
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {
@@ -164,7 +164,7 @@ public class OTPActivity extends AppCompatActivity {
             // Accepts 4 to 10 digits only: "1234" passes, while "123" and "12a4" are rejected
             // before any request is made.
             if(!otp.matches("^[0-9]{4,10}$")){
-                new CustomDialog(OTPActivity.this,1).setContentText(getResources().getString(R.string.otp_enter_valid_otp)).setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
+                new CustomDialog(OTPActivity.this, CustomDialog.ERROR_TYPE).setContentText(getResources().getString(R.string.otp_enter_valid_otp)).setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                     @Override
                     public void onClick(CustomDialog sDialog) {
                         sDialog.dismiss();
@@ -179,7 +179,7 @@ public class OTPActivity extends AppCompatActivity {
             // The number sent is the one captured when the OTP was requested, not the current text
             // of the phone field.
             application.briririaAuth
-                    .makeRequest(OTPActivity.this, 1, ApiEndpoints.getVerifyOtpUrl(), new VerifyOTPRequest(number,otp))
+                    .makeRequest(OTPActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getVerifyOtpUrl(), new VerifyOTPRequest(number,otp))
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {
@@ -191,7 +191,7 @@ public class OTPActivity extends AppCompatActivity {
                                 try {
                                     BaseResponse result = new Gson().fromJson(response.response, BaseResponse.class);
                                     if (result.isSuccess()) {
-                                        new CustomDialog(OTPActivity.this, 2)
+                                        new CustomDialog(OTPActivity.this, CustomDialog.SUCCESS_TYPE)
                                                 .setTitleText(getResources().getString(R.string.success))
                                                 .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                                                     @Override
@@ -227,7 +227,7 @@ public class OTPActivity extends AppCompatActivity {
      */
     void showDialog(String message) {
         if(mProgressDialog == null) {
-            mProgressDialog = new CustomDialog(this, 5);
+            mProgressDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
             mProgressDialog.setTitle(message);
             // Not cancelable, so the user cannot dismiss it and tap again while a request is
             // pending.

@@ -154,7 +154,7 @@ public class SelectLanguageActivity extends AppCompatActivity implements View.On
 
         // Only the language is filled in; the other two request fields are sent as empty strings.
         application.briririaAuth
-                .makeRequest(this, 1, ApiEndpoints.getUserUpdateUrl(), new UpdateUserDetailsRequest("","",languageSelected))
+                .makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getUserUpdateUrl(), new UpdateUserDetailsRequest("","",languageSelected))
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -166,7 +166,7 @@ public class SelectLanguageActivity extends AppCompatActivity implements View.On
                                 UpdateUserDetailsResponse result = new Gson().fromJson(response.response, UpdateUserDetailsResponse.class);
 
                                 if (result.isSuccess()) {
-                                    CustomDialog customDialog=new CustomDialog(SelectLanguageActivity.this, 2)
+                                    CustomDialog customDialog=new CustomDialog(SelectLanguageActivity.this, CustomDialog.SUCCESS_TYPE)
                                                     .setTitleText(getResources().getString(R.string.success))
                                                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                                                         @Override
@@ -193,7 +193,7 @@ public class SelectLanguageActivity extends AppCompatActivity implements View.On
                                     customDialog.setCancelable(false);
                                     customDialog.show();
                                 } else {
-                                    new CustomDialog(SelectLanguageActivity.this, 1).setTitle(SelectLanguageActivity.this.getResources().getString(R.string.error))
+                                    new CustomDialog(SelectLanguageActivity.this, CustomDialog.ERROR_TYPE).setTitle(SelectLanguageActivity.this.getResources().getString(R.string.error))
                                             .setContentText(result.getError())
                                             .setConfirmButton(getResources().getString(R.string.retry), new CustomDialog.Callback() {
                                                 @Override
@@ -225,7 +225,7 @@ public class SelectLanguageActivity extends AppCompatActivity implements View.On
     }
 
     void showDialog(String message) {
-        mProgressDialog = new CustomDialog(this, 5);
+        mProgressDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         mProgressDialog.setTitle(message);
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();

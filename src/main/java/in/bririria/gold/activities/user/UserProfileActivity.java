@@ -216,7 +216,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * @param message - Message to be displayed on dialog
      */
     void showDialog(String message) {
-        mProgressDialog = new CustomDialog(this, 5);
+        mProgressDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         mProgressDialog.setTitle(message);
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
@@ -258,7 +258,7 @@ public class UserProfileActivity extends AppCompatActivity {
             // The username is checked before the name, so if both are empty only the username
             // error is shown.
             if(username.isEmpty()) {
-                CustomDialog errorDialog = new CustomDialog(UserProfileActivity.this, 1);
+                CustomDialog errorDialog = new CustomDialog(UserProfileActivity.this, CustomDialog.ERROR_TYPE);
                 errorDialog.setTitleText(getResources().getString(R.string.profile_error_1)).setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                     @Override
                     public void onClick(CustomDialog customDialog) {
@@ -270,7 +270,7 @@ public class UserProfileActivity extends AppCompatActivity {
                 return;
             }
             if (name.isEmpty()) {
-                CustomDialog errorDialog = new CustomDialog(UserProfileActivity.this, 1);
+                CustomDialog errorDialog = new CustomDialog(UserProfileActivity.this, CustomDialog.ERROR_TYPE);
                 errorDialog.setTitleText(getResources().getString(R.string.profile_error_2)).setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                     @Override
                     public void onClick(CustomDialog customDialog) {
@@ -300,7 +300,7 @@ public class UserProfileActivity extends AppCompatActivity {
             showDialog(getResources().getString(R.string.saving));
             (application.briririaAuth.makeRequest(
                     UserProfileActivity.this,
-                    1,
+                    BriririaAuthenticatedRequest.HTTP_POST,
                     ApiEndpoints.getUserUpdateUrl(),
                     updateUserDetailsRequest
             )
@@ -325,7 +325,7 @@ public class UserProfileActivity extends AppCompatActivity {
                             UpdateUserDetailsResponse updateUserDetailsResponse = new Gson().fromJson(response.response, UpdateUserDetailsResponse.class);
                             if (updateUserDetailsResponse.isSuccess()) {
                                 /** Update is Successful, show dialog **/
-                                CustomDialog successDialog = new CustomDialog(UserProfileActivity.this, 2);
+                                CustomDialog successDialog = new CustomDialog(UserProfileActivity.this, CustomDialog.SUCCESS_TYPE);
                                 successDialog.setTitleText(getResources().getString(R.string.success))
                                         .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                                             @Override
@@ -358,7 +358,7 @@ public class UserProfileActivity extends AppCompatActivity {
                                 successDialog.show();
                             } else {
                                 /** Some Server Error Occurred **/
-                                CustomDialog errorDialog = new CustomDialog(UserProfileActivity.this, 1);
+                                CustomDialog errorDialog = new CustomDialog(UserProfileActivity.this, CustomDialog.ERROR_TYPE);
                                 errorDialog.setTitle(getResources().getString(R.string.error)).setContentText(updateUserDetailsResponse.getError())
                                         .setConfirmButton(getResources().getString(R.string.retry), new CustomDialog.Callback() {
                                             @Override

@@ -181,7 +181,7 @@ public class UserReferralActivity extends AppCompatActivity {
         showDialog(getResources().getString(R.string.processing));
         applyReferralButton.setClickable(false);
         application.briririaAuth
-                .makeRequest(UserReferralActivity.this, 1, ApiEndpoints.getReferralUrl(), new ActivateReferralRequest(referralCode))
+                .makeRequest(UserReferralActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getReferralUrl(), new ActivateReferralRequest(referralCode))
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -195,7 +195,7 @@ public class UserReferralActivity extends AppCompatActivity {
                                 if (result.isSuccess()) {
                                     application.userDetails.setReferredBy(referralCode);
                                     applyReferralLayout.setVisibility(View.GONE);
-                                    new CustomDialog(UserReferralActivity.this, 2)
+                                    new CustomDialog(UserReferralActivity.this, CustomDialog.SUCCESS_TYPE)
                                             .setTitleText(getResources().getString(R.string.success))
                                             .setContentText(getResources().getString(R.string.user_referral_code_applied))
                                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -206,7 +206,7 @@ public class UserReferralActivity extends AppCompatActivity {
                                             })
                                             .show();
                                 } else {
-                                    new CustomDialog(UserReferralActivity.this, 1)
+                                    new CustomDialog(UserReferralActivity.this, CustomDialog.ERROR_TYPE)
                                             .setTitleText(getResources().getString(R.string.error))
                                             .setContentText(result.getError())
                                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -383,7 +383,7 @@ public class UserReferralActivity extends AppCompatActivity {
 
     private void saveContacts(SaveContactsRequest request) {
         application.briririaAuth
-                .makeRequest(UserReferralActivity.this, 1, ApiEndpoints.getContactsUrl(), request)
+                .makeRequest(UserReferralActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getContactsUrl(), request)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -399,7 +399,7 @@ public class UserReferralActivity extends AppCompatActivity {
                                     editor.putBoolean(SharedPreferenceKeys.isContactsOfferAvailed, true);
                                     editor.apply();
                                     updateContactsOffer();
-                                    new CustomDialog(UserReferralActivity.this, 2)
+                                    new CustomDialog(UserReferralActivity.this, CustomDialog.SUCCESS_TYPE)
                                             .setTitleText(getResources().getString(R.string.success))
                                             .setContentText(getResources().getString(R.string.user_referral_contacts_shared))
                                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -434,7 +434,7 @@ public class UserReferralActivity extends AppCompatActivity {
 
     void showDialog(String title) {
         if (mProgressDialog == null) {
-            mProgressDialog = new CustomDialog(this, 5);
+            mProgressDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
             mProgressDialog.setTitle(title);
             // Not cancelable, so the request cannot be sent twice while one is pending.
             mProgressDialog.setCancelable(false);
