@@ -73,7 +73,7 @@ public class KYCActivity extends AppCompatActivity {
     BorderedLayout kycUploadDocumentButton;
     BorderedLayout proceedButton;
 
-    Uri resultStringUri;
+    Uri documentImageUri;
     CustomDialog mProgressDialog;
 
     ExpandableLinearLayout expandableLinearLayout;
@@ -260,9 +260,9 @@ public class KYCActivity extends AppCompatActivity {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                resultStringUri = result.getUri();
+                documentImageUri = result.getUri();
 
-                String lastPathSegment = resultStringUri.getLastPathSegment();
+                String lastPathSegment = documentImageUri.getLastPathSegment();
 
                 selectDocumentTextView.setText(lastPathSegment);
                 Toast.makeText(this, String.format(getResources().getString(R.string.kyc_form_success_photo),lastPathSegment), Toast.LENGTH_LONG).show();
@@ -327,7 +327,7 @@ public class KYCActivity extends AppCompatActivity {
 
         // The image is checked last, so a missing photo is reported only after the text fields
         // pass.
-        if (resultStringUri == null) {
+        if (documentImageUri == null) {
             Toast.makeText(this, getResources().getString(R.string.kyc_form_error_document), Toast.LENGTH_SHORT).show();
             return;
         } else {
@@ -364,17 +364,17 @@ public class KYCActivity extends AppCompatActivity {
                             kycRequestObject.setDocumentImage(response.data.filename);
                             // The cropped image is re-encoded as JPEG at quality 90 to match the
                             // image/jpeg Content-Type that uploadImage sends.
-                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultStringUri);
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), documentImageUri);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                             byte[] imageInByte = stream.toByteArray();
 
-                            final String singedUrl = response.data.singedUrl;
+                            final String signedUrl = response.data.singedUrl;
                             Runnable uploadRunnable =  new Runnable() {
                                 @Override
                                 public void run() {
-                                    uploadImage(singedUrl,imageInByte, kycRequestObject);
+                                    uploadImage(signedUrl,imageInByte, kycRequestObject);
                                 }
                             };
                             // The handler must exist before the thread starts, because uploadImage
@@ -504,10 +504,10 @@ public class KYCActivity extends AppCompatActivity {
     }
 
     // Uploads the JPEG to the signed URL, then reports the result on the main thread
-    private void uploadImage(String singedUrl, byte[] imageInByte, KYCRequest kycRequestObject){
+    private void uploadImage(String signedUrl, byte[] imageInByte, KYCRequest kycRequestObject){
         try {
-            URL object = new URL(singedUrl);
-            HttpURLConnection con = (HttpURLConnection) object.openConnection();
+            URL url = new URL(signedUrl);
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
             // Only the connect phase is bounded at 5000 ms. Reads use the connection's default
             // timeout.
             con.setConnectTimeout(5000);
@@ -520,7 +520,7 @@ public class KYCActivity extends AppCompatActivity {
             wr.close();
 
             // Only HTTP 200 counts as success. The body is read to the end and discarded.
-            if(con.getResponseCode() == 200){
+            if(con.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream in = con.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
                 StringBuilder response = new StringBuilder();
