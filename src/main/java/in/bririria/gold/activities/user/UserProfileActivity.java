@@ -460,8 +460,8 @@ public class UserProfileActivity extends AppCompatActivity {
             kycMessageTextView.setVisibility(kycStatus.getMessage().length()>0?View.VISIBLE:View.GONE);
             // min coins needed to enable KYC button
             minCoins = (int)Math.floor(Math.min(
-                    (double)application.remoteConfig.kycEligibilityMinActualCoins,
-                    (double)application.userDetails.getMinWithdrawal()
+                    application.remoteConfig.kycEligibilityMinActualCoins,
+                    application.userDetails.getMinWithdrawal()
                             *0.7
             ));
             // The status is upper-cased before matching, so the server's casing does not matter.
