@@ -116,7 +116,7 @@ public class CouponsActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
         // The adapter keeps its own reference to the list. getCoupons swaps in a new list, so it
         // must also reassign adapter.coupons.
-        couponListAdapter = new CouponListAdapter(this, couponsList, 0).setCallback(new CouponListAdapter.Callback() {
+        couponListAdapter = new CouponListAdapter(this, couponsList, CouponListAdapter.LIST_TYPE_VERTICAL).setCallback(new CouponListAdapter.Callback() {
             @Override
             public void onApplyClick(Coupon coupon) {
                 validateCoupon(coupon.getCode());
@@ -139,7 +139,7 @@ public class CouponsActivity extends AppCompatActivity {
         // example, amount 50 gives a body of 500 here and 50 there.
         application.briririaAuth.makeRequest(
                 this,
-                1,
+                BriririaAuthenticatedRequest.HTTP_POST,
                 url,
                 new CouponRequest(amount * 10)
         ).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
@@ -192,7 +192,7 @@ public class CouponsActivity extends AppCompatActivity {
     private void validateCoupon(String couponCode) {
         // Checked first so that no network call is made for a non-positive amount.
         if (amount<=0){
-            new CustomDialog(this, 1)
+            new CustomDialog(this, CustomDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.error))
                     .setContentText(getResources().getString(R.string.coupons_min_amount_validation))
                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -209,7 +209,7 @@ public class CouponsActivity extends AppCompatActivity {
         // while "A", "a1" and "A1 " (trailing space) fail. The input is not trimmed or upper-cased
         // first.
         if (!couponCode.matches("^[A-Z]{1}[A-Z0-9]+$")) {
-            new CustomDialog(this, 1)
+            new CustomDialog(this, CustomDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.error))
                     .setContentText(getResources().getString(R.string.coupons_code_invalid))
                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -240,7 +240,7 @@ public class CouponsActivity extends AppCompatActivity {
         );
         application.briririaAuth.makeRequest(
                 this,
-                1,
+                BriririaAuthenticatedRequest.HTTP_POST,
                 url,
                 new CouponRequest(amount)
         ).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
@@ -262,7 +262,7 @@ public class CouponsActivity extends AppCompatActivity {
                         if (couponResponse.isSuccess()) {
 
                             // Show the coupon description and return the coupon once confirmed
-                            new CustomDialog(CouponsActivity.this, 2)
+                            new CustomDialog(CouponsActivity.this, CustomDialog.SUCCESS_TYPE)
                                     .setTitleText(getResources().getString(R.string.success))
                                     .setContentText(couponResponse.getDescription())
                                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -277,7 +277,7 @@ public class CouponsActivity extends AppCompatActivity {
                                     .show();
 
                         } else {
-                            new CustomDialog(CouponsActivity.this, 1)
+                            new CustomDialog(CouponsActivity.this, CustomDialog.ERROR_TYPE)
                                     .setTitleText(getResources().getString(R.string.error))
                                     .setContentText(couponResponse.getError())
                                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -346,7 +346,7 @@ public class CouponsActivity extends AppCompatActivity {
      * Only the latest dialog is tracked, and cancelDialog dismisses that one.
      */
     void showDialog(String title) {
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(title);
         // Not cancelable, so the user cannot dismiss it while the request runs.
         dialog.setCancelable(false);

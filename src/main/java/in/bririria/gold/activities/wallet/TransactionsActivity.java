@@ -89,7 +89,7 @@ public class TransactionsActivity extends AppCompatActivity {
         else url = ApiEndpoints.getPassbookUrl() + "?count=40&nextToken=" + nextToken.toString();
         application.briririaAuth.makeRequest(
                 this,
-                2,
+                BriririaAuthenticatedRequest.HTTP_GET,
                 url,
                 null
         ).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {

@@ -243,7 +243,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
         couponsRecyclerView.setHasFixedSize(true);
         couponsRecyclerView.setLayoutManager(coachMarkListLayoutManager);
 
-        couponListAdapter = new CouponListAdapter(this, new ArrayList<Coupon>(), 1)
+        couponListAdapter = new CouponListAdapter(this, new ArrayList<Coupon>(), CouponListAdapter.LIST_TYPE_HORIZONTAL)
                 .setCallback(new CouponListAdapter.Callback() {
                     @Override
                     public void onApplyClick(Coupon coupon) {
@@ -295,7 +295,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
         // Fetches the latest user details, replaces application.userDetails, redraws, and
         // broadcasts "userDetails-changed" to other listeners. While this activity is resumed, its
         // own receiver also gets the broadcast and redraws a second time.
-        application.briririaAuth.makeRequest(this, 2, ApiEndpoints.getUserInfoUrl(), null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.getUserInfoUrl(), null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -371,7 +371,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
         // do nothing until the texts arrive.
         if (Globals.coinsInfo == null) {
             String getUrl = String.format(ApiEndpoints.getCoinsInfoUrl(), application.userDetails.getLanguagePreference());
-            application.briririaAuth.makeRequest(this, 2, getUrl, null)
+            application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, getUrl, null)
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {
@@ -409,7 +409,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
 
         // Stored in a field so onActivityResult can pass the applied coupon to the dialog. Each
         // new dialog replaces the reference, so a coupon always goes to the latest dialog.
-        paymentAmountDialog = new PaymentAmountDialog(this, 0)
+        paymentAmountDialog = new PaymentAmountDialog(this, PaymentAmountDialog.DIALOG_TYPE_ADD_MONEY)
                 .setApplyCouponCallback(new PaymentAmountDialog.ApplyCouponCallback() {
                     @Override
                     public void onApplyCouponClick(int totalAmount) {
@@ -447,7 +447,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
     public void checkPaymentAvailability(final String amount, final String couponCode) {
 
         showProgressDialog(getResources().getString(R.string.processing));
-        application.briririaAuth.makeRequest(this, 2, ApiEndpoints.getCheckPaymentAvailabilityUrl(), null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.getCheckPaymentAvailabilityUrl(), null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -467,7 +467,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                         // the insurance flow, so a pack selected earlier is not
                                         // bought later by an unrelated payment.
                                         clearOrUpdateInsuranceFlow(false);
-                                        CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 0)
+                                        CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.NORMAL_TYPE)
                                                 .setContentText(availabilityResponse.getMessage())
                                                 .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                                                     @Override
@@ -510,23 +510,23 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                 paymentOptionsSheetFragment.dismiss();
                 // 1: Mobikwik, 2: Paytm, 3: Cashfree, 4: Razorpay, 5: UPI intent
                 switch (paymentOption) {
-                    case 1:
+                    case PaymentOptionsSheetFragment.MOBIKWIK:
                         callMobikwikPay(amount, couponCode);
                         break;
-                    case 2:
+                    case PaymentOptionsSheetFragment.PAYTM:
                         getPaytmToken(amount, couponCode);
                         break;
-                    case 3:
+                    case PaymentOptionsSheetFragment.CASHFREE:
                         getCashFreeToken(amount, couponCode, false);
                         break;
-                    case 4:
+                    case PaymentOptionsSheetFragment.RAZORPAY:
                         prepareRZPayOrder(amount, couponCode, false);
                         break;
-                    case 5:
+                    case PaymentOptionsSheetFragment.UPI:
                         // The UPI client check always uses the Cashfree SDK's app list, even when
                         // Razorpay handles the UPI payment.
                         if (!hasUpiClient()) {
-                            new CustomDialog(UserCoinsActivity.this, 1)
+                            new CustomDialog(UserCoinsActivity.this, CustomDialog.ERROR_TYPE)
                                     .setTitle(getResources().getString(R.string.error))
                                     .setContentText(getResources().getString(R.string.upi_client_error))
                                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -583,7 +583,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
     public void processWithdrawRequest(Integer withdrawAmount, String withdrawMode, String withdrawDetails) {
 
         showProgressDialog(getResources().getString(R.string.processing));
-        application.briririaAuth.makeRequest(this, 1, ApiEndpoints.getWithdrawCoinsUrl(),
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getWithdrawCoinsUrl(),
                 new CoinsWithdrawRequest(withdrawMode, withdrawAmount, withdrawDetails))
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
@@ -598,7 +598,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                     // false: a withdrawal refresh never continues an insurance
                                     // purchase.
                                     updateCurrentCoins(false);
-                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 2)
+                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.SUCCESS_TYPE)
                                             .setTitleText(getResources().getString(R.string.success))
                                             .setContentText(coinsWithdrawResponse.getMessage())
                                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -609,7 +609,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                             });
                                     customDialog.show();
                                 } else {
-                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 1)
+                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.ERROR_TYPE)
                                             .setTitle(getResources().getString(R.string.error))
                                             .setContentText(coinsWithdrawResponse.getError())
                                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -636,7 +636,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
         // true lets the refreshed balance finish a pending insurance purchase. The success dialog
         // is shown without waiting for the refresh.
         updateCurrentCoins(true);
-        CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 2)
+        CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.SUCCESS_TYPE)
                 .setTitle(getResources().getString(R.string.success))
                 .setContentText(message)
                 .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -651,7 +651,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
     @Override
     public void onMobikwikFailure(String errorMessage) {
         clearOrUpdateInsuranceFlow(false);
-        CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 1)
+        CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.ERROR_TYPE)
                 .setTitle(getResources().getString(R.string.error))
                 .setContentText(errorMessage)
                 .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -687,7 +687,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
         // Every gateway error or back-out clears the pending insurance pack, so a later, unrelated
         // top-up does not buy it.
         clearOrUpdateInsuranceFlow(false);
-        CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 1)
+        CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.ERROR_TYPE)
                 .setTitle(getResources().getString(R.string.error))
                 .setContentText(s)
                 .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -759,7 +759,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                 // The SDK reporting success is only what the client sees. Coins are credited only
                 // after the server hook confirms, and only then does updateCurrentCoins(true)
                 // continue the insurance purchase.
-                application.briririaAuth.makeRequest(this, 1, ApiEndpoints.getCashfreeClientHookUrl(),
+                application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getCashfreeClientHookUrl(),
                         new CashfreeHookRequest(response))
                         .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                             @Override
@@ -772,7 +772,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                         PaymentHookResponse paymentHookResponse = new Gson().fromJson(response.response, PaymentHookResponse.class);
                                         if (paymentHookResponse.isSuccess()) {
                                             updateCurrentCoins(true);
-                                            CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 2)
+                                            CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.SUCCESS_TYPE)
                                                     .setTitleText(getResources().getString(R.string.success))
                                                     .setContentText(paymentHookResponse.getMessage())
                                                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -784,7 +784,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                             customDialog.show();
                                         } else {
                                             clearOrUpdateInsuranceFlow(false);
-                                            CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 3)
+                                            CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.WARNING_TYPE)
                                                     .setTitleText(getResources().getString(R.string.my_wallet_dialog_title))
                                                     .setContentText(getResources().getString(R.string.my_wallet_dialog_message))
                                                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -808,7 +808,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                 String errorMessage = "Some error occurred";
                 if (response.containsKey("txMsg")) errorMessage = response.get("txMsg");
                 clearOrUpdateInsuranceFlow(false);
-                CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 1)
+                CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.ERROR_TYPE)
                         .setTitle(getResources().getString(R.string.error))
                         .setContentText(errorMessage)
                         .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -863,7 +863,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
     void showProgressDialog(String message) {
 
         if (!isFinishing() && !isDestroyed()) {
-            dialog = new CustomDialog(this, 5);
+            dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
             dialog.setTitle(message);
             dialog.setCancelable(false);
             dialog.show();
@@ -896,7 +896,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
     private void showPaymentDialogWithAmount(int missingCoins, String purchaseInfo) {
         // Round the missing amount up to the next multiple of 10
         int paymentAmount = (int) (Math.ceil(missingCoins / 10.0) * 10);
-        paymentAmountDialog = new PaymentAmountDialog(this, 1)
+        paymentAmountDialog = new PaymentAmountDialog(this, PaymentAmountDialog.DIALOG_TYPE_BUY_INSURANCE)
                 .setApplyCouponCallback(new PaymentAmountDialog.ApplyCouponCallback() {
                     @Override
                     public void onApplyCouponClick(int totalAmount) {
@@ -930,7 +930,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
 
         showProgressDialog(getResources().getString(R.string.loading));
         String getUrl = String.format(ApiEndpoints.getListInsurancePacksUrl(), application.userDetails.getLanguagePreference());
-        application.briririaAuth.makeRequest(this, 2, getUrl, null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, getUrl, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -1001,7 +1001,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
             showProgressDialog(getResources().getString(R.string.processing));
             String postUrl = String.format(ApiEndpoints.getPurchaseInsurancePackUrl(), application.userDetails.getLanguagePreference(), insurancePack.getCode());
             // The request body is an empty object. The pack is identified by its code in the URL.
-            application.briririaAuth.makeRequest(this, 1, postUrl, new Object())
+            application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, postUrl, new Object())
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {
@@ -1018,7 +1018,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                         application.userDetails.incrementInsuranceUnits(purchaseResponse.getData().getTotalUnits());
                                         updateUIElements();
                                         updateCurrentCoins(false);
-                                        CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 4)
+                                        CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.CUSTOM_IMAGE_TYPE)
                                                 .setTitle(getResources().getString(R.string.success))
                                                 .setContentText(String.format(getResources().getString(R.string.insurance_bought_successfully), purchaseResponse.getData().getTotalUnits()))
                                                 .setConfirmButton(getResources().getString(R.string.play), new CustomDialog.Callback() {
@@ -1083,7 +1083,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
         } else {
 
             String getUrl = String.format(ApiEndpoints.getListCouponsUrl(), application.userDetails.getLanguagePreference());
-            application.briririaAuth.makeRequest(this, 1, getUrl, new Object())
+            application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, getUrl, new Object())
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {
@@ -1133,7 +1133,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
         String orderId = orderIdBuilder.toString();
         ZOrder zOrder = new ZOrder(orderId, orderAmount, "INR");
 
-        application.briririaAuth.makeRequest(this, 1, ApiEndpoints.getCashfreeTokenUrl(), zOrder)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getCashfreeTokenUrl(), zOrder)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -1271,7 +1271,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
         String orderId = orderIdBuilder.toString();
         ZOrder zOrder = new ZOrder(orderId, orderAmount, "INR");
 
-        application.briririaAuth.makeRequest(this, 1, ApiEndpoints.getPaytmTransactionTokenUrl(), zOrder)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getPaytmTransactionTokenUrl(), zOrder)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -1372,7 +1372,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                     .logEvent(UserCoinsActivity.this);
         }
 
-        application.briririaAuth.makeRequest(this, 1, ApiEndpoints.getPaytmWebhookUrl(), paytmJson)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getPaytmWebhookUrl(), paytmJson)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -1384,7 +1384,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                 PaymentHookResponse paymentHookResponse = new Gson().fromJson(response.response, PaymentHookResponse.class);
                                 if (paymentHookResponse.isSuccess()) {
                                     updateCurrentCoins(true);
-                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 2)
+                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.SUCCESS_TYPE)
                                             .setTitleText(getResources().getString(R.string.success))
                                             .setContentText(paymentHookResponse.getMessage())
                                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -1396,7 +1396,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                     customDialog.show();
                                 } else {
                                     clearOrUpdateInsuranceFlow(false);
-                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 3)
+                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.WARNING_TYPE)
                                             .setTitleText(getResources().getString(R.string.my_wallet_dialog_title))
                                             .setContentText(getResources().getString(R.string.my_wallet_dialog_message))
                                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -1436,7 +1436,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
 
         showProgressDialog(getResources().getString(R.string.processing));
 
-        application.briririaAuth.makeRequest(this, 1, ApiEndpoints.getRZPayOrderID(), zOrder)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getRZPayOrderID(), zOrder)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -1542,7 +1542,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
         rzPayHookJson.addProperty("order_id", rzPayOrderId);
 
 
-        application.briririaAuth.makeRequest(this, 1, ApiEndpoints.getRZPayHook(), rzPayHookJson)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getRZPayHook(), rzPayHookJson)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -1554,7 +1554,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                 PaymentHookResponse paymentHookResponse = new Gson().fromJson(response.response, PaymentHookResponse.class);
                                 if (paymentHookResponse.isSuccess()) {
                                     updateCurrentCoins(true);
-                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 2)
+                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.SUCCESS_TYPE)
                                             .setTitleText(getResources().getString(R.string.success))
                                             .setContentText(paymentHookResponse.getMessage())
                                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -1566,7 +1566,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                                     customDialog.showDialog();
                                 } else {
                                     clearOrUpdateInsuranceFlow(false);
-                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, 3)
+                                    CustomDialog customDialog = new CustomDialog(UserCoinsActivity.this, CustomDialog.WARNING_TYPE)
                                             .setTitleText(getResources().getString(R.string.my_wallet_dialog_title))
                                             .setContentText(getResources().getString(R.string.my_wallet_dialog_message))
                                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -1606,7 +1606,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
      * falls back: UPI does nothing and web payment modes use their defaults.
      */
     private void getPaymentConfig() {
-        application.briririaAuth.makeRequest(this, 2, ApiEndpoints.getPaymentConfigUrl(), null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.getPaymentConfigUrl(), null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
