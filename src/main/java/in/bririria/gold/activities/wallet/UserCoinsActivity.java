@@ -182,28 +182,28 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
         // which is why a missing value sends the user back through a restart.
         if (application.userDetails == null) Functions.restartApp(this);
 
-        addCoinsTextView = (TextView) findViewById(R.id.addCoinsTextView);
-        couponsRecyclerView = (RecyclerView) findViewById(R.id.couponsRecyclerView);
-        withdrawCoinsTextView = (TextView) findViewById(R.id.withdrawCoinsTextView);
-        actualCoinsHeaderTextView = (TextView) findViewById(R.id.actualCoinsHeaderTextView);
-        actualCoinsTextView = (TextView) findViewById(R.id.actualCoinsTextView);
-        actualCoinsLayout = (LinearLayout) findViewById(R.id.actualCoinLayout);
-        totalCoinsHeaderTextView = (TextView) findViewById(R.id.totalCoinsHeaderTextView);
-        totalCoinsTextView = (TextView) findViewById(R.id.totalCoinsTextView);
-        addedCoinsHeaderTextView = (TextView) findViewById(R.id.addedCoinsHeaderTextView);
-        addedCoinsTextView = (TextView) findViewById(R.id.addedCoinsTextView);
-        addedCoinsLayout = (LinearLayout) findViewById(R.id.addedCoinLayout);
-        addCoinsButton = (RelativeLayout) findViewById(R.id.addCoinsButton);
-        withdrawCoinsButton = (RelativeLayout) findViewById(R.id.withdrawCoinsButton);
-        ticketsTextView = (TextView) findViewById(R.id.ticketsTextView);
-        ticketLayout = (RelativeLayout) findViewById(R.id.ticketLayout);
-        transactionHistoryButton = (BorderedLayout) findViewById(R.id.transactionHistoryButton);
-        bannerBuyInsurance = (BorderedLayout) findViewById(R.id.bannerBuyInsurance);
-        activeInsuranceBanner = (LinearLayout) findViewById(R.id.activeInsuranceBanner);
-        packNameTextView = (TextView) findViewById(R.id.packNameTextView);
-        safetyPackInfoLayout = (LinearLayout) findViewById(R.id.safetyPackInfoLayout);
-        buyNowTextView = (TextView) findViewById(R.id.buyNowTextView);
-        buyInsuranceButton = (BorderedLayout) findViewById(R.id.buyInsuranceButton);
+        addCoinsTextView = findViewById(R.id.addCoinsTextView);
+        couponsRecyclerView = findViewById(R.id.couponsRecyclerView);
+        withdrawCoinsTextView = findViewById(R.id.withdrawCoinsTextView);
+        actualCoinsHeaderTextView = findViewById(R.id.actualCoinsHeaderTextView);
+        actualCoinsTextView = findViewById(R.id.actualCoinsTextView);
+        actualCoinsLayout = findViewById(R.id.actualCoinLayout);
+        totalCoinsHeaderTextView = findViewById(R.id.totalCoinsHeaderTextView);
+        totalCoinsTextView = findViewById(R.id.totalCoinsTextView);
+        addedCoinsHeaderTextView = findViewById(R.id.addedCoinsHeaderTextView);
+        addedCoinsTextView = findViewById(R.id.addedCoinsTextView);
+        addedCoinsLayout = findViewById(R.id.addedCoinLayout);
+        addCoinsButton = findViewById(R.id.addCoinsButton);
+        withdrawCoinsButton = findViewById(R.id.withdrawCoinsButton);
+        ticketsTextView = findViewById(R.id.ticketsTextView);
+        ticketLayout = findViewById(R.id.ticketLayout);
+        transactionHistoryButton = findViewById(R.id.transactionHistoryButton);
+        bannerBuyInsurance = findViewById(R.id.bannerBuyInsurance);
+        activeInsuranceBanner = findViewById(R.id.activeInsuranceBanner);
+        packNameTextView = findViewById(R.id.packNameTextView);
+        safetyPackInfoLayout = findViewById(R.id.safetyPackInfoLayout);
+        buyNowTextView = findViewById(R.id.buyNowTextView);
+        buyInsuranceButton = findViewById(R.id.buyInsuranceButton);
 
         bannerBuyInsurance.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -229,7 +229,7 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
         });
 
 
-        briririaToolbar = (BriririaToolbar) findViewById(R.id.ztoolbar);
+        briririaToolbar = findViewById(R.id.ztoolbar);
 
         briririaToolbar.setZInnerToolbar(getResources().getString(R.string.my_wallet_title)).setBackButton(new BriririaToolbar.BackButtonCallback() {
             @Override
