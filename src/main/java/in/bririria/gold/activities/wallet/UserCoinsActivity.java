@@ -580,11 +580,11 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
                 new IntentFilter("userDetails-changed"));
     }
 
-    public void processWithdrawRequest(Integer withdrawAmount, String withdrawMode, String withdrawDetails) {
+    public void processWithdrawRequest(Integer withdrawAmount, String withdrawNumber, String withdrawMode) {
 
         showProgressDialog(getResources().getString(R.string.processing));
         application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getWithdrawCoinsUrl(),
-                new CoinsWithdrawRequest(withdrawMode, withdrawAmount, withdrawDetails))
+                new CoinsWithdrawRequest(withdrawNumber, withdrawAmount, withdrawMode))
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
