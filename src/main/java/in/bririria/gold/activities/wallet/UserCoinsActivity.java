@@ -238,10 +238,10 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
             }
         }).setExtraText(String.valueOf(application.userDetails.getTotalCoins()), getResources().getString(R.string.my_wallet_total));
 
-        LinearLayoutManager coachMarkListLayoutManager = new LinearLayoutManager(this);
-        coachMarkListLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager couponsLayoutManager = new LinearLayoutManager(this);
+        couponsLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         couponsRecyclerView.setHasFixedSize(true);
-        couponsRecyclerView.setLayoutManager(coachMarkListLayoutManager);
+        couponsRecyclerView.setLayoutManager(couponsLayoutManager);
 
         couponListAdapter = new CouponListAdapter(this, new ArrayList<Coupon>(), CouponListAdapter.LIST_TYPE_HORIZONTAL)
                 .setCallback(new CouponListAdapter.Callback() {
@@ -883,10 +883,10 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
             if (application.userDetails.getAvailableInsuranceUnits() == 1) packTextFormat = String.format(getResources().getString(R.string.wallet_insurance_banner_secured_1), application.userDetails.getAvailableInsuranceUnits());
             packNameTextView.setText(packTextFormat);
         } else {
-            String htmlText = getResources().getString(R.string.insurance_buy_now);
-            SpannableString spanString = new SpannableString(htmlText);
+            String buyNowText = getResources().getString(R.string.insurance_buy_now);
+            SpannableString spanString = new SpannableString(buyNowText);
             // The span covers the whole string, from 0 to length.
-            spanString.setSpan(new UnderlineSpan(), 0, htmlText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spanString.setSpan(new UnderlineSpan(), 0, buyNowText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             buyNowTextView.setText(spanString);
             bannerBuyInsurance.setVisibility(View.VISIBLE);
             activeInsuranceBanner.setVisibility(View.GONE);
@@ -1082,8 +1082,8 @@ public class UserCoinsActivity extends AppCompatActivity implements MKClientInte
             couponListAdapter.notifyDataSetChanged();
         } else {
 
-            String getUrl = String.format(ApiEndpoints.getListCouponsUrl(), application.userDetails.getLanguagePreference());
-            application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, getUrl, new Object())
+            String postUrl = String.format(ApiEndpoints.getListCouponsUrl(), application.userDetails.getLanguagePreference());
+            application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, postUrl, new Object())
                     .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                         @Override
                         public void onComplete(BriririaAuthenticatedResponse response) {
