@@ -54,7 +54,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
 
         application = (BriririaApplication)getApplicationContext();
 
-        briririaToolbar = (BriririaToolbar) findViewById(R.id.ztoolbar);
+        briririaToolbar = findViewById(R.id.ztoolbar);
         briririaToolbar
                 .setZInnerToolbar(getResources().getString(R.string.view_questions_title))
                 .setBackButton(new BriririaToolbar.BackButtonCallback() {
@@ -69,8 +69,8 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
         // string concatenation produces the literal text null.
         status = getIntent().getStringExtra("QuestionStatus");
 
-        questionsRecyclerView = (RecyclerView)findViewById(R.id.questionsRecyclerView);
-        nothingToShowRelativeLayout = (RelativeLayout)findViewById(R.id.nothingToShowRelativeLayout);
+        questionsRecyclerView = findViewById(R.id.questionsRecyclerView);
+        nothingToShowRelativeLayout = findViewById(R.id.nothingToShowRelativeLayout);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(RecyclerView.VERTICAL);
@@ -100,7 +100,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
         String urlToUse = ApiEndpoints.getQuestionFactoryListQuestionsUrl() + "?status=" + status;
         application.briririaAuth.makeRequest(
                 QuestionFactoryListQuestionsActivity.this,
-                2,
+                BriririaAuthenticatedRequest.HTTP_GET,
                 urlToUse,
                 null
         )
@@ -209,7 +209,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
                         } else {
                             // If topics fail to load, questions are never requested. Confirming
                             // the dialog leaves the screen.
-                            new CustomDialog(QuestionFactoryListQuestionsActivity.this, 1)
+                            new CustomDialog(QuestionFactoryListQuestionsActivity.this, CustomDialog.ERROR_TYPE)
                                     .setTitleText(getResources().getString(R.string.error))
                                     .setContentText(getResources().getString(R.string.error_occurred_loading))
                                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -253,7 +253,7 @@ public class QuestionFactoryListQuestionsActivity extends AppCompatActivity {
      * with cancelDialog first.
      */
     void showDialog(String message) {
-        dialog = new CustomDialog(QuestionFactoryListQuestionsActivity.this, 5);
+        dialog = new CustomDialog(QuestionFactoryListQuestionsActivity.this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         // The dialog cannot be cancelled, so the user cannot dismiss it while the request is in
         // flight.

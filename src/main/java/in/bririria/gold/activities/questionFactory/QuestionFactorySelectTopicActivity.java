@@ -56,7 +56,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
 
         application = (BriririaApplication)getApplicationContext();
 
-        briririaToolbar = (BriririaToolbar) findViewById(R.id.ztoolbar);
+        briririaToolbar = findViewById(R.id.ztoolbar);
         briririaToolbar
                 .setZInnerToolbar(getResources().getString(R.string.add_question_title))
                 .setBackButton(new BriririaToolbar.BackButtonCallback() {
@@ -66,7 +66,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
                     }
                 });
 
-        closeIcon = (ImageView)findViewById(R.id.close_topics);
+        closeIcon = findViewById(R.id.close_topics);
 
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
             }
         });
 
-        topicsRecyclerView = (RecyclerView)findViewById(R.id.topicsRecyclerView);
+        topicsRecyclerView = findViewById(R.id.topicsRecyclerView);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(RecyclerView.VERTICAL);
@@ -90,7 +90,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
 
         fetchTopics();
 
-        searchTextView = (EditText)findViewById(R.id.searchTextView);
+        searchTextView = findViewById(R.id.searchTextView);
         searchTextView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -102,7 +102,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
                 // Empty search text restores the full list itself rather than a filtered copy of
                 // it.
                 if(s.length() > 0) {
-                    topicsAdapter.topics = updateFilteredTopics(searchTextView.getText().toString());
+                    topicsAdapter.topics = filterTopics(searchTextView.getText().toString());
                     topicsAdapter.notifyDataSetChanged();
                 } else {
                     topicsAdapter.topics = topics;
@@ -160,7 +160,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
                             });
                         } else {
                             cancelDialog();
-                            new CustomDialog(QuestionFactorySelectTopicActivity.this, 1)
+                            new CustomDialog(QuestionFactorySelectTopicActivity.this, CustomDialog.ERROR_TYPE)
                                     .setTitleText(getResources().getString(R.string.error))
                                     .setContentText(getResources().getString(R.string.error_occurred_loading))
                                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -205,7 +205,7 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
      * Overwrites the tracked dialog, so callers cancel the previous one first.
      */
     void showDialog(String message) {
-        dialog = new CustomDialog(QuestionFactorySelectTopicActivity.this, 5);
+        dialog = new CustomDialog(QuestionFactorySelectTopicActivity.this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         dialog.setCancelable(false);
         dialog.show();
@@ -225,11 +225,11 @@ public class QuestionFactorySelectTopicActivity extends AppCompatActivity {
      * Returns a new list of topics whose name contains the search text, ignoring case. For
      * example, "his" matches "History". The field topics is never modified.
      */
-    private ArrayList<QuestionFactoryTopicsResponse.Topic> updateFilteredTopics(String string) {
+    private ArrayList<QuestionFactoryTopicsResponse.Topic> filterTopics(String searchText) {
         ArrayList<QuestionFactoryTopicsResponse.Topic> filteredTopics = new ArrayList<>();
         for(QuestionFactoryTopicsResponse.Topic topic: topics) {
             // Both sides are lowercased with the default locale before the substring check.
-            if(topic.name.toLowerCase().contains(string.toLowerCase())) {
+            if(topic.name.toLowerCase().contains(searchText.toLowerCase())) {
                 filteredTopics.add(topic);
             }
         }
