@@ -79,6 +79,7 @@ import in.bririria.gold.data.models.webSocket.InInitializedMessage;
 import in.bririria.gold.data.models.webSocket.InMessage;
 import in.bririria.gold.data.models.webSocket.InTournamentInfoMessage;
 import in.bririria.gold.data.models.webSocket.InTournamentQuestionMessage;
+import in.bririria.gold.data.models.webSocket.MethodTypes;
 import in.bririria.gold.data.models.webSocket.MiniTournamentOutAuthMessage;
 import in.bririria.gold.data.models.webSocket.OutAnswerMessage;
 import in.bririria.gold.data.models.webSocket.OutMessage;
@@ -1660,7 +1661,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                         handler.postDelayed(gameplayWSPingTimeoutRunnable, gameplayWSPingTimeout);
                         InMessage inMessage = new Gson().fromJson(text, InMessage.class);
                         switch (inMessage.method) {
-                            case 1:   // Initialized
+                            case MethodTypes.INITIALIZED:   // Initialized
                                 try {
                                     InInitializedMessage initializedMessage = inMessage.getData(InInitializedMessage.class);
                                     // The server may replace the heartbeat intervals. Zero or
@@ -1682,7 +1683,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                                         public void onComplete(boolean success, String refreshedToken) {
                                             if (gameplayWS != null) {
                                                 if (success) {
-                                                    gameplayWS.sendText(new Gson().toJson(new OutMessage(2, new MiniTournamentOutAuthMessage(refreshedToken, tournamentId, application.userDetails.getLanguagePreference()))));
+                                                    gameplayWS.sendText(new Gson().toJson(new OutMessage(MethodTypes.AUTH, new MiniTournamentOutAuthMessage(refreshedToken, tournamentId, application.userDetails.getLanguagePreference()))));
                                                 } else {
                                                     gameplayWS.disconnect(4002);
                                                 }
@@ -1694,7 +1695,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 3:   // In-tournament info
+                            case MethodTypes.TOURNAMENT_INFO:   // In-tournament info
                                 try {
                                     final InTournamentInfoMessage tournamentInfoMessage = inMessage.getData(InTournamentInfoMessage.class);
                                     runOnUiThread(new Runnable() {
@@ -1713,7 +1714,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 4:   // Tournament Question
+                            case MethodTypes.TOURNAMENT_QUESTION:   // Tournament Question
                                 try {
                                     final InTournamentQuestionMessage tq = inMessage.getData(InTournamentQuestionMessage.class);
                                     runOnUiThread(new Runnable() {
@@ -1736,7 +1737,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 5:   // Start Tournament
+                            case MethodTypes.TOURNAMENT_START:   // Start Tournament
                                 try {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -1759,7 +1760,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 6:   // End Tournament
+                            case MethodTypes.TOURNAMENT_FINISHED:   // End Tournament
                                 try {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -1872,7 +1873,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                         handler.postDelayed(realtimeWSPingTimeoutRunnable, realtimeWSPingTimeout);
                         InMessage inMessage = new Gson().fromJson(text, InMessage.class);
                         switch (inMessage.method) {
-                            case 1:   // Initialized
+                            case MethodTypes.INITIALIZED:   // Initialized
                                 try {
                                     InInitializedMessage initializedMessage = inMessage.getData(InInitializedMessage.class);
                                     if (initializedMessage.preferredClientPingTimeout > 0) {
@@ -1886,7 +1887,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                                         public void onComplete(boolean success, String refreshedToken) {
                                             if (realtimeWS != null) {
                                                 if (success) {
-                                                    realtimeWS.sendText(new Gson().toJson(new OutMessage(2, new MiniTournamentOutAuthMessage(refreshedToken, tournamentId, application.userDetails.getLanguagePreference()))));
+                                                    realtimeWS.sendText(new Gson().toJson(new OutMessage(MethodTypes.AUTH, new MiniTournamentOutAuthMessage(refreshedToken, tournamentId, application.userDetails.getLanguagePreference()))));
                                                 } else {
                                                     realtimeWS.disconnect(4002);
                                                 }
@@ -1898,7 +1899,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 3:   // In-tournament info
+                            case MethodTypes.TOURNAMENT_INFO:   // In-tournament info
                                 try {
                                     final InTournamentInfoMessage tournamentInfoMessage = inMessage.getData(InTournamentInfoMessage.class);
                                     runOnUiThread(new Runnable() {
@@ -1992,7 +1993,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
         questionView.stopMediaPlayer();
         if (gameplayWS != null) {
             questionErrorCode = questionView.questionErrorCode;
-            gameplayWS.sendText(new Gson().toJson(new OutMessage(7, new OutAnswerMessage(questionIndex, answer, false, (System.currentTimeMillis() - lastReadTime), questionErrorCode))));
+            gameplayWS.sendText(new Gson().toJson(new OutMessage(MethodTypes.TOURNAMENT_ANSWER, new OutAnswerMessage(questionIndex, answer, false, (System.currentTimeMillis() - lastReadTime), questionErrorCode))));
             // questionIndex is zero-based: with 10 questions, index 9 is the last. After the last
             // answer play is finished locally and the socket closes with 4007.
             if (questionIndex + 1 == tournament.getNumQuestions()) {
@@ -2018,7 +2019,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
         tournamentQuestionsCountdownView.setOnCountdownEndListener(null);
         if (gameplayWS != null) {
             questionErrorCode = questionView.questionErrorCode;
-            gameplayWS.sendText(new Gson().toJson(new OutMessage(7, new OutAnswerMessage(questionIndex, 1, true, (System.currentTimeMillis() - lastReadTime), questionErrorCode))));
+            gameplayWS.sendText(new Gson().toJson(new OutMessage(MethodTypes.TOURNAMENT_ANSWER, new OutAnswerMessage(questionIndex, 1, true, (System.currentTimeMillis() - lastReadTime), questionErrorCode))));
 
             if (questionIndex + 1 == tournament.getNumQuestions()) {
                 setTournamentFinished();

@@ -72,6 +72,7 @@ import in.bririria.gold.data.models.wallet.InsuranceResponse;
 import in.bririria.gold.data.models.webSocket.InInitializedMessage;
 import in.bririria.gold.data.models.webSocket.InMessage;
 import in.bririria.gold.data.models.webSocket.InTournamentQuestionMessage;
+import in.bririria.gold.data.models.webSocket.MethodTypes;
 import in.bririria.gold.data.models.webSocket.OnTournamentOutAuthMessage;
 import in.bririria.gold.data.models.webSocket.OutAnswerMessage;
 import in.bririria.gold.data.models.webSocket.OutMessage;
@@ -1599,7 +1600,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
 
                     // 1: initialized, 4: question, 6: attempt already played
                     switch (message.method) {
-                        case 1:
+                        case MethodTypes.INITIALIZED:
                             try {
                                 InInitializedMessage imessage = message.getData(InInitializedMessage.class);
 
@@ -1625,7 +1626,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
                                             if (success) {
                                                 gameplayWS.sendText(new Gson().toJson(
                                                         new OutMessage(
-                                                                2,
+                                                                MethodTypes.AUTH,
                                                                 new OnTournamentOutAuthMessage(
                                                                         accessToken,
                                                                         tournamentId,
@@ -1645,7 +1646,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
                             }
                             break;
 
-                        case 4:
+                        case MethodTypes.TOURNAMENT_QUESTION:
                             try {
                                 final InTournamentQuestionMessage msg = message.getData(InTournamentQuestionMessage.class);
                                 runOnUiThread(new Runnable() {
@@ -1663,7 +1664,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
                             }
                             break;
 
-                        case 6:
+                        case MethodTypes.TOURNAMENT_FINISHED:
                             try {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1831,7 +1832,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
             // for this question.
             gameplayWS.sendText(new Gson().toJson(
                     new OutMessage(
-                            7,
+                            MethodTypes.TOURNAMENT_ANSWER,
                             new OutAnswerMessage(
                                     questionIndex,
                                     selectedIndex,
@@ -1871,7 +1872,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
             // carries the same elapsed time and error code fields as a real answer.
             gameplayWS.sendText(new Gson().toJson(
                     new OutMessage(
-                            7,
+                            MethodTypes.TOURNAMENT_ANSWER,
                             new OutAnswerMessage(
                                     questionIndex,
                                     1,
