@@ -36,7 +36,7 @@ public class QuestionBaseObject {
                 .setQuestion(message.question)
                 .setQuestionMetadata(message.questionMetadata)
                 .setOptions(message.options)
-                .setOptionsMetadata2(message.optionsMetadata)
+                .setMessageOptionsMetadata(message.optionsMetadata)
                 .setIndex(message.index)
                 .setEncryptionKey(message.encryptionKey)
                 .setLeftPad(message.leftPad)
@@ -51,7 +51,7 @@ public class QuestionBaseObject {
                 .setQuestion(question.getQuestion())
                 .setQuestionMetadata(question.getQuestionMetadata())
                 .setOptions(question.getOptions())
-                .setOptionsMetadata1(question.getOptionsMetadata())
+                .setOptionsMetadata(question.getOptionsMetadata())
                 .setEncryptionKey(question.getEncryptionKey())
                 .setLeftPad(question.getLeftPad())
                 .create();
@@ -62,7 +62,7 @@ public class QuestionBaseObject {
                 .setQuestion(question.question)
                 .setQuestionMetadata(question.questionMetadata)
                 .setOptions(question.options)
-                .setOptionsMetadata1(question.optionsMetadata)
+                .setOptionsMetadata(question.optionsMetadata)
                 .setIndex(question.index)
                 .setEncryptionKey(question.encryptionKey)
                 .setLeftPad(question.leftPad)
@@ -108,10 +108,10 @@ public class QuestionBaseObject {
         }
 
         /**
-         * Takes already-converted Metadata as is. The 1 and 2 suffixes keep this apart from the
-         * message-type version, because both take an ArrayList and would clash after type erasure.
+         * Takes already-converted Metadata as is. It has its own name apart from the message-type
+         * version, because both take an ArrayList and would clash after type erasure.
          */
-        public QuestionBaseObjectBuilder setOptionsMetadata1(ArrayList<Metadata> optionsMetadata) {
+        public QuestionBaseObjectBuilder setOptionsMetadata(ArrayList<Metadata> optionsMetadata) {
             this.optionsMetadata = optionsMetadata;
             return this;
         }
@@ -120,7 +120,7 @@ public class QuestionBaseObject {
          * Null input leaves the field unchanged. Null elements stay null in their place, so each
          * entry keeps the position of its option.
          */
-        public QuestionBaseObjectBuilder setOptionsMetadata2(ArrayList<InTournamentQuestionMessage.Metadata> optionsMetadata) {
+        public QuestionBaseObjectBuilder setMessageOptionsMetadata(ArrayList<InTournamentQuestionMessage.Metadata> optionsMetadata) {
             if (optionsMetadata != null) {
                 this.optionsMetadata = new ArrayList<>();
                 for (InTournamentQuestionMessage.Metadata metadata: optionsMetadata) {
