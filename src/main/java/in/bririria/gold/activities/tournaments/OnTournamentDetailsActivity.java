@@ -129,7 +129,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
     ProgressBar tournamentDetailsCircularProgressBar;
     CountdownView tournamentDetailsCountdownView2;
     TextView timerLabelTextView;
-    TextView numOfAttemptsTextVeiw;
+    TextView numOfAttemptsTextView;
     TextView potSizeTextView;
     TextView numRegistrationsTextView;
     TextView tournamentStartInfoTextView;
@@ -281,7 +281,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
         numRegistrationsTextView = findViewById(R.id.numRegistrationsTextView);
         tournamentStartInfoTextView = findViewById(R.id.tournamentStartInfoTextView);
         potSizeTextView = findViewById(R.id.potSizeTextView);
-        numOfAttemptsTextVeiw = findViewById(R.id.numAttemptsTextView);
+        numOfAttemptsTextView = findViewById(R.id.numAttemptsTextView);
         timerLabelTextView = findViewById(R.id.tournamentTimerLabel);
         tournamentDetailsCountdownView2 = findViewById(R.id.tournamentDetailsCountdownView2);
         tournamentDetailsCircularProgressBar = findViewById(R.id.tournamentDetailsCircularProgressBar);
@@ -325,19 +325,19 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         // Set a custom view for each of the two tabs
-        View relisteTab = LayoutInflater.from(this).inflate(R.layout.tab_layout, null);
-        TextView reliveTextView = relisteTab.findViewById(R.id.title);
-        reliveTextView.setText(getResources().getString(R.string.prize_distribution));
-        BorderedLayout borderedLayout1 = relisteTab.findViewById(R.id.button_tab);
-        borderedLayout1.setLayoutColors(getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_button));
-        Objects.requireNonNull(tabLayout.getTabAt(0)).setCustomView(relisteTab);
+        View prizeTab = LayoutInflater.from(this).inflate(R.layout.tab_layout, null);
+        TextView prizeTabTextView = prizeTab.findViewById(R.id.title);
+        prizeTabTextView.setText(getResources().getString(R.string.prize_distribution));
+        BorderedLayout prizeTabButton = prizeTab.findViewById(R.id.button_tab);
+        prizeTabButton.setLayoutColors(getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_button));
+        Objects.requireNonNull(tabLayout.getTabAt(0)).setCustomView(prizeTab);
 
-        View onTab = LayoutInflater.from(this).inflate(R.layout.tab_layout, null);
-        TextView onTextView = onTab.findViewById(R.id.title);
-        onTextView.setText(getResources().getString(R.string.scores_n_ranks));
-        BorderedLayout borderedLayout2 = onTab.findViewById(R.id.button_tab);
-        borderedLayout2.setLayoutColors(getResources().getColor(R.color.transparent), getResources().getColor(R.color.transparent), getResources().getColor(R.color.transparent));
-        Objects.requireNonNull(tabLayout.getTabAt(1)).setCustomView(onTab);
+        View scoresTab = LayoutInflater.from(this).inflate(R.layout.tab_layout, null);
+        TextView scoresTabTextView = scoresTab.findViewById(R.id.title);
+        scoresTabTextView.setText(getResources().getString(R.string.scores_n_ranks));
+        BorderedLayout scoresTabButton = scoresTab.findViewById(R.id.button_tab);
+        scoresTabButton.setLayoutColors(getResources().getColor(R.color.transparent), getResources().getColor(R.color.transparent), getResources().getColor(R.color.transparent));
+        Objects.requireNonNull(tabLayout.getTabAt(1)).setCustomView(scoresTab);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -442,37 +442,36 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
         });
     }
 
-    public void configureCountDown(CountdownView countDown ,long tl) {
-        Boolean timerSetting = true;
-            if(tl > 86400000){
+    public void configureCountDown(CountdownView countDown ,long timeLeft) {
+            if(timeLeft > 86400000){
 //                More than a day left: show days and hours.
                 countDown.customTimeShow(true, true, false, false , false);
                 DynamicConfig dynamicConfig = new DynamicConfig.Builder()
                         .setSuffixDay("d")
                         .setSuffixHour("h")
-                        .setShowDay(timerSetting)
-                        .setShowHour(timerSetting)
+                        .setShowDay(true)
+                        .setShowHour(true)
                         .build();
                 countDown.dynamicShow(dynamicConfig);
 
             }
-            else if (tl <  86400000 && tl > 3600000 ){
+            else if (timeLeft <  86400000 && timeLeft > 3600000 ){
                 countDown.customTimeShow(false, true, true, false , false);
                 DynamicConfig dynamicConfig = new DynamicConfig.Builder()
                         .setSuffixHour("h")
                         .setSuffixMinute("m")
-                        .setShowHour(timerSetting)
-                        .setShowMinute(timerSetting)
+                        .setShowHour(true)
+                        .setShowMinute(true)
                         .build();
                 countDown.dynamicShow(dynamicConfig);
             }
-            else if( tl < 3600000){
+            else if( timeLeft < 3600000){
                 countDown.customTimeShow(false, false, true, true , false);
                 DynamicConfig dynamicConfig = new DynamicConfig.Builder()
                         .setSuffixMinute("m")
                         .setSuffixSecond("s")
-                        .setShowMinute(timerSetting)
-                        .setShowSecond(timerSetting)
+                        .setShowMinute(true)
+                        .setShowSecond(true)
                         .build();
                 countDown.dynamicShow(dynamicConfig);
             }
@@ -498,15 +497,15 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
             numRegistrationsTextView.setText(spanText);
         }
         if (tournament.getNumAttempts() > 0) {
-            numOfAttemptsTextVeiw.setVisibility(View.VISIBLE);
+            numOfAttemptsTextView.setVisibility(View.VISIBLE);
             String noOfAttempts =  tournament.getNumAttempts() > 1 ?
                     String.format(getResources().getString(R.string.no_of_attempts),
                             tournament.getNumAttempts()) :
                     String.format(getResources().getString(R.string.no_of_attempt),
                             tournament.getNumAttempts());
-            numOfAttemptsTextVeiw.setText(noOfAttempts);
+            numOfAttemptsTextView.setText(noOfAttempts);
         } else {
-            numOfAttemptsTextVeiw.setVisibility(View.GONE);
+            numOfAttemptsTextView.setVisibility(View.GONE);
         }
 
         String potSizeString = Functions.CoinsToRupeeString(potSize);
@@ -1602,14 +1601,14 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
                     switch (message.method) {
                         case MethodTypes.INITIALIZED:
                             try {
-                                InInitializedMessage imessage = message.getData(InInitializedMessage.class);
+                                InInitializedMessage initializedMessage = message.getData(InInitializedMessage.class);
 
-                                if (imessage.preferredClientPingTimeout > 0) {
-                                    gameplayWSPingTimeout = imessage.preferredClientPingTimeout;
+                                if (initializedMessage.preferredClientPingTimeout > 0) {
+                                    gameplayWSPingTimeout = initializedMessage.preferredClientPingTimeout;
                                 }
 
-                                if (imessage.preferredClientPongTimeout > 0) {
-                                    gameplayWSPongTimeout = imessage.preferredClientPongTimeout;
+                                if (initializedMessage.preferredClientPongTimeout > 0) {
+                                    gameplayWSPongTimeout = initializedMessage.preferredClientPongTimeout;
                                 }
 
                                 // The socket is authenticated with a freshly refreshed access
@@ -1800,7 +1799,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
                 }
         );
 
-        int curr_factor = msg.factor;
+        int factor = msg.factor;
 
         // Each question gets 10100 ms, which is 10 s plus 100 ms. When the countdown ends,
         // skipQuestion sends a skip for the question.
@@ -1817,7 +1816,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
             }
         });
 
-        factorTextView.setText(String.format("%sx", String.valueOf(curr_factor)));
+        factorTextView.setText(String.format("%sx", String.valueOf(factor)));
         // Uses the wall clock, not BriririaClock, because only the difference matters for the
         // response time sent with the answer.
         lastReadTime = System.currentTimeMillis();
