@@ -426,11 +426,11 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
         tabLayout.setupWithViewPager(pager);
 
         View view = LayoutInflater.from(this).inflate(R.layout.tab_layout, null);
-        TextView text = (TextView) view.findViewById(R.id.title);
+        TextView text = view.findViewById(R.id.title);
         text.setText(getResources().getString(R.string.prize_distribution));
         // The selection listener casts the whole custom view to BorderedLayout, so the root of
         // tab_layout must be that BorderedLayout.
-        BorderedLayout borderedLayout = (BorderedLayout) view.findViewById(R.id.button_tab);
+        BorderedLayout borderedLayout = view.findViewById(R.id.button_tab);
         borderedLayout.setLayoutColors(getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_button));
         Objects.requireNonNull(tabLayout.getTabAt(0)).setCustomView(view);
 
@@ -444,28 +444,28 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                View view1 = tab.getCustomView();
-                if (view1 != null) {
-                    BorderedLayout borderedLayout1 = (BorderedLayout) view1;
-                    borderedLayout1.setLayoutColors(getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_shadow));
+                View customView = tab.getCustomView();
+                if (customView != null) {
+                    BorderedLayout tabButton = (BorderedLayout) customView;
+                    tabButton.setLayoutColors(getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_shadow));
                 }
             }
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                View view1 = tab.getCustomView();
-                if (view1 != null) {
-                    BorderedLayout borderedLayout1 = (BorderedLayout) view1;
-                    borderedLayout1.setLayoutColors(getResources().getColor(R.color.transparent), getResources().getColor(R.color.transparent), getResources().getColor(R.color.transparent));
+                View customView = tab.getCustomView();
+                if (customView != null) {
+                    BorderedLayout tabButton = (BorderedLayout) customView;
+                    tabButton.setLayoutColors(getResources().getColor(R.color.transparent), getResources().getColor(R.color.transparent), getResources().getColor(R.color.transparent));
                 }
             }
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                View view1 = tab.getCustomView();
-                if (view1 != null) {
-                    BorderedLayout borderedLayout1 = (BorderedLayout) view1;
-                    borderedLayout1.setLayoutColors(getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_shadow));
+                View customView = tab.getCustomView();
+                if (customView != null) {
+                    BorderedLayout tabButton = (BorderedLayout) customView;
+                    tabButton.setLayoutColors(getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_button), getResources().getColor(R.color.relive_tournament_card_shadow));
                 }
             }
         });
@@ -568,35 +568,35 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
      * the lobby.
      */
     private void showDetails(Integer potSize) {
-        String tfee = (tournament.getEntryFee() > 0 ? Functions.CoinsToRupeeString(tournament.getEntryFee()) : getResources().getString(R.string.free));
+        String entryFee = (tournament.getEntryFee() > 0 ? Functions.CoinsToRupeeString(tournament.getEntryFee()) : getResources().getString(R.string.free));
         int start = 0;
-        String tplayers = String.valueOf(tournament.getNumRegistrations());
+        String numRegistrations = String.valueOf(tournament.getNumRegistrations());
         // A negative maximum means no cap, so only the count is shown.
         if (tournament.getMaxParticipants() < 0) {
-            numRegistrationsTextView.setText(tplayers);
+            numRegistrationsTextView.setText(numRegistrations);
         } else {
             // Example: 12 of 100 gives "12/100", with "/100" (characters 2 to 6) drawn at half
             // size.
-            start = tplayers.length();
-            tplayers += "/" + String.valueOf(tournament.getMaxParticipants());
-            SpannableString str = new SpannableString(tplayers);
-            str.setSpan(new RelativeSizeSpan(0.50f), start, tplayers.length(), 0);
-            str.setSpan(new RelativeSizeSpan(1f), 0, start, 0);
-            numRegistrationsTextView.setText(str);
+            start = numRegistrations.length();
+            numRegistrations += "/" + String.valueOf(tournament.getMaxParticipants());
+            SpannableString spanText = new SpannableString(numRegistrations);
+            spanText.setSpan(new RelativeSizeSpan(0.50f), start, numRegistrations.length(), 0);
+            spanText.setSpan(new RelativeSizeSpan(1f), 0, start, 0);
+            numRegistrationsTextView.setText(spanText);
         }
 
-        String tpot = Functions.CoinsToRupeeString(potSize);
-        feeTextView.setText(tfee);
-        potSizeTextView.setText(tpot);
+        String potSizeString = Functions.CoinsToRupeeString(potSize);
+        feeTextView.setText(entryFee);
+        potSizeTextView.setText(potSizeString);
         nameTextView.setText(tournament.getName());
-        String tTime = Functions.getDateTime(tournament.getStartTimeWithOffset());
-        String tMonth = Functions.getDateMonth(tournament.getStartTimeWithOffset());
-        String tDate = Functions.getDateDay(tournament.getStartTimeWithOffset());
-        String tAMPM = Functions.getDateAmPm(tournament.getStartTimeWithOffset());
-        timeTextView.setText(tTime);
-        monthTextView.setText(tMonth);
-        dateTextView.setText(tDate);
-        amPmTextView.setText(tAMPM);
+        String time = Functions.getDateTime(tournament.getStartTimeWithOffset());
+        String month = Functions.getDateMonth(tournament.getStartTimeWithOffset());
+        String date = Functions.getDateDay(tournament.getStartTimeWithOffset());
+        String amPm = Functions.getDateAmPm(tournament.getStartTimeWithOffset());
+        timeTextView.setText(time);
+        monthTextView.setText(month);
+        dateTextView.setText(date);
+        amPmTextView.setText(amPm);
         if (!tournament.isDynamicPrizeDistribution()) {
             prizeDistributionFragment.updatePrizeDistribution(tournament.getPrizeDistribution(), potSize);
         } else {
@@ -996,8 +996,8 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
         // that size, and the view is laid out again at that size before drawing.
         layout.layout(0, 0, 0, 0);
         layout.measure(0, 0);
-        Bitmap fbmp = Bitmap.createBitmap(layout.getMeasuredWidth(), layout.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(fbmp);
+        Bitmap shareBitmap = Bitmap.createBitmap(layout.getMeasuredWidth(), layout.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shareBitmap);
         layout.layout(0, 0, layout.getMeasuredWidth(), layout.getMeasuredHeight());
         layout.draw(canvas);
         try {
@@ -1006,7 +1006,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
             // A fixed file name, so every share overwrites the previous image.
             File file = new File(folder + "/" + "shareImage.jpg");
             FileOutputStream fos = new FileOutputStream(file);
-            fbmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            shareBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
             File newFile = new File(getCacheDir(), "images");
             // The authority must match a declared FileProvider whose paths cover cache/images.
@@ -1077,10 +1077,10 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
             });
             View view = snackbar.getView();
             view.setBackgroundColor(ContextCompat.getColor(this, R.color.promo_banner_color_shadow));
-            TextView snack_bar = view.findViewById(R.id.snackbar_text);
-            snack_bar.setTextColor(Color.WHITE);
-            snack_bar.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            snack_bar.setTypeface(ResourcesCompat.getFont(this, R.font.volterounded_bold));
+            TextView snackbarText = view.findViewById(R.id.snackbar_text);
+            snackbarText.setTextColor(Color.WHITE);
+            snackbarText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+            snackbarText.setTypeface(ResourcesCompat.getFont(this, R.font.volterounded_bold));
             snackbar.show();
             snackBarShown = true;
         }
@@ -1716,7 +1716,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                                 break;
                             case MethodTypes.TOURNAMENT_QUESTION:   // Tournament Question
                                 try {
-                                    final InTournamentQuestionMessage tq = inMessage.getData(InTournamentQuestionMessage.class);
+                                    final InTournamentQuestionMessage questionMessage = inMessage.getData(InTournamentQuestionMessage.class);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1728,7 +1728,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                                             questionRelativeLayout.setVisibility(View.VISIBLE);
                                             hideTournamentStartRelativeLayout();
                                             preventScreenOverlay(true);
-                                            loadQuestion(tq);
+                                            loadQuestion(questionMessage);
                                         }
                                     });
 
@@ -1959,16 +1959,16 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
      * Shows a question with its multiplier and a countdown. An answer is submitted when an option
      * is picked; otherwise the question is skipped when time runs out.
      */
-    private void loadQuestion(final InTournamentQuestionMessage tq) {
-        questionIndex = tq.index;
-        questionView.loadQuestion(QuestionBaseObject.getQuestionObject(tq), String.format("%s.zip", tournamentId.toString()),
+    private void loadQuestion(final InTournamentQuestionMessage questionMessage) {
+        questionIndex = questionMessage.index;
+        questionView.loadQuestion(QuestionBaseObject.getQuestionObject(questionMessage), String.format("%s.zip", tournamentId.toString()),
                 tournament.getNumQuestions(), false, null, new QuestionView.OptionSelectedListener() {
                     @Override
                     public void onOptionSelected(int option) {
                         submitResponse(option);
                     }
                 });
-        int factor = tq.factor;
+        int factor = questionMessage.factor;
 
         // 10100 ms, just over 10 s. When it ends the question is sent as skipped.
         tournamentQuestionsCountdownView.start(10100);
