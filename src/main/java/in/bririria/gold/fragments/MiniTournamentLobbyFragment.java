@@ -159,8 +159,8 @@ public class MiniTournamentLobbyFragment extends Fragment {
                             // Cleared before refilling so a repeat response does not duplicate
                             // banners.
                             Globals.bannersArrayList.clear();
-                            for (BannerResponse.BannerEntry category : response.getBanners())
-                                Globals.bannersArrayList.add(category);
+                            for (BannerResponse.BannerEntry banner : response.getBanners())
+                                Globals.bannersArrayList.add(banner);
                             // Rebuilt so the banner row and padding appear even if tournaments
                             // loaded first.
                             populateTournaments();
@@ -288,15 +288,15 @@ public class MiniTournamentLobbyFragment extends Fragment {
         });
 
         /*Sort non started Tournaments by timings ascending order*/
-        int toExclude = 0;
+        int upcomingCount = 0;
         for (MiniTournamentMin m : tournamentArrayList) {
             if (m.getStartTimeWithOffset() > BriririaClock.getCurrentTimestamp())
-                ++toExclude;
+                ++upcomingCount;
         }
         // Puts upcoming ones soonest first, while started ones stay newest first. Example with
-        // now=100 and starts 90,150,120: descending gives 150,120,90, toExclude=2, and the result
-        // is 120,150,90.
-        Collections.sort(tournamentArrayList.subList(0, toExclude), new Comparator<MiniTournamentMin>() {
+        // now=100 and starts 90,150,120: descending gives 150,120,90, upcomingCount=2, and the
+        // result is 120,150,90.
+        Collections.sort(tournamentArrayList.subList(0, upcomingCount), new Comparator<MiniTournamentMin>() {
             public int compare(MiniTournamentMin o1, MiniTournamentMin o2) {
                 return o1.getStartTimeWithOffset().compareTo(o2.getStartTimeWithOffset());
             }
@@ -426,18 +426,18 @@ public class MiniTournamentLobbyFragment extends Fragment {
 
     private void showBackToTopIcon() {
         moveToTopImageView.setVisibility(View.VISIBLE);
-        Animation slideDown = AnimationUtils.loadAnimation(getContext(),
+        Animation fadeIn = AnimationUtils.loadAnimation(getContext(),
                 R.anim.scale_fade_in_animation);
 
-        moveToTopImageView.setAnimation(slideDown);
+        moveToTopImageView.setAnimation(fadeIn);
         moveToTopImageView.animate();
     }
 
     private void hideBackToTopIcon() {
-        Animation slideDown = AnimationUtils.loadAnimation(getContext(),
+        Animation fadeOut = AnimationUtils.loadAnimation(getContext(),
                 R.anim.scale_fade_out_animation);
 
-        moveToTopImageView.setAnimation(slideDown);
+        moveToTopImageView.setAnimation(fadeOut);
         moveToTopImageView.animate();
         // Set to GONE right after starting the fade-out animation.
         moveToTopImageView.setVisibility(View.GONE);

@@ -160,10 +160,10 @@ public class OnTournamentLobbyFragment extends Fragment {
     }
 
     private void getBannerDetails() {
-        String getBannerDetails = ApiEndpoints.getBannersUrl();
-        getBannerDetails = String.format(getBannerDetails, application.userDetails.getLanguagePreference());
+        String url = ApiEndpoints.getBannersUrl();
+        url = String.format(url, application.userDetails.getLanguagePreference());
 
-        application.briririaAuth.makeRequest(getActivity(), 2, getBannerDetails, null)
+        application.briririaAuth.makeRequest(getActivity(), 2, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -171,15 +171,15 @@ public class OnTournamentLobbyFragment extends Fragment {
                             Functions.restartApp(getActivity());
                         } else if (response.errorCode == BriririaAuthenticatedResponse.SUCCESS) {
                             try {
-                                BannerResponse getBannerResponse = new Gson().fromJson(response.response, BannerResponse.class);
-                                if (getBannerResponse.isSuccess()) {
+                                BannerResponse bannerResponse = new Gson().fromJson(response.response, BannerResponse.class);
+                                if (bannerResponse.isSuccess()) {
                                     Globals.bannersArrayList.clear();
-                                    for (BannerResponse.BannerEntry banner : getBannerResponse.getBanners()) {
+                                    for (BannerResponse.BannerEntry banner : bannerResponse.getBanners()) {
                                         Globals.bannersArrayList.add(banner);
                                     }
                                     populateTournaments();
                                 } else {
-                                    Toast.makeText(getActivity(), getBannerResponse.getError(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), bannerResponse.getError(), Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e) {
                             }
@@ -205,10 +205,10 @@ public class OnTournamentLobbyFragment extends Fragment {
         if (tournamentArrayList.size() == 0) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        String getTournamentDetails = ApiEndpoints.getOnTournamentLobbyUrl();
-        getTournamentDetails = String.format(getTournamentDetails, application.userDetails.getLanguagePreference());
+        String url = ApiEndpoints.getOnTournamentLobbyUrl();
+        url = String.format(url, application.userDetails.getLanguagePreference());
 
-        application.briririaAuth.makeRequest(getActivity(), 2, getTournamentDetails, null)
+        application.briririaAuth.makeRequest(getActivity(), 2, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -302,17 +302,17 @@ public class OnTournamentLobbyFragment extends Fragment {
             }
         });
 
-        int elementsToSkip = 0;
+        int openCount = 0;
         for (OnTournamentMin onTournament : tournamentArrayList) {
             if (onTournament.getRegistrationCloseTime() > BriririaClock.getCurrentTimestamp()) {
-                elementsToSkip++;
+                openCount++;
             }
         }
 
         // The subList view writes through to the backing list, so only the open prefix is
         // re-sorted ascending. Example: close times 30, 20, 10, 5 with now = 15 give a prefix of 2
         // and the order 20, 30, 10, 5.
-        Collections.sort(tournamentArrayList.subList(0, elementsToSkip), new Comparator<OnTournamentMin>() {
+        Collections.sort(tournamentArrayList.subList(0, openCount), new Comparator<OnTournamentMin>() {
             @Override
             public int compare(OnTournamentMin o1, OnTournamentMin o2) {
                 return Long.compare(o1.getRegistrationCloseTime(), o2.getRegistrationCloseTime());
@@ -445,14 +445,14 @@ public class OnTournamentLobbyFragment extends Fragment {
     //Back to top icon methods
     private void showBackToTopIcon() {
         moveToTopImageView.setVisibility(View.VISIBLE);
-        Animation zoom_in = AnimationUtils.loadAnimation(getContext(), R.anim.scale_fade_in_animation);
-        moveToTopImageView.setAnimation(zoom_in);
+        Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.scale_fade_in_animation);
+        moveToTopImageView.setAnimation(fadeIn);
         moveToTopImageView.animate();
     }
 
     private void hideBackToTopIcon() {
-        Animation hide = AnimationUtils.loadAnimation(getContext(), R.anim.scale_fade_out_animation);
-        moveToTopImageView.setAnimation(hide);
+        Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.scale_fade_out_animation);
+        moveToTopImageView.setAnimation(fadeOut);
         moveToTopImageView.animate();
         moveToTopImageView.setVisibility(View.GONE);
     }
