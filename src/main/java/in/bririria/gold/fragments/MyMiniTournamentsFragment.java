@@ -223,11 +223,11 @@ public class MyMiniTournamentsFragment extends Fragment {
             });
 
             int cnt = 0;
-            for (MiniTournamentMin gm : tournamentArrayList) {
+            for (MiniTournamentMin tournament : tournamentArrayList) {
                 // Uses strictly later than now, so a tournament starting at this exact moment
                 // counts as past. After the descending sort all future items sit at the front,
                 // which the sublist sort relies on.
-                if (gm.getStartTimeWithOffset() > BriririaClock.getCurrentTimestamp()) {
+                if (tournament.getStartTimeWithOffset() > BriririaClock.getCurrentTimestamp()) {
                     cnt++;
                 }
             }

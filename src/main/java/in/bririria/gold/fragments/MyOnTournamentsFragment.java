@@ -223,11 +223,11 @@ public class MyOnTournamentsFragment extends Fragment {
             });
 
             int cnt = 0;
-            for (OnTournamentMin gm : tournamentArrayList) {
+            for (OnTournamentMin tournament : tournamentArrayList) {
                 // Uses strictly later than now, so a registration closing at this exact moment
                 // counts as closed. After the descending sort all open items sit at the front,
                 // which the sublist sort relies on.
-                if (gm.getRegistrationCloseTime() > BriririaClock.getCurrentTimestamp()) {
+                if (tournament.getRegistrationCloseTime() > BriririaClock.getCurrentTimestamp()) {
                     cnt++;
                 }
             }

@@ -200,11 +200,11 @@ public class MiniTournamentReliveResultsActivity extends AppCompatActivity {
                             Functions.restartApp(MiniTournamentReliveResultsActivity.this);
                         else if (response.errorCode == BriririaAuthenticatedResponse.SUCCESS) {
                             try {
-                                MiniTournamentReliveRankResponse leaderboardResponse = (new Gson()).fromJson(response.response, MiniTournamentReliveRankResponse.class);
-                                if (leaderboardResponse.isSuccess())
-                                    yourRankTextView.setText(leaderboardResponse.getRank().toString());
+                                MiniTournamentReliveRankResponse rankResponse = (new Gson()).fromJson(response.response, MiniTournamentReliveRankResponse.class);
+                                if (rankResponse.isSuccess())
+                                    yourRankTextView.setText(rankResponse.getRank().toString());
                                 else
-                                    Toast.makeText(MiniTournamentReliveResultsActivity.this, leaderboardResponse.getError(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(MiniTournamentReliveResultsActivity.this, rankResponse.getError(), Toast.LENGTH_LONG).show();
 
                             } catch (Exception e) {
                                 Toast.makeText(MiniTournamentReliveResultsActivity.this, getResources().getString(R.string.tournament_relive_result_error_toast), Toast.LENGTH_LONG).show();

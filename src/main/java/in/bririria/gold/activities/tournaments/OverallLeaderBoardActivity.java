@@ -133,16 +133,16 @@ public class OverallLeaderBoardActivity extends AppCompatActivity {
         });
 
         // -1 is a start marker: the first entry always opens rank 1 unless its coins equal -1.
-        int lastIndex = -1;
+        int lastCoins = -1;
         int rank = 0;
 
         // Entries with equal coins share a rank
         for (LeaderboardResponse.LeaderboardEntry entry : leaderboardEntries) {
             // Dense ranking: ties share a rank and the next distinct value gets the next number.
             // For example, coins 90, 90, 70, 60 rank 1, 1, 2, 3.
-            if (entry.coinsEarned.intValue() != lastIndex) {
+            if (entry.coinsEarned.intValue() != lastCoins) {
                 rank += 1;
-                lastIndex = entry.coinsEarned;
+                lastCoins = entry.coinsEarned;
                 entry.rank = rank;
             } else {
                 entry.rank = rank;
