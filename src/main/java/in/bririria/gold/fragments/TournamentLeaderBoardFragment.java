@@ -227,11 +227,11 @@ public class TournamentLeaderBoardFragment extends Fragment {
         // Uses a 12-hour pattern in the default locale. Example: "07:30 PM".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a");
         String inputString = simpleDateFormat.format(((MiniTournament)tournamentObject).getTentativeResultTime()).toString();
-        SpannableString ss1=  new SpannableString(inputString);
+        SpannableString resultTimeText=  new SpannableString(inputString);
         // "hh:mm" is always 5 characters, so the 24dp span covers only the marker part, e.g. "
         // PM".
-        ss1.setSpan(new AbsoluteSizeSpan(24, true), 5, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        predictResultTextView.setText(ss1);
+        resultTimeText.setSpan(new AbsoluteSizeSpan(24, true), 5, resultTimeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        predictResultTextView.setText(resultTimeText);
     }
 
     public void showOnTournamentResultMessage() {

@@ -91,12 +91,12 @@ public class DemoResultsActivity extends AppCompatActivity implements View.OnCli
             maxScore += entry.factor * 1000;
             count++;
         }
-        String msg1 = "" + correct;
-        String msg2 = correct + "/" + count;
-        SpannableString ss1 = new SpannableString(msg2);
-        ss1.setSpan(new RelativeSizeSpan(1f), 0, msg1.length(), 0);
-        ss1.setSpan(new RelativeSizeSpan(0.7f), msg1.length(), ss1.length(), 0);
-        correctTextView.setText(ss1);
+        String correctText = "" + correct;
+        String correctOfCountText = correct + "/" + count;
+        SpannableString correctSpan = new SpannableString(correctOfCountText);
+        correctSpan.setSpan(new RelativeSizeSpan(1f), 0, correctText.length(), 0);
+        correctSpan.setSpan(new RelativeSizeSpan(0.7f), correctText.length(), correctSpan.length(), 0);
+        correctTextView.setText(correctSpan);
         responseTimeTextView.setText(String.valueOf(time));
         totalScoreTextView.setText(String.valueOf(score));
         setDemoResult(score, maxScore);

@@ -283,12 +283,12 @@ public class ScorecardActivity extends AppCompatActivity {
             }
             totalCount++;
         }
-        String total = String.valueOf(correctCount);
+        String correctText = String.valueOf(correctCount);
         // The correct count stays full size and "/total" is shrunk to 70%. For "7/10", "7" is
         // normal and "/10" is smaller.
         SpannableString span = new SpannableString(correctCount+"/"+totalCount);
-        span.setSpan(new RelativeSizeSpan(1f), 0, total.length(), 0);
-        span.setSpan(new RelativeSizeSpan(0.7f), total.length(), span.length(), 0);
+        span.setSpan(new RelativeSizeSpan(1f), 0, correctText.length(), 0);
+        span.setSpan(new RelativeSizeSpan(0.7f), correctText.length(), span.length(), 0);
         correctTextView.setText(span);
 
         totalScoreTextView.setText(String.valueOf(totalScore));
