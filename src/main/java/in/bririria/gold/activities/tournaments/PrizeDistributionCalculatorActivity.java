@@ -26,7 +26,6 @@ import in.bririria.gold.util.LocaleHelper;
 import in.bririria.gold.util.customviews.BorderedLayout;
 import in.bririria.gold.util.customviews.BriririaToolbar;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -78,13 +77,13 @@ public class PrizeDistributionCalculatorActivity extends AppCompatActivity {
         prizeDistributionRecyclerView.setHasFixedSize(true);
         prizeDistributionRecyclerView.setLayoutManager(manager);
 
-        String jsonObject = getIntent().getStringExtra("tournament");
+        String tournamentJson = getIntent().getStringExtra("tournament");
         tournamentType = getIntent().getStringExtra("tournamentType");
 
         // Only "mini-tournament" and "on-tournament" are handled. Missing JSON or any other type
         // closes the screen.
-        if(jsonObject != null && tournamentType.equals("mini-tournament")) {
-            miniTournament = new Gson().fromJson(jsonObject, MiniTournament.class);
+        if(tournamentJson != null && tournamentType.equals("mini-tournament")) {
+            miniTournament = new Gson().fromJson(tournamentJson, MiniTournament.class);
             headerTextView.setText(getResources().getString(R.string.prize_distribution_header_mini_tournament));
             numberEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -97,8 +96,8 @@ public class PrizeDistributionCalculatorActivity extends AppCompatActivity {
                     return false;
                 }
             });
-        } else if(jsonObject != null && tournamentType.equals("on-tournament")) {
-            onTournament = new Gson().fromJson(jsonObject, OnTournament.class);
+        } else if(tournamentJson != null && tournamentType.equals("on-tournament")) {
+            onTournament = new Gson().fromJson(tournamentJson, OnTournament.class);
             // Only on-tournament uses an attempts count, so its field and spacer are shown just
             // here.
             attemptsFieldLayout.setVisibility(View.VISIBLE);
@@ -182,7 +181,7 @@ public class PrizeDistributionCalculatorActivity extends AppCompatActivity {
         prizeDistributionRecyclerView.setAdapter(null);
         for(Integer rank : ranks){
             if(numberOfParticipants >= rank) {
-                PrizeDistributionAdapter adapter = new PrizeDistributionAdapter((ArrayList) miniTournament.getPrizeDistributions().get(rank), potSize, this);
+                PrizeDistributionAdapter adapter = new PrizeDistributionAdapter(miniTournament.getPrizeDistributions().get(rank), potSize, this);
                 prizeDistributionRecyclerView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 break;
@@ -243,7 +242,7 @@ public class PrizeDistributionCalculatorActivity extends AppCompatActivity {
         for(Integer rank : ranks){
             // The tier is chosen by participants, not attempts.
             if(numberOfParticipants >= rank) {
-                PrizeDistributionAdapter adapter = new PrizeDistributionAdapter((ArrayList) onTournament.getPrizeDistributions().get(rank), potSize, this);
+                PrizeDistributionAdapter adapter = new PrizeDistributionAdapter(onTournament.getPrizeDistributions().get(rank), potSize, this);
                 prizeDistributionRecyclerView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 break;
