@@ -77,11 +77,11 @@ public class PrizeDistributionFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        prizeDistributionRecyclerView = (RecyclerView) view.findViewById(R.id.prizeDistributionRecyclerView);
-        dynamicPrizeDistributionInfoRow = (LinearLayout) view.findViewById(R.id.dynamicPrizeDistributionInfoRow);
-        learnMoreButtonTextView = (TextView) view.findViewById(R.id.learnMoreButtonTextView);
-        scoreThresholdInfoRow = (LinearLayout) view.findViewById(R.id.scoreThresholdInfoRow);
-        scoreThresholdInfoTextView = (TextView) view.findViewById(R.id.scoreThresholdInfoTextView);
+        prizeDistributionRecyclerView = view.findViewById(R.id.prizeDistributionRecyclerView);
+        dynamicPrizeDistributionInfoRow = view.findViewById(R.id.dynamicPrizeDistributionInfoRow);
+        learnMoreButtonTextView = view.findViewById(R.id.learnMoreButtonTextView);
+        scoreThresholdInfoRow = view.findViewById(R.id.scoreThresholdInfoRow);
+        scoreThresholdInfoTextView = view.findViewById(R.id.scoreThresholdInfoTextView);
     }
 
     @Override

@@ -100,20 +100,20 @@ public class TournamentLeaderBoardFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // application is assigned again in onActivityCreated, with the same value.
         application = (BriririaApplication) getContext().getApplicationContext();
-        leaderBoardRecyclerView = (RecyclerView) view.findViewById(R.id.leaderBoardRecyclerView);
-        nothingToShowRelativeLayout = (RelativeLayout) view.findViewById(R.id.nothingToShowRelativeLayout);
-        nothingToShowTextView = (TextView) view.findViewById(R.id.nothingToShowTextView);
-        yourScoreTextView = (TextView) view.findViewById(R.id.yourScoreTextView);
-        yourRankTextView = (TextView) view.findViewById(R.id.yourRankTextView);
-        yourResultLayout = (RelativeLayout) view.findViewById(R.id.yourResultLayout);
-        yourAvatarImageView = (CircleImageView) view.findViewById(R.id.yourAvatarImageView);
-        predictResultTextView = (TextView) view.findViewById(R.id.predictResultTextView);
-        predictResultLabelTextView = (TextView) view.findViewById(R.id.predictResultLabelTextView);
-        predictResultLayout = (LinearLayout) view.findViewById(R.id.predictResultLayout);
-        knowMoreIcon = (ImageView) view.findViewById(R.id.know_more_icon);
-        knowMoreLayout = (LinearLayout) view.findViewById(R.id.know_more_layout);
-        callOutTextView = (TextView) view.findViewById(R.id.call_out_text);
-        callOutLayout = (RelativeLayout) view.findViewById(R.id.call_out_layout);
+        leaderBoardRecyclerView = view.findViewById(R.id.leaderBoardRecyclerView);
+        nothingToShowRelativeLayout = view.findViewById(R.id.nothingToShowRelativeLayout);
+        nothingToShowTextView = view.findViewById(R.id.nothingToShowTextView);
+        yourScoreTextView = view.findViewById(R.id.yourScoreTextView);
+        yourRankTextView = view.findViewById(R.id.yourRankTextView);
+        yourResultLayout = view.findViewById(R.id.yourResultLayout);
+        yourAvatarImageView = view.findViewById(R.id.yourAvatarImageView);
+        predictResultTextView = view.findViewById(R.id.predictResultTextView);
+        predictResultLabelTextView = view.findViewById(R.id.predictResultLabelTextView);
+        predictResultLayout = view.findViewById(R.id.predictResultLayout);
+        knowMoreIcon = view.findViewById(R.id.know_more_icon);
+        knowMoreLayout = view.findViewById(R.id.know_more_layout);
+        callOutTextView = view.findViewById(R.id.call_out_text);
+        callOutLayout = view.findViewById(R.id.call_out_layout);
     }
 
     @Override

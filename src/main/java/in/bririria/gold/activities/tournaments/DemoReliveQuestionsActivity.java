@@ -60,9 +60,9 @@ public class DemoReliveQuestionsActivity extends AppCompatActivity {
         questions = new Gson().fromJson(questionsJson, new TypeToken<ArrayList<MiniTournamentReliveQuestionsResponse.ReliveQuestion>>() {
         }.getType());
         application = (BriririaApplication) getApplicationContext();
-        questionView = (QuestionView) findViewById(R.id.questionView);
-        countDownView = (CountdownView) findViewById(R.id.countdownView);
-        factorTextView = (TextView) findViewById(R.id.factorTextView);
+        questionView = findViewById(R.id.questionView);
+        countDownView = findViewById(R.id.countdownView);
+        factorTextView = findViewById(R.id.factorTextView);
         updateUIForQuestion();
         scorecard = new ArrayList<ScorecardResponse.ScorecardEntry>();
     }

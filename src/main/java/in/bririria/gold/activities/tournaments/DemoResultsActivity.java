@@ -41,13 +41,13 @@ public class DemoResultsActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demo_results);
-        performanceTextView = (TextView) findViewById(R.id.performanceText);
-        performanceIconImageView = (ImageView) findViewById(R.id.performanceIcon);
-        messageTextView = (TextView) findViewById(R.id.messageTextView);
-        totalScoreTextView = (TextView) findViewById(R.id.totalScoreTextView);
-        correctTextView = (TextView) findViewById(R.id.correctTextView);
-        responseTimeTextView = (TextView) findViewById(R.id.responseTimeTextView);
-        headingText = (TextView) findViewById(R.id.dialog_text_1);
+        performanceTextView = findViewById(R.id.performanceText);
+        performanceIconImageView = findViewById(R.id.performanceIcon);
+        messageTextView = findViewById(R.id.messageTextView);
+        totalScoreTextView = findViewById(R.id.totalScoreTextView);
+        correctTextView = findViewById(R.id.correctTextView);
+        responseTimeTextView = findViewById(R.id.responseTimeTextView);
+        headingText = findViewById(R.id.dialog_text_1);
         buttonRetry = findViewById(R.id.retryButton);
         buttonScoreboard = findViewById(R.id.scoreboardButton);
         buttonPlayReal = findViewById(R.id.playRealButton);

@@ -66,7 +66,7 @@ public class MiniTournamentReliveResultsActivity extends AppCompatActivity {
         if (application.userDetails == null)
             Functions.restartApp(this);
 
-        briririaToolbar = (BriririaToolbar) findViewById(R.id.ztoolbar);
+        briririaToolbar = findViewById(R.id.ztoolbar);
         briririaToolbar.setZInnerToolbar(getResources().getString(R.string.tournament_relive_result_title)).setBackButton(new BriririaToolbar.BackButtonCallback() {
             @Override
             public void onBackButtonClick() {
@@ -74,15 +74,15 @@ public class MiniTournamentReliveResultsActivity extends AppCompatActivity {
             }
         });
 
-        leaderBoardRecyclerView = (RecyclerView) findViewById(R.id.leaderBoardRecyclerView);
-        yourScoreTextView = (TextView) findViewById(R.id.yourScoreTextView);
-        yourScoreHeaderTextView = (TextView) findViewById(R.id.yourScoreHeaderTextView);
-        recyclerViewHeader = (TextView) findViewById(R.id.recyclerViewHeader);
-        yourRankHeaderTextView = (TextView) findViewById(R.id.yourRankHeaderTextView);
-        yourRankTextView = (TextView) findViewById(R.id.yourRankTextView);
-        scorecardButton = (BorderedLayout) findViewById(R.id.scorecardButton);
-        reliveInfoTextView = (TextView) findViewById(R.id.reliveInfoTextView);
-        yourAvatarImageView = (CircleImageView)findViewById(R.id.yourAvatarImageView);
+        leaderBoardRecyclerView = findViewById(R.id.leaderBoardRecyclerView);
+        yourScoreTextView = findViewById(R.id.yourScoreTextView);
+        yourScoreHeaderTextView = findViewById(R.id.yourScoreHeaderTextView);
+        recyclerViewHeader = findViewById(R.id.recyclerViewHeader);
+        yourRankHeaderTextView = findViewById(R.id.yourRankHeaderTextView);
+        yourRankTextView = findViewById(R.id.yourRankTextView);
+        scorecardButton = findViewById(R.id.scorecardButton);
+        reliveInfoTextView = findViewById(R.id.reliveInfoTextView);
+        yourAvatarImageView = findViewById(R.id.yourAvatarImageView);
 
         // Missing extras fall back to 0. tournamentId is formatted into both request URLs, so a
         // launch without it requests tournament 0.

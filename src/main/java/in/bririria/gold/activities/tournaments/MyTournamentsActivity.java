@@ -46,7 +46,7 @@ public class MyTournamentsActivity extends AppCompatActivity implements MyMiniTo
         if (application.userDetails == null)
             Functions.restartApp(this);
 
-        briririaToolbar = (BriririaToolbar) findViewById(R.id.ztoolbar);
+        briririaToolbar = findViewById(R.id.ztoolbar);
         briririaToolbar.setZInnerToolbar(getResources().getString(R.string.my_tournaments_title));
         briririaToolbar.setBackButton(new BriririaToolbar.BackButtonCallback() {
             @Override
@@ -56,10 +56,10 @@ public class MyTournamentsActivity extends AppCompatActivity implements MyMiniTo
         });
 
         MyTournamentPagerAdapter myTournamentPagerAdapter = new MyTournamentPagerAdapter(getSupportFragmentManager());
-        pager = (CustomViewPager) findViewById(R.id.myTournamentPager);
+        pager = findViewById(R.id.myTournamentPager);
         pager.setAdapter(myTournamentPagerAdapter);
 
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottomNavigationView);
+        bottomNavigationView = findViewById(R.id.bottomNavigationView);
         bottomNavigationView.setCallback(new BottomNavigationView.BottomNavCallback() {
             @Override
             public void selectedTabIndex(int index) {

@@ -57,22 +57,22 @@ public class OverallLeaderBoardActivity extends AppCompatActivity {
         setContentView(R.layout.activity_overall_leader_board);
         application = (BriririaApplication) getApplicationContext();
 
-        topperLayout = (FrameLayout) findViewById(R.id.topperLayout);
+        topperLayout = findViewById(R.id.topperLayout);
 
-        userPos1ImageView = (CircleImageView) findViewById(R.id.positionOneImageView);
-        userPos1NameTV = (TextView) findViewById(R.id.positionOneTextView);
-        userPos1PrizeTV = (TextView) findViewById(R.id.positionOnePrizeTextView);
+        userPos1ImageView = findViewById(R.id.positionOneImageView);
+        userPos1NameTV = findViewById(R.id.positionOneTextView);
+        userPos1PrizeTV = findViewById(R.id.positionOnePrizeTextView);
 
-        userPos2ImageView = (CircleImageView) findViewById(R.id.positionSecondImageView);
-        userPos2NameTV = (TextView) findViewById(R.id.positionSecondTextView);
-        userPos2PrizeTV = (TextView) findViewById(R.id.positionSecondPrizeTextView);
+        userPos2ImageView = findViewById(R.id.positionSecondImageView);
+        userPos2NameTV = findViewById(R.id.positionSecondTextView);
+        userPos2PrizeTV = findViewById(R.id.positionSecondPrizeTextView);
 
-        userPos3ImageView = (CircleImageView) findViewById(R.id.positionThreeImageView);
-        userPos3NameTV = (TextView) findViewById(R.id.positionThreeTextView);
-        userPos3PrizeTV = (TextView) findViewById(R.id.positionThreePrizeTextView);
+        userPos3ImageView = findViewById(R.id.positionThreeImageView);
+        userPos3NameTV = findViewById(R.id.positionThreeTextView);
+        userPos3PrizeTV = findViewById(R.id.positionThreePrizeTextView);
 
 
-        briririaToolbar = (BriririaToolbar) findViewById(R.id.ztoolbar);
+        briririaToolbar = findViewById(R.id.ztoolbar);
         briririaToolbar.setZInnerToolbar(getResources().getString(R.string.leader_board_title)).setBackButton(new BriririaToolbar.BackButtonCallback() {
             @Override
             public void onBackButtonClick() {
@@ -80,7 +80,7 @@ public class OverallLeaderBoardActivity extends AppCompatActivity {
             }
         });
 
-        leaderBoardRecyclerView = (RecyclerView) findViewById(R.id.leaderBoardRecyclerView);
+        leaderBoardRecyclerView = findViewById(R.id.leaderBoardRecyclerView);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
