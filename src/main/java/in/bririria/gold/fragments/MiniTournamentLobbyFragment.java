@@ -146,7 +146,7 @@ public class MiniTournamentLobbyFragment extends Fragment {
 
     private void getBannerDetails() {
         String url = String.format(ApiEndpoints.getBannersUrl(), application.userDetails.getLanguagePreference());
-        BriririaAuthenticatedRequest banners = application.briririaAuth.makeRequest(getActivity(), 2, url, null);
+        BriririaAuthenticatedRequest banners = application.briririaAuth.makeRequest(getActivity(), BriririaAuthenticatedRequest.HTTP_GET, url, null);
         banners.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse authResponse) {
@@ -190,7 +190,7 @@ public class MiniTournamentLobbyFragment extends Fragment {
         if (tournamentArrayList.size() == 0)
             progressBar.setVisibility(View.VISIBLE);
         String url = String.format(ApiEndpoints.getMiniTournamentLobbyUrl(), application.userDetails.getLanguagePreference());
-        BriririaAuthenticatedRequest tournamentRequest = application.briririaAuth.makeRequest(getActivity(), 2, url, null);
+        BriririaAuthenticatedRequest tournamentRequest = application.briririaAuth.makeRequest(getActivity(), BriririaAuthenticatedRequest.HTTP_GET, url, null);
         tournamentRequest.setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse authResponse) {

@@ -139,7 +139,7 @@ public class MyMiniTournamentsFragment extends Fragment {
     }
 
     void showDialog(String message) {
-        dialog = new CustomDialog(mContext, 5);
+        dialog = new CustomDialog(mContext, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         dialog.setCancelable(false);
         dialog.show();
@@ -165,7 +165,7 @@ public class MyMiniTournamentsFragment extends Fragment {
         showDialog(getResources().getString(R.string.loading));
         String url = String.format(ApiEndpoints.getUserMiniTournamentsUrl(), application.userDetails.getLanguagePreference());
 
-        application.briririaAuth.makeRequest(mContext, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+        application.briririaAuth.makeRequest(mContext, BriririaAuthenticatedRequest.HTTP_GET, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
                 cancelDialog();

@@ -163,7 +163,7 @@ public class OnTournamentLobbyFragment extends Fragment {
         String url = ApiEndpoints.getBannersUrl();
         url = String.format(url, application.userDetails.getLanguagePreference());
 
-        application.briririaAuth.makeRequest(getActivity(), 2, url, null)
+        application.briririaAuth.makeRequest(getActivity(), BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -208,7 +208,7 @@ public class OnTournamentLobbyFragment extends Fragment {
         String url = ApiEndpoints.getOnTournamentLobbyUrl();
         url = String.format(url, application.userDetails.getLanguagePreference());
 
-        application.briririaAuth.makeRequest(getActivity(), 2, url, null)
+        application.briririaAuth.makeRequest(getActivity(), BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

@@ -109,7 +109,7 @@ public class BaseTournamentActivity extends AppCompatActivity {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!gpsEnabled) {
-            CustomDialog customDialog = new CustomDialog(this, 0)
+            CustomDialog customDialog = new CustomDialog(this, CustomDialog.NORMAL_TYPE)
                     .setTitle(getString(R.string.enable_gps_title))
                     .setContentText(getString(R.string.enable_gps_msg))
                     .setConfirmButton(getResources().getString(R.string.enable), new CustomDialog.Callback() {
@@ -161,7 +161,7 @@ public class BaseTournamentActivity extends AppCompatActivity {
                     // The address is sent to the server only when it is not blocked. Only the
                     // sign-in-required result is acted on.
                     if (!bannedAddressDetected) {
-                        application.briririaAuth.makeRequest(BaseTournamentActivity.this, 1, ApiEndpoints.getAddAddressesUrl(), address)
+                        application.briririaAuth.makeRequest(BaseTournamentActivity.this, BriririaAuthenticatedRequest.HTTP_POST, ApiEndpoints.getAddAddressesUrl(), address)
                                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                                     @Override
                                     public void onComplete(BriririaAuthenticatedResponse briririaAuthenticatedResponse) {
@@ -223,7 +223,7 @@ public class BaseTournamentActivity extends AppCompatActivity {
      * earlier dialog can no longer be dismissed here.
      */
     void showDialog(String text) {
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(text);
         dialog.setCancelable(false);
         dialog.show();

@@ -161,7 +161,7 @@ public class DemoReliveLobbyActivity extends AppCompatActivity {
         showDialog();
         // Argument order must match the endpoint template: language first, then tournament id.
         String url = String.format(ApiEndpoints.getMiniTournamentReliveQuestionsUrl(), application.userDetails.getLanguagePreference(), tournamentId.toString());
-        application.briririaAuth.makeRequest(this, 2, url, null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse briririaAuthenticatedResponse) {
@@ -196,7 +196,7 @@ public class DemoReliveLobbyActivity extends AppCompatActivity {
      */
     private void fetchDemoQuestions(){
         String url = String.format(ApiEndpoints.getDemoQuizUrl(), application.userDetails.getLanguagePreference(), demoTournamentTopic.toString());
-        application.briririaAuth.makeRequest(this, 2, url , null)
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url , null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse briririaAuthenticatedResponse) {

@@ -120,7 +120,7 @@ public class DemoReliveQuestionsActivity extends AppCompatActivity {
             finish();
         } else {
             try {
-                CustomDialog d = new CustomDialog(DemoReliveQuestionsActivity.this, 2);
+                CustomDialog d = new CustomDialog(DemoReliveQuestionsActivity.this, CustomDialog.SUCCESS_TYPE);
                 if (tournamentType.equals("relive"))
                     d.setContentText(getResources().getString(R.string.tournament_questions_dialog_message))
                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
@@ -150,7 +150,7 @@ public class DemoReliveQuestionsActivity extends AppCompatActivity {
     private void setReliveScoreAndNavigate() {
         showDialog(getResources().getString(R.string.loading));
         String endpoint = String.format(ApiEndpoints.getMiniTournamentReliveSetScoreUrl(), application.userDetails.getLanguagePreference(), tournamentId.toString());
-        application.briririaAuth.makeRequest(this, 1, endpoint, new MiniTournamentUpdateReliveScoreRequest(score)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, endpoint, new MiniTournamentUpdateReliveScoreRequest(score)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
                 cancelDialog();
@@ -279,7 +279,7 @@ public class DemoReliveQuestionsActivity extends AppCompatActivity {
     }
 
     void showDialog(String message) {
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         dialog.setCancelable(false);
         dialog.show();

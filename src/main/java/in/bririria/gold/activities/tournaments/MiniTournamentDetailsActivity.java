@@ -1136,7 +1136,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
 
         showDialog(getResources().getString(R.string.tournament_dialog_registering));
         String url = String.format(ApiEndpoints.getMiniTournamentRegistrationUrl(), application.userDetails.getLanguagePreference(), tournamentId.toString());
-        application.briririaAuth.makeRequest(this, 1, url, new TournamentRegistrationRequest(registrationCode, withTicket)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST, url, new TournamentRegistrationRequest(registrationCode, withTicket)).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
                 cancelDialog();
@@ -1196,7 +1196,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                             application.userDetails.incrementBonusCoins(tournamentRegistrationResponse.getDeductions().getBonusCoins());
                             application.userDetails.incrementTickets(tournamentRegistrationResponse.getDeductions().getTickets());
 
-                            CustomDialog customDialog = new CustomDialog(MiniTournamentDetailsActivity.this, 2)
+                            CustomDialog customDialog = new CustomDialog(MiniTournamentDetailsActivity.this, CustomDialog.SUCCESS_TYPE)
                                     .setTitleText(getResources().getString(R.string.success))
                                     .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                                         @Override
@@ -1243,7 +1243,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
 
     public void showErrorDialog(String title, String text, String buttonText, CustomDialog.Callback callback) {
         if (isFinishing() || isDestroyed()) return;
-        new CustomDialog(this, 1)
+        new CustomDialog(this, CustomDialog.ERROR_TYPE)
                 .setTitle(title)
                 .setContentText(text)
                 .setConfirmButton(buttonText, callback)
@@ -1306,7 +1306,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
      */
     @Override
     void showDialog(String message) {
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(message);
         dialog.setCancelable(false);
         dialog.show();
@@ -1393,7 +1393,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
             // the cache and do not start parallel requests.
             Globals.userStatusCache.get(tournamentId).lastUpdatedOn = BriririaClock.getCurrentTimestamp();
             String url = String.format(ApiEndpoints.getMiniTournamentUserStatusUrl(), application.userDetails.getLanguagePreference(), tournamentId.toString());
-            application.briririaAuth.makeRequest(this, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+            application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                 @Override
                 public void onComplete(BriririaAuthenticatedResponse response) {
                     if (response.errorCode == BriririaAuthenticatedResponse.ERROR_GOOGLE_SIGN_IN_REQUIRED) {
@@ -1470,7 +1470,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
             Globals.leaderboardCache.get(tournamentId).lastUpdatedOn = BriririaClock.getCurrentTimestamp();
 
             String url = String.format(ApiEndpoints.getMiniTournamentLeaderboardUrl(), application.userDetails.getLanguagePreference(), tournamentId.toString());
-            application.briririaAuth.makeRequest(this, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+            application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                 @Override
                 public void onComplete(BriririaAuthenticatedResponse response) {
                     if (response.errorCode == BriririaAuthenticatedResponse.ERROR_GOOGLE_SIGN_IN_REQUIRED) {
@@ -1503,7 +1503,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
      */
     private void loadTournament() {
         String url = String.format(ApiEndpoints.getMiniTournamentDetailsUrl(), application.userDetails.getLanguagePreference(), String.valueOf(tournamentId));
-        application.briririaAuth.makeRequest(this, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
                 cancelDialog();
@@ -2052,7 +2052,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
             gameplayWS.disconnect(4007);
         }
 
-        CustomDialog customDialog = new CustomDialog(this, 2)
+        CustomDialog customDialog = new CustomDialog(this, CustomDialog.SUCCESS_TYPE)
                 .setContentText(getResources().getString(R.string.tournament_thank_user))
                 .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                     @Override
@@ -2322,7 +2322,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
     public void getInsurancePacks() {
         showDialog(getResources().getString(R.string.loading));
         String url = String.format(ApiEndpoints.getListInsurancePacksUrl(), application.userDetails.getLanguagePreference());
-        application.briririaAuth.makeRequest(MiniTournamentDetailsActivity.this, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+        application.briririaAuth.makeRequest(MiniTournamentDetailsActivity.this, BriririaAuthenticatedRequest.HTTP_GET, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
             @Override
             public void onComplete(BriririaAuthenticatedResponse response) {
                 MiniTournamentDetailsActivity.this.cancelDialog();
@@ -2383,7 +2383,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
         showDialog(getResources().getString(R.string.processing));
         String url = String.format(ApiEndpoints.getPurchaseInsurancePackUrl(),
                 application.userDetails.getLanguagePreference(), selectedISP.getCode());
-        application.briririaAuth.makeRequest(MiniTournamentDetailsActivity.this, 1,
+        application.briririaAuth.makeRequest(MiniTournamentDetailsActivity.this, BriririaAuthenticatedRequest.HTTP_POST,
                 url, new Object()).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
 
             @Override
@@ -2402,7 +2402,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
                             // reloading the profile.
                             application.userDetails.incrementInsuranceUnits(purchaseResponse.getData().totalUnits);
                             updateInsuranceLayout();
-                            new CustomDialog(MiniTournamentDetailsActivity.this, 4)
+                            new CustomDialog(MiniTournamentDetailsActivity.this, CustomDialog.CUSTOM_IMAGE_TYPE)
                                     .setTitle(getResources().getString(R.string.success))
                                     .setContentText(String.format(getResources().getString(R.string.insurance_bought_successfully), purchaseResponse.getData().getTotalUnits()))
                                     .setConfirmButton(getResources().getString(R.string.play), new CustomDialog.Callback() {
@@ -2436,7 +2436,7 @@ public class MiniTournamentDetailsActivity extends BaseTournamentActivity {
         if (tournament.isInsuranceApplicable() && !tournament.isResultProcessed()) {
             String url = ApiEndpoints.getHasInsuranceUrl();
 
-            application.briririaAuth.makeRequest(MiniTournamentDetailsActivity.this, 2, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
+            application.briririaAuth.makeRequest(MiniTournamentDetailsActivity.this, BriririaAuthenticatedRequest.HTTP_GET, url, null).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                 @Override
                 public void onComplete(BriririaAuthenticatedResponse response) {
                     if (response.errorCode == BriririaAuthenticatedResponse.ERROR_GOOGLE_SIGN_IN_REQUIRED) {

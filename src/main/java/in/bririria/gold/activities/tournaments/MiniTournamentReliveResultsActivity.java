@@ -141,7 +141,7 @@ public class MiniTournamentReliveResultsActivity extends AppCompatActivity {
                 tournamentId.toString());
 
         application.briririaAuth
-                .makeRequest(this, 2, url, null)
+                .makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {
@@ -192,7 +192,7 @@ public class MiniTournamentReliveResultsActivity extends AppCompatActivity {
                 tournamentId.toString());
 
         application.briririaAuth
-                .makeRequest(this, 2, url, null)
+                .makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

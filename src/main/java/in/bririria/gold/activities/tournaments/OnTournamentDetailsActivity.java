@@ -1112,7 +1112,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
         String url = String.format(ApiEndpoints.getOnTournamentRegistrationUrl(), application.userDetails.getLanguagePreference(), tournamentId.toString());
         // registrationCode is the field set by the last button click. It stays empty for
         // tournaments that have no code.
-        application.briririaAuth.makeRequest(this, 1,
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_POST,
                     url, new TournamentRegistrationRequest(registrationCode, useTicket))
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
@@ -1168,7 +1168,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
                                     application.userDetails.incrementBonusCoins(apiResponse.getDeductions().getBonusCoins());
                                     application.userDetails.incrementTickets(apiResponse.getDeductions().getTickets());
 
-                                    CustomDialog successDialog = new CustomDialog(OnTournamentDetailsActivity.this, 2)
+                                    CustomDialog successDialog = new CustomDialog(OnTournamentDetailsActivity.this, CustomDialog.SUCCESS_TYPE)
                                             .setTitleText(getResources().getString(R.string.success))
                                             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                                                 @Override
@@ -1233,7 +1233,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
         // Showing a dialog on a finishing or destroyed activity throws a window token error, so
         // nothing is shown then.
         if(!this.isFinishing() && !this.isDestroyed()) {
-            new CustomDialog(this, 1)
+            new CustomDialog(this, CustomDialog.ERROR_TYPE)
                     .setTitle(title)
                     .setContentText(message)
                     .setConfirmButton(btnText, callBack)
@@ -1313,7 +1313,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
 
     @Override
     void showDialog(String str) {
-        dialog = new CustomDialog(this, 5);
+        dialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(str);
         dialog.setCancelable(false);
         dialog.show();
@@ -1375,7 +1375,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
     private void loadUserStatus() {
         String url = String.format(ApiEndpoints.getOnTournamentUserStatusUrl(), application.userDetails.getLanguagePreference(), tournamentId.toString());
 
-        application.briririaAuth.makeRequest(this, 2,
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET,
                 url, null)
             .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                 @Override
@@ -1414,7 +1414,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
     private void loadLeaderboard() {
         String url = String.format(ApiEndpoints.getOnTournamentLeaderboardUrl(), application.userDetails.getLanguagePreference(), tournamentId.toString());
 
-        application.briririaAuth.makeRequest(this, 2,
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET,
                     url, null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
@@ -1450,7 +1450,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
     private void loadTournament() {
         String url = String.format(ApiEndpoints.getOnTournamentDetailsUrl(), application.userDetails.getLanguagePreference(), String.valueOf(tournamentId));
 
-        application.briririaAuth.makeRequest(this, 2,
+        application.briririaAuth.makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET,
                 url, null)
             .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                 @Override
@@ -1905,7 +1905,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
      * through onBackPressed. If the dialog cannot be shown, the screen goes back directly.
      */
     private void thankUserAndReturn() {
-        CustomDialog dialog = new CustomDialog(OnTournamentDetailsActivity.this, 2)
+        CustomDialog dialog = new CustomDialog(OnTournamentDetailsActivity.this, CustomDialog.SUCCESS_TYPE)
             .setContentText(getResources().getString(R.string.on_tournament_thank_user))
             .setConfirmButton(getResources().getString(R.string.ok), new CustomDialog.Callback() {
                 @Override
@@ -2178,7 +2178,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
         String url = String.format(ApiEndpoints.getListInsurancePacksUrl(), application.userDetails.getLanguagePreference());
         application.briririaAuth.makeRequest(
                 this,
-                2,
+                BriririaAuthenticatedRequest.HTTP_GET,
                 url,
                 null
         )
@@ -2243,7 +2243,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
 
         application.briririaAuth.makeRequest(
                 OnTournamentDetailsActivity.this,
-                1,
+                BriririaAuthenticatedRequest.HTTP_POST,
                 url,
                 new Object()
         ).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
@@ -2258,7 +2258,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
                                 if (apiResponse.isSuccess()) {
                                     application.userDetails.incrementInsuranceUnits(apiResponse.getData().totalUnits);
                                     updateInsuranceLayout();
-                                    new CustomDialog(OnTournamentDetailsActivity.this, 4)
+                                    new CustomDialog(OnTournamentDetailsActivity.this, CustomDialog.CUSTOM_IMAGE_TYPE)
                                             .setTitle(getResources().getString(R.string.success))
                                             .setContentText(String.format(getResources().getString(R.string.insurance_bought_successfully), apiResponse.getData().getTotalUnits()))
                                             .setConfirmButton(
@@ -2295,7 +2295,7 @@ public class OnTournamentDetailsActivity extends BaseTournamentActivity {
         if(!tournament.isInsuranceApplicable() || tournament.isResultProcessed()) return;
         application.briririaAuth.makeRequest(
                 this,
-                2,
+                BriririaAuthenticatedRequest.HTTP_GET,
                 ApiEndpoints.getHasInsuranceUrl(),
                 null
         ).setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {

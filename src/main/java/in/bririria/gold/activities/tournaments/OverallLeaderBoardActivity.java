@@ -93,7 +93,7 @@ public class OverallLeaderBoardActivity extends AppCompatActivity {
 
     private void getLeaderboard() {
         application.briririaAuth
-                .makeRequest(this, 2, ApiEndpoints.getLeaderboardUrl(), null)
+                .makeRequest(this, BriririaAuthenticatedRequest.HTTP_GET, ApiEndpoints.getLeaderboardUrl(), null)
                 .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                     @Override
                     public void onComplete(BriririaAuthenticatedResponse response) {

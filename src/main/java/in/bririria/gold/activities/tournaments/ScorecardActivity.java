@@ -214,7 +214,7 @@ public class ScorecardActivity extends AppCompatActivity {
         } else {
             url = String.format(ApiEndpoints.getMiniTournamentScorecardUrl(),application.userDetails.getLanguagePreference(), tournamentId.toString());
         }
-        application.briririaAuth.makeRequest(ScorecardActivity.this, 2, url, null)
+        application.briririaAuth.makeRequest(ScorecardActivity.this, BriririaAuthenticatedRequest.HTTP_GET, url, null)
                .setOnCompleteListener(new BriririaAuthenticatedRequest.OnCompleteListener() {
                    @Override
                    public void onComplete(BriririaAuthenticatedResponse response) {
@@ -313,7 +313,7 @@ public class ScorecardActivity extends AppCompatActivity {
     }
 
     void showDialog(String title){
-        dialog = new CustomDialog(this,5);
+        dialog = new CustomDialog(this,CustomDialog.PROGRESS_TYPE);
         dialog.setTitle(title);
         // Not cancelable, so the loading dialog stays until cancelDialog runs.
         dialog.setCancelable(false);
