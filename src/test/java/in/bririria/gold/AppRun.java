@@ -13,6 +13,8 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import com.google.gson.JsonObject;
@@ -42,6 +44,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -314,16 +317,31 @@ public class AppRun {
         }
     }
 
-    /** The device's time changed: the app measures the stand-in's clock again. */
+    /**
+     * The device's time changed: the app measures the stand-in's clock again. Returns once the sync
+     * that this change started has ended and its skew broadcast has been handled; the clock's queue
+     * sends its requests one after another, so any sync started before it has ended too.
+     */
     public void syncClock() {
+        RequestQueue clockQueue = ReflectionHelpers.getStaticField(BriririaClock.class, "requestQueue");
+        // Each sync queues one request five times: how many of its sends are still to finish.
+        Map<Request<?>, Integer> unfinished = new ConcurrentHashMap<>();
+        RequestQueue.RequestEventListener counter = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) unfinished.merge(request, 1, Integer::sum);
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) unfinished.computeIfPresent(request, (sent, left) -> left - 1);
+        };
+        clockQueue.addRequestEventListener(counter);
         long asked = System.currentTimeMillis();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
         // The stand-in's clock stands still while the device's runs on: measured since asked, the
         // app is ahead by no more than the time gone by since then.
         await("clock", () -> {
             long ahead = BriririaClock.getCurrentTimestamp() - server.now();
-            return ahead > -250 && ahead < System.currentTimeMillis() - asked + 250;
+            return !unfinished.isEmpty() && unfinished.values().stream().allMatch(left -> left == 0)
+                    && ahead > -250 && ahead < System.currentTimeMillis() - asked + 250;
         });
+        clockQueue.removeRequestEventListener(counter);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
