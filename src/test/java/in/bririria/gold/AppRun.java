@@ -333,7 +333,6 @@ public class AppRun {
         clockQueue.addRequestEventListener(counter);
         long asked = System.currentTimeMillis();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
         // The stand-in's clock stands still while the device's runs on: measured since asked, the
         // app is ahead by no more than the time gone by since then.
         await("clock", () -> {
